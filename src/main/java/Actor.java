@@ -246,11 +246,11 @@ public abstract class Actor
 
     public final void updateFrame()
     {
-        int bounds = animSet.frameAt(animIndex, frameIndex);
+        int bounds = animSet.getTileIndex(animIndex, frameIndex);
         int[] rect = new int[4];
         // Box kind 1 fills the hit box and kind 2 fills the solid box, both for the current frame
         // before it advances.
-        animSet.getBox(rect, bounds, 1, state);
+        animSet.fillTransformedCoords(rect, bounds, 1, state);
         hitLeft = rect[0];
         hitTop = rect[1];
         hitRight = rect[2];
@@ -258,8 +258,8 @@ public abstract class Actor
         hitWidth = hitRight - hitLeft;
         hitHeight = hitBottom - hitTop;
 
-        bounds = animSet.frameAt(animIndex, frameIndex);
-        animSet.getBox(rect, bounds, 2, state);
+        bounds = animSet.getTileIndex(animIndex, frameIndex);
+        animSet.fillTransformedCoords(rect, bounds, 2, state);
         solidLeft = rect[0];
         solidTop = rect[1];
         solidRight = rect[2];
@@ -271,7 +271,7 @@ public abstract class Actor
         // range for the current animation.
         if (GameScreen.screenState == 80)
         {
-            if (frameIndex >= animSet.animFrames[animIndex].length)
+            if (frameIndex >= animSet.tileMap[animIndex].length)
             {
                 frameIndex = 0;
             }
@@ -279,7 +279,7 @@ public abstract class Actor
         else
         {
             frameIndex = (byte)(frameIndex + 1);
-            if (frameIndex >= animSet.animFrames[animIndex].length)
+            if (frameIndex >= animSet.tileMap[animIndex].length)
             {
                 frameIndex = 0;
             }
@@ -763,17 +763,17 @@ public abstract class Actor
                     {
                         // Only actors with type below 5 trigger tile 7. The hit goes to the player
                         // and depends on this actor's facing and drawWidth, not the player's.
-                        // canBeHit is cleared so repeated checks in the same walk loop hit only
+                        // ready is cleared so repeated checks in the same walk loop hit only
                         // once.
-                        if (tile == 7 && type < 5 && GameScreen.player.canBeHit)
+                        if (tile == 7 && type < 5 && GameScreen.player.ready)
                         {
                             if (facingRight)
                             {
-                                GameScreen.player.changeState((byte)21);
+                                GameScreen.player.setState((byte)21);
                             }
                             else
                             {
-                                GameScreen.player.changeState((byte)20);
+                                GameScreen.player.setState((byte)20);
                             }
                             GameScreen.player.drawWidth = (short)(drawWidth - 100);
                             if (GameScreen.player.drawWidth <= 0)
@@ -781,7 +781,7 @@ public abstract class Actor
                                 GameScreen.player.drawWidth = 0;
                             }
                             spawnEffect(worldX, worldY - 20, state, (byte)0);
-                            GameScreen.player.canBeHit = false;
+                            GameScreen.player.ready = false;
                         }
                         // contactTile is 5 when the player is at or left of the tile and facing
                         // left. It is 6 when the player is at least 16 px past the tile's left
@@ -905,8 +905,8 @@ public abstract class Actor
         Enumeration e = GameScreen.enemies.elements();
         while (e.hasMoreElements())
         {
-            // Every element of the enemies list must be an Npc, or this cast throws.
-            Npc obj = (Npc)e.nextElement();
+            // Every element of the enemies list must be an Element, or this cast throws.
+            Element obj = (Element)e.nextElement();
             if (obj instanceof Enemy)
             {
                 Enemy enemy = (Enemy)obj;

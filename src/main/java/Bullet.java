@@ -1,6 +1,6 @@
 import java.util.Enumeration;
 
-import com.game.engine.gfx.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Projectile position is held in fixed point with 10 fractional bits, and kind3 selects its
@@ -150,7 +150,7 @@ public final class Bullet extends Actor {
         return false;
     }
 
-    private boolean overlapsEnemy(Npc enemy) {
+    private boolean overlapsEnemy(Element enemy) {
         // Uses the pixel part of the fixed-point position plus the solid offsets, against the
         // enemy's world-space hit box.
         return Actor.rectOverlaps((this.fixedX >> 10) + this.solidLeft, (this.fixedY >> 10) + this.solidTop,
@@ -203,7 +203,7 @@ public final class Bullet extends Actor {
             this.fixedY += manager.directions[this.direction][1] * this.step;
             Enumeration enemies = GameScreen.enemies.elements();
 
-            Npc enemy;
+            Element enemy;
             boolean hasHitbox;
             // find the first enemy with a hitbox that the bullet touches
             do {
@@ -211,7 +211,7 @@ public final class Bullet extends Actor {
                     return false;
                 }
 
-                enemy = (Npc) enemies.nextElement();
+                enemy = (Element) enemies.nextElement();
                 GameHelper.logFourInts(this.solidLeft, this.solidTop, this.solidWidth, this.solidHeight);
                 hasHitbox = enemy.hitRight != 0 | enemy.hitBottom != 0 | enemy.hitLeft != 0;
             } while (!((enemy.hitTop != 0 | hasHitbox) & this.overlapsEnemy(enemy)));
@@ -256,11 +256,11 @@ public final class Bullet extends Actor {
         return false;
     }
 
-    public final void draw(GraphicsContext g) {
+    public final void draw(Graphics g) {
 
         // Converts the fixed-point position to pixels relative to the camera.
-        int drawX = (this.fixedX >> 10) - GameScreen.world.cameraX;
-        int drawY = (this.fixedY >> 10) - GameScreen.world.cameraY;
+        int drawX = (this.fixedX >> 10) - GameScreen.world.scrollX;
+        int drawY = (this.fixedY >> 10) - GameScreen.world.scrollY;
 
         if (this.kind3 == 1) {
 
@@ -284,7 +284,7 @@ public final class Bullet extends Actor {
 
                 while (enemies.hasMoreElements()) {
 
-                    Npc enemy = (Npc) enemies.nextElement();
+                    Element enemy = (Element) enemies.nextElement();
 
                     switch (this.kind3) {
 
@@ -350,7 +350,7 @@ public final class Bullet extends Actor {
                             } else if (this.hitCount < 2) {
                                 // Adding the camera back gives world coordinates for the spawned
                                 // effect.
-                                Actor.spawnEffect(GameScreen.world.cameraX + drawX, GameScreen.world.cameraY + drawY, this.state, (byte) 0);
+                                Actor.spawnEffect(GameScreen.world.scrollX + drawX, GameScreen.world.scrollY + drawY, this.state, (byte) 0);
                             }
                     }
                 }

@@ -1,4 +1,4 @@
-import com.midp.port.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 import java.util.Enumeration;
 import java.util.Random;
 
@@ -162,7 +162,7 @@ public abstract class Element extends Actor {
 	 * Main enemy draw routine. Sets up frame data, draws the shadow and the
 	 * sprite frame when on screen, and triggers effect particles.
 	 */
-	public final void draw( GraphicsContext g ) {
+	public final void draw( Graphics g ) {
 		this.updateScreenPos();
 		this.updateFrame();
 		// The frame count is taken once, from the sequence of the animation that is current on the
@@ -174,17 +174,17 @@ public abstract class Element extends Actor {
 		// Clip, shadow and sprite are drawn only when isOnScreen(30) holds. drawEffects below runs
 		// either way.
 		if ( this.isOnScreen( 30 ) ) {
-			g.applyClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
+			g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
 			if ( this.type < 10 || this.type == 14 || this.type == 31 ) {
 				// These types get their shadow at the ground below them, using landingY from
 				// findGroundTile. The remaining types under 10 draw no shadow.
 				if ( this.type == 14 || this.type == 31 || this.type == 0 || this.type == 2 || this.type == 3 || this.type == 4 || this.type == 7 ) {
 					this.findGroundTile();
-					g.applyClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
+					g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
 					g.setColor( 0 );
 					// The ellipse is 30 wide and 10 tall, and its left edge sits 15 px left of
 					// screenX.
-					g.paintArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
+					g.fillArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
 							this.landingY + LevelScene.shakeY, 30, 10, 0, 360 );
 				}
 			}
@@ -199,9 +199,9 @@ public abstract class Element extends Actor {
 				else if ( this.type == 37 ) {
 					offsetY = 0;
 				}
-				g.applyClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
+				g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
 				g.setColor( 0 );
-				g.paintArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
+				g.fillArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
 						this.screenY + LevelScene.shakeY + offsetY, 30, 10, 0, 360 );
 			}
 			// state is passed as the transform, so values outside 0 to 7 draw nothing.
@@ -263,15 +263,15 @@ public abstract class Element extends Actor {
 	/** Spawns effect particles for enemy types 31 to 36. */
 	private void drawEffects() {
 		if ( this.type >= 31 && this.type <= 36 ) {
-			// The enemy whose type matches the chapter has its particles raised by tipCounter.
-			if ( this.type == GameScreen.chapter + 31 ) {
+			// The enemy whose type matches the chapter has its particles raised by triggerDelay.
+			if ( this.type == GameScreen.activeTrigger + 31 ) {
 				if ( this.flagC ) {
 					GameScreen.spawnSpark(
-							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.tipCounter );
+							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
 				if ( this.flagD ) {
 					GameScreen.spawnDust(
-							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.tipCounter );
+							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
 			}
 			else {

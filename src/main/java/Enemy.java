@@ -1,4 +1,4 @@
-public final class Enemy extends Npc {
+public final class Enemy extends Element {
 
 	public int tick = 0;
 
@@ -1119,10 +1119,10 @@ public final class Enemy extends Npc {
 			}
 			// 玩家和怪物相距不足50像素，准备撞
 			if (Math.abs(distanceX) <= 50) {
-				// Within 50 px, chargingRight latches once isAbove(60) is true. The enemy then
+				// Within 50 px, chargingRight latches once nearLeftEdge(60) is true. The enemy then
 				// moves speed*3 per tick by a direct position change rather than through
 				// moveHorizontal, until the player is on the other side.
-				if (isAbove((byte) 60)) {
+				if (nearLeftEdge((byte) 60)) {
 					chargingRight = true;
 				}
 				if (chargingRight) {
@@ -1676,10 +1676,10 @@ public final class Enemy extends Npc {
 		updateScreenPos();
 		setFacingLeft(false);
 		changeState((byte) 1);
-		// spawnMode is a one-shot request. It sets health and the start state, then is reset to -1
+		// spawnFlag is a one-shot request. It sets health and the start state, then is reset to -1
 		// so the next spawn is normal. At 240 px screen width, health becomes 480.
-		if (LevelScene.spawnMode > -1) {
-			switch (LevelScene.spawnMode) {
+		if (LevelScene.spawnFlag > -1) {
+			switch (LevelScene.spawnFlag) {
 				case 1 :
 					health = GameScreen.screenWidth * 4 / 2;
 					changeState((byte) 66);
@@ -1698,7 +1698,7 @@ public final class Enemy extends Npc {
 					changeState((byte) 76);
 					break;
 			}
-			LevelScene.spawnMode = -1;
+			LevelScene.spawnFlag = -1;
 		}
 	}
 
@@ -1713,7 +1713,7 @@ public final class Enemy extends Npc {
 	}
 
 	/**
-	 * drawEffects must set animIndex before frameCount is read from AnimationTable. If this
+	 * drawEffects must set animIndex before frameCount is read from animSet.tileMap. If this
 	 * throws, the error is logged and kind keeps its new value while frameCount keeps the old one.
 	 */
 	public final void changeState(byte newKind) {
@@ -1721,7 +1721,7 @@ public final class Enemy extends Npc {
 			frameIndex = 0;
 			kind = newKind;
 			drawEffects();
-			frameCount = (byte) AnimationTable.frames[animIndex].length;
+			frameCount = (byte) animSet.tileMap[animIndex].length;
 		} catch (Exception e) {
 			GameHelper.logMessage(new StringBuffer("changeNowState怪物类型：")
 					.append(type).append("：发现错误").toString());

@@ -8,6 +8,9 @@ import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 // 工具类。
 public final class GameHelper {
@@ -44,8 +47,8 @@ public final class GameHelper {
         if (GameHelper.soundEnabled && GameHelper.volume != 0) {
             try {
                 loadSound(id, GameHelper.soundType);
-                GameHelper.player.lA();
-                GameHelper.player.lB();
+                GameHelper.player.realize();
+                GameHelper.player.prefetch();
                 ((VolumeControl)GameHelper.player.getControl("VolumeControl")).setLevel(GameHelper.volume * 20);
                 if (loop) {
                     // -1 repeats until the player is stopped.
@@ -71,50 +74,50 @@ public final class GameHelper {
         System.out.println(new StringBuffer("::").append(first).append("::").append(second).append("::").append(third).append("::").append(fourth).toString());
     }
     
-    public static void drawTripleFrame(final int outerColor, final int middleColor, final int innerColor, final int x, final int y, final int width, final int height, final com.a.a.bi.o g) {
-        g.h(x, y, width, height);
+    public static void drawTripleFrame(final int outerColor, final int middleColor, final int innerColor, final int x, final int y, final int width, final int height, final Graphics g) {
+        g.setClip(x, y, width, height);
         g.setColor(outerColor);
-        g.g(x, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(middleColor);
         // Each layer is inset by one pixel on every side, so width and height drop by two per
         // layer.
-        g.g(x + 1, y + 1, width - 2, height - 2);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(innerColor);
-        g.g(x + 2, y + 2, width - 4, height - 4);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
     }
     
-    public static void drawBevelBox(final int borderColor, final int fillColor, final int x, final int y, final int width, final int height, final com.a.a.bi.o g) {
-        g.h(x, y, width, height);
+    public static void drawBevelBox(final int borderColor, final int fillColor, final int x, final int y, final int width, final int height, final Graphics g) {
+        g.setClip(x, y, width, height);
         g.setColor(borderColor);
-        g.g(x, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(fillColor);
-        // Inset by one pixel at top and left but three pixels smaller, which leaves two pixels of
-        // border on the right and bottom.
-        g.f(x + 1, y + 1, width - 3, height - 3);
+        // A one-pixel outline inset by one pixel: drawRect spans width - 2 by height - 2, so one
+        // pixel of border stays on every side and the inside keeps the border color.
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
     
-    public static void drawHighlightedList(final int x, final int y, final int width, final int height, final int lineHeight, final int selected, final String[] lines, final com.a.a.bi.o g, final com.a.a.bi.l font) {
+    public static void drawHighlightedList(final int x, final int y, final int width, final int height, final int lineHeight, final int selected, final String[] lines, final Graphics g, final Font font) {
         g.setColor(5195524);
-        g.g(x, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(16251781);
-        g.g(x + 1, y + 1, width - 2, height - 2);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(0);
-        g.g(x + 2, y + 2, width - 4, height - 4);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
         // A zero or negative line height draws only the frame.
         if (lineHeight > 0) {
             g.setColor(16251781);
             // The highlight bar spans the selected line's text width plus 3 px on each side,
             // within a block of lines centred vertically in the box. selected must be a valid
             // index.
-            g.g(width / 2 + x - font.cl(lines[selected]) / 2 - 3, height / 2 + y - lines.length * lineHeight / 2 + selected * lineHeight, font.cl(lines[selected]) + 6, lineHeight);
+            g.fillRect(width / 2 + x - font.stringWidth(lines[selected]) / 2 - 3, height / 2 + y - lines.length * lineHeight / 2 + selected * lineHeight, font.stringWidth(lines[selected]) + 6, lineHeight);
             for (int i = 0; i < lines.length; ++i) {
                 g.setColor(16777215);
-                g.a(lines[i], width / 2 + x - font.cl(lines[i]) / 2, height / 2 + y - lines.length * lineHeight / 2 + lineHeight / 2 - font.getHeight() / 2 + i * lineHeight, 0);
+                g.drawString(lines[i], width / 2 + x - font.stringWidth(lines[i]) / 2, height / 2 + y - lines.length * lineHeight / 2 + lineHeight / 2 - font.getHeight() / 2 + i * lineHeight, 0);
             }
         }
     }
     
-    public static void drawNumber(final int x, final int y, final int digitWidth, int value, final int transform, final Sprite sprite, final int firstFrame, final boolean rightAligned, final com.a.a.bi.o g) {
+    public static void drawNumber(final int x, final int y, final int digitWidth, int value, final int transform, final Sprite sprite, final int firstFrame, final boolean rightAligned, final Graphics g) {
         int startColumn;
         if (!rightAligned) {
             // For up to five digits startColumn is 11 minus the digit count, so the first digit
@@ -144,30 +147,30 @@ public final class GameHelper {
         int column = 10;
         // A do-while, so that zero still draws one digit.
         do {
-            sprite.drawFrameTransformed(x + (column - startColumn) * digitWidth, y, firstFrame + value % 10, transform, 0, g);
+            sprite.drawFrame(x + (column - startColumn) * digitWidth, y, firstFrame + value % 10, transform, 0, g);
             --column;
         } while ((value /= 10) != 0);
     }
     
-    public static void drawConfirmDialog(final int x, final int y, final int width, final int height, final int showButtons, final String message, final com.a.a.bi.o g, final com.a.a.bi.l font) {
-        g.h(x, y, width, height);
+    public static void drawConfirmDialog(final int x, final int y, final int width, final int height, final int showButtons, final String message, final Graphics g, final Font font) {
+        g.setClip(x, y, width, height);
         g.setColor(0);
-        g.g(x, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(0);
-        g.g(x + 1, y + 1, width - 2, height - 2);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(9854020);
-        g.g(x + 2, y + 2, width - 4, height - 4);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
         // The text area starts 3 px inside the dialog and is 4 px narrower than it.
         drawWrappedText(16777215, message, (short)(width - 4), (short)(x + 3), (short)(y + 3), (short)0, g, font);
         if (showButtons != 0) {
             // Both labels sit 3 px above the bottom edge: one 4 px from the left, the other
             // right-aligned 4 px from the right.
-            g.a("\u786e\u5b9a", x + 4, y + height - 3 - font.getHeight(), 0);
-            g.a("\u8fd4\u56de", x + width - font.cl("\u8fd4\u56de") - 4, y + height - 3 - font.getHeight(), 0);
+            g.drawString("\u786e\u5b9a", x + 4, y + height - 3 - font.getHeight(), 0);
+            g.drawString("\u8fd4\u56de", x + width - font.stringWidth("\u8fd4\u56de") - 4, y + height - 3 - font.getHeight(), 0);
         }
     }
     
-    public static void drawNumberCompact(final int x, final int y, final int digitWidth, int value, final Sprite sprite, final int firstFrame, final boolean rightAligned, final com.a.a.bi.o g) {
+    public static void drawNumberCompact(final int x, final int y, final int digitWidth, int value, final Sprite sprite, final int firstFrame, final boolean rightAligned, final Graphics g) {
         int startColumn;
         if (!rightAligned) {
             if (value > 9999) {
@@ -192,16 +195,16 @@ public final class GameHelper {
         // Same layout as drawNumber, without a transform.
         int column = 10;
         do {
-            sprite.drawFrame(x + (column - startColumn) * digitWidth, y, firstFrame + value % 10, 0, g);
+            sprite.drawFrameTiles(x + (column - startColumn) * digitWidth, y, firstFrame + value % 10, 0, g);
             --column;
         } while ((value /= 10) != 0);
     }
     
     // '$' and '^' force a line break and are not drawn; narrow characters pull the next glyph half a cell left.
-    public static void drawWrappedText(final int color, final String text, final short maxWidth, final short x, short y, final short indent, final com.a.a.bi.o g, final com.a.a.bi.l font) {
+    public static void drawWrappedText(final int color, final String text, final short maxWidth, final short x, short y, final short indent, final Graphics g, final Font font) {
         final char[] chars = text.toCharArray();
         // The width of this one glyph is used as the fixed cell width for every character.
-        final byte charWidth = (byte)font.b('\u4eba');
+        final byte charWidth = (byte)font.charWidth('\u4eba');
         // Lines are spaced two pixels tighter than the font height.
         final byte lineHeight = (byte)(font.getHeight() - 2);
         int column = 0;
@@ -232,12 +235,12 @@ public final class GameHelper {
             // Characters above 0 or below the screen height are not drawn but still advance the
             // layout.
             if (y <= GameScreen.screenHeight && y >= 0) {
-                g.a(chars[i], lineX + (column - 1) * charWidth, y, 0);
+                g.drawChar(chars[i], lineX + (column - 1) * charWidth, y, 0);
             }
         }
     }
     
-    public static void drawCenteredDialog(final int selected, final String[] lines, final com.a.a.bi.o g, final com.a.a.bi.l font) {
+    public static void drawCenteredDialog(final int selected, final String[] lines, final Graphics g, final Font font) {
         int longest = 0;
         for (int i = 0; i < lines.length; ++i) {
             // Picks the longest line by character count, not drawn width, and ties keep the
@@ -247,32 +250,32 @@ public final class GameHelper {
             }
         }
         final int height = font.getHeight();
-        final int boxWidth = font.cl(lines[longest]) + 12;
+        final int boxWidth = font.stringWidth(lines[longest]) + 12;
         final int boxHeight = lines.length * height + 6;
         // The box is centred on the screen and is 12 px wider than the longest line's text.
         final int boxX = (GameScreen.screenWidth - boxWidth) / 2;
         final int boxY = (GameScreen.screenHeight - boxHeight) / 2;
         g.setColor(0);
-        g.g(boxX, boxY, boxWidth, boxHeight);
+        g.fillRect(boxX, boxY, boxWidth, boxHeight);
         g.setColor(16111261);
-        g.g(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
+        g.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
         g.setColor(9854020);
-        g.g(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+        g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
         if (height > 0) {
             g.setColor(0);
-            g.g(boxWidth / 2 + boxX - font.cl(lines[selected]) / 2 - 3, boxHeight / 2 + boxY - lines.length * height / 2 + selected * height, font.cl(lines[selected]) + 6, height);
+            g.fillRect(boxWidth / 2 + boxX - font.stringWidth(lines[selected]) / 2 - 3, boxHeight / 2 + boxY - lines.length * height / 2 + selected * height, font.stringWidth(lines[selected]) + 6, height);
             for (int j = 0; j < lines.length; ++j) {
                 g.setColor(16777215);
-                g.a(lines[j], boxWidth / 2 + boxX - font.cl(lines[j]) / 2, boxHeight / 2 + boxY - lines.length * height / 2 + height / 2 - font.getHeight() / 2 + j * height, 0);
+                g.drawString(lines[j], boxWidth / 2 + boxX - font.stringWidth(lines[j]) / 2, boxHeight / 2 + boxY - lines.length * height / 2 + height / 2 - font.getHeight() / 2 + j * height, 0);
             }
         }
     }
     
-    public static void drawFilledCircle(final int color, final int centerX, final int centerY, final int radius, final com.a.a.bi.o g) {
+    public static void drawFilledCircle(final int color, final int centerX, final int centerY, final int radius, final Graphics g) {
         g.setColor(color);
         // Uses a bounding square of side 2r centred on the point, swept through the full 360
         // degrees.
-        g.c(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
+        g.fillArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
     }
     
     private static void loadSound(final int id, final String type) {
@@ -295,13 +298,13 @@ public final class GameHelper {
         }
     }
     
-    public static void drawTransition(final com.a.a.bi.o g) {
+    public static void drawTransition(final Graphics g) {
         // Every call resets the type to 6, so only the strip wipe runs, whatever value was set
         // before.
         GameHelper.transitionType = 6;
         if (GameHelper.transitionActive) {
             // Coordinates in this method assume a fixed 240x320 area.
-            g.h(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             switch (GameHelper.transitionType) {
                 case 0: {
                     // The step is raised to at least 6 so the squares start at a visible size.
@@ -369,7 +372,7 @@ public final class GameHelper {
                     g.setColor(GameHelper.transitionColor);
                     // At step 16 the ellipse is 360x480, larger than the area, so the corners are
                     // covered too.
-                    g.c(240 - ellipseWidth >> 1, 320 - ellipseHeight >> 1, ellipseWidth, ellipseHeight, 0, 360);
+                    g.fillArc(240 - ellipseWidth >> 1, 320 - ellipseHeight >> 1, ellipseWidth, ellipseHeight, 0, 360);
                     break;
                 }
                 case 4: {
@@ -440,21 +443,21 @@ public final class GameHelper {
     }
     
     // Without alpha blending, translucent colors are drawn as an ARGB pixel buffer.
-    private static void fillRectAlpha(final com.a.a.bi.o g, final int x, final int y, final int width, final int height, final int argb) {
+    private static void fillRectAlpha(final Graphics g, final int x, final int y, final int width, final int height, final int argb) {
         if (alphaBlend) {
             // A color with zero alpha is not drawn on either path.
             if ((argb & 0xFF000000) == 0xFF000000) {
                 g.setColor(argb);
-                g.g(x, y, width, height);
+                g.fillRect(x, y, width, height);
             }
             else if ((argb & 0xFF000000) != 0x0) {
                 g.setColor(argb);
-                g.g(x, y, width, height);
+                g.fillRect(x, y, width, height);
             }
         }
         else if ((argb & 0xFF000000) == 0xFF000000) {
             g.setColor(argb);
-            g.g(x, y, width, height);
+            g.fillRect(x, y, width, height);
         }
         else if ((argb & 0xFF000000) != 0x0) {
             final int[] pixels = new int[width * height];
@@ -464,7 +467,7 @@ public final class GameHelper {
             for (int i = 1; i < pixels.length; i += i) {
                 System.arraycopy(pixels, 0, pixels, i, (i + i > pixels.length) ? (pixels.length - i) : i);
             }
-            g.a(pixels, 0, width, x, y, width, height, true);
+            g.drawRGB(pixels, 0, width, x, y, width, height, true);
         }
     }
     
@@ -504,32 +507,32 @@ public final class GameHelper {
     
     /**
      * Reads fields in exactly the order saveGame writes them, so a change to one must be mirrored
-     * in the other. Array lengths come from the current arrays, so resizing items, equipment,
-     * flags or taskStates changes how older saves are read. An exception stops reading part way,
-     * leaves the earlier fields already overwritten, and is only logged.
+     * in the other. Array lengths come from the current arrays, so resizing skillTypes,
+     * skillValues, skillUnlocked or taskStates changes how older saves are read. An exception stops
+     * reading part way, leaves the earlier fields already overwritten, and is only logged.
      */
     private static void loadGame(final DataInputStream dataInputStream) {
         try {
-            GameScreen.player.health = dataInputStream.readByte();
+            GameScreen.player.level = dataInputStream.readByte();
             GameScreen.player.extraShortB = dataInputStream.readShort();
             GameScreen.player.extraShortC = dataInputStream.readShort();
-            for (int i = 0; i < GameScreen.player.items.length; ++i) {
-                GameScreen.player.items[i] = dataInputStream.readByte();
+            for (int i = 0; i < GameScreen.player.skillTypes.length; ++i) {
+                GameScreen.player.skillTypes[i] = dataInputStream.readByte();
             }
-            for (int j = 0; j < GameScreen.player.equipment.length; ++j) {
-                GameScreen.player.equipment[j] = dataInputStream.readByte();
+            for (int j = 0; j < GameScreen.player.skillValues.length; ++j) {
+                GameScreen.player.skillValues[j] = dataInputStream.readByte();
             }
             // Stats are recomputed right after items and equipment, before the position and state
             // fields are read.
-            GameScreen.player.refreshStats();
+            GameScreen.player.recalcStats();
             GameScreen.world.stage = dataInputStream.readByte();
             GameScreen.world.scrollX = dataInputStream.readShort();
             GameScreen.world.scrollY = dataInputStream.readShort();
-            for (int k = 0; k < GameScreen.player.flags.length; ++k) {
-                GameScreen.player.flags[k] = dataInputStream.readBoolean();
+            for (int k = 0; k < GameScreen.player.skillUnlocked.length; ++k) {
+                GameScreen.player.skillUnlocked[k] = dataInputStream.readBoolean();
             }
-            GameScreen.player.airborne = dataInputStream.readBoolean();
-            GameScreen.player.crouching = dataInputStream.readBoolean();
+            GameScreen.player.unlockedAll = dataInputStream.readBoolean();
+            GameScreen.player.unlimitedMana = dataInputStream.readBoolean();
             GameScreen.player.worldX = dataInputStream.readShort();
             GameScreen.player.worldY = dataInputStream.readShort();
             GameScreen.player.drawWidth = dataInputStream.readShort();
@@ -537,10 +540,10 @@ public final class GameHelper {
             GameScreen.player.type = dataInputStream.readByte();
             GameScreen.player.extraIntA = dataInputStream.readInt();
             GameScreen.player.zeroCounter = dataInputStream.readInt();
-            GameScreen.player.timerA = dataInputStream.readShort();
-            GameScreen.player.timerB = dataInputStream.readShort();
-            GameScreen.player.timerC = dataInputStream.readShort();
-            GameScreen.player.rank = dataInputStream.readByte();
+            GameScreen.player.roleEnergy0 = dataInputStream.readShort();
+            GameScreen.player.roleEnergy1 = dataInputStream.readShort();
+            GameScreen.player.roleEnergy2 = dataInputStream.readShort();
+            GameScreen.player.lastAction = dataInputStream.readByte();
             GameScreen.player.level = dataInputStream.readByte();
             // The count is one signed byte, so it reads back correctly only while the slot count
             // stays below 128.
@@ -551,8 +554,8 @@ public final class GameHelper {
                 slotData[index][0] = dataInputStream.readByte();
                 slotData[index][1] = dataInputStream.readByte();
             }
-            GameScreen.map.setSlots(slotData);
-            GameScreen.map.slotLimit = dataInputStream.readByte();
+            GameScreen.map.loadItems(slotData);
+            GameScreen.map.maxSlots = dataInputStream.readByte();
             GameScreen.hintCount = dataInputStream.readByte();
             GameScreen.crushCount = dataInputStream.readByte();
             for (int l = 0; l < GameScreen.taskStates.length; ++l) {
@@ -574,23 +577,23 @@ public final class GameHelper {
     
     private static void saveGame(final DataOutputStream dataOutputStream) {
         try {
-            dataOutputStream.writeByte(GameScreen.player.health);
+            dataOutputStream.writeByte(GameScreen.player.level);
             dataOutputStream.writeShort(GameScreen.player.extraShortB);
             dataOutputStream.writeShort(GameScreen.player.extraShortC);
-            for (int i = 0; i < GameScreen.player.items.length; ++i) {
-                dataOutputStream.writeByte(GameScreen.player.items[i]);
+            for (int i = 0; i < GameScreen.player.skillTypes.length; ++i) {
+                dataOutputStream.writeByte(GameScreen.player.skillTypes[i]);
             }
-            for (int j = 0; j < GameScreen.player.equipment.length; ++j) {
-                dataOutputStream.writeByte(GameScreen.player.equipment[j]);
+            for (int j = 0; j < GameScreen.player.skillValues.length; ++j) {
+                dataOutputStream.writeByte(GameScreen.player.skillValues[j]);
             }
             dataOutputStream.writeByte(GameScreen.world.stage);
             dataOutputStream.writeShort(GameScreen.world.scrollX);
             dataOutputStream.writeShort(GameScreen.world.scrollY);
-            for (int k = 0; k < GameScreen.player.flags.length; ++k) {
-                dataOutputStream.writeBoolean(GameScreen.player.flags[k]);
+            for (int k = 0; k < GameScreen.player.skillUnlocked.length; ++k) {
+                dataOutputStream.writeBoolean(GameScreen.player.skillUnlocked[k]);
             }
-            dataOutputStream.writeBoolean(GameScreen.player.airborne);
-            dataOutputStream.writeBoolean(GameScreen.player.crouching);
+            dataOutputStream.writeBoolean(GameScreen.player.unlockedAll);
+            dataOutputStream.writeBoolean(GameScreen.player.unlimitedMana);
             dataOutputStream.writeShort(GameScreen.player.worldX);
             dataOutputStream.writeShort(GameScreen.player.worldY);
             dataOutputStream.writeShort(GameScreen.player.drawWidth);
@@ -598,19 +601,19 @@ public final class GameHelper {
             dataOutputStream.writeByte(GameScreen.player.type);
             dataOutputStream.writeInt(GameScreen.player.extraIntA);
             dataOutputStream.writeInt(GameScreen.player.zeroCounter);
-            dataOutputStream.writeShort(GameScreen.player.timerA);
-            dataOutputStream.writeShort(GameScreen.player.timerB);
-            dataOutputStream.writeShort(GameScreen.player.timerC);
-            dataOutputStream.writeByte(GameScreen.player.rank);
+            dataOutputStream.writeShort(GameScreen.player.roleEnergy0);
+            dataOutputStream.writeShort(GameScreen.player.roleEnergy1);
+            dataOutputStream.writeShort(GameScreen.player.roleEnergy2);
+            dataOutputStream.writeByte(GameScreen.player.lastAction);
             dataOutputStream.writeByte(GameScreen.player.level);
             // Stores a count byte followed by one kind/count byte pair per slot, matching
             // loadGame.
-            dataOutputStream.writeByte(GameScreen.map.slots.size());
-            for (int l = 0; l < GameScreen.map.slots.size(); ++l) {
-                dataOutputStream.writeByte(((Slot)GameScreen.map.slots.elementAt(l)).kind);
-                dataOutputStream.writeByte(((Slot)GameScreen.map.slots.elementAt(l)).count);
+            dataOutputStream.writeByte(GameScreen.map.items.size());
+            for (int l = 0; l < GameScreen.map.items.size(); ++l) {
+                dataOutputStream.writeByte(((Slot)GameScreen.map.items.elementAt(l)).kind);
+                dataOutputStream.writeByte(((Slot)GameScreen.map.items.elementAt(l)).count);
             }
-            dataOutputStream.writeByte(GameScreen.map.slotLimit);
+            dataOutputStream.writeByte(GameScreen.map.maxSlots);
             dataOutputStream.writeByte(GameScreen.hintCount);
             dataOutputStream.writeByte(GameScreen.crushCount);
             for (int n = 0; n < GameScreen.taskStates.length; ++n) {
@@ -638,13 +641,13 @@ public final class GameHelper {
     }
     
     public static boolean hasSaveSlot(final byte slot) {
-        com.a.a.bp.f store = null;
+        RecordStore store = null;
         try {
-            store = com.a.a.bp.f.e(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
-            if (store != null && store.mP() > 0) {
-                // The first byte of the record is the health that saveGame writes first, the same
+            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
+            if (store != null && store.getNumRecords() > 0) {
+                // The first byte of the record is the level that saveGame writes first, the same
                 // value saveToSlot stores in slotAmounts.
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.bM(1)));
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 GameScreen.slotAmounts[slot] = dataInputStream.readByte();
                 return true;
             }
@@ -658,7 +661,7 @@ public final class GameHelper {
             try {
                 // store is still null if opening failed, and the empty catch absorbs the resulting
                 // exception.
-                store.mO();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
@@ -668,19 +671,19 @@ public final class GameHelper {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            GameScreen.slotAmounts[slot] = GameScreen.player.health;
+            GameScreen.slotAmounts[slot] = GameScreen.player.level;
             saveGame(dataOutputStream);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            com.a.a.bp.f store = com.a.a.bp.f.e(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), true);
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), true);
             // A store that already has records gets record 1 overwritten; an empty one gets a
             // record added. Both loaders read record 1.
-            if (store.mP() > 0) {
-                store.a(1, byteArray, 0, byteArray.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
             else {
-                store.e(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
-            store.mO();
+            store.closeRecordStore();
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
@@ -696,7 +699,7 @@ public final class GameHelper {
     
     public static boolean deleteSaveSlot(final byte slot) {
         try {
-            com.a.a.bp.f.cM(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString());
+            RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString());
         }
         catch (Exception ex) {
             logMessage(new StringBuffer("DeletSaveGame_err=").append(slot).toString());
@@ -723,17 +726,17 @@ public final class GameHelper {
     public static boolean loadFromSlot(final byte slot) {
         boolean loaded = true;
         try {
-            final com.a.a.bp.f store = com.a.a.bp.f.e(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
-            if (store.mP() > 0) {
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.bM(1));
+            final RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
+            if (store.getNumRecords() > 0) {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 loadGame(dataInputStream);
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                store.mO();
+                store.closeRecordStore();
             }
             else {
-                store.mO();
+                store.closeRecordStore();
                 loaded = false;
             }
         }

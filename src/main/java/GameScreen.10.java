@@ -1,116 +1,30 @@
 /*
  * Implements the game's main canvas as a state machine. Each paint call switches on the static
- * `state`, draws that screen and then runs its input or update handler. State 70 calls loadStep
+ * `screenState`, draws that screen and then runs its input or update handler. State 70 calls loadStep
  * once per frame, so a loading job spreads its set-up over many frames, chosen by `loadState` and
- * paced by `loadCounter2`. The world, player, inventory and object lists are static fields shared
+ * paced by `loadCounter`. The world, player, inventory and object lists are static fields shared
  * by every handler. They are created during loading and torn down in resetAll. Key events are
  * turned into `currentKey` through mapKey, and handleKeys turns pending keys into player actions.
  */
-import com.game.lib.ui.BaseCanvas;
-import com.game.lib.ui.GameFont;
-import com.game.lib.ui.GameImage;
-import com.game.lib.ui.GraphicsContext;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
-	public static GraphicsContext graphics;
-	public static GameFont font;
-	public static int SW;
-	public static int SH;
-	public static Player2 player;
-	public static Inventory inventory;
-	public static ProjectileManager projectiles;
-	public static Vector gameObjects;
-	public static Vector effectList;
-	public static Vector obstacles;
-	public static Sprite primarySprite;
-	public static Sprite secondarySprite;
-	public static byte eventStage;
-	public static byte eventTimer;
-	public static LevelScene world;
-	private static int moveFrame;
-	/**
-	 * These key codes are read from keyCodeTable once, when the class is initialized, and never
-	 * change after that.
-	 */
-	public static final byte KEY_CONFIRM = GameScreen.keyCodeTable[4];
-	public static final byte KEY_SPECIAL = GameScreen.keyCodeTable[5];
-	public static final byte KEY_ITEM = GameScreen.keyCodeTable[6];
-	public static final byte KEY_NONE = GameScreen.keyCodeTable[10];
-	public static final byte KEY_UP = GameScreen.keyCodeTable[11];
-	public static final byte KEY_DOWN = GameScreen.keyCodeTable[12];
-	public static final byte KEY_LEFT = GameScreen.keyCodeTable[13];
-	public static final byte KEY_RIGHT = GameScreen.keyCodeTable[14];
-	public static final byte KEY_FIRE = GameScreen.keyCodeTable[15];
-	private static int clickStartX = 0;
-	private static int clickStartY = 0;
-	/**
-	 * keyReleased sets this back to KEY_NONE whichever key was let go.
-	 */
-	public static byte currentKey = GameScreen.KEY_NONE;
-	private static boolean inputEnabled = true;
-	private static boolean initialized = false;
-	public static byte state = 0;
-	public static int animFrame = 0;
-	public static byte mode = 0;
-	private static int loadCounter2 = 0;
-	public static boolean busy = false;
-	public static boolean paused = false;
-	private static byte waitStep = 1;
-	/**
-	 * resetFlags clears all ten entries together at the start of each stage load.
-	 */
-	public static boolean[] flags = new boolean[10];
-	public static byte chapter = 0;
-	public static boolean firstRunGuide = false;
-	public static boolean firstRunSkills = false;
-	public static boolean firstRunItems = false;
-	public static boolean firstRunMap = false;
-	/**
-	 * loadStep compares this against loadMenu (0), loadNewGame (1), loadSaved (2), loadNextStage
-	 * (3) and loadExit (4) to pick which loading job to run.
-	 */
-	public static byte loadState = 0;
-	private static byte loadMenu = 0;
-	public static byte loadNewGame = 1;
-	private static byte loadSaved = 2;
-	public static byte loadNextStage = 3;
-	private static byte loadExit = 4;
-	/**
-	 * The next-stage job uses this as the target stage when mode is not 0. When mode is 0 and this
-	 * is 1, the camera is placed at the right edge of the map.
-	 */
-	private static byte nextStage = 0;
-	public static boolean messageActive = false;
-	public static boolean dialogActive = false;
-	public static boolean tipActive = false;
-	/**
-	 * The array has one entry per QuestData.transitionCount. resetAll zeroes every entry, but
-	 * resetFlags does not.
-	 */
-	public static byte[] questStates = new byte[QuestData.transitionCount];
-	public boolean hidden;
-	private boolean bagOpen = false;
-	private byte saveSlot = 0;
-	private boolean bagSide = false;
-	public ResourceLoader canvasLayer;
-	private boolean moving2;
-	private byte moveStep2;
-	private boolean[] equippedFlags;
-	private byte selectionIndex;
-	private GameImage[] logoImages;
+public final class GameScreen extends Canvas implements Runnable {
 
 	// Runs one step of the current loading job; progress advances by 5 per frame up to 100.
 	private void loadStep() {
 		try {
 			int i = 0;
-			loadCounter2 += 5;
+			loadCounter += 5;
 			// Only counter values that match a case do any work, and every other value just
 			// advances the bar. For example, the menu job shows page 0 on the fourth frame (20)
 			// and page 1 on the eighth (40), then switches to screen 20 at 100.
-			if (loadState == loadMenu) {
-				switch (loadCounter2) {
+			if (loadState == LOAD_MENU) {
+				switch (loadCounter) {
 				case 20:
 					showMenuPage(0);
 					break;
@@ -123,11 +37,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				default:
 					break;
 				}
-			} else if (loadState != loadNewGame && loadState != loadSaved) {
-				if (loadState == loadNextStage) {
-					switch (loadCounter2) {
+			} else if (loadState != LOAD_NEW_GAME && loadState != LOAD_SAVED) {
+				if (loadState == LOAD_NEXT_STAGE) {
+					switch (loadCounter) {
 					case 10:
-						world.clearStage();
+						world.releaseImages();
 						// In mode 0 the target stage comes from the scroll direction. In any other
 						// mode it comes from nextStage.
 						if (mode == 0) {
@@ -138,33 +52,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						resetFlags();
 						break;
 					case 20:
-						world.loadStage(canvasLayer);
+						world.loadStage(reader);
 						// This starts the player at the right end of the map. For a 960-pixel map
-						// with SW 240, scrollX becomes 720 and posX becomes 928.
+						// with screenWidth 240, scrollX becomes 720 and worldX becomes 928.
 						if (mode == 0 && nextStage == 1) {
-							world.scrollX = (short) (world.getMapWidth() - SW);
-							player.posX = (short) (world.getMapWidth() - 32);
+							world.scrollX = (short) (world.getPixelWidth() - screenWidth);
+							player.worldX = (short) (world.getPixelWidth() - 32);
 						}
 						break;
 					case 40:
-						world.loadObjects(canvasLayer);
+						world.loadObjects(reader);
 						break;
 					case 60:
 						// This set-up runs only once, because mode is moved from 1 to 2 here and
 						// later stage loads then skip it.
 						if (mode == 1) {
-							player.lives = 1;
+							player.level = 1;
 							refreshLevelList(true);
 							mode = 2;
 							player.resetStats();
-							player.form = 0;
+							player.type = 0;
 							player.setState((byte) 0);
 						}
 						break;
 					case 80:
-						// Replacing the list drops every obstacle from the previous stage.
-						obstacles = null;
-						obstacles = new Vector<>();
+						// Replacing the list drops every pickup from the previous stage.
+						events = null;
+						events = new Vector<>();
 						break;
 					case 90:
 						if (world.stage == 7) {
@@ -173,15 +87,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						break;
 					case 100:
-						player.setFlipped(true);
+						player.setFacing(true);
 						player.setState((byte) 0);
 						changeScreen((byte) 30);
 						break;
 					default:
 						break;
 					}
-				} else if (loadState == loadExit) {
-					switch (loadCounter2) {
+				} else if (loadState == LOAD_EXIT) {
+					switch (loadCounter) {
 					case 10:
 						resetAll();
 						break;
@@ -200,11 +114,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			} else {
 				// The order of the cases matters. The world is created at 20 before it is used at
-				// 50 and 55, and the player is created at 35 before update at 40 and drawSkill at
+				// 50 and 55, and the player is created at 35 before loadMainAnim at 40 and loadAltAnim at
 				// 45. Moving a step earlier would hit a null world or player.
-				switch (loadCounter2) {
+				switch (loadCounter) {
 				case 10:
-					if (loadState == loadSaved) {
+					if (loadState == LOAD_SAVED) {
 						mode = 2;
 					}
 					resetSelection();
@@ -218,9 +132,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					break;
 				case 30:
+					events = new Vector<>();
 					obstacles = new Vector<>();
-					effectList = new Vector<>();
-					PlayerEffects.load(canvasLayer);
+					PlayerEffects.load(reader);
 					break;
 				case 35:
 					if (player == null) {
@@ -228,65 +142,65 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								LevelScene.getTileWidth(),
 								LevelScene.getTileHeight());
 					}
-					player.loadSprites(canvasLayer);
+					player.loadSprites(reader);
 					break;
 				case 40:
-					player.update(canvasLayer);
+					player.loadMainAnim(reader);
 					break;
 				case 45:
-					player.drawSkill(canvasLayer);
+					player.loadAltAnim(reader);
 					break;
 				case 50:
-					inventory = new Inventory();
-					for (; i < equippedFlags.length; i++) {
-						equippedFlags[i] = false;
+					map = new Inventory();
+					for (; i < stageScriptDone.length; i++) {
+						stageScriptDone[i] = false;
 					}
 					// A new game resets the stage to 0 and turns on all four first-run flags, and
 					// its break skips the save-slot branch. A saved game loads its slot instead,
-					// then closes the bag and resets saveSlot to 0.
-					if (loadState == loadNewGame) {
+					// then closes the save menu and resets saveSlot to 0.
+					if (loadState == LOAD_NEW_GAME) {
 						world.stage = 0;
-						firstRunGuide = true;
-						firstRunMap = true;
-						firstRunSkills = true;
-						firstRunItems = true;
+						levelReady = true;
+						bossReady = true;
+						nightMode = true;
+						dialogShown = true;
 						loadMenuAssets();
-						inventory.loadItems(inventory.startingItems);
+						map.loadItems(map.startingItems);
 						break;
 					}
-					if (loadState == loadSaved) {
+					if (loadState == LOAD_SAVED) {
 						GameHelper.loadFromSlot(saveSlot);
-						bagOpen = false;
+						saveMenuOpen = false;
 						saveSlot = 0;
 					}
 					break;
 				case 55:
-					world.loadStage(canvasLayer);
+					world.loadStage(reader);
 					break;
 				case 60:
-					gameObjects = new Vector<>();
-					world.loadObjects(canvasLayer);
-					if (loadState == loadNewGame && world.stage >= 7) {
-						player.lives = 1;
+					enemies = new Vector<>();
+					world.loadObjects(reader);
+					if (loadState == LOAD_NEW_GAME && world.stage >= 7) {
+						player.level = 1;
 						player.resetStats();
 						refreshLevelList(true);
 						clearFlags();
 					}
 					break;
 				case 70:
-					openMenu(canvasLayer, (byte) 0);
+					openMenu(reader, (byte) 0);
 					break;
 				case 75:
-					openMenu(canvasLayer, (byte) 1);
+					openMenu(reader, (byte) 1);
 					break;
 				case 80:
-					openMenu(canvasLayer, (byte) 2);
+					openMenu(reader, (byte) 2);
 					break;
 				case 85:
 					projectiles = new ProjectileManager();
 					break;
 				case 90:
-					if (loadState == loadSaved && world.stage == 7) {
+					if (loadState == LOAD_SAVED && world.stage == 7) {
 						refreshLevelList(true);
 						refreshLevelList(false);
 					}
@@ -295,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					player.setState((byte) 0);
 					// According to paint's switch, a new game goes to screen 100 (the intro story)
 					// and a saved game goes to screen 30 (the world).
-					if (loadState == loadNewGame) {
+					if (loadState == LOAD_NEW_GAME) {
 						changeScreen((byte) 100);
 						break;
 					}
@@ -307,34 +221,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// Once a transition is active, paint's state-70 branch skips loadStep, so loading
 			// pauses until the transition ends.
-			if (loadCounter2 >= 100) {
+			if (loadCounter >= 100) {
 				GameHelper.transitionActive = true;
 				GameHelper.transitionStep = 0;
-				GameHelper.transitionLimit = 0;
+				GameHelper.direction = 0;
 			}
 		} catch (Exception e) {
-			GameHelper.logMessage("载入数据时出错：" + loadCounter2 + "::状态::" + loadState);
+			GameHelper.logMessage("载入数据时出错：" + loadCounter + "::状态::" + loadState);
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * Clears the event and dialog state for each stage. chapter is set to -1 rather than 0. Both
+	 * Clears the event and dialog state for each stage. activeTrigger is set to -1 rather than 0. Both
 	 * the game-start job and the next-stage job call this at step 10.
 	 */
 	private void resetFlags() {
-		dialogActive = false;
-		messageActive = false;
+		guildFlag = false;
+		pvpFlag = false;
 		busy = false;
-		selectionIndex = 0;
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
+		columnOffset = 0;
+		for (int i = 0; i < triggerFlags.length; i++) {
+			triggerFlags[i] = false;
 		}
-		chapter = -1;
+		activeTrigger = -1;
 		LevelScene.cameraLocked = false;
-		eventStage = 0;
-		eventTimer = 0;
-		waitStep = 0;
+		dialogStep = 0;
+		frameTimer = 0;
+		arrowDirection = 0;
 		clearWaiting();
 	}
 
@@ -345,38 +259,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void resetAll() {
 		busy = false;
 		LevelScene.cameraLocked = false;
-		eventStage = 0;
-		eventTimer = 0;
-		waitStep = 0;
-		for (int i = 0; i < questStates.length; i++) {
-			questStates[i] = 0;
+		dialogStep = 0;
+		frameTimer = 0;
+		arrowDirection = 0;
+		for (int i = 0; i < taskStates.length; i++) {
+			taskStates[i] = 0;
 		}
 		clearWaiting();
 		if (world != null) {
 			world.reset();
 			world = null;
 		}
-		if (obstacles != null) {
-			obstacles = null;
+		if (events != null) {
+			events = null;
 		}
 		if (player != null) {
 			player.reset();
 			player = null;
 		}
-		if (inventory != null) {
-			inventory.items.removeAllElements();
-			inventory = null;
+		if (map != null) {
+			map.items.removeAllElements();
+			map = null;
 		}
-		if (effectList != null) {
+		if (obstacles != null) {
 			PlayerEffects.unload();
-			effectList = null;
+			obstacles = null;
 		}
-		if (gameObjects != null) {
-			gameObjects.removeAllElements();
-			gameObjects = null;
+		if (enemies != null) {
+			enemies.removeAllElements();
+			enemies = null;
 		}
-		primarySprite = null;
-		secondarySprite = null;
+		uiSprites = null;
+		battleIcons = null;
 		projectiles = null;
 	}
 
@@ -386,19 +300,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * and is below stage 7.
 	 */
 	private void tryAttack() {
-		if ((player.currentState == 2 || player.currentState == 3) && player.hp > 0
+		if ((player.kind == 2 || player.kind == 3) && player.drawWidth > 0
 				&& updateScrollDirection() > -1 && world.stage < 7) {
-			applyTransition(updateScrollDirection(), loadNextStage);
+			setOverlay(updateScrollDirection(), LOAD_NEXT_STAGE);
 		}
 	}
 
 	/**
-	 * The guard lets skills run while busy once eventStage reaches 7. The unlock index is form*3
+	 * The guard lets skills run while busy once dialogStep reaches 7. The unlock index is type*3
 	 * plus the skill number, here 0, 3 and 6. A locked skill shows overlay (0, 2) instead.
 	 */
 	private static void useSkillOne() {
-		if (!busy || eventStage >= 7) {
-			switch (player.form) {
+		if (!busy || dialogStep >= 7) {
+			switch (player.type) {
 			case 0:
 				if (player.skillUnlocked[0]) {
 					if (player.trySkill(0)) {
@@ -438,8 +352,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * state 75.
 	 */
 	private static void useSkillTwo() {
-		if (!busy || eventStage >= 7) {
-			switch (player.form) {
+		if (!busy || dialogStep >= 7) {
+			switch (player.type) {
 			case 0:
 				if (player.skillUnlocked[1]) {
 					if (player.trySkill(1)) {
@@ -479,8 +393,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * with skillMode 2.
 	 */
 	private static void useSkillThree() {
-		if (!busy || eventStage >= 7) {
-			switch (player.form) {
+		if (!busy || dialogStep >= 7) {
+			switch (player.type) {
 			case 0:
 				if (player.skillUnlocked[2]) {
 					if (player.trySkill(2)) {
@@ -517,25 +431,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * In form 0 the special must be unlocked, or overlay (0, 3) is shown and nothing starts.
-	 * moveStep2 starts at 1, 3 or 5 by form. Rendering is switched off and moveFrame is reset to
+	 * specialAnimId starts at 1, 3 or 5 by form. Rendering is switched off and stateTimer is reset to
 	 * 0.
 	 */
 	private void startMove() {
-		if (!busy || eventStage >= 7) {
-			if (player.form == 0) {
-				if (!player.specialUnlocked) {
+		if (!busy || dialogStep >= 7) {
+			if (player.type == 0) {
+				if (!player.unlockedAll) {
 					showOverlay((byte) 0, (byte) 3, null);
 					return;
 				}
-				moveStep2 = 1;
-			} else if (player.form == 1) {
-				moveStep2 = 3;
-			} else if (player.form == 2) {
-				moveStep2 = 5;
+				specialAnimId = 1;
+			} else if (player.type == 1) {
+				specialAnimId = 3;
+			} else if (player.type == 2) {
+				specialAnimId = 5;
 			}
-			moving2 = true;
+			specialAnimActive = true;
 			setRenderEnabled(false);
-			moveFrame = 0;
+			stateTimer = 0;
 			player.recalcStats();
 		}
 	}
@@ -545,46 +459,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * selected.
 	 */
 	private static void pickItem() {
-		if ((!busy || eventStage >= 7) && player.selectedItem > -1
-				&& inventory.useCharm(player.selectedItem, player)) {
-			player.selectedItemSlot = -1;
-			player.selectedItem = -1;
+		if ((!busy || dialogStep >= 7) && player.lastSkill > -1
+				&& map.useCharm(player.lastSkill, player)) {
+			player.lastAction = -1;
+			player.lastSkill = -1;
 		}
 	}
 
 	// Maps the pressed keys to player actions.
 	private void handleKeys() {
 		// Only the first matching branch runs on each call. Left and right are held keys checked
-		// with keyCheck, so they take priority over every consumed request in the same frame.
-		if (keyCheck(KEY_LEFT)) {
-			player.setFlipped(false);
-			player.stopMove();
+		// with isRequested, so they take priority over every consumed request in the same frame.
+		if (isRequested(KEY_LEFT)) {
+			player.setFacing(false);
+			player.resetFrame();
 			player.setState((byte) 2);
-		} else if (keyCheck(KEY_RIGHT)) {
-			player.setFlipped(true);
-			player.stopMove();
+		} else if (isRequested(KEY_RIGHT)) {
+			player.setFacing(true);
+			player.resetFrame();
 			player.setState((byte) 3);
 		} else if (consumeRequest((byte) 49)) {
-			player.setFlipped(false);
-			player.stopMove();
+			player.setFacing(false);
+			player.resetFrame();
 			player.setState((byte) 14);
 		} else if (consumeRequest(KEY_UP)) {
-			if (!player.flipped) {
+			if (!player.facingRight) {
 				player.setState((byte) 8);
 			} else {
 				player.setState((byte) 9);
 			}
 		} else if (consumeRequest((byte) 51)) {
-			player.setFlipped(true);
-			player.stopMove();
+			player.setFacing(true);
+			player.resetFrame();
 			player.setState((byte) 15);
-		} else if (keyCheck(KEY_FIRE)) {
+		} else if (isRequested(KEY_FIRE)) {
 			// Outside states 70 and 71, fire just sets attack state 76 or 77 by facing, and the
 			// fire request is not consumed. In those two states a consumed fire costs 6 charge. If
 			// the charge falls below 5, the player is pushed 16 pixels: with charge 10, it drops
-			// to 4 and a flipped player moves 16 to the left.
-			if (player.currentState != 70 && player.currentState != 71 || !consumeRequest(KEY_FIRE)) {
-				if (!player.flipped) {
+			// to 4 and a player facing right moves 16 to the left.
+			if (player.kind != 70 && player.kind != 71 || !consumeRequest(KEY_FIRE)) {
+				if (!player.facingRight) {
 					player.setState((byte) 76);
 				} else {
 					player.setState((byte) 77);
@@ -592,15 +506,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				player.chargeBar -= 6;
 				if (player.chargeBar < 5) {
-					if (player.flipped) {
-						player.posX -= 16;
+					if (player.facingRight) {
+						player.worldX -= 16;
 					} else {
-						player.posX += 16;
+						player.worldX += 16;
 					}
 				}
 			}
 		} else if (consumeRequest(KEY_DOWN)) {
-			if (!player.flipped) {
+			if (!player.facingRight) {
 				player.setState((byte) 62);
 			} else {
 				player.setState((byte) 63);
@@ -624,11 +538,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void drawSplash() {
 		graphics.setColor(0xFFFFFF);
-		graphics.fillRect(0, 0, SW, SH);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (animFrame < 40) {
-			graphics.drawImage(logoImages[0], SW >> 1, SH >> 1, 33);
+			graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, 33);
 		} else if (animFrame < 60) {
-			graphics.drawImage(logoImages[1], SW >> 1, SH >> 1, 33);
+			graphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight >> 1, 33);
 		} else {
 			changeScreen((byte) 10);
 		}
@@ -663,31 +577,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	@Override
-	public final void paint(GraphicsContext g) {
+	public final void paint(Graphics g) {
 		// While hidden, fire, confirm or a point inside the screen rectangle clears hidden and
 		// calls selectAction with the current state. Until then, the black prompt screen is drawn.
 		if (hidden) {
-			if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_CONFIRM)
-					|| GameHelper.isPointInRect(clickStartX, clickStartY, 0, 0, SW, SH)) {
+			if (consumeRequest(KEY_FIRE) || consumeRequest(fire)
+					|| GameHelper.isPointInRect(clickX, clickY, 0, 0, screenWidth, screenHeight)) {
 				hidden = false;
-				selectAction(state);
+				selectAction(screenState);
 			}
-			g.setClip(0, 0, SW, SH);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, SW, SH);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFF);
-			g.drawString("点击继续", SW >> 1, SH >> 1, 17);
+			g.drawString("点击继续", screenWidth >> 1, screenHeight >> 1, 17);
 		} else {
 			// Only the first paint's context is stored. Later frames reapply the font and draw
 			// everything through that stored context, not through g.
-			if (!initialized) {
+			if (!fontReady) {
 				GameScreen.graphics = g;
 				loadFont();
-				initialized = true;
+				fontReady = true;
 			} else {
 				GameScreen.graphics.setFont(font);
 			}
-			switch (state) {
+			switch (screenState) {
 			case 0:
 				drawSplash();
 				break;
@@ -697,24 +611,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 20:
 				drawLogoAnimated();
-				if (bagOpen) {
+				if (saveMenuOpen) {
 					drawBagItems();
 				}
-				if (tipActive || paused) {
+				if (noticeActive || paused) {
 					drawTipBox();
 				}
-				// In the menu, the paused dialog takes input first, then the open bag, then the
+				// In the menu, the paused dialog takes input first, then the open save menu, then the
 				// main menu. Only one handler runs per frame, while the drawing above stacks in
 				// layers.
 				if (paused) {
 					handleDialogStep();
 					break;
 				}
-				if (bagOpen) {
-					handleBagInput(bagSide);
+				if (saveMenuOpen) {
+					handleBagInput(saveMode);
 					break;
 				}
-				handleMainMenuInput();
+				updateMainMenu();
 				break;
 			case 21:
 				drawPagedDialog();
@@ -722,7 +636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 22:
 				drawPublisherSplash();
-				handleSelectKey();
+				handleSplashInput();
 				break;
 			case 23:
 				drawConnectDialog();
@@ -739,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 70:
 				// The loading screen and loadStep are both skipped while a transition is active.
 				if (!GameHelper.transitionActive) {
-					drawLoadingScreen();
+					drawLoading();
 					loadStep();
 				}
 				break;
@@ -749,14 +663,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 90:
 				drawPanelView();
-				if (tipActive || paused) {
+				if (noticeActive || paused) {
 					drawTipBox();
 				}
 				if (paused) {
 					handleDialogStep();
 					break;
 				}
-				handlePanelInput();
+				handleInput3();
 				break;
 			case 100:
 				drawIntroStory();

@@ -9,10 +9,10 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import com.engine.port.ui.BaseCanvas;
-import com.engine.port.ui.PngBitmap;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
     /**
      * Static and zero until a GameScreen is constructed, because only the constructor assigns
      * these two sizes.
@@ -63,9 +63,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Stays null if the constructor's image loading throws before the array is created.
      */
-    private PngBitmap[] logoImages;
+    private Image[] logoImages;
 
-    private PngBitmap currentImage = null;
+    private Image currentImage = null;
 
     public String[] helpTexts = new String[]{"基本操作^点主角左上方:后跳^点主角上方:上跳^点主角右上方:前跳^点主角左方:向后走^点主角:攻击^点主角右方:前进", "基本操作^点主角下方:下蹲,双击下跳^点武器图标:副武器切换^技能图标1:技能1^技能图标2:技能2^技能图标3:技能3^主角上下左右中:方向和攻击^^", "基本属性^血是主人公的生命,减少到0后死亡;蓝是技能值,释放技能会消耗技能值.在升级之后主人公各项属性都会增加"};
     public int spriteWidth;
@@ -179,9 +179,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             // The array is created before either load. If the first load throws, both slots stay
             // null. If only the second throws, slot 0 keeps its image.
-            logoImages = new PngBitmap[2];
-            logoImages[0] = PngBitmap.createImage("/logo0.png");
-            logoImages[1] = PngBitmap.createImage("/logo1.png");
+            logoImages = new Image[2];
+            logoImages[0] = Image.createImage("/logo0.png");
+            logoImages[1] = Image.createImage("/logo1.png");
         } catch (IOException ex) {
             ex.printStackTrace();
             System.out.println("导入LOGO图片失败");

@@ -3,7 +3,7 @@
  * enemies, events, sprites and task progress. Task progress lives in taskStates: tryActivateTask
  * records in-game events and sets flags, and tryCompleteTask checks each task's condition and
  * moves it from state 2 to state 3. Input arrives as one pending key in currentKey, which
- * consumeRequest reads and resets to actionV. changeScreen sets screenState, can start a
+ * consumeRequest reads and resets to KEY_NONE. changeScreen sets screenState, can start a
  * transition, and picks music through selectAction. The sprite loaders open "/System" only the
  * first time they run.
  */
@@ -14,94 +14,7 @@ import java.util.Vector;
  * Runs as a Runnable canvas; almost all game state is static and shared by every instance, and
  * only the menu, cursor and timer fields are per instance.
  */
-public final class GameScreen extends com.a.a.bi.c implements Runnable {
-   public static com.a.a.bi.o graphics;
-   public static com.a.a.bi.l font;
-   public static int screenWidth;
-   public static int screenHeight;
-   public static int lineHeight;
-   public static Player2 player;
-   /**
-    * Despite its name, this is the item store: its items Vector holds Slot entries, and tasks test
-    * their kind and count.
-    */
-   public static Inventory map;
-   public static Vector enemies;
-   public static Vector events;
-   public static Sprite backTiles;
-   public static Sprite armorSlot;
-   public static Sprite battleIcons;
-   public static Sprite accessorySlot;
-   public static byte dialogStep;
-   public static LevelScene world;
-   public static byte backgroundIndex;
-   public static Npc currentEnemy;
-   /**
-    * These key constants are copied from keyCodeTable once, when the class is initialised, so
-    * later writes to the table do not reach them.
-    */
-   public static final byte dirUp = keyCodeTable[0];
-   public static final byte keyCode5 = keyCodeTable[5];
-   public static final byte keyLeftSoft = keyCodeTable[8];
-   public static final byte keyCancel2 = keyCodeTable[9];
-   public static final byte actionV = keyCodeTable[10];
-   public static final byte keyUp = keyCodeTable[11];
-   public static final byte keyDown2 = keyCodeTable[12];
-   public static final byte keyLeft = keyCodeTable[13];
-   public static final byte keyDown = keyCodeTable[14];
-   public static final byte keyFire = keyCodeTable[15];
-   /**
-    * actionV means "no pending key": consumeRequest and changeScreen reset currentKey to it.
-    */
-   public static byte currentKey = actionV;
-   private static boolean initialized = false;
-   public static byte lastKeyCode = -1;
-   public static byte screenState = 0;
-   public static int animFrame = 0;
-   private static int loadCounter = 0;
-   public static boolean awaitingConfirm = false;
-   public static byte dialogueLine = 0;
-   private static boolean busyFlag = false;
-   private static byte difficultyLevel = 1;
-   public static byte hintIndex = 0;
-   private static byte pendingMode = 0;
-   public static byte defaultSlot = 3;
-   private static byte menuPos = 4;
-   public static byte lastTextLine = 0;
-   public static byte hintCount = 0;
-   private static byte battleSpeed = 2;
-   private static byte autoSaveSeconds = 60;
-   private static boolean fightingFlag = false;
-   private static boolean raidFlag = false;
-   private static boolean taskFlag14 = false;
-   private static boolean mailFlag = false;
-   private static boolean helpFlag = false;
-   public static boolean pvpFlag = false;
-   public static byte crushCount = 0;
-   public static boolean guildFlag = false;
-   public static Vector chatLog = new Vector<>();
-   public static int flashCounter = 0;
-   public static int flashLimit = 0;
-   public static boolean flashing = false;
-   /**
-    * One state byte per task number, indexed directly by the task ids in the switches below (0 to
-    * 30); the length comes from GameData.taskCount.
-    */
-   public static byte[] taskStates = new byte[GameData.taskCount];
-   private byte dialogStage;
-   private byte cursor;
-   private byte difficulty;
-   private boolean cancelled;
-   private byte buffTimer;
-   private byte debuffTimer;
-   private boolean isBossDead;
-   private byte comboTimer;
-   public byte comboLevel;
-   public String[] itemLabels;
-   public String[] itemLabelsAlt;
-   public boolean hasTargets;
-   public byte menuIndex;
-   private int textOffset;
+public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * Each case either returns because its condition is not met or breaks to the shared completion
@@ -117,7 +30,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             // does not complete. On any other stage it sets difficulty 2 instead.
             if (world.stage == 9) {
                if (enemies.size() <= 0) {
-                  if (battleSpeed >= 0 && autoSaveSeconds >= 0) {
+                  if (timerMinutes >= 0 && timerSeconds >= 0) {
                      break;
                   }
 
@@ -145,7 +58,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             break;
          case 15:
             if (mailFlag) {
-               setOverlay((byte)0, defaultSlot);
+               setOverlay((byte)0, LOAD_NEXT_STAGE);
                break;
             }
 
@@ -219,7 +132,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             break;
          // Task 30 only opens overlay 7 and returns, so this method never marks it completed.
          case 30:
-            setOverlay((byte)7, defaultSlot);
+            setOverlay((byte)7, LOAD_NEXT_STAGE);
             return;
          case 4:
             if (player.level < 5) {
@@ -425,11 +338,11 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          // below.
          if (world.stage == 12) {
             drawCountdown();
-            if (!guildFlag && enemies.size() <= 1 && battleSpeed >= 0 && autoSaveSeconds >= 0) {
+            if (!guildFlag && enemies.size() <= 1 && timerMinutes >= 0 && timerSeconds >= 0) {
                return result;
             }
 
-            if (battleSpeed <= 0 && autoSaveSeconds <= 0) {
+            if (timerMinutes <= 0 && timerSeconds <= 0) {
                showOverlay((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。");
             }
          } else {
@@ -474,18 +387,18 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       awaitingConfirm = true;
       dialogueLine = dialogue;
       lastTextLine = textLine;
-      currentKey = actionV;
+      currentKey = KEY_NONE;
    }
 
    private static void drawStatusBar(int task) {
-      // Every enemy whose type equals column 1 of the task's stateTransitions row gets flagC set
+      // Every enemy whose type equals column 1 of the task's questTriggers row gets flagC set
       // and adds the task number to chatLog, so several matches add several entries. currentEnemy
       // is left holding the last enemy visited.
       Enumeration elements = enemies.elements();
 
       while(elements.hasMoreElements()) {
-         currentEnemy = (Npc)elements.nextElement();
-         if (currentEnemy.type == GameData.stateTransitions[task][1]) {
+         currentEnemy = (Element)elements.nextElement();
+         if (currentEnemy.type == QuestData.questTriggers[task][1]) {
             chatLog.addElement(Integer.toString(task));
             currentEnemy.flagC = true;
          }
@@ -499,11 +412,11 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       // frame 30, 20 to 99 shows frame 31, and below 20 shows frame 29. animFrame % 12 cycles the
       // animation.
       if (energy >= player.maxEnergy * 5 / 10) {
-         armorSlot.drawFrame(screenWidth + offsetX, y, 30, animFrame % 12, 0, graphics);
+         uiSprites.drawFrame(screenWidth + offsetX, y, 30, animFrame % 12, 0, graphics);
       } else if (energy >= player.maxEnergy / 10) {
-         armorSlot.drawFrame(screenWidth + offsetX, y, 31, animFrame % 12, 0, graphics);
+         uiSprites.drawFrame(screenWidth + offsetX, y, 31, animFrame % 12, 0, graphics);
       } else {
-         armorSlot.drawFrame(screenWidth + offsetX, y, 29, animFrame % 12, 0, graphics);
+         uiSprites.drawFrame(screenWidth + offsetX, y, 29, animFrame % 12, 0, graphics);
       }
 
       int skill3Y;
@@ -591,21 +504,21 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       // only be reached when scaleY returns 0 or less.
       for(int i = 0; i < length - player.scaleY(length); ++i) {
          if (player.scaleY(length) + i == length - 1) {
-            graphics.e(player.scaleY(length) + x + i, y + 2, player.scaleY(length) + x + i, y + 2 + 1);
+            graphics.drawLine(player.scaleY(length) + x + i, y + 2, player.scaleY(length) + x + i, y + 2 + 1);
          } else if (player.scaleY(length) + i == length - 2) {
-            graphics.e(player.scaleY(length) + x + i, y + 1, player.scaleY(length) + x + i, y + 1 + 2);
+            graphics.drawLine(player.scaleY(length) + x + i, y + 1, player.scaleY(length) + x + i, y + 1 + 2);
          } else if (player.scaleY(length) + i == 0) {
-            graphics.e(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 1);
+            graphics.drawLine(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 1);
          } else if (player.scaleY(length) + i == 1) {
-            graphics.e(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 2);
+            graphics.drawLine(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 2);
          } else {
-            graphics.e(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 3);
+            graphics.drawLine(player.scaleY(length) + x + i, y, player.scaleY(length) + x + i, y + 3);
          }
       }
 
    }
 
-   private static void drawEnemyLayer(com.a.a.bi.o gfx) {
+   private static void drawEnemyLayer(Graphics gfx) {
       // Draws the events list, not the enemies: each element is cast to ItemPickup and drawn with
       // the given graphics.
       Enumeration elements = events.elements();
@@ -619,10 +532,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    private static void loadMainIcons(PngReader reader) {
       // Loads the sprite only once. The reader must be opened before the Sprite and image are read
       // from it, and it is closed afterwards.
-      if (armorSlot == null) {
+      if (uiSprites == null) {
          reader.open("/System");
-         armorSlot = new Sprite(reader, 7);
-         armorSlot.setImage(reader.getImage(13));
+         uiSprites = new Sprite(reader, 7);
+         uiSprites.setImage(reader.getImage(13));
          reader.close();
       }
 
@@ -631,35 +544,35 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    private void drawHint(String name, int y) {
       // Chooses a portrait frame from the speaker's name prefix. The checks run in order, so the
       // single-character test only sees names that no earlier prefix matched. An unknown name
-      // resets menuIndex to -1 only when textOffset is 0; otherwise the previous portrait stays.
+      // resets portraitFrame to -1 only when textOffset is 0; otherwise the previous portrait stays.
       if (name.startsWith("诺亚")) {
-         menuIndex = 38;
+         portraitFrame = 38;
       } else if (name.startsWith("西玛")) {
-         menuIndex = 39;
+         portraitFrame = 39;
       } else if (name.startsWith("辛")) {
-         menuIndex = 34;
+         portraitFrame = 34;
       } else if (name.startsWith("希娜")) {
-         menuIndex = 40;
+         portraitFrame = 40;
       } else if (name.startsWith("克洛诺斯") || name.startsWith("长老")) {
-         menuIndex = 35;
+         portraitFrame = 35;
       } else if (name.startsWith("布鲁诺") || name.startsWith("铁匠布鲁诺")) {
-         menuIndex = 36;
+         portraitFrame = 36;
       } else if (name.startsWith("霍拇") || name.startsWith("商人霍姆")) {
-         menuIndex = 32;
+         portraitFrame = 32;
       } else if (name.startsWith("露莎公主") || name.startsWith("露莎")) {
-         menuIndex = 37;
+         portraitFrame = 37;
       } else if (name.startsWith("索斯盖") || name.startsWith("天使")) {
-         menuIndex = 33;
+         portraitFrame = 33;
       } else if (this.textOffset == 0) {
-         menuIndex = -1;
+         portraitFrame = -1;
       }
 
-      if (menuIndex != -1) {
+      if (portraitFrame != -1) {
          // Frames 38 and 37 are drawn at x 0; all other portraits use x screenWidth.
-         if (menuIndex != 38 && menuIndex != 37) {
-            armorSlot.drawFrame(screenWidth, y, menuIndex, 0, 0, graphics);
+         if (portraitFrame != 38 && portraitFrame != 37) {
+            uiSprites.drawFrame(screenWidth, y, portraitFrame, 0, 0, graphics);
          } else {
-            armorSlot.drawFrame(0, y, menuIndex, 0, 0, graphics);
+            uiSprites.drawFrame(0, y, portraitFrame, 0, 0, graphics);
          }
       }
 
@@ -678,10 +591,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
    private static boolean consumeRequest(byte key) {
       boolean matched;
-      // Returns true at most once per key press, because a match resets currentKey to actionV.
-      // Asking for actionV itself therefore always returns true.
+      // Returns true at most once per key press, because a match resets currentKey to KEY_NONE.
+      // Asking for KEY_NONE itself therefore always returns true.
       if (currentKey == key) {
-         currentKey = actionV;
+         currentKey = KEY_NONE;
          matched = true;
       } else {
          matched = false;
@@ -703,40 +616,40 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       // state with no case stops it.
       switch(state) {
       case 20:
-         GameUtils.playSound((byte)0, true);
+         GameHelper.playSound((byte)0, true);
          return;
       case 30:
          // State 30 music goes by stage: 0 to 3 play sound 1, 4 plays 2, 5 and 6 play 3, 7 plays
          // 4, 8 to 10 play 5, 11 plays 6, 12 to 14 play 7. Any later stage plays nothing new and
          // does not stop the current sound.
          if (world.stage <= 3) {
-            GameUtils.playSound((byte)1, true);
+            GameHelper.playSound((byte)1, true);
          } else if (world.stage == 4) {
-            GameUtils.playSound((byte)2, true);
+            GameHelper.playSound((byte)2, true);
          } else if (world.stage != 5 && world.stage != 6) {
             if (world.stage == 7) {
-               GameUtils.playSound((byte)4, true);
+               GameHelper.playSound((byte)4, true);
             } else if (world.stage != 8 && world.stage != 9 && world.stage != 10) {
                if (world.stage == 11) {
-                  GameUtils.playSound((byte)6, true);
+                  GameHelper.playSound((byte)6, true);
                } else if (world.stage == 12 || world.stage == 13 || world.stage == 14) {
-                  GameUtils.playSound((byte)7, true);
+                  GameHelper.playSound((byte)7, true);
                }
             } else {
-               GameUtils.playSound((byte)5, true);
+               GameHelper.playSound((byte)5, true);
             }
          } else {
-            GameUtils.playSound((byte)3, true);
+            GameHelper.playSound((byte)3, true);
          }
          break;
       case 80:
          return;
       case 100:
-         GameUtils.playSound((byte)8, true);
+         GameHelper.playSound((byte)8, true);
          return;
       default:
-         if (GameUtils.currentSound != -1) {
-            GameUtils.stopSound(GameUtils.currentSound);
+         if (GameHelper.currentSound != -1) {
+            GameHelper.stopSound(GameHelper.currentSound);
          }
 
          return;
@@ -746,24 +659,24 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
    private static void drawMenuLayer(PngReader reader) {
       // One-time load of the accessory sheet, using the same open, read, close order.
-      if (accessorySlot == null) {
+      if (panelSprite == null) {
          reader.open("/System");
-         accessorySlot = new Sprite(reader, 35);
-         accessorySlot.setImage(reader.getImage(41));
+         panelSprite = new Sprite(reader, 35);
+         panelSprite.setImage(reader.getImage(41));
          reader.close();
       }
 
    }
 
    private static void drawLoading() {
-      GameUtils.drawBevelBox(0, 16777215, 0, 0, screenWidth, screenHeight, graphics);
-      graphics.h(0, 0, screenWidth, screenHeight);
+      GameHelper.drawBevelBox(0, 16777215, 0, 0, screenWidth, screenHeight, graphics);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       // The tip shown is tipTexts[backgroundIndex], which changeScreen chooses when it enters
       // state 70.
-      GameUtils.drawWrappedText(16777215, tipTexts[backgroundIndex], (short)(screenWidth - 20), (short)10, (short)(screenHeight / 2), (short)10, graphics, font);
-      graphics.h(0, 0, screenWidth, screenHeight);
+      GameHelper.drawWrappedText(16777215, tipTexts[backgroundIndex], (short)(screenWidth - 20), (short)10, (short)(screenHeight / 2), (short)10, graphics, font);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.a("载入中", screenWidth / 2 - 58, screenHeight - 32 + 11, 40);
+      graphics.drawString("载入中", screenWidth / 2 - 58, screenHeight - 32 + 11, 40);
       backTiles.drawFrame(screenWidth / 2, screenHeight, 18, 0, 2, graphics);
       // Maps loadCounter in steps of ten to 1 to 10 bars, so 35 gives 4 bars. Values of 100 or
       // more give 0 bars, and negative values give 1.
@@ -781,46 +694,46 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       switch(state) {
       case 70:
          // Entering state 70 starts a transition with a random type and resets the load counter,
-         // but only while hintIndex differs from pendingMode.
-         if (hintIndex != pendingMode) {
+         // but only while loadState differs from LOAD_MENU.
+         if (loadState != LOAD_MENU) {
             loadCounter = 0;
-            GameUtils.transitionActive = true;
-            GameUtils.transitionStep = 0;
-            GameUtils.transitionType = GameUtils.randomInRange(0, 7);
-            GameUtils.transitionMode = 1;
+            GameHelper.transitionActive = true;
+            GameHelper.transitionStep = 0;
+            GameHelper.transitionType = GameHelper.randomInRange(0, 7);
+            GameHelper.direction = 1;
          }
          break;
       default:
          break;
       }
 
-      if (initialized) {
+      if (fontReady) {
          loadFont();
       }
 
       // The pending key is dropped so a key from the old screen does not act on the new one.
       // selectAction runs last so the music follows the state just stored.
-      currentKey = actionV;
+      currentKey = KEY_NONE;
       screenState = state;
       if (screenState == 70) {
-         backgroundIndex = (byte)GameUtils.randomInRange(0, tipTexts.length);
+         backgroundIndex = (byte)GameHelper.randomInRange(0, tipTexts.length);
       }
 
       selectAction(state);
    }
 
    private static void drawPlayerMarker(int offsetX, int offsetY) {
-      armorSlot.drawFrame(screenWidth + offsetX + 12, screenHeight + offsetY, 10, 0, 0, graphics);
+      uiSprites.drawFrame(screenWidth + offsetX + 12, screenHeight + offsetY, 10, 0, 0, graphics);
       // Draws player.zeroCounter as a number above and to the left of the marker frame.
-      GameUtils.drawNumberCompact(screenWidth + offsetX - 10, screenHeight + offsetY - 20 - 8, 6, player.zeroCounter, armorSlot, 37, true, graphics);
+      GameHelper.drawNumberCompact(screenWidth + offsetX - 10, screenHeight + offsetY - 20 - 8, 6, player.zeroCounter, uiSprites, 37, true, graphics);
    }
 
    private static void drawWeaponMenu(int x, int y) {
       String[] labels = new String[]{"光  剑", "巨  剑", "匕  首"};
-      graphics.h(x - 50, y - 25, 100, 50);
+      graphics.setClip(x - 50, y - 25, 100, 50);
       graphics.setColor(16777215);
       // player.type must be 0, 1 or 2; any other value makes this lookup throw.
-      graphics.a(labels[player.type], x, y, 33);
+      graphics.drawString(labels[player.type], x, y, 33);
    }
 
    private static boolean isRequested(byte key) {
@@ -829,60 +742,60 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    }
 
    private static void setPendingArg(byte level) {
-      // Records the level and raises busyFlag; tryActivateTask's case 28 calls it with 2.
-      difficultyLevel = level;
-      busyFlag = true;
+      // Records the level and raises arrowsVisible; tryActivateTask's case 28 calls it with 2.
+      arrowDirection = level;
+      arrowsVisible = true;
    }
 
    private static void drawStatus(int x, int y) {
       short energy = player.getEnergy();
-      graphics.h(0, 0, screenWidth, screenHeight);
-      GameUtils.drawNumberCompact(x, y, 5, energy, armorSlot, 48, true, graphics);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      GameHelper.drawNumberCompact(x, y, 5, energy, uiSprites, 48, true, graphics);
       // The two numbers sit 15 pixels apart; only the first call passes true as its last argument.
-      GameUtils.drawNumberCompact(x + 15, y, 5, player.maxEnergy, armorSlot, 48, false, graphics);
+      GameHelper.drawNumberCompact(x + 15, y, 5, player.maxEnergy, uiSprites, 48, false, graphics);
    }
 
    private void handleInputMain() {
-      // Only one key is handled per call because the branches form an else-if chain. The cursor
-      // stays between 0 and difficulty.
-      if (consumeRequest(keyLeft)) {
-         if (cursor > 0) {
-            --cursor;
+      // Only one key is handled per call because the branches form an else-if chain. panelTab
+      // stays between 0 and panelMaxTab.
+      if (consumeRequest(KEY_LEFT)) {
+         if (panelTab > 0) {
+            --panelTab;
          }
-      } else if (consumeRequest(keyDown)) {
-         if (cursor < difficulty) {
-            ++cursor;
+      } else if (consumeRequest(KEY_RIGHT)) {
+         if (panelTab < panelMaxTab) {
+            ++panelTab;
          }
-      } else if (consumeRequest(keyFire)) {
-         switch(cursor) {
+      } else if (consumeRequest(KEY_FIRE)) {
+         switch(panelTab) {
          case 0:
             break;
          case 1:
-            // Choosing item 1 raises cancelled and zeroes both timers; choosing item 2 raises
-            // isBossDead and zeroes comboTimer.
-            cancelled = true;
-            debuffTimer = 0;
-            buffTimer = 0;
+            // Choosing item 1 raises bagActive and zeroes both timers; choosing item 2 raises
+            // questListOpen and zeroes questRow.
+            bagActive = true;
+            panelBagSlot = 0;
+            panelBagRow = 0;
             break;
          case 2:
-            isBossDead = true;
-            comboTimer = 0;
+            questListOpen = true;
+            questRow = 0;
             break;
          default:
             return;
          }
-      } else if (!consumeRequest(keyLeftSoft) && consumeRequest(keyCancel2)) {
-         cursor = 0;
+      } else if (!consumeRequest(KEY_LEFTSOFT) && consumeRequest(keyRightSoft)) {
+         panelTab = 0;
          changeScreen((byte)30);
       }
 
    }
 
    private void paintGame() {
-      // Drawing order sets the layering: world, then a(graphics), then the player, then the
+      // Drawing order sets the layering: world, then drawEntities(graphics), then the player, then the
       // foreground over the player, and finally renderScene.
       world.render(graphics);
-      a(graphics);
+      drawEntities(graphics);
       player.draw(graphics);
       world.renderForeground(graphics);
       renderScene();
@@ -891,62 +804,62 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    private void paintMenu() {
       // The game frame is drawn first so the menu box appears over it.
       paintGame();
-      GameUtils.drawBevelBox(1180794, 16777215, 0, 0, screenWidth, screenHeight, graphics);
-      graphics.h(0, 0, screenWidth, screenHeight);
+      GameHelper.drawBevelBox(1180794, 16777215, 0, 0, screenWidth, screenHeight, graphics);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       // Box size comes from the labels. Example: with lineHeight 20, itemHeight is 55, and 5
-      // labels give a height of 5 × 63 + 20 = 335. The width is font.cl of the first label plus
+      // labels give a height of 5 × 63 + 20 = 335. The width is font.stringWidth of the first label plus
       // 92, and the box is centred.
       int itemHeight = lineHeight + 35;
-      int boxWidth = font.cl(this.itemLabels[0]) + 12 + 80;
+      int boxWidth = font.stringWidth(this.itemLabels[0]) + 12 + 80;
       int boxHeight = this.itemLabels.length * (itemHeight + 8) + 20;
       int boxX = (screenWidth - boxWidth) / 2;
       int boxY = (screenHeight - boxHeight) / 2;
-      // The label set follows GameUtils.soundEnabled, so the sound entry can show the current
+      // The label set follows GameHelper.soundEnabled, so the sound entry can show the current
       // setting.
-      if (GameUtils.soundEnabled) {
-         GameUtils.drawHighlightedList(boxX, boxY, boxWidth, boxHeight, itemHeight, this.comboLevel, this.itemLabelsAlt, graphics, font);
+      if (GameHelper.soundEnabled) {
+         GameHelper.drawHighlightedList(boxX, boxY, boxWidth, boxHeight, itemHeight, this.pauseMenuIndex, this.itemLabelsAlt, graphics, font);
       } else {
-         GameUtils.drawHighlightedList(boxX, boxY, boxWidth, boxHeight, itemHeight, this.comboLevel, this.itemLabels, graphics, font);
+         GameHelper.drawHighlightedList(boxX, boxY, boxWidth, boxHeight, itemHeight, this.pauseMenuIndex, this.itemLabels, graphics, font);
       }
 
    }
 
    private void handleMenuInput() {
-      // comboLevel stays between 0 and itemLabels.length - 1.
-      if (consumeRequest(keyUp)) {
-         if (this.comboLevel > 0) {
-            --this.comboLevel;
+      // pauseMenuIndex stays between 0 and itemLabels.length - 1.
+      if (consumeRequest(KEY_UP)) {
+         if (this.pauseMenuIndex > 0) {
+            --this.pauseMenuIndex;
          }
-      } else if (consumeRequest(keyDown2)) {
-         if (this.comboLevel < this.itemLabels.length - 1) {
-            ++this.comboLevel;
+      } else if (consumeRequest(KEY_DOWN)) {
+         if (this.pauseMenuIndex < this.itemLabels.length - 1) {
+            ++this.pauseMenuIndex;
          }
-      } else if (consumeRequest(keyFire)) {
-         switch(this.comboLevel) {
+      } else if (consumeRequest(KEY_FIRE)) {
+         switch(this.pauseMenuIndex) {
          case 0:
             changeScreen((byte)30);
             break;
          case 1:
             // Flips the sound setting, then calls playSound with the current sound id so the new
             // setting takes effect.
-            GameUtils.soundEnabled = !GameUtils.soundEnabled;
-            GameUtils.playSound(GameUtils.currentSound, true);
+            GameHelper.soundEnabled = !GameHelper.soundEnabled;
+            GameHelper.playSound(GameHelper.currentSound, true);
             break;
          case 2:
-            this.dialogStage = 0;
-            // Items 2 and 3 both set lastKeyCode to 80 before switching to states 21 and 22; item
-            // 2 also resets dialogStage.
-            lastKeyCode = 80;
+            this.helpPage = 0;
+            // Items 2 and 3 both set previousState to 80 before switching to states 21 and 22; item
+            // 2 also resets helpPage.
+            previousState = 80;
             changeScreen((byte)21);
             break;
          case 3:
-            lastKeyCode = 80;
+            previousState = 80;
             changeScreen((byte)22);
             break;
          case 4:
-            setOverlay((byte)0, menuPos);
+            setOverlay((byte)0, LOAD_EXIT);
          }
-      } else if (consumeRequest(keyCancel2)) {
+      } else if (consumeRequest(keyRightSoft)) {
          changeScreen((byte)30);
       }
 

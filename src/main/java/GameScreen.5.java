@@ -2,241 +2,19 @@
  * Runs the game's canvas screens: the title menu, paged help screens, a one-line splash panel, a
  * network prompt, a scrolling two-page intro, the in-world view, and a character panel with stats,
  * bag and quest tabs. Each screen has a draw method and an input or update method that moves to
- * other screens through setState with byte state codes, where 20 is the title menu and 30 follows
+ * other screens through changeScreen with byte state codes, where 20 is the title menu and 30 follows
  * the intro. The screens share static state: the graphics context, font, screen metrics, player,
  * inventory and world. Sub screens return through previousState. In the world view, boolean
  * overlay flags decide what is drawn, and only the highest-priority open overlay takes input.
  */
-import com.mobile.engine.io.ConnectionException;
-import com.mobile.engine.ui.BaseCanvas;
-import com.mobile.engine.ui.FontFace;
-import com.mobile.engine.ui.GraphicsContext;
-import com.mobile.engine.ui.PngBitmap;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
-    
-    /**
-     * Shared drawing target for every draw method here and for the GameHelper text and gradient
-     * helpers that receive it.
-     */
-    public static GraphicsContext graphics;
-
-    public static FontFace font;
-
-    /**
-     * Screen width and height are used throughout to centre panels and frames, usually through
-     * halving with >> 1.
-     */
-    public static int screenWidth;
-
-    public static int screenHeight;
-
-    /**
-     * Character width and line height size the text boxes; for example, a seven-character button
-     * is charWidth * 7 wide and lineHeight + 4 tall.
-     */
-    public static int charWidth;
-
-    public static int lineHeight;
-
-    public static Player2 player;
-
-    /**
-     * Bag contents: items holds Slot entries, whose kind indexes itemNames and itemDescriptions,
-     * and slotUnlocked marks each of the 25 bag slots.
-     */
-    public static Inventory map;
-
-    /**
-     * Sprite whose numbered frames draw the panel backgrounds, highlights, markers and digit
-     * glyphs of the character panel.
-     */
-    public static Sprite armorSlot;
-
-    public static LevelScene world;
-
-    // key codes are looked up from the shared key table
-    public static final byte keyLeftSoft = GameScreen.keyCodeTable[8];
-
-    /**
-     * Read by every paged screen and by the network prompt to leave and return to an earlier
-     * state.
-     */
-    public static final byte keyCancel2 = GameScreen.keyCodeTable[9];
-
-    public static final byte keyUp = GameScreen.keyCodeTable[11];
-
-    public static final byte keyDown2 = GameScreen.keyCodeTable[12];
-
-    public static final byte keyLeft = GameScreen.keyCodeTable[13];
-
-    public static final byte keyDown = GameScreen.keyCodeTable[14];
-
-    public static final byte keyFire = GameScreen.keyCodeTable[15];
-
-    /**
-     * State to return to when a sub screen is cancelled; -1 until a screen sets it. When it is 20,
-     * the help and splash pages draw the menu background behind their panel.
-     */
-    public static byte previousState = (byte) -1;
-
-    /**
-     * Counts title-menu updates; it increases once per updateMainMenu call, whatever key is
-     * pressed.
-     */
-    private static int menuTicks = 0;
-
-    public static boolean dialogActive = false;
-
-    /**
-     * Selects the line in stageDialogs[world.stage] shown while dialogActive is set.
-     */
-    public static byte dialogIndex = (byte) 0;
-
-    /**
-     * While set, the tip box is drawn and updatePausePrompt takes input ahead of every menu except
-     * dialog.
-     */
-    public static boolean paused = false;
-
-    private static byte cursorStyle = (byte) 1;
-
-    /**
-     * Per-stage switch for the extra stage effect; paintWorld reads it only when stage is above
-     * -1, so stage must then be below 10.
-     */
-    public static boolean[] stageEffects = new boolean[10];
-
-    public static byte stage = (byte) 0;
-
-    private static boolean scriptActive = false;
-
-    /**
-     * Holds numeric strings; from world stage 7 onward each one is parsed and passed to
-     * handleChatEntry on every world update.
-     */
-    public static Vector chatLog = new Vector();
-
-    public static boolean busy2 = false;
-
-    /**
-     * One status byte per quest: 2 and 3 select the two marker frames (21 and 20) beside a quest
-     * in the quest tab.
-     */
-    public static byte[] flags = new byte[QuestData.questCount];
-
-    /**
-     * Intro images, fetched from frames 7 and 8 of the /Menu resource by loadMenuAssets and set to
-     * null again by resetIntroState.
-     */
-    public PngBitmap storyImage;
-
-    public PngBitmap verseImage;
-
-    /**
-     * Main and side quest lists store quest indexes as decimal strings that are parsed before
-     * QuestData.questTable is indexed.
-     */
-    public Vector mainQuests;
-
-    public Vector sideQuests;
-
-    /**
-     * Only steps 0 and 1 draw the prompt or react to keys; any other value leaves a blank screen
-     * that ignores input.
-     */
-    private byte connectStep = 0;
-
-    private boolean subMenuOpen = false;
-
-    private boolean skillMenuOpen = false;
-
-    private boolean skillTargetMode = false;
-
-    private boolean bagOpen = false;
-
-    private boolean craftOpen;
-
-    public PngReader listSprite;
-
-    /**
-     * Title menu entry, kept in 0..6 with wrap-around; entry 5 is stepped over by the navigation
-     * keys.
-     */
-    private byte menuIndex;
-
-    private byte pageIndex;
-
-    /**
-     * Set on a move and paired with a tick that restarts at 0, so the matching arrow animation
-     * replays from its first frame.
-     */
-    private boolean menuMovedLeft;
-
-    private boolean menuMovedRight;
-
-    private byte leftAnimTick;
-
-    private byte rightAnimTick;
-
-    /**
-     * Pages shown by the paged screens; pageIndex always stays between 0 and helpPages.length - 1.
-     */
-    public String[] helpPages;
-
-    /**
-     * scrollOffset grows every intro update, and scrollLimit is the point where the text stops
-     * moving; the page ends 100 units past that limit.
-     */
-    public int scrollOffset;
-
-    public int scrollLimit;
-
-    public byte introPage;
-
-    /**
-     * Tab of the character panel: 0 stats, 1 bag, 2 quests.
-     */
-    private byte cursor;
-
-    private boolean bagActive;
-
-    private boolean itemMenuOpen;
-
-    private byte itemMenuIndex;
-
-    /**
-     * In the bag tab, buffTimer is the number of grid rows scrolled, debuffTimer is the selected
-     * slot, and gridColumns is the slot count per row.
-     */
-    private byte buffTimer;
-
-    private byte debuffTimer;
-
-    private byte gridColumns;
-
-    private boolean questDetailOpen;
-
-    private boolean questMenuOpen;
-
-    private byte questMenuIndex;
-
-    private byte questCursor;
-
-    private boolean taskMenuOpen;
-
-    public byte rank;
-
-    /**
-     * Dialog lines indexed first by world stage and then by dialogIndex.
-     */
-    private String[][] stageDialogs;
-
-    /**
-     * Used only to open the network address from the connect prompt.
-     */
-    public WMIDlet midlet;
+public final class GameScreen extends Canvas implements Runnable {
     
     /**
      * Left and down step through the seven entries with wrap-around, skipping entry 5, and fire
@@ -245,48 +23,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateMainMenu()
     {
         menuTicks++;
-        if(isKeyPressed(keyLeft))
+        if(consumeRequest(KEY_LEFT))
         {
             // Wraps from the first entry to the last; starting at 6, one press gives 5, and the
             // skip below turns that into 4.
-            if(menuIndex <= 0)
+            if(titleIndex <= 0)
             {
-                menuIndex = 6;
+                titleIndex = 6;
             } else
             {
-                menuIndex--;
+                titleIndex--;
             }
             // entry 5 is skipped while moving through the menu
-            if(menuIndex == 5)
+            if(titleIndex == 5)
             {
-                menuIndex = 4;
+                titleIndex = 4;
             }
             // Marks the direction and restarts its animation tick so the arrow replays on each
             // press.
-            menuMovedLeft = true;
-            leftAnimTick = 0;
+            blinkActive = true;
+            blinkFrame2 = 0;
         } else
-        if(isKeyPressed(keyDown))
+        if(consumeRequest(KEY_RIGHT))
         {
             // Forward wrap from the last entry to the first; from 4, a press gives 5 and the skip
             // below turns it into 6.
-            if(menuIndex >= 6)
+            if(titleIndex >= 6)
             {
-                menuIndex = 0;
+                titleIndex = 0;
             } else
             {
-                menuIndex++;
+                titleIndex++;
             }
-            if(menuIndex == 5)
+            if(titleIndex == 5)
             {
-                menuIndex = 6;
+                titleIndex = 6;
             }
-            menuMovedRight = true;
-            rightAnimTick = 0;
+            flickerActive = true;
+            flickerFrame = 0;
         } else
-        if(isKeyPressed(keyFire))
+        if(consumeRequest(KEY_FIRE))
         {
-            switch(menuIndex)
+            switch(titleIndex)
             {
               default:
                 break;
@@ -294,7 +72,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               case 0: // '\0'
                 // Opens a confirmation prompt with ids 1 and 53; the choice is handled by whoever
                 // handles that prompt id.
-                showConfirm((byte)1, (byte)53, "\u662f\u5426\u786e\u5b9a\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f");
+                showOverlay((byte)1, (byte)53, "\u662f\u5426\u786e\u5b9a\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f");
                 break;
 
               case 1: // '\001'
@@ -311,25 +89,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               case 3: // '\003'
                 // The help pages always start at page 0, and setting previousState to 20 makes
                 // cancel return here and makes the menu background draw behind them.
-                pageIndex = 0;
+                helpPage = 0;
                 previousState = 20;
-                setState((byte)21);
+                changeScreen((byte)21);
                 break;
 
               case 4: // '\004'
                 previousState = 20;
-                setState((byte)22);
+                changeScreen((byte)22);
                 break;
 
               case 5: // '\005'
                 // This state is entered without setting previousState, so a cancel from it goes to
                 // whatever state was stored before.
-                setState((byte)23);
+                changeScreen((byte)23);
                 break;
 
               case 6: // '\006'
                 // Exit confirmation, using prompt id 52.
-                showConfirm((byte)1, (byte)52, "\u786E\u5B9A\u7ED3\u675F\u6E38\u620F\u5417\uFF1F");
+                showOverlay((byte)1, (byte)52, "\u786E\u5B9A\u7ED3\u675F\u6E38\u620F\u5417\uFF1F");
                 break;
             }
         }
@@ -343,27 +121,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         if(previousState == 20)
         {
-            drawMenuBackground();
+            drawLogoScreen();
         }
         drawPanel(20, 20, screenWidth - 40, screenHeight - 80, (byte)2);
         graphics.setColor(0);
-        String s = "<< " + (pageIndex + 1) + " >>";
+        String s = "<< " + (helpPage + 1) + " >>";
         // The arrow is dropped on the side with no page: on page 0 of three the label reads five
         // spaces, then 1 and a right arrow. With a single page, the first-page form wins, so the
         // right arrow still shows.
-        if(pageIndex == 0)
+        if(helpPage == 0)
         {
-            s = "     " + (pageIndex + 1) + " >>";
+            s = "     " + (helpPage + 1) + " >>";
         } else
-        if(pageIndex == helpPages.length - 1)
+        if(helpPage == helpPages.length - 1)
         {
-            s = "<< " + (pageIndex + 1) + "     ";
+            s = "<< " + (helpPage + 1) + "     ";
         }
         graphics.drawString(s, 20 + (screenWidth - 40) / 2, 20 + (screenHeight - 80) - 6, 33);
         // The clip box and the text origin share the same corner, half of 160 left and half of 220
         // above the screen centre, so text outside the box is cut off.
         graphics.setClip(-80 + screenWidth / 2, -110 + screenHeight / 2, 160, 220);
-        GameHelper.drawWrappedText(0, helpPages[pageIndex], (short)160, (short)(-80 + screenWidth / 2), (short)(-110 + screenHeight / 2), (short)(40 - charWidth), graphics, font);
+        GameHelper.drawWrappedText(0, helpPages[helpPage], (short)160, (short)(-80 + screenWidth / 2), (short)(-110 + screenHeight / 2), (short)(40 - charWidth), graphics, font);
     }
 
     /**
@@ -372,24 +150,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void handlePagedInput()
     {
-        if(isKeyPressed(keyLeft))
+        if(consumeRequest(KEY_LEFT))
         {
-            if(pageIndex > 0)
+            if(helpPage > 0)
             {
-                pageIndex--;
+                helpPage--;
             }
         } else
-        if(isKeyPressed(keyDown))
+        if(consumeRequest(KEY_RIGHT))
         {
-            if(pageIndex < helpPages.length - 1)
+            if(helpPage < helpPages.length - 1)
             {
-                pageIndex++;
+                helpPage++;
             }
         } else
-        if(isKeyPressed(keyCancel2))
+        if(consumeRequest(keyRightSoft))
         {
-            pageIndex = 0;
-            setState(previousState);
+            helpPage = 0;
+            changeScreen(previousState);
         }
     }
 
@@ -403,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         };
         if(previousState == 20)
         {
-            drawMenuBackground();
+            drawLogoScreen();
         }
         drawPanel(20, 20, screenWidth - 40, screenHeight - 80, (byte)2);
         int i = screenWidth - 60;
@@ -423,9 +201,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void handleSplashInput()
     {
         // Returns only on cancel, and only when neither paging key is pressed in the same frame.
-        if(!isKeyPressed(keyLeft) && !isKeyPressed(keyDown) && isKeyPressed(keyCancel2))
+        if(!consumeRequest(KEY_LEFT) && !consumeRequest(KEY_RIGHT) && consumeRequest(keyRightSoft))
         {
-            setState(previousState);
+            changeScreen(previousState);
         }
     }
 
@@ -457,24 +235,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
         case 0: // '\0'
         case 1: // '\001'
-            // The left soft key asks the midlet to open the address. A ConnectionException is
+            // The left soft key asks the midlet to open the address. A ConnectionNotFoundException is
             // printed and the prompt stays up, so the player can retry or cancel back to the title
             // menu.
-            if(isKeyPressed(keyLeftSoft))
+            if(consumeRequest(KEY_LEFTSOFT))
             {
                 try
                 {
-                    midlet.openUrl("http://wapgame.example");
+                    midlet.platformRequest("http://wapgame.example");
                 }
-                catch(ConnectionException e)
+                catch(ConnectionNotFoundException e)
                 {
                     e.printStackTrace();
                     System.out.println("\u8054\u7F51\u5931\u8D25");
                 }
             } else
-            if(isKeyPressed(keyCancel2))
+            if(consumeRequest(keyRightSoft))
             {
-                setState((byte)20);
+                changeScreen((byte)20);
             }
             break;
         }
@@ -485,10 +263,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void loadMenuAssets()
     {
-        listSprite.open("/Menu");
-        storyImage = listSprite.getImage(7);
-        verseImage = listSprite.getImage(8);
-        listSprite.close();
+        reader.open("/Menu");
+        introImage = reader.getImage(7);
+        verseImage = reader.getImage(8);
+        reader.close();
     }
 
     /**
@@ -499,19 +277,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         GameHelper.transitionActive = true;
         GameHelper.transitionStep = 0;
-        storyImage = null;
+        introImage = null;
         verseImage = null;
-        scrollOffset = 0;
+        introScroll = 0;
         introPage = 0;
     }
 
     /**
-     * Scrolls one of two texts upward inside a clipped column until scrollOffset passes the page's
+     * Scrolls one of two texts upward inside a clipped column until introScroll passes the page's
      * limit plus 100. It then moves to page 1, or from page 1 resets and enters state 30.
      */
     private void drawIntroStory()
     {
-        GameHelper.fillGradient(0, 0xffffff, 0, 0, screenWidth, screenHeight, graphics);
+        GameHelper.drawBevelBox(0, 0xffffff, 0, 0, screenWidth, screenHeight, graphics);
         String as[] = {
             "\u6E38\u620F\u6545\u4E8B\u53D1\u751F\u5728\u4E00\u4E2A\u540D\u53EB\u201C\u5170\u7279\u201D\u7684\u9B54\u6CD5\u4E16\u754C\uFF0C\u5728\u8FD9\u4E2A\u6D69\u701A\u800C\u5E7F\u9614\u7684\u4E16\u754C\u91CC\u5929\u65CF\u8DDF\u9B54\u65CF\u6B63\u5728\u8FDB\u884C\u7740\u65F7\u65E5\u6301\u4E45\u7684\u6218\u4E89\u3002\u800C\u6218\u4E89\u7684\u76EE\u7684\u53EA\u6709\u4E00\u4E2A\uFF0C\u90A3\u5C31\u662F\u4E89\u593A\u56DB\u6563\u5728\u4E16\u754C\u5404\u5904\u7684\u201C\u9B54\u5854\u201D\u7684\u6240\u6709\u6743\u3002\u201C\u9B54\u5854\u201D\u9690\u85CF\u5728\u5170\u7279\u4E16\u754C\u7684\u6DF1\u5904\uFF0C\u6F5C\u85CF\u7740\u65E0\u9650\u7684\u5143\u7D20\u80FD\u91CF\uFF0C\u800C\u5143\u7D20\u7684\u80FD\u91CF\u6B63\u662F\u652F\u6491\u5170\u7279\u4E16\u754C\u9B54\u6CD5\u529B\u91CF\u7684\u6838\u5FC3\u3002\u73A9\u5BB6\u6240\u626E\u6F14\u6E38\u620F\u7537\u4E3B\u89D2\u201C\u8BFA\u4E9A\u201D\u662F\u5929\u65CF\u7684\u9A91\u58EB\u961F\u957F\uFF0C\u5728\u6700\u7EC8\u6218\u5F79\u7ED3\u675F\u540E\uFF0C\u8BFA\u4E9A\u524D\u5F80\u7948\u661F\u793C\u62DC\u5802\u63A2\u671B\u7231\u4EBA\u897F\u739B\uFF0C\u5374\u4E0D\u5E78\u88AB\u8BC8\u8D25\u7684\u9B54\u738B\u201C\u8F9B\u201D\u4F0F\u51FB\u3002\u6DF1\u53D7\u91CD\u4F24\u7684\u4E3B\u89D2\u88AB\u5E0C\u5A1C\uFF08\u897F\u739B\u4E4B\u59B9\uFF09\u6551\u56DE\u5929\u754C\u524D\u7EBF\u3002\u82CF\u9192\u8FC7\u6765\u7684\u4E3B\u89D2\uFF0C\u6697\u4E0B\u51B3\u5FC3\uFF0C\u4E00\u5B9A\u8981\u901A\u8FC7\u953B\u70BC\u6700\u7EC8\u6253\u8D25\u201C\u8F9B\u201D\uFF0C\u5C06\u5FC3\u7231\u7684\u4EBA\u6551\u56DE\u3002", "\u5F25\u6F2B\u5728\u7A7A\u6C14\u4E2D\u7684\u785D\u70DF\u7684\u5473\u9053,\u8DDF\u4F60\u90A3\u5212\u7834\u591C\u7A7A\u7684\u6676\u83B9\u7684\u6CEA\u6EF4.\u4ECE\u4E9B\u90FD\u4E0D\u4F1A\u518D\u6709.\u897F\u739B\u2026\u2026\u6211\u4EB2\u7231\u7684\u672A\u5A5A\u59BB,\u6211\u5DF2\u5C06\u548C\u5E73\u5E26\u7ED9\u8FD9\u7247\u5927\u9646,\u6218\u4E89\u5DF2\u7ECF\u7ED3\u675F\u4E86."
         };
@@ -523,35 +301,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // a 60-pixel image, the column starts at x 80 and is 150 wide.
         if(introPage == 0)
         {
-            scrollLimit = 1000;
-            graphics.drawImage(storyImage, 10, 20, 0);
-            j = 10 + storyImage.getWidth() + 10;
-            i = screenWidth - (storyImage.getWidth() + 30);
+            introScrollLimit = 1000;
+            graphics.drawImage(introImage, 10, 20, 0);
+            j = 10 + introImage.getWidth() + 10;
+            i = screenWidth - (introImage.getWidth() + 30);
             k = 20;
             // The column height leaves room for the one-line skip hint at the bottom.
             i1 = screenHeight - 20 - lineHeight - 2;
             // The text freezes at 1000 while the offset keeps growing, so the page holds for 100
             // more units, about 50 updates at the base speed of 2.
-            if(scrollOffset >= scrollLimit + 100)
+            if(introScroll >= introScrollLimit + 100)
             {
                 introPage = 1;
-                scrollOffset = 0;
+                introScroll = 0;
             }
         } else
         if(introPage == 1)
         {
             // Page 1 centres the image at the top and uses a 200-wide text column below it, with a
             // shorter limit of 200.
-            scrollLimit = 200;
+            introScrollLimit = 200;
             graphics.drawImage(verseImage, screenWidth / 2, 10, 17);
             j = (screenWidth - 200) / 2;
             k = 10 + verseImage.getHeight() + 10;
             i = 200;
             i1 = screenHeight - (20 + verseImage.getHeight()) - lineHeight - 2;
-            if(scrollOffset >= scrollLimit + 100)
+            if(introScroll >= introScrollLimit + 100)
             {
                 resetIntroState();
-                setState((byte)30);
+                changeScreen((byte)30);
                 return;
             }
         } else
@@ -563,12 +341,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             i1 = 0;
         }
         graphics.setClip(j, k, i, i1);
-        // The clamped copy stops the text at scrollLimit while scrollOffset keeps counting toward
+        // The clamped copy stops the text at introScrollLimit while introScroll keeps counting toward
         // the page change.
-        int j1 = scrollOffset;
-        if(scrollOffset >= scrollLimit)
+        int j1 = introScroll;
+        if(introScroll >= introScrollLimit)
         {
-            j1 = scrollLimit;
+            j1 = introScrollLimit;
         }
         // The text's top edge starts near the bottom of the screen and moves up by the clamped
         // offset, so the story rises into view.
@@ -583,93 +361,93 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleIntroInput()
     {
         // The base speed is 2 per update; holding up gives a net 1, and holding down gives 4.
-        scrollOffset += 2;
-        if(isKeyHeld(keyUp))
+        introScroll += 2;
+        if(isRequested(KEY_UP))
         {
-            scrollOffset--;
+            introScroll--;
         } else
-        if(isKeyHeld(keyDown2))
+        if(isRequested(KEY_DOWN))
         {
-            scrollOffset += 2;
+            introScroll += 2;
         } else
-        if(isKeyPressed(keyFire) | isKeyPressed(keyCancel2) | isKeyPressed(keyLeftSoft))
+        if(consumeRequest(KEY_FIRE) | consumeRequest(keyRightSoft) | consumeRequest(KEY_LEFTSOFT))
         {
             if(introPage == 0)
             {
                 introPage = 1;
-                scrollOffset = 0;
+                introScroll = 0;
             } else
             if(introPage == 1)
             {
                 resetIntroState();
-                setState((byte)30);
+                changeScreen((byte)30);
             }
         }
     }
 
     /**
-     * Draws the world in layers: background, entities, optional stage effect, player, foreground,
+     * Draws the world in layers: background, entities, optional portrait popup, player, foreground,
      * then the HUD. Open menus follow in a fixed order, so later ones cover earlier ones, and
      * dialog text is drawn above them all. The cursor and screen flash come last.
      */
     private void paintWorld()
     {
-        world.drawBackground(graphics);
+        world.render(graphics);
         drawEntities(graphics);
-        // The stage > -1 test must come first; with stage at -1, the array would otherwise be
+        // The activeTrigger > -1 test must come first; with activeTrigger at -1, the array would otherwise be
         // indexed out of range.
-        if(stage > -1 && stageEffects[stage])
+        if(activeTrigger > -1 && triggerFlags[activeTrigger])
         {
-            drawStageEffect();
+            drawPortraitPopup();
         }
         player.draw(graphics);
-        world.drawForeground(graphics);
+        world.renderForeground(graphics);
         // Story flow is advanced here, during painting, so it runs once per frame between the
         // world layers and the HUD.
         updateStoryFlow();
-        drawOverlay(graphics);
+        drawEnemyLayer(graphics);
         drawStatusBar();
         renderObstacles(graphics, (byte)0);
         if(craftOpen)
         {
             drawCraftScreen();
         }
-        if(bagOpen)
+        if(shopOpen)
+        {
+            drawShopScreen();
+        }
+        if(saveMenuOpen)
         {
             drawBagItems();
-        }
-        if(skillMenuOpen)
-        {
-            drawSkillMenu();
         }
         if(subMenuOpen)
         {
             drawSubMenu();
         }
-        if(scriptActive)
+        if(npcMenuOpen)
         {
-            renderScript();
+            drawDialogMenu();
         }
         if(taskMenuOpen)
         {
             drawTaskMenu();
         }
-        if(busy2 || paused)
+        if(noticeActive || paused)
         {
             drawTipBox();
         }
-        if(dialogActive)
+        if(awaitingConfirm)
         {
-            // The dialog table is indexed by world.stage, not by the stage field used for effects.
-            drawDialogText(stageDialogs[world.stage][dialogIndex]);
+            // The dialog table is indexed by world.stage, not by the activeTrigger field used for the popup.
+            drawDialogText(stageDialogs[world.stage][dialogueLine]);
         }
         // The tile frame goes behind any open menu, but the pause and dialog states alone do not
         // draw it.
-        if(craftOpen || bagOpen || skillMenuOpen || scriptActive || taskMenuOpen || busy2)
+        if(craftOpen || shopOpen || saveMenuOpen || npcMenuOpen || taskMenuOpen || noticeActive)
         {
             drawTileFrame(180, screenHeight >> 1);
         }
-        drawAnimatedCursor(cursorStyle);
+        drawAnimatedCursor(arrowDirection);
         flashScreen();
     }
 
@@ -680,46 +458,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void updateWorld()
     {
-        if(dialogActive)
+        if(awaitingConfirm)
         {
-            updateDialog();
+            scrollDialogText();
         } else
         if(paused)
         {
-            updatePausePrompt();
+            handleDialogStep();
         } else
         if(taskMenuOpen)
         {
             updateTaskMenu();
         } else
-        if(scriptActive)
+        if(npcMenuOpen)
         {
-            updateScript();
+            handleInput();
         } else
         if(subMenuOpen)
         {
-            updateSubMenu();
+            handleSubMenuInput();
         } else
-        if(skillMenuOpen)
+        if(saveMenuOpen)
         {
-            updateSkillMenu(skillTargetMode);
+            handleBagInput(saveMode);
         } else
-        if(bagOpen)
+        if(shopOpen)
         {
             handleBagInput();
         } else
         if(craftOpen)
         {
-            updateCraftScreen();
+            handleCraftInput();
         } else
         {
-            handleNextInput();
+            handleInput2();
         }
-        checkNetworkStatus();
-        updateCamera();
-        clampPlayerInput();
-        scrollBackground();
-        updateTriggers();
+        tryAttack();
+        updateFrame();
+        updateAttackSprites();
+        updatePlayerOverlay();
+        updateStage();
         
         // From world stage 7, every entry is parsed with Integer.parseInt, which throws
         // NumberFormatException for a non-numeric string. This loop does not remove entries, so
@@ -731,7 +509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 String s1 = (String)chatLog.elementAt(i);
                 int j1 = Integer.parseInt(s1);
-                handleChatEntry(j1);
+                tryCompleteTask(j1);
                 i++;
             }
         }
@@ -743,28 +521,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void drawPanelView()
     {
-        GameHelper.fillGradient(0xcea57b, 0xcea57b, 0, 0, screenWidth, screenHeight, graphics);
-        switch(cursor)
+        GameHelper.drawBevelBox(0xcea57b, 0xcea57b, 0, 0, screenWidth, screenHeight, graphics);
+        switch(panelTab)
         {
         case 0: // '\0'
-            armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
-            GameHelper.drawNumberCompact(64, 57, 5, player.statStr, armorSlot, 37, true, graphics);
-            GameHelper.drawNumberCompact(80, 57, 5, player.statDex, armorSlot, 37, false, graphics);
-            GameHelper.drawNumberCompact(200, 65, 5, player.statInt, armorSlot, 37, true, graphics);
-            GameHelper.drawNumberCompact(215, 65, 5, player.statLuck, armorSlot, 37, false, graphics);
+            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
+            GameHelper.drawNumberCompact(64, 57, 5, player.statStr, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(80, 57, 5, player.statDex, uiSprites, 37, false, graphics);
+            GameHelper.drawNumberCompact(200, 65, 5, player.statInt, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(215, 65, 5, player.statLuck, uiSprites, 37, false, graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawTicks(40, 66, (int)rank);
-            drawCursor(147, 65);
-            GameHelper.drawNumberCompact(50, 118, 5, player.statHp, armorSlot, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 143, 5, player.statMp, armorSlot, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 168, 5, player.statAtk, armorSlot, 37, true, graphics);
+            drawTicks(40, 66, (int)gaugeLength);
+            drawLevelNumber(147, 65);
+            GameHelper.drawNumberCompact(50, 118, 5, player.statHp, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 143, 5, player.statMp, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 168, 5, player.statAtk, uiSprites, 37, true, graphics);
             // Defence is shown as a range of 4/5 to 6/5 of statDef using integer division; for
             // example, 50 shows 40 and 60, and 7 shows 5 and 8.
-            GameHelper.drawNumberCompact(65, 204, 5, player.statDef * 4 / 5, armorSlot, 48, true, graphics);
-            GameHelper.drawNumberCompact(80, 204, 5, (player.statDef * 6) / 5, armorSlot, 48, false, graphics);
-            GameHelper.drawNumberCompact(65, 225, 5, player.statSpd, armorSlot, 47, true, graphics);
-            GameHelper.drawNumberCompact(65, 248, 5, player.statCrit, armorSlot, 48, true, graphics);
-            GameHelper.drawNumberCompact(65, 272, 5, player.statEva, armorSlot, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 204, 5, player.statDef * 4 / 5, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(80, 204, 5, (player.statDef * 6) / 5, uiSprites, 48, false, graphics);
+            GameHelper.drawNumberCompact(65, 225, 5, player.statSpd, uiSprites, 47, true, graphics);
+            GameHelper.drawNumberCompact(65, 248, 5, player.statCrit, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 272, 5, player.statEva, uiSprites, 48, true, graphics);
             drawWeaponMenu(172, 118);
             drawStatus(189, 148);
             drawIcons(-75, 211, (byte)1);
@@ -772,54 +550,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
 
         case 1: // '\001'
-            armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
+            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
             if(bagActive)
             {
                 // Highlights the selected slot. With 5 columns, slot 7 and one row scrolled, the
                 // highlight sits at x 2*45+14 = 104 and y 62+45-1-45 = 61.
-                armorSlot.drawFrame((debuffTimer % gridColumns) * 45 + 15 - 1, 62 + (debuffTimer / gridColumns) * 45 - 1 - buffTimer * 45, 12, 0, 0, graphics);
+                uiSprites.drawFrame((panelBagSlot % gridColumns) * 45 + 15 - 1, 62 + (panelBagSlot / gridColumns) * 45 - 1 - panelBagRow * 45, 12, 0, 0, graphics);
                 // The description appears only when the selected slot holds an item; an empty
                 // selected slot shows none.
-                if(debuffTimer < map.items.size())
+                if(panelBagSlot < map.items.size())
                 {
                     int i = screenHeight - 115;
                     int j = screenWidth - 20;
                     int k = 10;
                     // Descriptions short enough to fit in half the text width are indented by a
                     // quarter of the screen.
-                    if(map.itemDescriptions[((Slot)map.items.elementAt(debuffTimer)).kind].length() * charWidth <= j / 2)
+                    if(map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind].length() * charWidth <= j / 2)
                     {
                         k = screenWidth >> 2;
                     }
                     graphics.setClip(10, i, j, 90);
-                    GameHelper.drawWrappedText(0, map.itemDescriptions[((Slot)map.items.elementAt(debuffTimer)).kind], (short)j, (short)10, (short)(i + 25), (short)k, graphics, font);
-                    graphics.drawString(map.itemNames[((Slot)map.items.elementAt(debuffTimer)).kind], screenWidth >> 1, i, 17);
+                    GameHelper.drawWrappedText(0, map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind], (short)j, (short)10, (short)(i + 25), (short)k, graphics, font);
+                    graphics.drawString(map.itemNames[((Slot)map.items.elementAt(panelBagSlot)).kind], screenWidth >> 1, i, 17);
                 }
                 if(itemMenuOpen)
                 {
-                    byte byte0 = ((Slot)map.items.elementAt(debuffTimer)).kind;
+                    byte byte0 = ((Slot)map.items.elementAt(panelBagSlot)).kind;
                     // Kinds below 6 get a three-option menu (frames 71 to 73, highlight 74 plus
                     // index). Kinds 9, 12, 13, 14 and 16 get a two-option menu drawn 16 pixels
                     // higher. Other kinds show no menu.
                     if(byte0 < 6)
                     {
-                        armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
+                        uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
                         for(int l = 0; l < 3; l++)
                         {
-                            armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + l, 0, 0, graphics);
+                            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + l, 0, 0, graphics);
                         }
 
-                        armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 74 + itemMenuIndex, 0, 0, graphics);
+                        uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 74 + itemMenuIndex, 0, 0, graphics);
                     } else
                     if(byte0 == 9 || byte0 == 12 || byte0 == 13 || byte0 == 14 || byte0 == 16)
                     {
-                        armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
+                        uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
                         for(int i1 = 0; i1 < 2; i1++)
                         {
-                            armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + i1, 0, 0, graphics);
+                            uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + i1, 0, 0, graphics);
                         }
 
-                        armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemMenuIndex, 0, 0, graphics);
+                        uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemMenuIndex, 0, 0, graphics);
                     }
                 }
             } else
@@ -829,11 +607,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // only the three visible rows of five slots are drawn
             for(int j = 0; j < map.items.size(); j++)
             {
-                // The visible window starts at five slots per scrolled row; with buffTimer 2,
+                // The visible window starts at five slots per scrolled row; with panelBagRow 2,
                 // slots 10 to 24 are drawn.
-                if(j >= buffTimer * 5 && j < buffTimer * 5 + 15)
+                if(j >= panelBagRow * 5 && j < panelBagRow * 5 + 15)
                 {
-                    Inventory.drawItem(graphics, (short)(25 + (j % gridColumns) * 45), (short)(72 + (j / gridColumns) * 45 - buffTimer * 45), (Slot)map.items.elementAt(j));
+                    Inventory.drawItem(graphics, (short)(25 + (j % gridColumns) * 45), (short)(72 + (j / gridColumns) * 45 - panelBagRow * 45), (Slot)map.items.elementAt(j));
                 }
             }
 
@@ -841,66 +619,66 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // lock frame 15.
             for(int k = 0; k < 25; k++)
             {
-                if(k >= buffTimer * 5 && k < buffTimer * 5 + 15 && !map.slotUnlocked[k])
+                if(k >= panelBagRow * 5 && k < panelBagRow * 5 + 15 && !map.slotOpen[k])
                 {
-                    armorSlot.drawFrame(15 + (k % gridColumns) * 45, 62 + (k / gridColumns) * 45 - buffTimer * 45, 15, 0, 0, graphics);
+                    uiSprites.drawFrame(15 + (k % gridColumns) * 45, 62 + (k / gridColumns) * 45 - panelBagRow * 45, 15, 0, 0, graphics);
                 }
             }
 
             // The scroll marker moves 33 pixels down the right edge for each row scrolled.
-            armorSlot.drawFrame(screenWidth - 14, 66 + buffTimer * 33, 14, 0, 0, graphics);
+            uiSprites.drawFrame(screenWidth - 14, 66 + panelBagRow * 33, 14, 0, 0, graphics);
             break;
 
         case 2: // '\002'
-            armorSlot.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
+            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
             int l1 = screenWidth - 40;
             int i2 = (screenHeight >> 1) + 40;
             int j2 = screenWidth - 20;
             // Main quests start at y 54 and side quests at y 111, each row 19 pixels apart. Names
             // are drawn without their first three characters.
-            for(int i5 = 0; i5 < mainQuests.size(); i5++)
+            for(int i5 = 0; i5 < mainQuestIds.size(); i5++)
             {
                 graphics.setClip(36, 54, l1, 114);
-                String s = (String)mainQuests.elementAt(i5);
+                String s = (String)mainQuestIds.elementAt(i5);
                 int k1 = Integer.parseInt(s);
                 GameHelper.drawWrappedText(0, QuestData.questTable[k1][0].substring(3), (short)l1, (short)36, (short)(54 + i5 * 19), (short)0, graphics, font);
-                if(flags[k1] == 2)
+                if(taskStates[k1] == 2)
                 {
-                    armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 21, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 21, 0, 0, graphics);
                 } else
-                if(flags[k1] == 3)
+                if(taskStates[k1] == 3)
                 {
-                    armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 20, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 20, 0, 0, graphics);
                 }
             }
 
-            for(int j5 = 0; j5 < sideQuests.size(); j5++)
+            for(int j5 = 0; j5 < sideQuestIds.size(); j5++)
             {
                 graphics.setClip(36, 54, l1, 114);
-                String s6 = (String)sideQuests.elementAt(j5);
+                String s6 = (String)sideQuestIds.elementAt(j5);
                 int j4 = Integer.parseInt(s6);
                 GameHelper.drawWrappedText(0, QuestData.questTable[j4][0].substring(3), (short)l1, (short)36, (short)(111 + j5 * 19), (short)0, graphics, font);
-                if(flags[j4] == 2)
+                if(taskStates[j4] == 2)
                 {
-                    armorSlot.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 21, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 21, 0, 0, graphics);
                 } else
-                if(flags[j4] == 3)
+                if(taskStates[j4] == 3)
                 {
-                    armorSlot.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 20, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 20, 0, 0, graphics);
                 }
             }
 
-            if(questDetailOpen)
+            if(questListOpen)
             {
                 graphics.setClip(10, i2, j2, 100);
                 // the first three cursor rows belong to the main quests, the rest to the side quests
-                if(questCursor < 3)
+                if(questRow < 3)
                 {
                     // Main rows are bounds-checked against the list size, so a cursor on an empty
                     // main row shows no detail.
-                    if(questCursor < mainQuests.size())
+                    if(questRow < mainQuestIds.size())
                     {
-                        String s2 = (String)mainQuests.elementAt(questCursor);
+                        String s2 = (String)mainQuestIds.elementAt(questRow);
                         int k4 = Integer.parseInt(s2);
                         String s7 = QuestData.questTypeLabel + QuestData.questTable[k4][1];
                         int i6 = 0;
@@ -917,9 +695,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 } else
-                if(questCursor - 3 < sideQuests.size())
+                if(questRow - 3 < sideQuestIds.size())
                 {
-                    String s8 = (String)sideQuests.elementAt(questCursor - 3);
+                    String s8 = (String)sideQuestIds.elementAt(questRow - 3);
                     int l4 = Integer.parseInt(s8);
                     String s9 = QuestData.questTypeLabel + QuestData.questTable[l4][1];
                     int i7 = 0;
@@ -935,10 +713,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Rows are 19 pixels apart and side quests start 57 pixels lower, so cursor row 3
                 // lands exactly on the first side quest.
-                armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) + questCursor * 19, 19, 0, 0, graphics);
-                if(questMenuOpen)
+                uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + questRow * 19, 19, 0, 0, graphics);
+                if(questDeleteOpen)
                 {
-                    armorSlot.drawFrame(screenWidth >> 1, (screenHeight >> 1) + questCursor * 19, questMenuIndex + 22, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + questRow * 19, questDeleteChoice + 22, 0, 0, graphics);
                 }
                 // Breaking here skips the view-quests hint, so the hint shows only while the
                 // detail view is closed.

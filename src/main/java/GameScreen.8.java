@@ -2,81 +2,19 @@
  * Runs a scripted tutorial, the town dialog menu and the task rewards for the game screen, and
  * draws part of its HUD. updateStoryFlow is called once per tick and moves a static step counter
  * forward. Most steps wait while paused until a key request is consumed, then let the player
- * animate for a set number of ticks, pause again and bump overlayAction. handleInput and
- * drawDialogMenu share lineIndex and the option row chosen by choiceIndex plus chapter.
- * completeTask grants the reward for currentStage and marks it in taskStates. Nearly all state is
+ * animate for a set number of ticks, pause again and bump tipIndex. handleInput and
+ * drawDialogMenu share lineIndex and the option row chosen by choiceIndex plus activeTrigger.
+ * completeTask grants the reward for selectedQuest and marks it in taskStates. Nearly all state is
  * static and shared with the player, inventory and world objects, so those must be set before any
  * method runs.
  */
-public final class GameScreen extends com.a.a.bi.c implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
    /**
-    * Index of the script step run by updateStoryFlow, from 0 to 26. It is set back to 0 when the
-    * script finishes.
-    */
-   public static byte dialogStep = 0;
-   public byte choiceIndex;
-   public String[][] dialogOptions;
-   public static boolean busy;
-   /**
-    * Counts the ticks spent in the current step's action and is reset to 0 whenever a step
-    * finishes.
-    */
-   public static byte frameTimer = 0;
-   /**
-    * While true, the current step waits for its key. The key clears it, and it is set again when
-    * the action's ticks run out.
-    */
-   public static boolean paused;
-   public static boolean awaitingConfirm;
-   /**
-    * Goes up by one per finished step, but some steps assign it directly (12, 10, 5 and 13).
-    */
-   public static byte overlayAction;
-   public static Sprite backTiles;
-   public static int lineIndex;
-
-   public static com.a.a.bi.o graphics;
-   public static int screenWidth;
-   public static int screenHeight;
-   public static Player player;
-   public static Inventory map;
-   public static Sprite armorSlot;
-   public static Sprite battleIcons;
-   public static LevelScene world;
-   private static int animFrame2;
-   /**
-    * These key codes are copied out of keyTable once, when the class is initialized, so later
-    * changes to keyTable do not reach them.
-    */
-   public static final byte keyRight = GameScreen.keyTable[5];
-   public static final byte keyCancel = GameScreen.keyTable[6];
-   public static final byte keyConfirm = GameScreen.keyTable[8];
-   public static final byte keyCancel2 = GameScreen.keyTable[9];
-   public static final byte keyUp = GameScreen.keyTable[11];
-   public static final byte keyDown2 = GameScreen.keyTable[12];
-   public static final byte keyLeft = GameScreen.keyTable[13];
-   public static final byte keyDown = GameScreen.keyTable[14];
-   public static final byte keyFire = GameScreen.keyTable[15];
-   /**
-    * Passed to resolveLevelAccess when the arena option succeeds.
-    */
-   public static byte defaultSlot = 3;
-   /**
-    * Selects the taskStates entry and the QuestData.questTable row that completeTask works on.
-    */
-   private static int currentStage = 0;
-   /**
-    * Cleared whenever a menu option is confirmed or the cancel key is consumed.
-    */
-   private static boolean hudBusy = false;
-   public static boolean arenaEntered = false;
-
-   /**
-    * Both conditions must hold; loaded being true with loadStep at any value other than 0xE (14)
-    * still returns false.
+    * Both conditions must hold; transitionActive being true with transitionStep at any value other
+    * than 0xE (14) still returns false.
     */
    private static boolean isGameReady() {
-      return GameHelper.loaded && GameHelper.loadStep == 0xE;
+      return GameHelper.transitionActive && GameHelper.transitionStep == 0xE;
    }
 
    private void updateStoryFlow() {
@@ -94,7 +32,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       }
 
       // The usual step pattern: while paused, consume one specific key to start an action; then
-      // count frameTimer up to a limit; then pause, advance dialogStep and overlayAction.
+      // count frameTimer up to a limit; then pause, advance dialogStep and tipIndex.
       switch(dialogStep) {
       case 0:
          if (awaitingConfirm) {
@@ -103,7 +41,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
          // Step 0 walks the player for 6 ticks. frameTimer runs 1 to 6, and on the sixth tick the
          // player is set to state 0 and the step ends.
-         if (paused && consumeRequest(keyDown)) {
+         if (paused && consumeRequest(KEY_RIGHT)) {
             paused = false;
             frameTimer = 0;
             player.setDirection(true);
@@ -124,10 +62,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          paused = true;
          player.setState((byte)0);
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 1:
-         if (paused && consumeRequest(keyLeft)) {
+         if (paused && consumeRequest(KEY_LEFT)) {
             paused = false;
             player.setDirection(false);
             player.setState((byte)2);
@@ -154,10 +92,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 2:
-         if (paused && consumeRequest(keyUp)) {
+         if (paused && consumeRequest(KEY_UP)) {
             paused = false;
             player.setState((byte)6);
             // The skill depends on facing: 9 when facingLeft is true, otherwise 8.
@@ -180,10 +118,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 3:
-         // Steps 3 and 4 use the literal key codes 51 and 49 instead of keyTable entries, and each
+         // Steps 3 and 4 use the literal key codes 51 and 49 instead of keyCodeTable entries, and each
          // fixes the direction before setting skillId.
          if (paused && consumeRequest((byte)51)) {
             paused = false;
@@ -204,7 +142,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 4:
          if (paused && consumeRequest((byte)49)) {
@@ -226,14 +164,14 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         // Step 4 assigns overlayAction instead of incrementing it, and arms timer A for the
+         // Step 4 assigns tipIndex instead of incrementing it, and arms timer A for the
          // free-movement step that follows.
-         overlayAction = 12;
+         tipIndex = 12;
          armTimerA(true);
          break;
       case 5:
          if (paused) {
-            if (consumeRequest(keyFire)) {
+            if (consumeRequest(KEY_FIRE)) {
                paused = false;
             }
             break;
@@ -250,7 +188,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       default:
          break;
       case 7:
-         if (paused && consumeRequest(keyDown2)) {
+         if (paused && consumeRequest(KEY_DOWN)) {
             paused = false;
             ++dialogStep;
             LevelScene.cameraLocked = false;
@@ -265,7 +203,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          break;
       case 8:
          if (awaitingConfirm) {
-            if (consumeRequest(keyFire) || consumeRequest(keyConfirm)) {
+            if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT)) {
                awaitingConfirm = false;
                ++dialogStep;
             }
@@ -282,7 +220,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
          armTimerB(true);
          requestScreen((byte)1, (byte)1);
-         resetView();
+         clearWaiting();
          player.setDirection(true);
          player.setState((byte)0);
          break;
@@ -308,7 +246,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       case 15:
       case 20:
          if (paused) {
-            if (consumeRequest(keyFire)) {
+            if (consumeRequest(KEY_FIRE)) {
                paused = false;
                player.setState((byte)77);
             }
@@ -326,7 +264,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 11:
       case 16:
@@ -347,7 +285,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 12:
       case 17:
@@ -368,7 +306,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 13:
       case 18:
@@ -389,25 +327,25 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          frameTimer = 0;
          paused = true;
          ++dialogStep;
-         ++overlayAction;
+         ++tipIndex;
          break;
       case 14:
       case 19:
       case 24:
          // Step 24 ends the third round at once. It skips the guard phase, pauses and sets
-         // overlayAction 10.
+         // tipIndex 10.
          if (dialogStep == 24) {
             ++dialogStep;
             paused = true;
-            overlayAction = 10;
+            tipIndex = 10;
             break;
          }
 
          if (awaitingConfirm) {
-            if (consumeRequest(keyFire) || consumeRequest(keyConfirm)) {
+            if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT)) {
                awaitingConfirm = false;
                paused = true;
-               overlayAction = 5;
+               tipIndex = 5;
                ++dialogStep;
             }
             break;
@@ -417,9 +355,9 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          // requested (3 at step 19, 2 at step 14), and frameTimer restarts. The step advances only
          // when awaitingConfirm is confirmed.
          if (paused) {
-            if (consumeRequest(keyRight)) {
+            if (consumeRequest(KEY_SPECIAL)) {
                paused = false;
-               startGuard();
+               startMove();
             }
             break;
          }
@@ -439,10 +377,10 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          break;
       case 25:
          if (awaitingConfirm) {
-            if (consumeRequest(keyFire) || consumeRequest(keyConfirm)) {
+            if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT)) {
                awaitingConfirm = false;
                paused = true;
-               overlayAction = 13;
+               tipIndex = 13;
                ++dialogStep;
                player.screenState = 1;
                // The state is chosen by facing: 0 when facingLeft is true, otherwise 1.
@@ -456,7 +394,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             break;
          }
 
-         if (paused && consumeRequest(keyCancel)) {
+         if (paused && consumeRequest(KEY_ITEM)) {
             paused = false;
             requestScreen((byte)4, (byte)4);
          }
@@ -464,7 +402,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
       case 26:
          // Confirming step 26 ends the script. busy is cleared, so later calls return early until
          // stage 0 starts it again.
-         if (paused && (consumeRequest(keyFire) || consumeRequest(keyConfirm))) {
+         if (paused && (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT))) {
             paused = false;
             dialogStep = 0;
             armTimerA(true);
@@ -476,13 +414,13 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    }
 
    private void drawDialogMenu() {
-      graphics.h(0, 0, screenWidth, screenHeight);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       try {
-         // The list is taken from row choiceIndex + chapter. A bad index is caught here and logged
+         // The list is taken from row choiceIndex + activeTrigger. A bad index is caught here and logged
          // with both values, so the exception does not leave this method.
-         GameHelper.drawOptionList(lineIndex, this.dialogOptions[this.choiceIndex + chapter], graphics, font);
+         GameHelper.drawCenteredDialog(lineIndex, this.dialogOptions[this.choiceIndex + activeTrigger], graphics, font);
       } catch (Exception e) {
-         GameHelper.debugLog("err=" + this.choiceIndex, "" + chapter);
+         GameHelper.logTwoStrings("err=" + this.choiceIndex, "" + activeTrigger);
          e.printStackTrace();
       }
    }
@@ -490,25 +428,25 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    private void handleInput() {
       // The else-if chain handles only one key per call, in this priority: up, down, fire, cancel.
       // lineIndex stays between 0 and the row length minus one.
-      if (consumeRequest(keyUp)) {
+      if (consumeRequest(KEY_UP)) {
          if (lineIndex > 0) {
             --lineIndex;
          }
-      } else if (consumeRequest(keyDown2)) {
-         if (lineIndex < this.dialogOptions[this.choiceIndex + chapter].length - 1) {
+      } else if (consumeRequest(KEY_DOWN)) {
+         if (lineIndex < this.dialogOptions[this.choiceIndex + activeTrigger].length - 1) {
             ++lineIndex;
          }
-      } else if (consumeRequest(keyFire)) {
+      } else if (consumeRequest(KEY_FIRE)) {
          // Options are told apart by the prefix of their label text, so renamed labels that lose
          // the prefix fall through and do nothing.
-         String option = this.dialogOptions[this.choiceIndex + chapter][lineIndex];
-         hudBusy = false;
+         String option = this.dialogOptions[this.choiceIndex + activeTrigger][lineIndex];
+         npcMenuOpen = false;
          int roll;
          if (option.startsWith("对话")) {
-            // The roll picks a screen pair for the current chapter. For example, in chapter 1 a
+            // The roll picks a screen pair for the touched NPC. For example, for NPC 1 a
             // roll of 5 fails the test for 4 and passes the test for 7, so screen 3 is requested.
             roll = GameHelper.randomInRange(0, 10);
-            switch(chapter) {
+            switch(activeTrigger) {
             case 0:
                if (roll < 5) {
                   requestScreen((byte)0, (byte)0);
@@ -571,7 +509,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
                if (checkQuest((byte)6)) {
                   if (map.addItem(9, 1)) {
                      arenaEntered = true;
-                     resolveLevelAccess((byte)6, defaultSlot);
+                     setOverlay((byte)6, LOAD_NEXT_STAGE);
                   } else {
                      showOverlay((byte)1, (byte)20, "背包已满,无法自动获得回城卷");
                   }
@@ -581,13 +519,13 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             } else if (option.startsWith("交易")) {
                this.openShop();
             } else if (option.startsWith("保存")) {
-               this.startMenu(true);
+               this.continueGame(true);
             } else if (option.startsWith("强化") || option.startsWith("修复")) {
                this.openCraftMenu();
             }
          }
-      } else if (consumeRequest(keyCancel2)) {
-         hudBusy = false;
+      } else if (consumeRequest(keyRightSoft)) {
+         npcMenuOpen = false;
       }
 
    }
@@ -595,12 +533,12 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    // Grants the reward of the current task once; returns early when an item cannot be handed out.
    private void completeTask() {
       // A value of 5 marks the task as rewarded, so repeated calls for the same stage do nothing.
-      if (taskStates[currentStage] != 5) {
+      if (taskStates[selectedQuest] != 5) {
          // The default reward is player.level / 6, for example 5 at level 30. Stages 0, 1 and 11
          // instead give level / 2 + 10, which is 25 at level 30.
          int experience = player.level / 6;
 
-         switch(currentStage) {
+         switch(selectedQuest) {
          case 0:
          case 1:
          case 11:
@@ -692,7 +630,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             break;
          case 16:
             // Takes item 25, which stage 15 handed out, before granting five more slots.
-            map.removeItem((byte)25);
+            map.removeItemType((byte)25);
             map.maxSlots += 5;
             map.setCapacity(map.maxSlots);
             break;
@@ -735,23 +673,23 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          case 25:
             // Items 20, 21, 22 and 26 are exchanged for item 23. Stage 26 then trades 23 for 24,
             // and stage 28 removes 24.
-            map.removeItem((byte)20);
-            map.removeItem((byte)21);
-            map.removeItem((byte)22);
-            map.removeItem((byte)26);
+            map.removeItemType((byte)20);
+            map.removeItemType((byte)21);
+            map.removeItemType((byte)22);
+            map.removeItemType((byte)26);
             map.addItem(23, 1);
             break;
          case 26:
-            map.removeItem((byte)23);
+            map.removeItemType((byte)23);
             map.addItem(24, 1);
             break;
          case 27:
             break;
          case 28:
-            map.removeItem((byte)24);
+            map.removeItemType((byte)24);
             break;
          case 29:
-            startEvent(20);
+            startStage(20);
             break;
          // Stages outside 0 to 29 return without giving experience or marking the task done.
          default:
@@ -760,11 +698,11 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
          // Stage 29 only starts event 20 and shows no reward message. Stage 5 lists the 1000 gold
          // it added.
-         if (currentStage < 29) {
-            if (currentStage == 5) {
+         if (selectedQuest < 29) {
+            if (selectedQuest == 5) {
                showOverlay((byte)1, (byte)50, "^获得经验值：" + experience + "^获得金币：" + 1000);
-            } else if (QuestData.questTable[currentStage][2] != null && QuestData.questTable[currentStage][2] != "") {
-               showOverlay((byte)1, (byte)50, "获得经验值：" + experience + "^" + QuestData.questTable[currentStage][2]);
+            } else if (QuestData.questTable[selectedQuest][2] != null && QuestData.questTable[selectedQuest][2] != "") {
+               showOverlay((byte)1, (byte)50, "获得经验值：" + experience + "^" + QuestData.questTable[selectedQuest][2]);
             } else {
                showOverlay((byte)1, (byte)50, "获得经验值：" + experience);
             }
@@ -773,7 +711,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
          // The experience value is passed to addGold. After that the stage is marked 5 and both
          // level lists are rebuilt.
          addGold(experience);
-         taskStates[currentStage] = 5;
+         taskStates[selectedQuest] = 5;
          refreshLevelList(true);
          refreshLevelList(false);
       }
@@ -781,71 +719,54 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    }
 
    /**
-    * Used by drawPortraitPopup as the popup's world x and y. Scroll is subtracted to get screen
-    * coordinates.
-    */
-   public static int goldAmount = 0;
-   public static int experienceAmount = 0;
-   public static com.a.a.bi.l font;
-   /**
-    * Frame index of the popup animation, held at its last frame once reached.
-    */
-   public static byte armorLevel = 0;
-   /**
-    * Offsets the dialog option row, selects the random screen table in handleInput, and indexes
-    * chapterNames.
-    */
-   public static byte chapter = 0;
-
-   /**
-    * Draws animation 17 of backTiles and moves one frame per call. With 5 frames, armorLevel stops
+    * Draws animation 17 of backTiles and moves one frame per call. With 5 frames, triggerCounter stops
     * at 4 and stays there.
     */
    private static void drawPortraitPopup() {
       int frameCount = backTiles.tileMap[17].length;
-      int x = goldAmount - world.scrollX;
-      int y = experienceAmount - world.scrollY;
-      backTiles.drawFrame(x, y, 17, armorLevel, 0, graphics);
-      ++armorLevel;
-      if (armorLevel >= frameCount - 1) {
-         armorLevel = (byte)(frameCount - 1);
+      int x = triggerX - world.scrollX;
+      int y = triggerY - world.scrollY;
+      backTiles.drawFrame(x, y, 17, triggerCounter, 0, graphics);
+      ++triggerCounter;
+      if (triggerCounter >= frameCount - 1) {
+         triggerCounter = (byte)(frameCount - 1);
       }
 
       // The name label appears once the animation reaches its last frame.
-      if (armorLevel == frameCount - 1) {
-         graphics.h(x - 50, y - 30, 100, 60);
+      if (triggerCounter == frameCount - 1) {
+         graphics.setClip(x - 50, y - 30, 100, 60);
          graphics.setColor(0);
-         graphics.a(chapterNames[chapter], x, y - 30, 17);
+         graphics.drawString(chapterNames[activeTrigger], x, y - 30, 17);
       }
 
    }
 
    /**
-    * Draws the fixed armorSlot frames, the status bar and icons. After that, it plays a one-shot
-    * animation while animating is true.
+    * Draws the fixed uiSprites frames, the status bar and icons. After that, it plays a one-shot
+    * animation while specialAnimActive is true.
     */
    private void renderScene() {
-      armorSlot.drawFrame(0, 0, 0, 0, 0, graphics);
+      uiSprites.drawFrame(0, 0, 0, 0, 0, graphics);
       this.drawStatusBar();
-      armorSlot.drawFrame(screenWidth / 2, screenHeight, 1, 0, 0, graphics);
-      armorSlot.drawFrame(screenWidth, 0, 2, 0, 0, graphics);
+      uiSprites.drawFrame(screenWidth / 2, screenHeight, 1, 0, 0, graphics);
+      uiSprites.drawFrame(screenWidth, 0, 2, 0, 0, graphics);
       drawIcons(0, 0, (byte)1);
       if (player.lastSkill > -1) {
          // The icon x is (screenWidth + 79) >> 1, which is 159 for a width of 240. Nothing is
          // drawn while lastSkill is -1.
-         Inventory.drawSkillIcon(graphics, (short)(screenWidth + 79 >> 1), (short)(screenHeight - 13), player.lastSkill, player.lastAction);
+         Inventory.drawIcon(graphics, (short)(screenWidth + 79 >> 1), (short)(screenHeight - 13), player.lastSkill, player.lastAction);
       }
 
-      // Animation 3 of armorSlot and animation eventStep2 of battleIcons share the frame counter
-      // animFrame2, so both advance in lockstep.
-      if (this.animating) {
-         int frameCount = armorSlot.tileMap[3].length;
-         armorSlot.drawFrame(screenWidth, 0, 3, animFrame2, 0, graphics);
-         battleIcons.drawFrame(screenWidth, 0, this.eventStep2, animFrame2, 0, graphics);
+      // Animation 3 of uiSprites and animation specialAnimId of battleIcons share the frame counter
+      // stateTimer, so both advance in lockstep.
+      if (this.specialAnimActive) {
+         int frameCount = uiSprites.tileMap[3].length;
+         uiSprites.drawFrame(screenWidth, 0, 3, stateTimer, 0, graphics);
+         battleIcons.drawFrame(screenWidth, 0, this.specialAnimId, stateTimer, 0, graphics);
          // Three frames before the end, screenState cycles. Without unlimitedMana it goes 0 to 1
          // to 0; with it, it goes 0 to 1 to 2 to 0. The player is then reset to state 1 or 0 by
          // facing.
-         if (animFrame2 == frameCount - 3) {
+         if (stateTimer == frameCount - 3) {
             if (!player.unlimitedMana && player.screenState == 1) {
                player.screenState = 0;
             } else if (player.screenState < 2) {
@@ -861,13 +782,13 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
             }
          }
 
-         ++animFrame2;
+         ++stateTimer;
          // After the last frame the animation stops and the counter returns to 0, ready for the
          // next run.
-         if (animFrame2 >= frameCount) {
-            this.animating = false;
-            a(true);
-            animFrame2 = 0;
+         if (stateTimer >= frameCount) {
+            this.specialAnimActive = false;
+            setRenderEnabled(true);
+            stateTimer = 0;
          }
       }
 
@@ -876,33 +797,14 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
    private void drawStatusBar() {
       // The four gauges are drawn in value and maximum pairs, hp first and mp second. The true or
       // false flag tells each value call from its maximum call.
-      GameHelper.drawGauge(48, 10, 5, player.hp, armorSlot, 37, true, graphics);
-      GameHelper.drawGauge(61, 10, 5, player.hpMax, armorSlot, 37, false, graphics);
-      GameHelper.drawGauge(74, 24, 5, player.mp, armorSlot, 48, true, graphics);
-      GameHelper.drawGauge(87, 24, 5, player.mpMax, armorSlot, 48, false, graphics);
-      graphics.h(0, 0, screenWidth, 40);
-      // cameraOffset is passed to both drawTicks and drawGrid.
-      drawTicks(34, 5, this.cameraOffset);
-      drawGrid(39, 18, this.cameraOffset);
-      drawCursor(27, 22);
+      GameHelper.drawNumberCompact(48, 10, 5, player.hp, uiSprites, 37, true, graphics);
+      GameHelper.drawNumberCompact(61, 10, 5, player.hpMax, uiSprites, 37, false, graphics);
+      GameHelper.drawNumberCompact(74, 24, 5, player.mp, uiSprites, 48, true, graphics);
+      GameHelper.drawNumberCompact(87, 24, 5, player.mpMax, uiSprites, 48, false, graphics);
+      graphics.setClip(0, 0, screenWidth, 40);
+      // gaugeLength is passed to both drawTicks and drawGrid.
+      drawTicks(34, 5, this.gaugeLength);
+      drawGrid(39, 18, this.gaugeLength);
+      drawLevelNumber(27, 22);
    }
-
-   /**
-    * One entry per task, sized by QuestData.transitionCount. completeTask writes 5 here when a
-    * task's reward is granted.
-    */
-   public static byte[] taskStates = new byte[QuestData.transitionCount];
-   /**
-    * Indexed by chapter in drawPortraitPopup, so chapter must stay between 0 and 6.
-    */
-   public static String[] chapterNames = new String[]{"索斯盖", "霍姆", "克洛诺斯", "希娜", "露莎公主", "布鲁诺", "传送"};
-   /**
-    * Cleared in renderScene once animFrame2 passes the last frame of animation 3.
-    */
-   private boolean animating;
-   /**
-    * Selects which battleIcons animation renderScene plays alongside animation 3.
-    */
-   private byte eventStep2;
-   public byte cameraOffset;
 }

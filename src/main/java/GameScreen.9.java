@@ -1,41 +1,25 @@
 /*
  * Drives each stage's scripted events once per frame, keeping progress in shared static fields
- * such as dialogStep, frameTimer, World.cameraLocked and the enemies list. A typical step waits
+ * such as dialogStep, frameTimer, LevelScene.cameraLocked and the enemies list. A typical step waits
  * for a scroll threshold, then locks the camera and spawns a wave through world.spawnSprite. It
  * then waits for the enemy count to fall to a limit before unlocking and advancing dialogStep. The
- * last step sets the stage's eventEnabled entry, which stops the script. After the stage switch, a
+ * last step sets the stage's stageScriptDone entry, which stops the script. After the stage switch, a
  * shared death check either revives the player by using up an item or opens an overlay. Small
  * static helpers draw looping tile-frame effects, a full-screen flash, a back button and the level
  * number, and reset player and inventory state.
  */
 import java.util.Vector;
 
-import com.game.platform.ui.GameCanvas;
-import com.game.platform.ui.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends GameCanvas implements Runnable {
-	/**
-	 * Indexed by world.stage; once an entry is true, updateStage skips both that stage's script
-	 * and the death check.
-	 */
-	private boolean[] eventEnabled;
-	/**
-	 * Read by drop() at row stage - 1: columns 1 and 2 are the respawn tile column and row,
-	 * multiplied by the tile size.
-	 */
-	private short[][] itemData;
-	/**
-	 * Advanced by spawnSpark and spawnDust; the value mod 6 picks the frame, and a value above 12
-	 * lets the matching flag clear a player flag.
-	 */
-	private static int fadeCounter;
-	private static int shakeCounter;
+public final class GameScreen extends Canvas implements Runnable {
 
 	// Runs the scripted events of the current stage until the stage is marked done.
 	private void updateStage() {
 		// Everything below, including the death check, runs only while this stage's entry is still
 		// false.
-		if (!eventEnabled[world.stage]) {
+		if (!stageScriptDone[world.stage]) {
 			switch (world.stage) {
 			case 1:
 				// Stage 1 alternates per step: unlocked, it waits for a scroll threshold (225,
@@ -47,22 +31,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// camera may be unlocked again at once.
 					if (isGameReady()) {
 						requestScreen((byte) 0, (byte) 4);
-						World.cameraLocked = true;
+						LevelScene.cameraLocked = true;
 					}
 					if (enemies.size() <= 1) {
-						World.cameraLocked = false;
+						LevelScene.cameraLocked = false;
 						setPendingArg((byte) 2);
 						dialogStep++;
 						break;
 					}
 					break;
 				case 1:
-					if (World.cameraLocked) {
+					if (LevelScene.cameraLocked) {
 						if (enemies.size() <= 1) {
 							// This spawn happens as the camera unlocks, so these enemies are met
 							// while moving on.
 							world.spawnSprite(48, 14, 10, 5, (byte) 1);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 						}
@@ -73,16 +57,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						world.spawnSprite(31, 14, 10, 5, (byte) 1);
 						world.spawnSprite(30, 14, 10, 5, (byte) 1);
 						world.spawnSprite(16, 14, 10, 5, (byte) 1);
-						World.cameraLocked = true;
-						clearBusy();
+						LevelScene.cameraLocked = true;
+						clearWaiting();
 					}
 					break;
 				case 2:
-					if (World.cameraLocked) {
+					if (LevelScene.cameraLocked) {
 						if (enemies.size() <= 1) {
 							world.spawnSprite(55, 14, 10, 5, (byte) 1);
 							world.spawnSprite(57, 14, 10, 5, (byte) 1);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 						}
@@ -94,26 +78,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						world.spawnSprite(38, 14, 10, 5, (byte) 1);
 						world.spawnSprite(51, 14, 10, 5, (byte) 1);
 						world.spawnSprite(48, 14, 10, 5, (byte) 1);
-						World.cameraLocked = true;
-						clearBusy();
+						LevelScene.cameraLocked = true;
+						clearWaiting();
 					}
 					
 					break;
 				case 3:
-					if (World.cameraLocked) {
+					if (LevelScene.cameraLocked) {
 						if (enemies.size() <= 1) {
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							// Resetting dialogStep to 0 leaves the shared counter at the start for
 							// the next stage, and the flag ends this script.
 							dialogStep = 0;
-							eventEnabled[world.stage] = true;
+							stageScriptDone[world.stage] = true;
 						}
 						break;
 					}
 					if (world.scrollX >= 700) {
-						World.cameraLocked = true;
-						clearBusy();
+						LevelScene.cameraLocked = true;
+						clearWaiting();
 					}
 					break;
 				}
@@ -142,10 +126,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Each stage 3 step uses one threshold twice: the first frame past it,
 					// unlocked, locks and spawns; later locked frames wait for at most one enemy.
 					if (world.scrollX >= 190) {
-						if (!World.cameraLocked) {
+						if (!LevelScene.cameraLocked) {
 							requestScreen((byte) 0, (byte) 0);
-							World.cameraLocked = true;
-							clearBusy();
+							LevelScene.cameraLocked = true;
+							clearWaiting();
 							player.setState((byte) 0);
 							world.spawnSprite(28, 12, 10, 5, (byte) 1);
 							world.spawnSprite(30, 12, 10, 5, (byte) 1);
@@ -153,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (enemies.size() <= 1) {
 							world.spawnSprite(42, 12, 10, 5, (byte) 1);
 							world.spawnSprite(36, 12, 10, 5, (byte) 1);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 						}
@@ -161,13 +145,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1:
 					if (world.scrollX >= 470) {
-						if (!World.cameraLocked) {
+						if (!LevelScene.cameraLocked) {
 							world.spawnSprite(32, 0, 10, 5, (byte) 2);
 							world.spawnSprite(38, 0, 10, 5, (byte) 2);
-							World.cameraLocked = true;
-							clearBusy();
+							LevelScene.cameraLocked = true;
+							clearWaiting();
 						} else if (enemies.size() <= 1) {
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 							world.spawnSprite(55, 12, 10, 5, (byte) 1);
@@ -177,17 +161,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 2:
 					if (world.scrollX >= 680) {
-						if (!World.cameraLocked) {
+						if (!LevelScene.cameraLocked) {
 							world.spawnSprite(48, 0, 10, 5, (byte) 2);
-							World.cameraLocked = true;
-							clearBusy();
+							LevelScene.cameraLocked = true;
+							clearWaiting();
 						} else if (enemies.size() <= 1) {
 							player.setFacing(true);
 							player.setState((byte) 0);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep = 0;
-							eventEnabled[world.stage] = true;
+							stageScriptDone[world.stage] = true;
 						}
 					}
 					break;
@@ -198,8 +182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 0:
 					// The first frame only locks the camera, so the empty-field check starts on
 					// the next tick.
-					if (!World.cameraLocked) {
-						World.cameraLocked = true;
+					if (!LevelScene.cameraLocked) {
+						LevelScene.cameraLocked = true;
 						break;
 					}
 
@@ -222,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 2:
 					if (enemies.size() <= 0) {
-						World.cameraLocked = false;
+						LevelScene.cameraLocked = false;
 						showOverlay((byte) 1, (byte) 15, null);
 						dialogStep++;
 					}
@@ -245,9 +229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5:
 				switch (dialogStep) {
 				case 0:
-					if (!World.cameraLocked) {
-						World.cameraLocked = true;
-						clearBusy();
+					if (!LevelScene.cameraLocked) {
+						LevelScene.cameraLocked = true;
+						clearWaiting();
 						requestScreen((byte) 0, (byte) 0);
 						break;
 					}
@@ -257,7 +241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						world.spawnSprite(24, 18, 10, 5, (byte) 1);
 						world.spawnSprite(32, 18, 10, 5, (byte) 1);
 						world.spawnSprite(35, 18, 11, 5, (byte) 1);
-						World.cameraLocked = false;
+						LevelScene.cameraLocked = false;
 						setPendingArg((byte) 2);
 						dialogStep++;
 						break;
@@ -265,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1:
 					if (world.scrollX >= 100) {
-						clearBusy();
+						clearWaiting();
 						dialogStep++;
 					}
 					break;
@@ -275,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						world.spawnSprite(45, 18, 10, 5, (byte) 1);
 						world.spawnSprite(54, 18, 11, 5, (byte) 1);
 						world.spawnSprite(56, 18, 11, 5, (byte) 1);
-						World.cameraLocked = false;
+						LevelScene.cameraLocked = false;
 						setPendingArg((byte) 2);
 						dialogStep++;
 						break;
@@ -286,15 +270,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 3:
 					if (world.scrollX >= 600) {
-						clearBusy();
+						clearWaiting();
 						dialogStep++;
 					}
 					break;
 				case 4:
 					if (enemies.size() <= 3) {
-						World.cameraLocked = false;
+						LevelScene.cameraLocked = false;
 						setPendingArg((byte) 2);
-						eventEnabled[world.stage] = true;
+						stageScriptDone[world.stage] = true;
 						break;
 					}
 					world.checkCameraBounds(500, 740);
@@ -312,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 0:
 						if (enemies.size() <= 0) {
 							world.spawnSprite(32, 17, 12, 5, (byte) 1);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 							break;
@@ -337,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								player.setState((byte) 0);
 							} else if (player.kind == 0 || player.kind == 1) {
 								setRenderEnabled(true);
-								clearBusy();
+								clearWaiting();
 								requestScreen((byte) 11, (byte) 12);
 								dialogStep++;
 							}
@@ -352,8 +336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setRenderEnabled(false);
 								hasTargets = true;
 							} else {
-								if (World.cameraLocked) {
-									World.cameraLocked = false;
+								if (LevelScene.cameraLocked) {
+									LevelScene.cameraLocked = false;
 								}
 								// The first enemy must be at least 16 pixels inside both edges:
 								// with screenWidth 240, screenX must lie in 16..223.
@@ -438,7 +422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 0:
 						if (enemies.size() <= 0) {
 							world.spawnSprite(33, 17, 30, 5, (byte) 2);
-							World.cameraLocked = false;
+							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
 							break;
@@ -459,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								player.setState((byte) 0);
 							} else if (player.kind == 0 || player.kind == 1) {
 								setRenderEnabled(true);
-								clearBusy();
+								clearWaiting();
 								requestScreen((byte) 0, (byte) 2);
 								dialogStep++;
 
@@ -468,9 +452,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 2:
 						if (!awaitingConfirm) {
-							// scaleNum is restored to baseWidth before the current enemy is put in
+							// drawWidth is restored to baseWidth before the current enemy is put in
 							// state 64.
-							player.scaleNum = player.baseWidth;
+							player.drawWidth = player.baseWidth;
 							setRenderEnabled(false);
 							((Enemy) currentEnemy).changeState((byte) 64);
 							dialogStep++;
@@ -493,14 +477,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 5:
 						// Shifting by one halves baseWidth: with baseWidth 100, the step proceeds
-						// once scaleNum is 50 or less.
-						if (player.scaleNum <= player.baseWidth >> 1) {
+						// once drawWidth is 50 or less.
+						if (player.drawWidth <= player.baseWidth >> 1) {
 							if (!hasTargets) {
 								setRenderEnabled(false);
 								hasTargets = true;
 							} else {
-								if (World.cameraLocked) {
-									World.cameraLocked = false;
+								if (LevelScene.cameraLocked) {
+									LevelScene.cameraLocked = false;
 								}
 
 								if (((Enemy) enemies.elementAt(0)).screenX >= 16 && ((Enemy) enemies.elementAt(0)).screenX < screenWidth - 16) {
@@ -554,10 +538,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						// The closing step clears effect flags and items, sets mode to 1 so
-						// neither branch runs again, and opens overlay 0 at defaultSlot.
+						// neither branch runs again, and opens overlay 0 at LOAD_NEXT_STAGE.
 						clearFlags();
 						mode = 1;
-						setOverlay((byte) 0, defaultSlot);
+						setOverlay((byte) 0, LOAD_NEXT_STAGE);
 						return;
 					}
 				}
@@ -658,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (dialogStep > 15) {
 					tryActivateTask(15);
-					setOverlay((byte) 0, defaultSlot);
+					setOverlay((byte) 0, LOAD_NEXT_STAGE);
 				}
 				break;
 			case 12:
@@ -686,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (crushCount == 0) {
 					if (world.scrollX > 240 && !pvpFlag) {
 						world.spawnSprite(27, 15, 19, 4, (byte) 2);
-						clearBusy();
+						clearWaiting();
 						pvpFlag = true;
 					}
 					if (pvpFlag) {
@@ -698,15 +682,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// This arena snaps scroll to 864 and locks the camera, while the other two
 						// bound the camera range instead.
 						world.scrollX = 864;
-						World.cameraLocked = true;
-						clearBusy();
+						LevelScene.cameraLocked = true;
+						clearWaiting();
 						pvpFlag = true;
 					}
 				} else if (crushCount == 2) {
 					if (world.scrollX > 1428 && !pvpFlag) {
 						world.spawnSprite(100, 15, 19, 5, (byte) 2);
 						world.checkCameraBounds(1356, 1600);
-						clearBusy();
+						clearWaiting();
 						pvpFlag = true;
 					}
 					if (pvpFlag) {
@@ -724,32 +708,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						attackFlag = true;
 						player.resetStats();
 						player.setState((byte) 39);
-						player.scaleNum = player.baseWidth;
-						player.heightNum = player.baseHeight;
+						player.drawWidth = player.baseWidth;
+						player.scaleNum = player.baseHeight;
 						showOverlay((byte) 0, (byte) 20, new StringBuffer("使用  ").append(map.itemNames[15]).toString());
 
 					} else {
-						// From stage 7 on, an item of type 9 is removed, heightNum is kept and
-						// scaleNum becomes baseWidth / 50, at least 1: baseWidth 40 gives 0,
+						// From stage 7 on, an item of type 9 is removed, scaleNum is kept and
+						// drawWidth becomes baseWidth / 50, at least 1: baseWidth 40 gives 0,
 						// raised to 1.
 						if (world.stage >= 7) {
 							map.removeItemType((byte) 9);
-							short w = player.heightNum;
+							short w = player.scaleNum;
 							player.resetStats();
 							player.setState((byte) 0);
-							player.scaleNum = (byte) (player.baseWidth / 50);
-							player.heightNum = (short) w;
-							if (player.scaleNum < 1) {
-								player.scaleNum = 1;
+							player.drawWidth = (byte) (player.baseWidth / 50);
+							player.scaleNum = (short) w;
+							if (player.drawWidth < 1) {
+								player.drawWidth = 1;
 							}
 							if (world.stage == 7) {
-								setOverlay((byte) 8, defaultSlot);
+								setOverlay((byte) 8, LOAD_NEXT_STAGE);
 							} else {
-								setOverlay((byte) 1, defaultSlot);
+								setOverlay((byte) 1, LOAD_NEXT_STAGE);
 							}
 						} else {
-							// Earlier stages open overlay 0 at menuPos.
-							setOverlay((byte) 0, menuPos);
+							// Earlier stages open overlay 0 at LOAD_EXIT.
+							setOverlay((byte) 0, LOAD_EXIT);
 
 						}
 					}
@@ -786,16 +770,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void drop() {
 		// drop() shares frameTimer with the scripts. Once the player is within 35 pixels of the
 		// bottom, it spawns an effect, moves the player to x -50 and locks the camera. Nine locked
-		// ticks later the player respawns, losing 50 scaleNum.
-		if (World.cameraLocked) {
+		// ticks later the player respawns, losing 50 drawWidth.
+		if (LevelScene.cameraLocked) {
 
 			frameTimer++;
 			if (frameTimer > 8) {
 				// Row stage - 1 is used, so stage 2 reads row 1.
-				player.worldX = (short) (itemData[world.stage - 1][1] * World.getTileWidth());
-				player.worldY = (short) (itemData[world.stage - 1][2] * World.getTileHeight());
-				World.cameraLocked = false;
-				player.scaleNum -= 50;
+				player.worldX = (short) (stageData[world.stage - 1][1] * LevelScene.getTileWidth());
+				player.worldY = (short) (stageData[world.stage - 1][2] * LevelScene.getTileHeight());
+				LevelScene.cameraLocked = false;
+				player.drawWidth -= 50;
 				player.startCooldown();
 			}
 
@@ -805,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (player.worldY >= screenHeight - 35 && player.worldX >= 0) {
 				Actor.spawnEffect(player.worldX, player.worldY, (byte) 0, (byte) 7);
 				player.worldX = -50;
-				World.cameraLocked = true;
+				LevelScene.cameraLocked = true;
 				frameTimer = 0;
 			}
 		}
@@ -814,8 +798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void spawnSpark(int x, int y) {
 		// The counter is increased before use, so the first call draws with 1 and the value mod 6
 		// cycles through 0..5.
-		backTiles.drawFrame(x, y, 1, ++fadeCounter % 6, 0, graphics);
-		if (pauseFlag && fadeCounter > 12) {
+		backTiles.drawFrame(x, y, 1, ++stateValue % 6, 0, graphics);
+		if (stateFlag && stateValue > 12) {
 			player.flagC = false;
 		}
 	}
@@ -868,18 +852,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Stores the argument as battleSpeed and puts both timers back to 60 and 15.
+	 * Stores the argument as timerMinutes and puts both timers back to 60 and 15.
 	 */
 	private static void setDifficulty(byte mode) {
-		battleSpeed = mode;
-		autoSaveSeconds = 60;
-		countdownSeconds = 15;
+		timerMinutes = mode;
+		timerSeconds = 60;
+		timerTicks = 15;
 	}
 
 	public static void spawnDust(int x, int y) {
-		// Same cycle as spawnSpark but with its own counter, exitFlag and player.flagD.
-		backTiles.drawFrame(x, y, 2, ++shakeCounter % 6, 0, graphics);
-		if (exitFlag && shakeCounter > 12) {
+		// Same cycle as spawnSpark but with its own counter, pendingFlag and player.flagD.
+		backTiles.drawFrame(x, y, 2, ++pendingValue % 6, 0, graphics);
+		if (pendingFlag && pendingValue > 12) {
 			player.flagD = false;
 		}
 	}
@@ -889,24 +873,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * and close.
 	 */
 	private void loadMenuResources() {
-		beginLoad(resources);
-		resources.open("/Menu");
-		menuSprite = new SpriteSheet(resources, 16);
-		menuSprite.setImage(resources.getImage(22));
-		resources.close();
-		endLoad(resources);
+		beginLoad(reader);
+		reader.open("/Menu");
+		borderSprites = new Sprite(reader, 16);
+		borderSprites.setImage(reader.getImage(22));
+		reader.close();
+		endLoad(reader);
 	}
 
 	private static void drawGlow(int x, int y) {
-		// Cycles through seven frames, increasing glowCounter before each draw.
-		backTiles.drawFrame(x, y, 16, ++glowCounter % 7, 0, graphics);
+		// Cycles through seven frames, increasing savedValue before each draw.
+		backTiles.drawFrame(x, y, 16, ++savedValue % 7, 0, graphics);
 	}
 
 	private void releaseSprites() {
-		loadStep = 0;
-		backSprite = null;
-		if (frontSprite != null) {
-			frontSprite = null;
+		menuTicks = 0;
+		titleSprite2 = null;
+		if (titleSprite != null) {
+			titleSprite = null;
 		}
 	}
 
@@ -914,25 +898,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The clip covers the 20x20 square around the centre, so only the radius-10 circle and its
 		// label are drawn.
 		graphics.setClip(x - 10, y - 10, 20, 20);
-		GameHelper.drawCircle(4271139, x, y, 10, graphics);
+		GameHelper.drawFilledCircle(4271139, x, y, 10, graphics);
 		graphics.setColor(15982539);
 		graphics.drawString("返回", x, y - 5, 17);
 	}
 
 	// Clears the player's effect flags and drops items of types 6, 7 and 8.
 	private static void clearFlags() {
-		// After removeSlot, stepping index back lets the loop look again at the element that moved
+		// After removeAt, stepping index back lets the loop look again at the element that moved
 		// into that slot.
 		int index = 0;
-		for (int i = 0; i < player.effectFlags.length; i++) {
-			player.effectFlags[i] = false;
+		for (int i = 0; i < player.skillUnlocked.length; i++) {
+			player.skillUnlocked[i] = false;
 		}
-		player.effectFlagB = false;
-		player.effectFlagC = false;
+		player.unlockedAll = false;
+		player.unlimitedMana = false;
 		for (; index < map.items.size(); index++) {
-			Item item = (Item) map.items.elementAt(index);
-			if (item.type == 6 || item.type == 7 || item.type == 8) {
-				map.removeSlot((byte) index);
+			Slot item = (Slot) map.items.elementAt(index);
+			if (item.kind == 6 || item.kind == 7 || item.kind == 8) {
+				map.removeAt((byte) index);
 				if (index > 0) {
 					index--;
 				}
@@ -943,81 +927,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawLevelNumber(int x, int y) {
 		// Single-digit levels start 3 pixels further left than two-digit ones.
 		if (player.level > 9) {
-			GameHelper.drawNumber(x, y, 5, player.level, digitSprites, 37, true, graphics);
+			GameHelper.drawNumberCompact(x, y, 5, player.level, uiSprites, 37, true, graphics);
 		} else {
-			GameHelper.drawNumber(x - 3, y, 5, player.level, digitSprites, 37, true, graphics);
+			GameHelper.drawNumberCompact(x - 3, y, 5, player.level, uiSprites, 37, true, graphics);
 		}
 	}
-
-	/**
-	 * Frame count for periodic spawns: stage 8 every 30, stage 10 every 200, stage 12 at 0 and 200
-	 * of each 400.
-	 */
-	public static int animFrame = 0;
-
-	/**
-	 * Picks the stage 6 branch: 2 and 0 run scripts, and branch 0 sets 1 at its end so neither
-	 * runs again.
-	 */
-	public static byte mode = 0;
-
-	/**
-	 * Sized by QuestData.transitionCount; read by checkQuest and the stage 12 stop condition.
-	 */
-	public static byte[] taskStates = new byte[QuestData.transitionCount];
-
-	public boolean hasTargets;
-	private static boolean pauseFlag;
-	private static boolean exitFlag;
-	/**
-	 * Stage 6 steps wait for this to be false before moving past a screen request.
-	 */
-	public static boolean awaitingConfirm = false;
-	private static boolean inputEnabled = true;
-	public static byte defaultSlot = 3;
-	public static byte crushCount = 0;
-	public static boolean pvpFlag = false;
-	public static boolean attackFlag = false;
-	/**
-	 * In stage 6, mode 2, steps wait for this to be 2000 or less; steps 3 to 5 set it to 5000 or
-	 * 2000.
-	 */
-	public static int rankingScore = 0;
-	public static boolean arenaEntered = false;
-	public static boolean friendFlag = false;
-	/**
-	 * While true, flashScreen draws and increases flashCounter until it exceeds flashLimit.
-	 */
-	public static boolean flashing = false;
-	public static int flashCounter = 0;
-	public static int flashLimit = 0;
-
-	public static Graphics graphics;
-	public static int screenWidth;
-	public static int screenHeight;
-	public static Player player;
-	public static Inventory map;
-	public static Vector enemies;
-	public static SpriteSheet backTiles;
-	public static SpriteSheet digitSprites;
-	/**
-	 * Step counter shared by every stage script; stage 11 uses it as its wave count.
-	 */
-	public static byte dialogStep;
-	/**
-	 * Tick counter shared by drop(), the stage 4 delay and the stage 11 wave delay.
-	 */
-	public static byte frameTimer;
-	public static World world;
-	public static SpriteSheet menuSprite;
-	public static Entity currentEnemy;
-	private static int glowCounter;
-	private static int loadStep = 0;
-	private static byte menuPos = 4;
-	private static byte battleSpeed = 2;
-	private static byte autoSaveSeconds = 60;
-	private static byte countdownSeconds = 15;
-	public SpriteSheet frontSprite;
-	public SpriteSheet backSprite;
-	public ResourcePack resources;
 }

@@ -8,15 +8,20 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Static fields below are shared by every GameScreen object, so a change made through one instance
  * shows up for all of them; only the non-static fields further down are per object.
  */
-public final class GameScreen extends com.a.a.bi.c implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
 
     // ---- 静态引用 ----
-    public static com.a.a.bi.o graphics;
-    public static com.a.a.bi.l font;
+    public static Graphics graphics;
+    public static Font font;
     public static int screenWidth, screenHeight, charWidth, lineHeight;
     public static Player2 player;
     public static Inventory map;
@@ -192,8 +197,8 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
 
     public Thread gameThread;
     public int bufferLength;
-    public com.a.a.bi.p menuBackground;
-    public com.a.a.bi.p bannerImage;
+    public Image menuBackground;
+    public Image bannerImage;
     public Vector activeTaskIds;
     public Vector completedTaskIds;
     public boolean hidden;
@@ -259,7 +264,7 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
     private byte blinkFrame2;
     private byte flickerFrame;
 
-    private com.a.a.bi.p currentImage;
+    private Image currentImage;
 
     public String[] helpTexts;
     public int spriteWidth;
@@ -331,5 +336,5 @@ public final class GameScreen extends com.a.a.bi.c implements Runnable {
     /**
      * Left null until filled, so drawing code must not index it before the images are stored.
      */
-    private com.a.a.bi.p[] logoImages;
+    private Image[] logoImages;
 }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import com.game.engine.render.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 public final class Inventory {
     // Opened slot flags
@@ -79,15 +79,15 @@ public final class Inventory {
      * Icon frames start at 15 in battleIcons. For potions, frame is drawn in the place where
      * drawItem draws the stack count.
      */
-    public static void drawIcon(GraphicsContext g, short x, short y, byte itemId, byte frame) {
+    public static void drawIcon(Graphics g, short x, short y, byte itemId, byte frame) {
         GameScreen.battleIcons.drawFrame(x, y, itemId + 15, 0, 0, g);
         // HP (0-2) and MP (3-5) potions have stacks
         if (itemId < 6) {
-            GameHelper.drawNumberCompact(x + 4, y + 2, 5, frame, GameScreen.armorSlot, 48, true, g);
+            GameHelper.drawNumberCompact(x + 4, y + 2, 5, frame, GameScreen.uiSprites, 48, true, g);
         }
     }
 
-    public static void drawItem(GraphicsContext g, short x, short y, Slot itemSlot) {
+    public static void drawItem(Graphics g, short x, short y, Slot itemSlot) {
         // Draw the item icon
         GameScreen.battleIcons.drawFrame(x, y, itemSlot.kind + 15, 0, 0, g);
 
@@ -95,7 +95,7 @@ public final class Inventory {
         if (itemSlot.kind < 6 || 10 == itemSlot.kind || 11 == itemSlot.kind) {
             GameHelper.drawNumberCompact(
                     x + 4, y + 2, 5, itemSlot.count,
-                    GameScreen.armorSlot, 48, true, g
+                    GameScreen.uiSprites, 48, true, g
             );
         }
     }
@@ -292,7 +292,7 @@ public final class Inventory {
             // Every kind from 9 to 27 loses one unit, including kinds with no effect branch below.
             targetItem.count--;
             if (targetItem.kind == 9) {
-                GameScreen.setOverlay((byte) 0x00, GameScreen.defaultSlot);
+                GameScreen.setOverlay((byte) 0x00, GameScreen.LOAD_NEXT_STAGE);
                 if (ProjectileManager.bullets.size() != 0) {
                     ProjectileManager.bullets.removeAllElements();
                 }

@@ -1,4 +1,4 @@
-import com.game.engine.gfx.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 public final class ItemPickup extends Actor {
 
@@ -85,7 +85,7 @@ public final class ItemPickup extends Actor {
         return false;
     }
 
-    public final void render(GraphicsContext g) {
+    public final void render(Graphics g) {
         updateOffset();
         loadBounds();
         findGroundTile();
@@ -167,13 +167,13 @@ public final class ItemPickup extends Actor {
             // Only player kinds 62 and 63 can collect.
             if (GameScreen.player.kind == 62 || GameScreen.player.kind == 63) {
                 // The pickup is taken if a matching slot has room or the list is under capacity.
-                // Otherwise it stays and overlay 1 appears unless busy2 is set.
-                if (hasCollected() || GameScreen.map.items.size() < GameScreen.map.capacity) {
+                // Otherwise it stays and overlay 1 appears unless noticeActive is set.
+                if (hasCollected() || GameScreen.map.items.size() < GameScreen.map.maxSlots) {
                     GameScreen.showOverlay((byte) 0, (byte) 20,
                             new StringBuffer().append("\u83b7\u5f97:").append(GameScreen.map.itemNames[this.kind2]).toString());
                     GameScreen.map.addItem(this.kind2, 1);
                     GameScreen.events.removeElement(this);
-                } else if (!GameScreen.busy2) {
+                } else if (!GameScreen.noticeActive) {
                     GameScreen.showOverlay((byte) 0, (byte) 1, null);
                 }
             }

@@ -1,5 +1,5 @@
-import com.engine.core.graphics.GraphicsContext;
-import com.engine.core.graphics.PngBitmap;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Holds one stage's tile map, collision grid, parallax layers, camera scroll and screen shake. The
@@ -30,7 +30,7 @@ public final class LevelScene {
     private int tickB;
     private int tickC;
     public Sprite tileMap;
-    private PngBitmap bgImage;
+    private Image bgImage;
     public Sprite cloudLayer;
     private int[] layerIndices;
     public byte[][] collisionMap;
@@ -120,7 +120,7 @@ public final class LevelScene {
             enemy.worldY = (short) (gridRow * 16 + 16);
         }
         enemy.setType((byte) type);
-        enemy.loadAnim(enemy.getType(), reader);
+        enemy.loadNpc(enemy.getType(), reader);
         enemy.layer = (byte) layer;
         spawnFlag = spawnMode;
         enemy.update2();
@@ -131,7 +131,7 @@ public final class LevelScene {
      * The fill uses whole 16 px strips, so any height remainder below the last strip is left
      * unfilled. Clouds are drawn in one more row, 15 px apart.
      */
-    private void drawBackdrop(GraphicsContext g, int sy, int color) {
+    private void drawBackdrop(Graphics g, int sy, int color) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int numStrips = GameScreen.screenHeight / 16;
         int baseY = sy;
@@ -150,7 +150,7 @@ public final class LevelScene {
         numStrips = GameScreen.screenHeight / 16 + 1;
 
         for (int s = 0; s < numStrips; ++s) {
-            cloudLayer.drawCommands(sy, 0, 0, 0, g);
+            cloudLayer.drawFrameTiles(sy, 0, 0, 0, g);
             sy += 15;
         }
 
@@ -160,7 +160,7 @@ public final class LevelScene {
      * Clouds move at 1/8 of camera speed, plus a drift of one pixel left per call. The drift wraps
      * by spacing and stays between -spacing and 0.
      */
-    private void drawClouds(GraphicsContext g, int cloudFrame, int spacing, int baseY, int mode) {
+    private void drawClouds(Graphics g, int cloudFrame, int spacing, int baseY, int mode) {
         drawBackdrop(g, 0, 13499129);
         int cameraX = this.scrollX / 8;
         int totalWidth = ((this.getPixelWidth() / spacing) + 1);
@@ -178,8 +178,8 @@ public final class LevelScene {
 
         // Runs to endIndex inclusive so a partly visible pair at the right is still drawn.
         for (int i = drawStartX; i < endIndex + 1 && i < totalWidth + 1; ++i) {
-            this.cloudLayer.drawCommands(baseX_One, baseY, cloudFrame + 1, mode, g);
-            this.cloudLayer.drawCommands(baseX_One - 30, baseY + 50, cloudFrame, mode, g);
+            this.cloudLayer.drawFrameTiles(baseX_One, baseY, cloudFrame + 1, mode, g);
+            this.cloudLayer.drawFrameTiles(baseX_One - 30, baseY + 50, cloudFrame, mode, g);
             baseX_One += spacing;
         }
 
@@ -230,7 +230,7 @@ public final class LevelScene {
         this.scrollY = (short) (Math.min(this.getPixelHeight(), this.scrollY + GameScreen.screenHeight) - GameScreen.screenHeight);
     }
 
-    private void drawLayers(GraphicsContext g, int x, int y) {
+    private void drawLayers(Graphics g, int x, int y) {
         switch (stage) {
             case 0:
             case 1:
@@ -252,7 +252,7 @@ public final class LevelScene {
      * 10, ticks 4, count 6 gives frame 10/4 % 6 = 2. An index of -1 draws nothing. Ticks per frame
      * must be nonzero when the count is above 1.
      */
-    private void drawLayerTile(GraphicsContext g, int x, int y, int counter, int cursor) {
+    private void drawLayerTile(Graphics g, int x, int y, int counter, int cursor) {
         if (this.layerIndices[cursor + 1] > 1) {
             if (this.layerIndices[cursor + 0] != -1) {
                 this.tileMap.drawFrame(x, y, this.layerIndices[cursor + 0], counter / this.layerIndices[cursor + 2] % this.layerIndices[cursor + 1], 0, g);
@@ -266,7 +266,7 @@ public final class LevelScene {
      * Tiles the image across the screen with one extra copy for the remainder. It does not scroll
      * or shake.
      */
-    private void drawBackgroundImage(GraphicsContext g) {
+    private void drawBackgroundImage(Graphics g) {
         if (this.bgImage != null) {
             for (int counter = 0; counter < GameScreen.screenWidth / this.bgImage.getWidth() + 1; ++counter) {
                 g.drawImage(bgImage, this.bgImage.getWidth() * counter, 0, 0);
@@ -275,7 +275,7 @@ public final class LevelScene {
 
     }
 
-    private void drawLayerTwo(GraphicsContext g, int x, int y) {
+    private void drawLayerTwo(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++tickB, 3);
     }
 
@@ -294,7 +294,7 @@ public final class LevelScene {
      * Shows one extra tile on each axis for partly visible tiles. The start is pulled back so the
      * window stays full at the far edges.
      */
-    private void drawTiles(GraphicsContext g) {
+    private void drawTiles(Graphics g) {
         int tileSize = 16;
         int cols = this.collisionMap[0].length;
         int rows = this.collisionMap.length;
@@ -330,11 +330,11 @@ public final class LevelScene {
         }
     }
 
-    private void drawLayerThree(GraphicsContext g, int x, int y) {
+    private void drawLayerThree(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++tickC, 6);
     }
 
-    private void drawLayerFour(GraphicsContext g, int x, int y) {
+    private void drawLayerFour(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++effectCounter, 9);
     }
 
@@ -342,7 +342,7 @@ public final class LevelScene {
      * Shares effectCounter with drawLayerFour. On stage 3 both layers draw, so that counter
      * advances twice per frame. Cursor 12 exists only in rows of 15 values, as in stage 3's row.
      */
-    private void drawLayerFive(GraphicsContext g, int x, int y) {
+    private void drawLayerFive(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++effectCounter, 12);
     }
 
@@ -377,7 +377,7 @@ public final class LevelScene {
      * px lower. On stages 8 to 10, effects and obstacles go between layers 1 and 2. Layer 3 goes
      * behind the tiles here only for stages up to 3.
      */
-    public final void render(GraphicsContext g) {
+    public final void render(Graphics g) {
         GameHelper.drawBevelBox(0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, g);
         drawLayers(g, 0 + 0 + -this.scrollX / 3 + originX, 0 + 0 + -this.scrollY + originY + 2);
         drawLayerTwo(g, 0 + 0 + -this.scrollX / 2 + originX, -this.scrollY + originY + 2);
@@ -548,7 +548,7 @@ public final class LevelScene {
      * Layer 3 goes in front for stages above 3, the reverse of render. Layer 4 exists only on
      * stage 3. On stage 11, dialogStep is shown centred at y 50 until the arena is entered.
      */
-    public final void renderForeground(GraphicsContext g) {
+    public final void renderForeground(Graphics g) {
         if (stage > 3) {
             drawLayerFour(g, -scrollX + shakeX + originX, -scrollY + shakeY + originY);
         }
@@ -590,7 +590,7 @@ public final class LevelScene {
             enemy.worldX = (short) (gridCol * 16 + 8);
             enemy.worldY = (short) (gridRow * 16 + 16);
             enemy.setType((byte) typeId);
-            enemy.loadAnim(enemy.getType(), reader);
+            enemy.loadNpc(enemy.getType(), reader);
             enemy.layer = (byte) layer;
             enemy.update2();
             // Every enemy is built and loaded, but stage 9 type 7 is added only once taskStates[9]

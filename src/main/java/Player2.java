@@ -1,4 +1,5 @@
 import java.util.Enumeration;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * kind holds the state number. type selects one of three roles, each with its own energy,
@@ -135,13 +136,16 @@ public final class Player2 extends Actor {
    // 是否播放升级特效
    public boolean levelUp;
 
+   // 为 true 时所有敌人停止行动（Enemy.respawn 读取）
+   public boolean frozen;
+
    /**
     * worldX is the cell's center and worldY its top: col 3 with 16-wide cells gives 56. The
     * special mode sets level 30 before resetStats, so stats are computed for that level.
     */
    public Player2(short col, short row, byte cellWidth, byte cellHeight) {
       // 该模式下直接设为 30 级并解锁全部技能
-      if (GameScreen.hintIndex == GameScreen.defaultOption) {
+      if (GameScreen.loadState == GameScreen.LOAD_NEW_GAME) {
          this.level = 30;
 
          for (int i = 0; i < this.skillUnlocked.length; ++i) {
@@ -170,7 +174,7 @@ public final class Player2 extends Actor {
    /**
     * Only melee states 22 to 37 and skill states 72 to 77 can hit anything.
     */
-   private boolean canTarget(Npc target) {
+   private boolean canTarget(Element target) {
       boolean hit;
       switch (this.kind) {
          case 22:
@@ -294,9 +298,9 @@ public final class Player2 extends Actor {
     * screenState is 80 it is only wrapped, not advanced.
     */
    private void updateHitBox(int skillSeq) {
-      int tile = this.bodySprite.getTileIndex(this.animIndex, this.frameIndex);
+      int tile = this.animSet.getTileIndex(this.animIndex, this.frameIndex);
       int[] coords = new int[4];
-      this.bodySprite.fillTransformedCoords(coords, tile, 1, this.state);
+      this.animSet.fillTransformedCoords(coords, tile, 1, this.state);
       this.hitLeft = coords[0];
       this.hitTop = coords[1];
       this.hitRight = coords[2];
@@ -317,10 +321,10 @@ public final class Player2 extends Actor {
       this.solidWidth = this.solidRight - this.solidLeft;
       this.solidHeight = this.solidBottom - this.solidTop;
       if (GameScreen.screenState == 80) {
-         if (this.frameIndex >= this.bodySprite.tileMap[this.animIndex].length) {
+         if (this.frameIndex >= this.animSet.tileMap[this.animIndex].length) {
             this.frameIndex = 0;
          }
-      } else if (++this.frameIndex >= this.bodySprite.tileMap[this.animIndex].length) {
+      } else if (++this.frameIndex >= this.animSet.tileMap[this.animIndex].length) {
          this.frameIndex = 0;
       }
 
@@ -336,7 +340,7 @@ public final class Player2 extends Actor {
       Enumeration elements = GameScreen.enemies.elements();
 
       while (elements.hasMoreElements()) {
-         Npc npc = (Npc)elements.nextElement();
+         Element npc = (Element)elements.nextElement();
          if ((npc.type >= 10 || npc.type == 0 || npc.type == 2) && npc.type < 30 && npc.isNotSpecial() && npc.kind != 42 && (this.facingRight && npc.screenX - this.screenX < range && npc.screenX - this.screenX > 0 || !this.facingRight && this.screenX - npc.screenX < range && this.screenX - npc.screenX > 0)) {
             for(int i = 0; i < GameScreen.enemies.size(); ++i) {
                if (i == 0) {
@@ -349,15 +353,15 @@ public final class Player2 extends Actor {
                   if (npc.hitHeight != 0) {
                      this.targetOffsetY = npc.hitHeight * heightMul / heightDiv;
                   }
-               } else if (this.worldX <= ((Npc)GameScreen.enemies.elementAt(i)).worldX && ((Npc)GameScreen.enemies.elementAt(i)).worldX - this.worldX <= ((Npc)GameScreen.enemies.elementAt(i - 1)).worldX - this.worldX && this.facingRight || this.worldX >= ((Npc)GameScreen.enemies.elementAt(i)).worldX && ((Npc)GameScreen.enemies.elementAt(i)).worldX - this.worldX >= ((Npc)GameScreen.enemies.elementAt(i - 1)).worldX - this.worldX && !this.facingRight) {
-                  this.targetX = ((Npc)GameScreen.enemies.elementAt(i)).worldX - GameScreen.world.scrollX;
-                  this.targetY = ((Npc)GameScreen.enemies.elementAt(i)).worldY - GameScreen.world.scrollY;
-                  if (((Npc)GameScreen.enemies.elementAt(i)).hitWidth != 0) {
-                     this.targetOffsetX = ((Npc)GameScreen.enemies.elementAt(i)).hitWidth / widthDiv;
+               } else if (this.worldX <= ((Element)GameScreen.enemies.elementAt(i)).worldX && ((Element)GameScreen.enemies.elementAt(i)).worldX - this.worldX <= ((Element)GameScreen.enemies.elementAt(i - 1)).worldX - this.worldX && this.facingRight || this.worldX >= ((Element)GameScreen.enemies.elementAt(i)).worldX && ((Element)GameScreen.enemies.elementAt(i)).worldX - this.worldX >= ((Element)GameScreen.enemies.elementAt(i - 1)).worldX - this.worldX && !this.facingRight) {
+                  this.targetX = ((Element)GameScreen.enemies.elementAt(i)).worldX - GameScreen.world.scrollX;
+                  this.targetY = ((Element)GameScreen.enemies.elementAt(i)).worldY - GameScreen.world.scrollY;
+                  if (((Element)GameScreen.enemies.elementAt(i)).hitWidth != 0) {
+                     this.targetOffsetX = ((Element)GameScreen.enemies.elementAt(i)).hitWidth / widthDiv;
                   }
 
-                  if (((Npc)GameScreen.enemies.elementAt(i)).hitHeight != 0) {
-                     this.targetOffsetY = ((Npc)GameScreen.enemies.elementAt(i)).hitHeight * heightMul / heightDiv;
+                  if (((Element)GameScreen.enemies.elementAt(i)).hitHeight != 0) {
+                     this.targetOffsetY = ((Element)GameScreen.enemies.elementAt(i)).hitHeight * heightMul / heightDiv;
                   }
                }
             }
@@ -373,7 +377,7 @@ public final class Player2 extends Actor {
     * The default box is the solid box around the player. Type 0 skills 72 and 73 use the locked
     * target instead and hit nothing without a lock. Dead or not-alive targets never count.
     */
-   private boolean collidesWith(Npc target) {
+   private boolean collidesWith(Element target) {
       int left = this.screenX + this.solidLeft;
       int top = this.screenY + this.solidTop;
       int right = this.screenX + this.solidRight;
@@ -395,7 +399,7 @@ public final class Player2 extends Actor {
             }
       }
 
-      return Actor.checkRectIntersects(
+      return Actor.rectOverlaps(
             target.screenX + target.hitLeft,
             target.screenY + target.hitTop,
             target.screenX + target.hitRight,
@@ -409,7 +413,7 @@ public final class Player2 extends Actor {
     * on the target's x for widths under 500, and uses half the height. Kind 72 uses half the width
     * and three fifths of the height: a 40 by 50 target gives offsets 20 and 30.
     */
-   private void drawSkill(Inventory gfx) {
+   private void drawSkill(Graphics gfx) {
       int heightDiv = 2;
       if (++this.animTick >= this.frameCount2) {
          this.animTick = 0;
@@ -474,11 +478,16 @@ public final class Player2 extends Actor {
       this.targetOffsetY = 0;
    }
 
+   private void updateScreenPos() {
+      this.screenX = (short)(this.worldX - GameScreen.world.scrollX);
+      this.screenY = (short)(this.worldY - GameScreen.world.scrollY);
+   }
+
    /**
     * While not ready, the sprite toggles visibility each draw. It is always drawn once drawWidth
     * is 0 or less.
     */
-   private void drawSprite(Inventory gfx) {
+   private void drawSprite(Graphics gfx) {
       if (!this.ready) {
          this.blinkOn = !this.blinkOn;
       } else {
@@ -490,7 +499,7 @@ public final class Player2 extends Actor {
          gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          gfx.setColor(0);
          gfx.fillArc(this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX, this.landingY + LevelScene.shakeY, 30, 10, 0, 360);
-         this.bodySprite.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animIndex, this.frameIndex, this.state, gfx);
+         this.animSet.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animIndex, this.frameIndex, this.state, gfx);
          if (this.kind == 71 || this.kind == 70) {
             this.drawCharge(gfx);
          } else {
@@ -504,7 +513,7 @@ public final class Player2 extends Actor {
       this.chargeBar = 0;
    }
 
-   private void drawOverlay(Inventory gfx) {
+   private void drawOverlay(Graphics gfx) {
       if (this.blinkOn || this.drawWidth <= 0) {
          if (this.type == 1) {
             this.altAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animIndex, this.frameIndex, this.state, gfx);
@@ -520,7 +529,7 @@ public final class Player2 extends Actor {
     * is then pushed 16 units forward and 8 down into state 11 or 10. Growth pauses while
     * screenState is 80.
     */
-   private void drawCharge(Inventory gfx) {
+   private void drawCharge(Graphics gfx) {
       if (GameScreen.screenState != 80) {
          if (this.chargeBar < 80) {
             this.chargeBar += 2;
@@ -549,16 +558,16 @@ public final class Player2 extends Actor {
     * Order matters: saveAnchor runs before applyMoving and the state switch, so the anchor records
     * the position before this frame's carry and state movement.
     */
-   private void updateState(Inventory gfx) {
+   private void updateState(Graphics gfx) {
       this.checkPortal();
       this.checkPlatforms(false);
       this.saveAnchor();
       this.applyMoving();
       this.updateCombo();
-      // While not stopped, move states 8, 9, 14 and 15 are parked in sprite and replaced by state
+      // While not stopped, move states 8, 9, 14 and 15 are parked in tileFlagA and replaced by state
       // 6 or 7. When those finish they restore the parked state.
       if (!this.stopped && (this.kind == 14 || this.kind == 15 || this.kind == 8 || this.kind == 9)) {
-         this.sprite = this.kind;
+         this.tileFlagA = this.kind;
          if (this.kind != 14 && this.kind != 8) {
             if (this.kind == 15 || this.kind == 9) {
                this.setState((byte)7);
@@ -658,7 +667,7 @@ public final class Player2 extends Actor {
                // frame.
                if (this.frameIndex >= this.frameCount - 1) {
                   this.stopped = true;
-                  this.setState(this.sprite);
+                  this.setState(this.tileFlagA);
                }
             }
             case 8 -> {
@@ -1064,7 +1073,7 @@ public final class Player2 extends Actor {
                      offset = -35;
                   }
 
-                  Bullet.spawn(this.worldX, this.worldY, 10, 1, direction, offset + 55, -18, (short)(this.level * 6 + 15), this.state, 36);
+                  ProjectileManager.spawn(this.worldX, this.worldY, 10, 1, direction, offset + 55, -18, (short)(this.level * 6 + 15), this.state, 36);
                }
 
                if (this.isAtLastFrame()) {
@@ -1137,7 +1146,7 @@ public final class Player2 extends Actor {
          damage = this.boundsA;
 
          for(Enumeration elements = GameScreen.enemies.elements(); elements.hasMoreElements(); ) {
-            Npc npc = (Npc)elements.nextElement();
+            Element npc = (Element)elements.nextElement();
             if (npc.ready && this.canTarget(npc)) {
                int roll = GameHelper.randomInRange(0, 100);
                // Doubles the base damage when the roll is at or above boundsF: boundsA 25 becomes
@@ -1201,7 +1210,7 @@ public final class Player2 extends Actor {
                            // On a kill, experience and zeroCounter pass to the player, and
                            // checkLevelUp may raise one level.
                            if (enemy.drawWidth <= 0) {
-                              this.extraIntA += enemy.experience;
+                              this.extraIntA += enemy.spawnX;
                               this.zeroCounter += enemy.zeroCounter;
                               this.checkLevelUp();
                               enemy.update();
@@ -1292,7 +1301,7 @@ public final class Player2 extends Actor {
    }
    /**
     * Kinds not listed keep the previous animIndex. setState uses animIndex as a row of
-    * bodySprite.tileMap, so every value set here must exist in the sprite data.
+    * animSet.tileMap, so every value set here must exist in the sprite data.
     */
    private void chooseSprite() {
       switch (this.kind) {
@@ -1548,7 +1557,7 @@ public final class Player2 extends Actor {
       Enumeration elements = GameScreen.enemies.elements();
 
       while(elements.hasMoreElements()) {
-         Actor other = (Npc)elements.nextElement();
+         Actor other = (Element)elements.nextElement();
          if (this.ready && GameHelper.randomInRange(0, 100) >= this.boundsG && other.overlaps(this)) {
             byte edges = 0;
             if (other.solidRight != 0) {
@@ -1780,10 +1789,10 @@ public final class Player2 extends Actor {
       if (GameScreen.world.stage == 7) {
          Enumeration elements = GameScreen.enemies.elements();
          while (elements.hasMoreElements()) {
-            Npc npc = (Npc)elements.nextElement();
+            Element npc = (Element)elements.nextElement();
             if (npc instanceof Enemy) {
                Actor trigger = (Enemy)npc;
-               if (trigger.isTouching(this) && (trigger.type == 31 || trigger.type == 32 || trigger.type == 33 || trigger.type == 34 || trigger.type == 35
+               if (trigger.overlapsWithMargin(this) && (trigger.type == 31 || trigger.type == 32 || trigger.type == 33 || trigger.type == 34 || trigger.type == 35
                      || trigger.type == 36 || trigger.type == 37)) {
                   this.targetIndex = (byte)GameScreen.enemies.indexOf(trigger);
                   GameScreen.activeTrigger = (byte)(trigger.type - 31);
@@ -1868,7 +1877,7 @@ public final class Player2 extends Actor {
     * 100, which can end in state 69. Before stage 7 nothing happens here.
     */
    private void checkFall() {
-      if (this.worldY > GameScreen.world.getMapHeight() * 3 || this.worldY < -200) {
+      if (this.worldY > GameScreen.world.getPixelHeight() * 3 || this.worldY < -200) {
          if (GameScreen.world.stage == 7) {
             this.worldX = 454;
             this.worldY = 112;
@@ -1945,7 +1954,7 @@ public final class Player2 extends Actor {
          }
 
          for(Enumeration elements = GameScreen.enemies.elements(); elements.hasMoreElements(); ) {
-            Npc npc = (Npc)elements.nextElement();
+            Element npc = (Element)elements.nextElement();
             if (npc.ready && this.canTarget(npc)) {
                npc.ready = false;
                short dealt;
@@ -1987,7 +1996,7 @@ public final class Player2 extends Actor {
                         }
 
                         if (enemy.drawWidth <= 0) {
-                           this.extraIntA += enemy.experience;
+                           this.extraIntA += enemy.spawnX;
                            this.zeroCounter += enemy.zeroCounter;
                            this.checkLevelUp();
                            enemy.update();
@@ -2046,7 +2055,7 @@ public final class Player2 extends Actor {
       this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
    }
 
-   public final void draw(Inventory gfx) {
+   public final void draw(Graphics gfx) {
       switch (this.kind) {
          case 0, 1 -> {
             this.updateFrame();
@@ -2123,13 +2132,13 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * bodySprite and upgradeAnim are created only when null.
+    * animSet and upgradeAnim are created only when null.
     */
    public final void loadSprites(PngReader reader) {
-      if (this.bodySprite == null) {//角色色块
+      if (this.animSet == null) {//角色色块
          reader.open("/role");
-         this.bodySprite = new Sprite(reader, 0);
-         this.bodySprite.setImage(reader.getImage(6));
+         this.animSet = new Sprite(reader, 0);
+         this.animSet.setImage(reader.getImage(6));
       }
 
       if (this.upgradeAnim == null) {//升级动画色块
@@ -2161,7 +2170,7 @@ public final class Player2 extends Actor {
    /**
     * Fall and respawn checks run last, so they override any state chosen earlier in the frame.
     */
-   public final void update(Inventory gfx) {
+   public final void update(Graphics gfx) {
       this.updateState(gfx);
       this.updateHurt();
       this.checkFall();
@@ -2224,7 +2233,7 @@ public final class Player2 extends Actor {
     * Melee states 22 to 37 keep frameIndex, so switching between their variants mid-swing keeps
     * the animation position. Every other state restarts at frame 0. For skill states, animSeq and
     * frameCount2 come from altAnim for type 1 and from mainAnim otherwise, so that sprite must be
-    * loaded before a skill starts. frameCount always comes from bodySprite, which must be loaded
+    * loaded before a skill starts. frameCount always comes from animSet, which must be loaded
     * before any state change.
     */
    public final void setState(byte newKind) {
@@ -2246,7 +2255,7 @@ public final class Player2 extends Actor {
          }
       }
 
-      this.frameCount = (byte)this.bodySprite.tileMap[this.animIndex].length;
+      this.frameCount = (byte)this.animSet.tileMap[this.animIndex].length;
    }
 
    /**
@@ -2279,6 +2288,17 @@ public final class Player2 extends Actor {
       this.verticalSpeed = (byte)this.initialJump;
    }
 
+   /**
+    * Re-arms ready once cooldownMs has passed since startCooldown, as hitEnemy and takeDamage do.
+    */
+   public final boolean isReady() {
+      if (System.currentTimeMillis() - this.lastActionTime >= (long)this.cooldownMs) {
+         this.ready = true;
+      }
+
+      return this.ready;
+   }
+
    public final void startCooldown() {
       this.resetJump();
       this.lastActionTime = System.currentTimeMillis();
@@ -2292,6 +2312,14 @@ public final class Player2 extends Actor {
          this.setState((byte)44);
       }
 
+   }
+
+   /**
+    * Skill states 72 to 75, the attacks that run attackSkill. An enemy in hit state 20 or 21 is
+    * knocked down while the player is in one of them.
+    */
+   public final boolean isPowerAttack() {
+      return this.kind >= 72 && this.kind <= 75;
    }
 
    /**
@@ -2423,7 +2451,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Clears stats and drops bodySprite, mainAnim and altAnim, so the load methods, which only load
+    * Clears stats and drops animSet, mainAnim and altAnim, so the load methods, which only load
     * null sprites, read them again. upgradeAnim is kept. level becomes 0, below the 1 a new player
     * starts with.
     */
@@ -2453,7 +2481,7 @@ public final class Player2 extends Actor {
       this.roleEnergy1 = 0;
       this.roleEnergy2 = 0;
       this.levelUp = false;
-      this.bodySprite = null;
+      this.animSet = null;
       this.mainAnim = null;
       this.altAnim = null;
       this.contactTile = 0;

@@ -1,6 +1,6 @@
 import java.util.Enumeration;
 
-import com.game.engine.gfx.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A short-lived effect whose behaviour is chosen by state. State 14 marks it finished, and the
@@ -71,7 +71,7 @@ public final class PlayerEffects {
     /**
      * Plays one frame of row state per call and ends after the last frame of row bankIndex.
      */
-    private void drawEffect(GraphicsContext g) {
+    private void drawEffect(Graphics g) {
 
         effectBank.drawFrame(this.screenX, this.screenY, this.state, this.frameIndex, this.mirror, g);
 
@@ -105,10 +105,10 @@ public final class PlayerEffects {
         this.state = state;
     }
 
-    private void drawSystem(GraphicsContext g) {
+    private void drawSystem(Graphics g) {
 
         this.advanceFrame();
-        systemBank.drawFrame(this.worldX - GameScreen.world.cameraX, this.worldY - GameScreen.world.cameraY,
+        systemBank.drawFrame(this.worldX - GameScreen.world.scrollX, this.worldY - GameScreen.world.scrollY,
                 10, this.frame % frameLimit, this.mirror, g);
     }
 
@@ -131,7 +131,7 @@ public final class PlayerEffects {
      * 0. Each digit's value is used as its row. For 123, the 3 is drawn at the base, the 2 at 10
      * pixels left and the 1 at 20 pixels left. A value of 0 still draws one digit.
      */
-    private void drawNumber(GraphicsContext g) {
+    private void drawNumber(Graphics g) {
 
         frameLimit = (byte) systemBank.tileMap[0].length;
 
@@ -145,7 +145,7 @@ public final class PlayerEffects {
         while (true) {
 
             byte digit = (byte) (remaining % 10);
-            systemBank.drawFrame(this.worldX - GameScreen.world.cameraX - digitIndex * 10, this.worldY - GameScreen.world.cameraY, digit, this.frame % frameLimit, 0, g);
+            systemBank.drawFrame(this.worldX - GameScreen.world.scrollX - digitIndex * 10, this.worldY - GameScreen.world.scrollY, digit, this.frame % frameLimit, 0, g);
             ++digitIndex;
 
             // remaining is 0 inside this branch, so width ends as 2 and the symbol in row 11 is
@@ -165,9 +165,9 @@ public final class PlayerEffects {
                 } else {
                     width = 0;
                 }
-                int baseX = this.worldX - GameScreen.world.cameraX;
+                int baseX = this.worldX - GameScreen.world.scrollX;
                 ++width;
-                systemBank.drawFrame(baseX - width * 11, this.worldY - GameScreen.world.cameraY, 11, this.frame % frameLimit, 0, g);
+                systemBank.drawFrame(baseX - width * 11, this.worldY - GameScreen.world.scrollY, 11, this.frame % frameLimit, 0, g);
                 return;
             }
         }
@@ -177,7 +177,7 @@ public final class PlayerEffects {
      * Clamped to 99 so at most two digits are shown. The effect ends after as many calls as uiBank
      * row 0 has frames.
      */
-    private void drawCount(GraphicsContext g) {
+    private void drawCount(Graphics g) {
 
         byte frameCount = (byte) uiBank.tileMap[0].length;
         short shown = this.count;
@@ -204,7 +204,7 @@ public final class PlayerEffects {
      * call. Then countdown resets and stage drops by one. For example, L = 10 and stage 5 take 50
      * calls.
      */
-    private void drawStage(GraphicsContext g) {
+    private void drawStage(Graphics g) {
 
         GameHelper.drawNumber(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 16, this.stage,
                 this.countdown - 1, uiBank, 0, false, g);
@@ -240,8 +240,8 @@ public final class PlayerEffects {
 
     private void updatePosition() {
 
-        this.screenX = this.worldX - GameScreen.world.cameraX;
-        this.screenY = this.worldY - GameScreen.world.cameraY;
+        this.screenX = this.worldX - GameScreen.world.scrollX;
+        this.screenY = this.worldY - GameScreen.world.scrollY;
     }
 
     /**
@@ -267,7 +267,7 @@ public final class PlayerEffects {
         }
     }
 
-    public final void draw(GraphicsContext g) {
+    public final void draw(Graphics g) {
 
         // Must run first so states 0-3, 7 and 10 draw with the current camera.
         this.updatePosition();
@@ -292,7 +292,7 @@ public final class PlayerEffects {
                 // animation.
                 Enumeration enemies = GameScreen.enemies.elements();
                 while (enemies.hasMoreElements()) {
-                	Npc enemy = (Npc) enemies.nextElement();
+                	Element enemy = (Element) enemies.nextElement();
 
                     if (enemy.type == 1) {
                         enemy.animSet.drawFrame(this.screenX, this.screenY, 1, this.frameIndex, this.mirror, g);
@@ -310,8 +310,8 @@ public final class PlayerEffects {
                 this.drawStage(g);
                 break;
             case 10:
-                GameScreen.world.effectBank.drawFrame(this.screenX, this.screenY, 12, this.frameIndex, 0, g);
-                if (++this.frameIndex >= GameScreen.world.effectBank.tileMap[12].length) {
+                GameScreen.world.tileMap.drawFrame(this.screenX, this.screenY, 12, this.frameIndex, 0, g);
+                if (++this.frameIndex >= GameScreen.world.tileMap.tileMap[12].length) {
                     this.state = 14;
                     this.frameIndex = 0;
                 }

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.core.image.PngBitmap;
+import javax.microedition.lcdui.Image;
 
 public final class PngReader {
 	private int entryCount;
@@ -278,8 +278,8 @@ public final class PngReader {
 	}
 	// </editor-fold>
 
-	public final PngBitmap getImage(int index) {
-		PngBitmap picture = null;
+	public final Image getImage(int index) {
+		Image picture = null;
 		byte[] header = readRecord(index);
 		if ((null != header) && ((1 != header.length) || (0 != header[0]))) {
             int offset, length;
@@ -321,7 +321,7 @@ public final class PngReader {
                             System.arraycopy(chunks[idx], 0, buffer, total, chunks[idx].length);
                         // If the assembled bytes fail to decode, null is returned.
                         try {
-                            picture = PngBitmap.createImage(buffer, 0, buffer.length);
+                            picture = Image.createImage(buffer, 0, buffer.length);
                         } catch (Exception ex) {
                         }
 		}

@@ -1,4 +1,4 @@
-import com.midp.port.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -114,7 +114,7 @@ public final class ProjectileManager {
 	/**
 	 * Draws all active bullets on the canvas.
 	 */
-	public final void drawBullets( GraphicsContext g ) {
+	public final void drawBullets( Graphics g ) {
 		for ( Enumeration e = bullets.elements(); e.hasMoreElements(); ( (Bullet) e.nextElement() ).draw( g ) );
 	}
 }

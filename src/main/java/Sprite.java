@@ -1,15 +1,15 @@
-import com.midp.port.ui.GraphicsContext;
-import com.midp.port.ui.PngBitmap;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.nokia.mid.ui.DirectUtils;
 
 /**
  * Renders indexed sprites from sprite-sheet bitmaps, supporting per-frame
  * sub-tile layouts, flip/rotate transforms and clipping, drawn either through
- * GraphicsContext.drawImageRegion or through Nokia DirectGraphics.
+ * Graphics.drawRegion or through Nokia DirectGraphics.
  */
 public final class Sprite {
 	/**
-	 * true = draw through GraphicsContext.drawImageRegion.
+	 * true = draw through Graphics.drawRegion.
 	 * false = draw through com.nokia.mid.ui.DirectUtils with manual
 	 *     transform offsets.
 	 */
@@ -44,8 +44,8 @@ public final class Sprite {
 
 	/** Sprite-sheet bitmap(s): single Image, or array of per-frame images
 	 *  when useBank is true. **/
-	private PngBitmap image = null;
-	private PngBitmap[] imageBank;
+	private Image image = null;
+	private Image[] imageBank;
 	private boolean useBank = false;
 
 	/** Per-tile (cell) sub-rect table: flat array of [x, y, w, h] groups.
@@ -111,11 +111,11 @@ public final class Sprite {
 
 	/**
 	 * Draw a region of a source image with transform, supporting two
-	 * rendering paths: GraphicsContext.drawImageRegion and
+	 * rendering paths: Graphics.drawRegion and
 	 * DirectUtils.drawImage (DirectGraphics mode).
 	 */
 	private static void drawTransformed(
-			GraphicsContext g, PngBitmap img,
+			Graphics g, Image img,
 			int srcX, int srcY, int srcW, int srcH,
 			int transform, int dstX, int dstY ) {
 		// Transforms 4 to 7 turn the region by a quarter turn, so on screen it is srcH wide and
@@ -123,14 +123,14 @@ public final class Sprite {
 		if ( transform < 4 ) {
 			// Narrowing the clip to the destination is what limits the DirectGraphics path, which
 			// draws the whole image, to the requested region.
-			g.intersectClip( dstX, dstY, srcW, srcH );
+			g.clipRect( dstX, dstY, srcW, srcH );
 		}
 		else {
-			g.intersectClip( dstX, dstY, srcH, srcW );
+			g.clipRect( dstX, dstY, srcH, srcW );
 		}
 		if ( Sprite.useNativeDraw ) {
 			// Anchor 20 is TOP | LEFT (16 | 4).
-			g.drawImageRegion( img, srcX, srcY, srcW, srcH, transform, dstX, dstY, 20 );
+			g.drawRegion( img, srcX, srcY, srcW, srcH, transform, dstX, dstY, 20 );
 		}
 		else {
 			// Shift the whole image so the clipped region lands at dstX/dstY
@@ -250,7 +250,7 @@ public final class Sprite {
 	public final void drawFrame(
 			int dstX, int dstY,
 			int dir, int animIndex,
-			int transform, GraphicsContext g ) {
+			int transform, Graphics g ) {
 		// An index of -1 from getTileIndex makes drawFrameTiles draw nothing.
 		int idx = this.getTileIndex( dir, animIndex );
 		this.drawFrameTiles( dstX, dstY, idx, transform, g );
@@ -271,7 +271,7 @@ public final class Sprite {
 	 * <p>FrameInfo (4 shorts per entry): source rect (x, y, w, h).
 	 */
 	public final void drawFrameTiles(
-			int dx, int dy, int idx, int transform, GraphicsContext g ) {
+			int dx, int dy, int idx, int transform, Graphics g ) {
 		// This guard also covers a null drawCommands, since frameCount is then 0.
 		if ( idx < 0 || idx >= this.frameCount || transform < 0 || transform > 0x7 ) return;
 		short[] frame = this.drawCommands[ idx ];
@@ -359,7 +359,7 @@ public final class Sprite {
 			if ( rectsIntersect( postX, postY, w, h, clipStack[0], clipStack[1], clipStack[2], clipStack[3] ) ) {
 				// The clip is reset for each tile because drawTransformed narrows it to the
 				// previous tile's area.
-				g.applyClip( clipStack[0], clipStack[1], clipStack[2], clipStack[3] );
+				g.setClip( clipStack[0], clipStack[1], clipStack[2], clipStack[3] );
 				if ( this.useBank ) {
 					drawTransformed(
 							g, this.imageBank[ t >> 2 ], 0, 0, srcW, srcH, subTransform, postX, postY );
@@ -391,7 +391,7 @@ public final class Sprite {
 	/**
 	 * Sets the sprite's image.
 	 */
-	public final void setImage( PngBitmap source ) {
+	public final void setImage( Image source ) {
 		this.image = null;
 		this.imageBank = null;
 		this.image = source;

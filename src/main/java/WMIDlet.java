@@ -1,5 +1,5 @@
-import com.midp.port.ui.DisplayManager;
-import com.midp.port.ui.ScreenCanvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 public class WMIDlet extends MIDlet {
@@ -12,7 +12,7 @@ public class WMIDlet extends MIDlet {
  	public final void startApp() {
  		if(screen == null) { // Created only once.
 			screen = new GameScreen(this);
-			DisplayManager.getDisplay(this).setCurrent((ScreenCanvas)screen);
+			Display.getDisplay(this).setCurrent((Canvas)screen);
 		}
  	}
 	
@@ -30,7 +30,7 @@ public class WMIDlet extends MIDlet {
  	}
  	
  	public final void startGame() {
-    this.ma();
+    this.notifyDestroyed();
  	}
 
 }

@@ -1,17 +1,17 @@
 package com.a.a.printing;
 
-import com.app.core.event.PrintContext;
-import com.app.core.logging.PrintLevel;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.Level;
 
 public class PrintLevelMapper {
     /**
      * Levels 5000 and 10000 share one result. Any other value, including higher ones, throws
      * rather than being clamped to the nearest level.
      */
-    public static int getPrintLevel(PrintContext context) {
+    public static int getPrintLevel(ILoggingEvent context) {
         int level;
-        PrintLevel level2 = context.getLevel();
-        switch (level2.value) {
+        Level level2 = context.getLevel();
+        switch (level2.levelInt) {
             case 5000: 
             case 10000:
                 level = 7;

@@ -1,10 +1,10 @@
 package com.a.a.printing;
 
-import com.app.core.component.ContextAware;
-import com.app.core.component.Startable;
-import com.app.core.logging.LoggerContext;
-import com.app.core.status.StatusListener;
-import com.app.core.util.ConfigUtil;
+import ch.qos.logback.core.spi.ContextAware;
+import ch.qos.logback.core.spi.LifeCycle;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.status.StatusListener;
+import ch.qos.logback.core.util.OptionHelper;
 
 public class StatusListenerInstaller {
     /**
@@ -18,8 +18,8 @@ public class StatusListenerInstaller {
         if (listener instanceof ContextAware) {
             ((ContextAware)listener).setContext(context);
         }
-        if (listener instanceof Startable) {
-            ((Startable)listener).start();
+        if (listener instanceof LifeCycle) {
+            ((LifeCycle)listener).start();
         }
         context.getStatusManager().add(listener);
     }
@@ -34,7 +34,7 @@ public class StatusListenerInstaller {
     private static StatusListener instantiateListener(LoggerContext context, String className) {
         StatusListener statusListener;
         try {
-            statusListener = (StatusListener)ConfigUtil.instantiate(className, StatusListener.class, context);
+            statusListener = (StatusListener)OptionHelper.instantiateByClassName(className, StatusListener.class, context);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -44,9 +44,9 @@ public class StatusListenerInstaller {
     }
 
     static void installConfiguredListener(LoggerContext context) {
-        String classname = ConfigUtil.getSystemProperty("logback.statusListenerClass");
-        // Nothing is installed when ConfigUtil.isEmpty reports the property empty.
-        if (!ConfigUtil.isEmpty(classname)) {
+        String classname = OptionHelper.getSystemProperty("logback.statusListenerClass");
+        // Nothing is installed when OptionHelper.isEmpty reports the property empty.
+        if (!OptionHelper.isEmpty(classname)) {
             StatusListenerInstaller.installListener(context, classname);
         }
     }

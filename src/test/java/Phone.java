@@ -1,0 +1,74 @@
+import java.io.InputStream;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** MicroEmulator in the test's JVM with no window: the 240x320 phone the game runs on, as Headless sets it up. */
+final class Phone {
+    static final String DEVICE = "device/240x320.xml";
+
+    final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    final Common common;
+
+    Phone() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return screen;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Phone.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        common = new Common(context);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        common.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DEVICE, J2SEDevice.class));
+    }
+
+    /** Starts WMIDlet the way the phone does. */
+    void start() {
+        common.initParams(List.of("--appclassloader", "system", "WMIDlet"),
+                new DeviceEntry("240x320", null, DEVICE, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+}
