@@ -377,7 +377,8 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Fixes the screen at 240 by 320 and passes those bounds to Sprite. It then starts the thread,
      * draws the cursor and loads two logo images. Finally it copies LOAD_MENU into loadState and
-     * calls changeScreen with 70. The coordinate tables are written for that fixed size.
+     * calls changeScreen with 0, the logo splash, which chains to 10, 70 and 20. The coordinate
+     * tables are written for that fixed size.
      */
     public GameScreen(WMIDlet midlet) {
         // Built but never used
@@ -403,9 +404,9 @@ public final class GameScreen extends Canvas implements Runnable {
             ex.printStackTrace();
             System.out.println("导入LOGO图片失败");
         }
-        // Must run before changeScreen so the new screen sees the pending load job.
+        // Must run before changeScreen so screen 70 sees the pending load job.
         loadState = LOAD_MENU;
-        changeScreen((byte) 70);
+        changeScreen((byte) 0);
     }
 
     /*
@@ -1350,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleInput2() {
         // During a conversation, input passes only when dialogStep is 5 to 8. A value of 4 or 9
         // blocks everything below, including the soft-key menus.
-        if (!player.actionLocked && !paused && !subMenuOpen && !awaitingConfirm && !taskMenuOpen && !npcMenuOpen
+        if (!player.frozen && !paused && !subMenuOpen && !awaitingConfirm && !taskMenuOpen && !npcMenuOpen
                 && (!busy || dialogStep >= 5 && dialogStep < 9)) {
             // The activeTrigger > -1 test guards the triggerFlags index; a negative activeTrigger
             // skips straight to movement handling.
@@ -1371,7 +1372,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Pressing fire while the player is busy still returns, so the key
                             // press is spent and no movement is handled that frame.
                             if (consumeRequest(KEY_FIRE)) {
-                                if (!player.isBusy()) {
+                                if (!player.isAttackState()) {
                                     runChapterEvent(activeTrigger);
                                 }
                                 return;
@@ -1395,7 +1396,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 requestScreen((byte) 18, (byte) 18);
                                 levelReady = false;
                             } else if (consumeRequest(KEY_FIRE)) {
-                                if (!player.isBusy()) {
+                                if (!player.isAttackState()) {
                                     runChapterEvent(activeTrigger);
                                 }
                                 return;
@@ -1412,7 +1413,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 case 4:
                                 case 5:
                                     if (consumeRequest(KEY_FIRE)) {
-                                        if (!player.isBusy()) {
+                                        if (!player.isAttackState()) {
                                             runChapterEvent(activeTrigger);
                                         }
                                         return;
@@ -2722,23 +2723,23 @@ public final class GameScreen extends Canvas implements Runnable {
         {
         case 0: // '\0'
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
-            GameHelper.drawNumberCompact(64, 57, 5, player.statStr, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(80, 57, 5, player.statDex, uiSprites, 37, false, graphics);
-            GameHelper.drawNumberCompact(200, 65, 5, player.statInt, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(215, 65, 5, player.statLuck, uiSprites, 37, false, graphics);
+            GameHelper.drawNumberCompact(64, 57, 5, player.drawWidth, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(80, 57, 5, player.baseWidth, uiSprites, 37, false, graphics);
+            GameHelper.drawNumberCompact(200, 65, 5, player.extraIntA, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(215, 65, 5, player.extraIntB, uiSprites, 37, false, graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawTicks(40, 66, (int)gaugeLength);
             drawLevelNumber(147, 65);
-            GameHelper.drawNumberCompact(50, 118, 5, player.statHp, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 143, 5, player.statMp, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 168, 5, player.statAtk, uiSprites, 37, true, graphics);
-            // Defence is shown as a range of 4/5 to 6/5 of statDef using integer division; for
+            GameHelper.drawNumberCompact(50, 118, 5, player.boundsC, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 143, 5, player.boundsD, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 168, 5, player.boundsB, uiSprites, 37, true, graphics);
+            // Defence is shown as a range of 4/5 to 6/5 of boundsA using integer division; for
             // example, 50 shows 40 and 60, and 7 shows 5 and 8.
-            GameHelper.drawNumberCompact(65, 204, 5, player.statDef * 4 / 5, uiSprites, 48, true, graphics);
-            GameHelper.drawNumberCompact(80, 204, 5, (player.statDef * 6) / 5, uiSprites, 48, false, graphics);
-            GameHelper.drawNumberCompact(65, 225, 5, player.statSpd, uiSprites, 47, true, graphics);
-            GameHelper.drawNumberCompact(65, 248, 5, player.statCrit, uiSprites, 48, true, graphics);
-            GameHelper.drawNumberCompact(65, 272, 5, player.statEva, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 204, 5, player.boundsA * 4 / 5, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(80, 204, 5, (player.boundsA * 6) / 5, uiSprites, 48, false, graphics);
+            GameHelper.drawNumberCompact(65, 225, 5, player.boundsE, uiSprites, 47, true, graphics);
+            GameHelper.drawNumberCompact(65, 248, 5, player.boundsF, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 272, 5, player.boundsG, uiSprites, 48, true, graphics);
             drawWeaponMenu(172, 118);
             drawStatus(189, 148);
             drawIcons(-75, 211, (byte)1);
@@ -2982,21 +2983,21 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameHelper.logThreeInts(this.panelBagSlot, ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind, ((Slot) map.items.elementAt((int) this.panelBagSlot)).count);
                         // -1 means nothing is equipped, so the slot moves straight into the
                         // equipped fields.
-                        if (player.equippedKind == -1) {
-                            player.equippedKind = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-                            player.equippedCount = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
+                        if (player.lastSkill == -1) {
+                            player.lastSkill = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
+                            player.lastAction = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
                             map.removeAt(this.panelBagSlot);
                         } else {
                             // The old equipped pair is saved before it is overwritten so it can be
                             // stacked or returned to the bag.
-                            byte prevKind = player.equippedKind;
-                            byte prevCount = player.equippedCount;
-                            player.equippedKind = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-                            player.equippedCount = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
-                            if (player.equippedKind == prevKind) {
+                            byte prevKind = player.lastSkill;
+                            byte prevCount = player.lastAction;
+                            player.lastSkill = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
+                            player.lastAction = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
+                            if (player.lastSkill == prevKind) {
                                 // same kind: stack onto the equipped one
                                 map.removeAt(this.panelBagSlot);
-                                player.equippedCount = (byte) (player.equippedCount + prevCount);
+                                player.lastAction = (byte) (player.lastAction + prevCount);
                             } else {
                                 // different kind: put the previously equipped one back into the bag
                                 map.removeAt(this.panelBagSlot);
@@ -3268,14 +3269,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 } else {
                     GameHelper.drawConfirmDialog((screenWidth - (charWidth * 9)) / 2, screenHeight - lineHeight - 4, charWidth * 9, lineHeight + 4, 0, "按5键选择镶嵌物品", graphics, font);
-                    // Sockets are stored three per weapon at weaponIndex*3 + craftSlot;
-                    // weaponIndex 1 with craftSlot 2 reads entry 5. A value of 0 means the socket
+                    // Sockets are stored three per weapon at type*3 + craftSlot;
+                    // type 1 with craftSlot 2 reads entry 5. A value of 0 means the socket
                     // is empty.
-                    int socketItem = player.socketItems[(player.weaponIndex * 3) + this.craftSlot];
+                    int socketItem = player.skillTypes[(player.type * 3) + this.craftSlot];
                     if (socketItem != 0) {
                         String[] statNames = {"力量", "体力", "防御力"};
                         // socket items 17..19 map to the three stat names
-                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, new StringBuffer().append(map.itemNames[socketItem]).append("^武器").append(statNames[socketItem - 17]).append("增加：").append(player.socketBonus[(player.weaponIndex * 3) + this.craftSlot]).append("%").toString(), (byte) 0);
+                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, new StringBuffer().append(map.itemNames[socketItem]).append("^武器").append(statNames[socketItem - 17]).append("增加：").append(player.skillValues[(player.type * 3) + this.craftSlot]).append("%").toString(), (byte) 0);
                         break;
                     } else {
                         drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "空槽", (byte) 0);
@@ -3302,16 +3303,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Frame 63 is drawn shifted left by offset when the weapon index is 1 or 2. Frame 64 is
         // drawn shifted right when the next weapon is owned.
-        if (player.weaponIndex == 0) {
-            if (player.hasSecondWeapon) {
+        if (player.type == 0) {
+            if (player.unlockedAll) {
                 uiSprites.drawFrame((screenWidth >> 1) + offset, screenHeight >> 1, 64, 0, 0, graphics);
             }
-        } else if (player.weaponIndex == 1) {
+        } else if (player.type == 1) {
             uiSprites.drawFrame((screenWidth >> 1) - offset, screenHeight >> 1, 63, 0, 0, graphics);
-            if (player.hasThirdWeapon) {
+            if (player.unlimitedMana) {
                 uiSprites.drawFrame((screenWidth >> 1) + offset, screenHeight >> 1, 64, 0, 0, graphics);
             }
-        } else if (player.weaponIndex == 2) {
+        } else if (player.type == 2) {
             uiSprites.drawFrame((screenWidth >> 1) - offset, screenHeight >> 1, 63, 0, 0, graphics);
         }
         drawWeaponMenu(84, 55);
@@ -3374,16 +3375,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.craftChoice == 0) {
                     if (this.craftMode == 1) {
                         // repair costs 1000 gold
-                        if (player.gold >= 1000) {
-                            player.gold = player.gold - 1000;
-                            // Repair copies player.energy into the energy field that matches the
+                        if (player.zeroCounter >= 1000) {
+                            player.zeroCounter = player.zeroCounter - 1000;
+                            // Repair copies player.maxEnergy into the energy field that matches the
                             // current weapon index.
-                            if (player.weaponIndex == 0) {
-                                player.roleEnergy0 = player.energy;
-                            } else if (player.weaponIndex == 1) {
-                                player.roleEnergy1 = player.energy;
-                            } else if (player.weaponIndex == 2) {
-                                player.roleEnergy2 = player.energy;
+                            if (player.type == 0) {
+                                player.roleEnergy0 = player.maxEnergy;
+                            } else if (player.type == 1) {
+                                player.roleEnergy1 = player.maxEnergy;
+                            } else if (player.type == 2) {
+                                player.roleEnergy2 = player.maxEnergy;
                             }
                             showOverlay((byte) 0, (byte) 0, "耐久恢复");
                         } else {
@@ -3395,8 +3396,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // from GameHelper.randomInRange(1, 11), the item is consumed, and the
                         // screen returns to mode 0.
                         byte kind = ((Slot) map.items.elementAt(this.shopCursor - 12)).kind;
-                        player.socketItems[(player.weaponIndex * 3) + this.craftSlot] = kind;
-                        player.socketBonus[(player.weaponIndex * 3) + this.craftSlot] = (byte) GameHelper.randomInRange(1, 11);
+                        player.skillTypes[(player.type * 3) + this.craftSlot] = kind;
+                        player.skillValues[(player.type * 3) + this.craftSlot] = (byte) GameHelper.randomInRange(1, 11);
                         map.consumeAt((byte) (this.shopCursor - 12));
                         showOverlay((byte) 0, (byte) 20, new StringBuffer("镶嵌:").append(map.itemNames[kind]).toString());
                         this.craftMode = 0;
@@ -3451,27 +3452,27 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (consumeRequest(KEY_LEFT)) {
-                        if (player.weaponIndex > 0) {
-                            player.weaponIndex--;
+                        if (player.type > 0) {
+                            player.type--;
                         }
                     } else if (consumeRequest(KEY_RIGHT)) {
                         // Right only advances to an owned weapon. Index 2 needs both extra weapons
                         // and index 1 needs the second; with no extra weapon the index stays 0.
-                        if (player.hasSecondWeapon && player.hasThirdWeapon) {
-                            if (player.weaponIndex < 2) {
-                                player.weaponIndex++;
+                        if (player.unlockedAll && player.unlimitedMana) {
+                            if (player.type < 2) {
+                                player.type++;
                             }
-                        } else if (player.hasSecondWeapon && player.weaponIndex < 1) {
-                            player.weaponIndex++;
+                        } else if (player.unlockedAll && player.type < 1) {
+                            player.type++;
                         }
                     } else if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT)) {
                         this.craftActionOpen = true;
                         this.craftChoice = 0;
                     } else if (consumeRequest(keyRightSoft)) {
-                        // Leaving repair mode also calls setState, with 1 outside town and 0
-                        // inside it.
+                        // Leaving repair mode also calls setState, with 1 facing left and 0
+                        // facing right.
                         this.craftMode = 0;
-                        if (!player.inTown) {
+                        if (!player.facingRight) {
                             player.setState((byte) 1);
                         } else {
                             player.setState((byte) 0);
@@ -3685,7 +3686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (map.addItem(shopItems[shopCursor], 1))
                         {
                             // 扣钱
-                            player.gold -= map.itemStats[shopItems[shopCursor]][1];
+                            player.zeroCounter -= map.itemStats[shopItems[shopCursor]][1];
                             // 交易成功
                             showOverlay((byte) (0), (byte) (20), new StringBuffer("购买:").append(map.itemNames[shopItems[shopCursor]]).toString());
                         }
@@ -3696,7 +3697,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         byte tmpType = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
                         map.consumeAt((byte) (shopCursor - 12));
                         // 获得金币
-                        player.gold += map.itemStats[tmpType][0];
+                        player.zeroCounter += map.itemStats[tmpType][0];
                         // 交易成功
                         showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(map.itemStats[tmpType][0]).toString());
                     }
@@ -3819,7 +3820,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else
                     {
                         // 检查金钱是否充足
-                        if (player.gold >= map.itemStats[shopItems[shopCursor]][1])
+                        if (player.zeroCounter >= map.itemStats[shopItems[shopCursor]][1])
                         { //防止重复购买任务道具
                             // Set when any carried item has kind 15. That kind may be bought only
                             // while none is carried, so a second purchase is refused before the
@@ -3938,9 +3939,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // 选取要显示的三项
         int i = 0;
-        // Which three quests are listed depends on player.posY: above 500 shows quests 0–2,
+        // Which three quests are listed depends on player.worldY: above 500 shows quests 0–2,
         // otherwise 3–5. Only quests that checkQuest reports get their frame j + 32.
-        if (player.posY > 500)
+        if (player.worldY > 500)
         {
             i = 0;
         }
@@ -3970,7 +3971,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Handles keys for the quest sub-menu. Without the dialog, up and down keep subMenuRow within
-     * 0..2. Fire opens the yes/no dialog for the selected row, using the same posY > 500 rule as
+     * 0..2. Fire opens the yes/no dialog for the selected row, using the same worldY > 500 rule as
      * drawSubMenu to map the row to quest subMenuRow or subMenuRow + 3.
      */
     private void handleSubMenuInput()
@@ -4013,9 +4014,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     else if (map.addItem(9, 1))
                     {
-                        // Here the overlay index is subMenuRow when posY is above 200 and subMenuRow +
-                        // 3 otherwise; for example, row 1 at posY 150 passes 4.
-                        if (player.posY > 200)
+                        // Here the overlay index is subMenuRow when worldY is above 200 and subMenuRow +
+                        // 3 otherwise; for example, row 1 at worldY 150 passes 4.
+                        if (player.worldY > 200)
                         {
                             subConfirmOpen = false;
                             subMenuOpen = false;
@@ -4064,7 +4065,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else if (consumeRequest(KEY_FIRE))
             {
-                if (player.posY > 500)
+                if (player.worldY > 500)
                 {
                     if (checkQuest(subMenuRow))
                     {
@@ -4562,7 +4563,7 @@ public final class GameScreen extends Canvas implements Runnable {
          if (paused && consumeRequest(KEY_RIGHT)) {
             paused = false;
             frameTimer = 0;
-            player.setDirection(true);
+            player.setFacing(true);
             player.setState((byte)3);
          }
 
@@ -4571,7 +4572,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          ++frameTimer;
-         player.step();
+         player.moveForward();
          if (frameTimer < 6) {
             break;
          }
@@ -4585,7 +4586,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 1:
          if (paused && consumeRequest(KEY_LEFT)) {
             paused = false;
-            player.setDirection(false);
+            player.setFacing(false);
             player.setState((byte)2);
          }
 
@@ -4597,9 +4598,9 @@ public final class GameScreen extends Canvas implements Runnable {
          // In step 1 the player moves on ticks 1 to 5 and stands with direction true on ticks 6
          // and 7. The step ends when frameTimer reaches 8.
          if (frameTimer < 6) {
-            player.step();
+            player.moveForward();
          } else {
-            player.setDirection(true);
+            player.setFacing(true);
             player.setState((byte)0);
          }
 
@@ -4618,9 +4619,9 @@ public final class GameScreen extends Canvas implements Runnable {
             player.setState((byte)6);
             // The skill depends on facing: 9 when facingLeft is true, otherwise 8.
             if (player.facingLeft) {
-               player.skillId = 9;
+               player.tileFlagA = 9;
             } else {
-               player.skillId = 8;
+               player.tileFlagA = 8;
             }
          }
 
@@ -4640,12 +4641,12 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 3:
          // Steps 3 and 4 use the literal key codes 51 and 49 instead of keyCodeTable entries, and each
-         // fixes the direction before setting skillId.
+         // fixes the direction before setting tileFlagA.
          if (paused && consumeRequest((byte)51)) {
             paused = false;
-            player.setDirection(true);
+            player.setFacing(true);
             player.setState((byte)6);
-            player.skillId = 15;
+            player.tileFlagA = 15;
          }
 
          if (paused) {
@@ -4665,9 +4666,9 @@ public final class GameScreen extends Canvas implements Runnable {
       case 4:
          if (paused && consumeRequest((byte)49)) {
             paused = false;
-            player.setDirection(false);
+            player.setFacing(false);
             player.setState((byte)6);
-            player.skillId = 14;
+            player.tileFlagA = 14;
          }
 
          if (paused) {
@@ -4731,7 +4732,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // Until the player reaches x 450, setPendingArg(2) is called on every tick. Once the
          // player is there, the screen request is repeated each tick, and the step moves on only
          // through the confirm branch above.
-         if (player.posX < 450) {
+         if (player.worldX < 450) {
             setPendingArg((byte)2);
             break;
          }
@@ -4739,18 +4740,18 @@ public final class GameScreen extends Canvas implements Runnable {
          armTimerB(true);
          requestScreen((byte)1, (byte)1);
          clearWaiting();
-         player.setDirection(true);
+         player.setFacing(true);
          player.setState((byte)0);
          break;
       case 9:
-         // Walks the player right until posX passes 530. State 3 is set again only when
-         // lastKeyCode differs from 3.
-         if (player.posX <= 530) {
-            if (player.lastKeyCode != 3) {
+         // Walks the player right until worldX passes 530. State 3 is set again only when
+         // kind differs from 3.
+         if (player.worldX <= 530) {
+            if (player.kind != 3) {
                player.setState((byte)3);
             }
 
-            player.step();
+            player.moveForward();
             break;
          }
 
@@ -4759,7 +4760,7 @@ public final class GameScreen extends Canvas implements Runnable {
          showOverlay((byte)1, (byte)5, null);
          break;
       // Steps 10 to 14, 15 to 19 and 20 to 24 are three rounds of the same code. Each round holds
-      // four key-triggered actions, and each action lasts player.actionFrames ticks.
+      // four key-triggered actions, and each action lasts player.frameCount ticks.
       case 10:
       case 15:
       case 20:
@@ -4772,9 +4773,9 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          ++frameTimer;
-         // The length comes from player.actionFrames, not a constant. If it is 1, the action ends
+         // The length comes from player.frameCount, not a constant. If it is 1, the action ends
          // on the first counted tick.
-         if (frameTimer < player.actionFrames) {
+         if (frameTimer < player.frameCount) {
             break;
          }
 
@@ -4796,7 +4797,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          ++frameTimer;
-         if (frameTimer < player.actionFrames) {
+         if (frameTimer < player.frameCount) {
             break;
          }
 
@@ -4817,7 +4818,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          ++frameTimer;
-         if (frameTimer < player.actionFrames) {
+         if (frameTimer < player.frameCount) {
             break;
          }
 
@@ -4838,7 +4839,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          ++frameTimer;
-         if (frameTimer < player.actionFrames) {
+         if (frameTimer < player.frameCount) {
             break;
          }
 
@@ -4900,9 +4901,9 @@ public final class GameScreen extends Canvas implements Runnable {
                paused = true;
                tipIndex = 13;
                ++dialogStep;
-               player.screenState = 1;
+               player.type = 1;
                // The state is chosen by facing: 0 when facingLeft is true, otherwise 1.
-               // screenState is forced to 1 first.
+               // type is forced to 1 first.
                if (player.facingLeft) {
                   player.setState((byte)0);
                } else {
@@ -5080,13 +5081,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 4:
-            player.questFlags[0] = true;
+            player.skillUnlocked[0] = true;
             break;
          case 5:
-            player.gold += 1000;
+            player.zeroCounter += 1000;
             break;
          case 6:
-            // Drops inventory slots whose kind is 10 before setting quest flag 1.
+            // Drops inventory slots whose kind is 10 before setting skillUnlocked entry 1.
             for (int index = 0; index < map.items.size(); ++index) {
                Slot slot = (Slot)map.items.elementAt(index);
                if (slot.kind == 10) {
@@ -5094,7 +5095,7 @@ public final class GameScreen extends Canvas implements Runnable {
                }
             }
 
-            player.questFlags[1] = true;
+            player.skillUnlocked[1] = true;
             break;
          case 7:
             for (int index = 0; index < map.items.size(); ++index) {
@@ -5120,7 +5121,7 @@ public final class GameScreen extends Canvas implements Runnable {
             map.setCapacity(map.maxSlots);
             break;
          case 9:
-            player.questFlags[2] = true;
+            player.skillUnlocked[2] = true;
             break;
          case 10:
             map.maxSlots += 5;
@@ -5160,16 +5161,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
             map.addItem(26, 1);
             map.addItem(7, 1);
-            player.bonusItemReceived = true;
+            player.unlockedAll = true;
             break;
          case 18:
-            player.questFlags[3] = true;
+            player.skillUnlocked[3] = true;
             break;
          case 19:
-            player.questFlags[4] = true;
+            player.skillUnlocked[4] = true;
             break;
          case 20:
-            player.questFlags[5] = true;
+            player.skillUnlocked[5] = true;
             break;
          case 21:
             if (!map.addItem(8, 1)) {
@@ -5180,13 +5181,13 @@ public final class GameScreen extends Canvas implements Runnable {
             player.unlimitedMana = true;
             break;
          case 22:
-            player.questFlags[6] = true;
+            player.skillUnlocked[6] = true;
             break;
          case 23:
-            player.questFlags[7] = true;
+            player.skillUnlocked[7] = true;
             break;
          case 24:
-            player.questFlags[8] = true;
+            player.skillUnlocked[8] = true;
             break;
          case 25:
             // Items 20, 21, 22 and 26 are exchanged for item 23. Stage 26 then trades 23 for 24,
@@ -5281,16 +5282,16 @@ public final class GameScreen extends Canvas implements Runnable {
          int frameCount = uiSprites.tileMap[3].length;
          uiSprites.drawFrame(screenWidth, 0, 3, stateTimer, 0, graphics);
          battleIcons.drawFrame(screenWidth, 0, this.specialAnimId, stateTimer, 0, graphics);
-         // Three frames before the end, screenState cycles. Without unlimitedMana it goes 0 to 1
+         // Three frames before the end, player.type cycles. Without unlimitedMana it goes 0 to 1
          // to 0; with it, it goes 0 to 1 to 2 to 0. The player is then reset to state 1 or 0 by
          // facing.
          if (stateTimer == frameCount - 3) {
-            if (!player.unlimitedMana && player.screenState == 1) {
-               player.screenState = 0;
-            } else if (player.screenState < 2) {
-               ++player.screenState;
+            if (!player.unlimitedMana && player.type == 1) {
+               player.type = 0;
+            } else if (player.type < 2) {
+               ++player.type;
             } else {
-               player.screenState = 0;
+               player.type = 0;
             }
 
             if (!player.facingLeft) {
@@ -5315,10 +5316,10 @@ public final class GameScreen extends Canvas implements Runnable {
    private void drawStatusBar() {
       // The four gauges are drawn in value and maximum pairs, hp first and mp second. The true or
       // false flag tells each value call from its maximum call.
-      GameHelper.drawNumberCompact(48, 10, 5, player.hp, uiSprites, 37, true, graphics);
-      GameHelper.drawNumberCompact(61, 10, 5, player.hpMax, uiSprites, 37, false, graphics);
-      GameHelper.drawNumberCompact(74, 24, 5, player.mp, uiSprites, 48, true, graphics);
-      GameHelper.drawNumberCompact(87, 24, 5, player.mpMax, uiSprites, 48, false, graphics);
+      GameHelper.drawNumberCompact(48, 10, 5, player.drawWidth, uiSprites, 37, true, graphics);
+      GameHelper.drawNumberCompact(61, 10, 5, player.baseWidth, uiSprites, 37, false, graphics);
+      GameHelper.drawNumberCompact(74, 24, 5, player.scaleNum, uiSprites, 48, true, graphics);
+      GameHelper.drawNumberCompact(87, 24, 5, player.baseHeight, uiSprites, 48, false, graphics);
       graphics.setClip(0, 0, screenWidth, 40);
       // gaugeLength is passed to both drawTicks and drawGrid.
       drawTicks(34, 5, this.gaugeLength);
@@ -7214,5 +7215,406 @@ public final class GameScreen extends Canvas implements Runnable {
 
    @Override
    public final void showNotify() {
+   }
+
+    // Opens the tip box. Mode 1 is a modal tip that pauses the screen until handleDialogStep
+    // closes it: index below 50 is a questHints line, 50 a notice to confirm, above 50 a yes/no
+    // prompt. Mode 0 is a notice that drawTipBox closes after 11 frames: index is an itemNames line.
+    // A text, when given, is shown instead of the line; index 20 then stands for no line. Both modes
+    // set tipIndex, which drawTipBox reads for either kind of box.
+    public static void showOverlay(byte mode, byte index, String text) {
+        messageText = text;
+        tipIndex = index;
+        if (mode == 0) {
+            noticeActive = true;
+            noticeIndex = index;
+            noticeFrames = 0;
+        } else {
+            paused = true;
+            tipFrames = 0;
+        }
+    }
+
+    // Starts a loading job (a LOAD_ value) through screen 70. target is what the next-stage job
+    // hands to prepareStage: the exit group of the current stage (in mode 0 the exit direction).
+    // loadState is set first, because changeScreen starts the transition for any job but LOAD_MENU.
+    public static void setOverlay(byte target, byte job) {
+        nextStage = target;
+        loadState = job;
+        changeScreen((byte) 70);
+    }
+
+    // Turns key and touch input on or off. Turning it off also drops the pending key, since its
+    // release would be ignored and the key would stay held after input comes back.
+    public static void setRenderEnabled(boolean enabled) {
+        inputEnabled = enabled;
+        if (!enabled) {
+            currentKey = KEY_NONE;
+        }
+    }
+
+    // Stores a key code as the pending key. The raw up, down, left, right and fire codes
+    // (keyCodeTable 0 to 4) and the keypad keys 2, 8, 4, 6 and 5 become the game's codes in
+    // keyCodeTable 11 to 15; the soft keys, '*', '#' and the other digits are kept as they are.
+    private void mapKey(int keyCode) {
+        currentKey = (byte) keyCode;
+        for (int i = 0; i < 5; i++) {
+            if (keyCode == keyCodeTable[i] || keyCode == "28465".charAt(i)) {
+                currentKey = keyCodeTable[i + 11];
+            }
+        }
+    }
+
+    // Starts the frame loop of run on its own thread.
+    private void startThread() {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    // Sets the game's font on the stored graphics. charWidth is the width of one Chinese character
+    // and lineHeight the font height; the text boxes are measured in them.
+    private static void loadFont() {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        graphics.setFont(font);
+        charWidth = font.charWidth('\u4eba');
+        lineHeight = font.getHeight();
+    }
+
+    // Loads, before the first screen, what the start screens draw and no loading job loads before
+    // them: backTiles (loading bar of screen 70, tip button and glow) from /System, and panelSprite
+    // (the save menu of the title) through drawMenuLayer.
+    private void drawCursor() {
+        reader.open("/System");
+        backTiles = new Sprite(reader, 0);
+        backTiles.setImage(reader.getImage(6));
+        reader.close();
+        drawMenuLayer(reader);
+    }
+
+    // Loads the title menu in two steps of the menu and exit jobs: page 0 the two title sheets of
+    // /Menu (the ones releaseSprites drops), page 1 the menu sprite through loadMenuResources.
+    private void showMenuPage(int page) {
+        if (page == 0) {
+            reader.open("/Menu");
+            titleSprite = new Sprite(reader, 0);
+            titleSprite.setImage(reader.getImage(6));
+            titleSprite2 = new Sprite(reader, 9);
+            titleSprite2.setImage(reader.getImage(15));
+            reader.close();
+        } else {
+            loadMenuResources();
+        }
+    }
+
+    // Loads one /System sheet in the game loading job: 0 the HUD and panel sprites, 1 the item and
+    // skill icons, 2 the menu panels. Each loader reads its sheet only while it is not loaded.
+    private static void openMenu(PngReader reader, byte sheet) {
+        if (sheet == 0) {
+            loadMainIcons(reader);
+        } else if (sheet == 1) {
+            closeMenu(reader);
+        } else {
+            drawMenuLayer(reader);
+        }
+    }
+
+    // Before a pack is read: closes whatever the reader still holds and frees memory for the images.
+    private static void beginLoad(PngReader reader) {
+        reader.close();
+        System.gc();
+    }
+
+    // After a pack is read: closes the reader and frees the buffers the decoding left behind.
+    private static void endLoad(PngReader reader) {
+        reader.close();
+        System.gc();
+    }
+
+    // Moves the world to an exit of the current stage. Exit group g of its stageData row holds five
+    // values: the target stage, the player's tile column and row, then scrollX and scrollY. A column
+    // and scrollX of -1 (the left exits) are set to the map's right end by load step 20.
+    private void prepareStage(byte g) {
+        short[] exits = stageData[world.stage];
+        world.stage = (byte) exits[g * 5];
+        player.worldX = (short) (exits[g * 5 + 1] * LevelScene.getTileWidth());
+        player.worldY = (short) (exits[g * 5 + 2] * LevelScene.getTileHeight());
+        world.scrollX = exits[g * 5 + 3];
+        world.scrollY = exits[g * 5 + 4];
+    }
+
+    // Closes the stage dialogue and every world menu a finished game may have left open, so a new or
+    // saved game starts with none. saveMenuOpen and saveSlot stay: the saved-game job reads them.
+    private void resetSelection() {
+        awaitingConfirm = false;
+        textOffset = 0;
+        npcMenuOpen = false;
+        taskMenuOpen = false;
+        subMenuOpen = false;
+        shopOpen = false;
+        craftOpen = false;
+    }
+
+
+   /**
+    * Quest bookkeeping after a quest changes state. A quest in state 0 of the given kind (true the
+    * "(主)" main quests, false the "(支)" side quests) becomes available (1) once every main quest
+    * before it is rewarded (5). chatLog is then rebuilt from taskStates and the town NPCs' markers
+    * with it: drawStatusBar lists an available quest and puts "!" (flagC) on its giver, quests in
+    * progress are listed, and a finished quest (3) puts "?" (flagD) on its turn-in NPC.
+    */
+   private static void refreshLevelList(boolean main) {
+      boolean open = true;
+      chatLog.removeAllElements();
+      Enumeration elements = enemies.elements();
+
+      while(elements.hasMoreElements()) {
+         currentEnemy = (Element)elements.nextElement();
+         currentEnemy.flagC = currentEnemy.flagD = false;
+      }
+
+      for(int task = 0; task < QuestData.questCount; ++task) {
+         boolean isMain = QuestData.questTable[task][0].startsWith("(主)");
+         if (open && taskStates[task] == 0 && isMain == main) {
+            taskStates[task] = 1;
+         }
+
+         if (isMain && taskStates[task] != 5) {
+            open = false;
+         }
+
+         if (taskStates[task] == 1) {
+            drawStatusBar(task);
+         } else if (taskStates[task] == 2 || taskStates[task] == 3) {
+            chatLog.addElement(Integer.toString(task));
+
+            for(int i = 0; taskStates[task] == 3 && i < enemies.size(); ++i) {
+               currentEnemy = (Element)enemies.elementAt(i);
+               if (currentEnemy.type == QuestData.questTriggers[task][3]) {
+                  currentEnemy.flagD = true;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Opens the menu of town NPC npc. eventQueue gets the chatLog quests that handleInput2 matches
+    * to it (given by it in state 1 or 2, turned in to it in state 3); an NPC with quests uses the
+    * option rows 0 to 5, which hold "任务", any other the rows 6 to 11 without it.
+    */
+   private void runChapterEvent(byte npc) {
+      this.eventQueue.removeAllElements();
+
+      for(int i = 0; i < chatLog.size(); ++i) {
+         int task = Integer.parseInt((String)chatLog.elementAt(i));
+         if (QuestData.questTriggers[task][1] - 31 == npc && (taskStates[task] == 1 || taskStates[task] == 2)
+               || QuestData.questTriggers[task][3] - 31 == npc && taskStates[task] == 3) {
+            this.eventQueue.addElement(chatLog.elementAt(i));
+         }
+      }
+
+      this.choiceIndex = (byte)(this.eventQueue.isEmpty() ? 6 : 0);
+      lineIndex = 0;
+      npcMenuOpen = true;
+   }
+
+   /**
+    * Opens the save menu on slot 0, for saving (save true, NPC 4's "保存") or loading (the title's
+    * continue). hasSaveSlot also reads each saved slot's level into slotAmounts for drawBagItems.
+    */
+   private void continueGame(boolean save) {
+      this.saveMenuOpen = true;
+      this.saveMode = save;
+      this.saveSlot = 0;
+      this.saveConfirmOpen = false;
+
+      for(byte i = 0; i < maxSlotCount; ++i) {
+         this.slotHasSave[i] = GameHelper.hasSaveSlot(i);
+      }
+
+   }
+
+   /**
+    * Save menu keys. Up and down pick slot 0 to 2, fire opens the slot's popup and right soft
+    * closes the menu. In the popup, up and down cycle saveConfirmChoice: 0 saves (save) or loads
+    * through the LOAD_SAVED job, which reads saveSlot and closes the menu, 1 deletes, 2 goes back.
+    * Loading or deleting an empty slot is refused with a notice.
+    */
+   private void handleBagInput(boolean save) {
+      if (!this.saveConfirmOpen) {
+         if (consumeRequest(KEY_UP)) {
+            if (this.saveSlot > 0) {
+               --this.saveSlot;
+            }
+         } else if (consumeRequest(KEY_DOWN)) {
+            if (this.saveSlot < maxSlotCount - 1) {
+               ++this.saveSlot;
+            }
+         } else if (consumeRequest(KEY_FIRE)) {
+            this.saveConfirmOpen = true;
+            this.saveConfirmChoice = 0;
+         } else if (consumeRequest(keyRightSoft)) {
+            this.saveMenuOpen = false;
+         }
+      } else if (consumeRequest(KEY_UP)) {
+         this.saveConfirmChoice = (byte)((this.saveConfirmChoice + 2) % 3);
+      } else if (consumeRequest(KEY_DOWN)) {
+         this.saveConfirmChoice = (byte)((this.saveConfirmChoice + 1) % 3);
+      } else if (consumeRequest(KEY_FIRE)) {
+         this.saveConfirmOpen = false;
+         if (this.saveConfirmChoice == 0 && save) {
+            GameHelper.saveToSlot(this.saveSlot);
+            this.slotHasSave[this.saveSlot] = true;
+            showOverlay((byte)1, (byte)17, null);
+         } else if (this.saveConfirmChoice < 2 && !this.slotHasSave[this.saveSlot]) {
+            showOverlay((byte)0, (byte)20, "没有存档");
+         } else if (this.saveConfirmChoice == 0) {
+            setOverlay((byte)0, LOAD_SAVED);
+         } else if (this.saveConfirmChoice == 1) {
+            // deleteSaveSlot always returns false, which is what the slot shows afterwards.
+            this.slotHasSave[this.saveSlot] = GameHelper.deleteSaveSlot(this.saveSlot);
+            showOverlay((byte)1, (byte)18, null);
+         }
+      } else if (consumeRequest(keyRightSoft)) {
+         this.saveConfirmOpen = false;
+      }
+
+   }
+
+   /**
+    * Puts the "!" marker (spawnSpark) over the player; with autoClear, spawnSpark takes it down
+    * again once stateValue passes 12.
+    */
+   private static void armTimerA(boolean autoClear) {
+      player.flagC = true;
+      stateFlag = autoClear;
+      stateValue = 0;
+   }
+
+   /**
+    * Same as armTimerA for the "?" marker (spawnDust, pendingFlag, pendingValue).
+    */
+   private static void armTimerB(boolean autoClear) {
+      player.flagD = true;
+      pendingFlag = autoClear;
+      pendingValue = 0;
+   }
+
+   /**
+    * Framed box with the text wrapped inside ('^' breaks a line). buttons 3 adds both labels
+    * through drawConfirmDialog, 1 only "确定" (the reward prompt closes on confirm only), 0 none.
+    */
+   private static void drawDialog(int x, int y, int w, int h, String text, byte buttons) {
+      GameHelper.drawConfirmDialog(x, y, w, h, buttons >> 1, text, graphics, font);
+      if (buttons == 1) {
+         graphics.drawString("确定", x + 4, y + h - 3 - font.getHeight(), 0);
+      }
+
+   }
+
+   /**
+    * Bottom dialogue box showing the page of text that starts at textOffset; its text column is
+    * screenWidth - 2 * margin wide, the width scrollDialogText and updateTaskMenu page by. The
+    * speaker's portrait (drawHint, from the page's name prefix) stands on the box.
+    */
+   private void drawDialogText(String text) {
+      String page = text.substring(Math.min(this.textOffset, text.length()));
+      int top = screenHeight - 70;
+      this.drawHint(page, top);
+      drawDialog(this.margin - 3, top, screenWidth - this.margin * 2 + 4, 50, page, (byte)0);
+   }
+
+   /**
+    * Draws every element of enemies (NPCs and monsters); the pickups in events are drawn by
+    * drawEnemyLayer.
+    */
+   private static void drawEntities(Graphics gfx) {
+      Enumeration elements = enemies.elements();
+
+      while(elements.hasMoreElements()) {
+         ((Element)elements.nextElement()).draw(gfx);
+      }
+
+   }
+
+   /**
+    * Draws the effects in obstacles that belong to layer: 1 the background effects of state 10,
+    * which LevelScene draws between its layers on stages 8 to 10, 0 all the others over the world.
+    * It runs backwards because an effect in state 14 removes itself from obstacles when drawn.
+    */
+   public static void renderObstacles(Graphics gfx, byte layer) {
+      for(int i = obstacles.size() - 1; i >= 0; --i) {
+         PlayerEffects effect = (PlayerEffects)obstacles.elementAt(i);
+         if ((effect.state == 10) == (layer == 1)) {
+            effect.draw(gfx);
+         }
+      }
+
+   }
+
+   /**
+    * Panel behind the help and publisher pages: a dark border of the given width around a light
+    * face, with the clip left on the panel for the caller's text.
+    */
+   private static void drawPanel(int x, int y, int w, int h, byte border) {
+      graphics.setClip(x, y, w, h);
+      graphics.setColor(9854020);
+      graphics.fillRect(x, y, w, h);
+      graphics.setColor(13542779);
+      graphics.fillRect(x + border, y + border, w - border * 2, h - border * 2);
+   }
+
+   /**
+    * HP twin of drawGrid: darkens the gauge from player.scaleX(length) to its end, with the same
+    * shorter first two and last two columns.
+    */
+   private static void drawTicks(int x, int y, int length) {
+      graphics.setColor(6044716);
+
+      for(int col = player.scaleX(length); col < length; ++col) {
+         int top = col == length - 1 ? 2 : (col == length - 2 ? 1 : 0);
+         int bottom = top == 0 && (col == 0 || col == 1) ? col + 1 : 3;
+         graphics.drawLine(x + col, y + top, x + col, y + bottom);
+      }
+
+   }
+
+   /**
+    * Progress of a counted quest, on a new line under its description: the description is drawn
+    * again where the caller drew it, with the count appended. Quest 5 counts hintCount of 20, 28
+    * crushCount of 3, 6 the largest kind-10 stack of 5 and 7 or 8 the largest kind-11 stack of 10,
+    * as tryCompleteTask tests them.
+    */
+   private static void drawStatLabel(int quest, int x, int y, int w, int indent) {
+      int done = quest == 5 ? hintCount : crushCount;
+      int goal = quest == 5 ? 20 : 3;
+      if (quest >= 6 && quest <= 8) {
+         done = 0;
+         goal = quest == 6 ? 5 : 10;
+
+         for(int i = 0; i < map.items.size(); ++i) {
+            Slot slot = (Slot)map.items.elementAt(i);
+            if (slot.kind == (quest == 6 ? 10 : 11) && slot.count > done) {
+               done = slot.count;
+            }
+         }
+      }
+
+      GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[quest][1] + "^进度:" + done + "/" + goal, (short)w, (short)x, (short)(y + 25), (short)indent, graphics, font);
+   }
+
+   /**
+    * Draws the gems set in the current weapon's three sockets (skillTypes[type * 3 + 1..3], 0 for
+    * an empty socket) as item icons in a row centred on x, gap pixels apart.
+    */
+   private static void drawSpriteRow(int x, int y, byte gap) {
+      for(int i = 1; i <= 3; ++i) {
+         byte gem = player.skillTypes[player.type * 3 + i];
+         if (gem != 0) {
+            battleIcons.drawFrame(x + (i - 2) * gap, y, gem + 15, 0, 0, graphics);
+         }
+      }
+
    }
 }
