@@ -6840,10 +6840,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawString("点击继续", screenWidth >> 1, screenHeight >> 1, 17);
 		} else {
-			// Only the first paint's context is stored. Later frames reapply the font and draw
-			// everything through that stored context, not through g.
+			// The host hands a new context to every paint, so each one is stored for the frame's
+			// drawing. The font is loaded on the first frame and reapplied on later ones.
+			GameScreen.graphics = g;
 			if (!fontReady) {
-				GameScreen.graphics = g;
 				loadFont();
 				fontReady = true;
 			} else {

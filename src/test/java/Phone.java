@@ -1,8 +1,11 @@
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -17,6 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** MicroEmulator in the test's JVM with no window: the 240x320 phone the game runs on, as Headless sets it up. */
@@ -63,12 +67,54 @@ final class Phone {
 
     /** Starts WMIDlet the way the phone does. */
     void start() {
-        common.initParams(List.of("--appclassloader", "system", "WMIDlet"),
+        common.initParams(new ArrayList<>(List.of("--appclassloader", "system", "WMIDlet")),
                 new DeviceEntry("240x320", null, DEVICE, true, false), J2SEDevice.class);
         common.initMIDlet(true);
     }
 
     Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return display().getCurrent();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Holds a key down for a few frames, as a thumb does, then lets it go. */
+    void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(250);
+        display().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Taps the screen at (x, y) for a few frames. */
+    void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(250);
+        display().pointerReleased(x, y);
+        Thread.sleep(100);
+    }
+
+    /** Waits up to the given seconds for the game to reach a state. */
+    static void waitFor(String what, int seconds, BooleanSupplier state) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!state.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Saves the phone's screen as a PNG, to look at. */
+    void save(String path) throws java.io.IOException {
+        javax.imageio.ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(),
+                "png", new java.io.File(path));
+    }
+
+    /** The colour of a pixel of the phone's screen. */
+    int pixel(int x, int y) {
+        return ((java.awt.image.BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
     }
 }
