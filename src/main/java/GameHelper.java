@@ -543,8 +543,8 @@ public final class GameHelper {
             GameScreen.player.roleEnergy0 = dataInputStream.readShort();
             GameScreen.player.roleEnergy1 = dataInputStream.readShort();
             GameScreen.player.roleEnergy2 = dataInputStream.readShort();
+            GameScreen.player.lastSkill = dataInputStream.readByte();
             GameScreen.player.lastAction = dataInputStream.readByte();
-            GameScreen.player.level = dataInputStream.readByte();
             // The count is one signed byte, so it reads back correctly only while the slot count
             // stays below 128.
             final byte slotCount = dataInputStream.readByte();
@@ -604,8 +604,8 @@ public final class GameHelper {
             dataOutputStream.writeShort(GameScreen.player.roleEnergy0);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy1);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy2);
+            dataOutputStream.writeByte(GameScreen.player.lastSkill);
             dataOutputStream.writeByte(GameScreen.player.lastAction);
-            dataOutputStream.writeByte(GameScreen.player.level);
             // Stores a count byte followed by one kind/count byte pair per slot, matching
             // loadGame.
             dataOutputStream.writeByte(GameScreen.map.items.size());
