@@ -3523,7 +3523,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Down needs the slot three ahead to be open and only moves from shopCursor
                         // below 36. It scrolls when the cursor lands in the row just below the
                         // window; with bagScroll 0 that is indices 9 to 11.
-                        if (this.shopCursor < 12 || this.shopCursor - 12 + 3 >= 39 || map.slotOpen[this.shopCursor - 12 + 3]) {
+                        if (this.shopCursor < 12 || this.shopCursor - 12 + 3 >= 27 || map.slotOpen[this.shopCursor - 12 + 3]) {
                             if (this.shopCursor < 36) {
                                 this.shopCursor += 3;
                             }
@@ -3784,9 +3784,9 @@ public final class GameScreen extends Canvas implements Runnable {
             else if (consumeRequest(KEY_DOWN))
             {
                 // Row down: inside the bag, the cell three ahead must be open in map.slotOpen when
-                // it is below position 39, while the shop area moves freely. shopCursor only grows
-                // while below 36, so it never passes 38.
-                if (!(shopCursor >= 12 && shopCursor - 12 + 3 < 39) || map.slotOpen[shopCursor - 12 + 3])
+                // it is below position 27, the length of slotOpen, while the shop area moves freely.
+                // shopCursor only grows while below 36, so it never passes 38.
+                if (!(shopCursor >= 12 && shopCursor - 12 + 3 < 27) || map.slotOpen[shopCursor - 12 + 3])
                 {
                     // 移动光标
                     if (shopCursor < 36)

@@ -1,0 +1,81 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The forge of 布鲁诺 in the town: repairing the weapon and inlaying an item, with the forge's refusals. */
+class ForgeTest {
+
+    @Test
+    void repairsAndInlaysWithTheForgesRefusals() throws Exception {
+        Phone phone = BagTest.toTown();
+        Player2 player = GameScreen.player;
+        // A steel (kind 17, an inlay item) given as a pickup is (Inventory.addItem): the bag is 0, 4, 17.
+        assertTrue(GameScreen.map.addItem(17, 1));
+        // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots.
+        GameScreen.map.maxSlots = 25;
+        GameScreen.map.setCapacity(GameScreen.map.maxSlots);
+        // The sword worn down, as fights wear it.
+        player.roleEnergy0 = 20;
+        BagTest.walkTo(5);
+        BagTest.choose(phone, "强化");
+        Phone.waitFor("the forge", 5, () -> (boolean) BagTest.field(phone, "craftOpen"));
+
+        // The weapon slot, fire: repair mode; with no second weapon, right keeps the sword. Fire, fire: repaired.
+        phone.press(-5);
+        assertEquals(1, (byte) BagTest.field(phone, "craftMode"));
+        phone.press(-4);
+        assertEquals(0, player.type);
+        phone.press(-5);
+        assertTrue((boolean) BagTest.field(phone, "craftActionOpen"));
+        phone.save("target/issue11-repair.png");
+        phone.press(-5);
+        BagTest.message("耐久恢复");
+        assertEquals(2000, player.zeroCounter);
+        assertEquals(player.maxEnergy, player.roleEnergy0);
+        // Two more repairs spend the rest; the fourth is refused.
+        for (int i = 0; i < 2; i++) {
+            phone.press(-5);
+            phone.press(-5);
+        }
+        assertEquals(0, player.zeroCounter);
+        phone.press(-5);
+        phone.press(-5);
+        BagTest.message("金钱不足");
+        assertEquals(0, player.zeroCounter);
+
+        // Back, down to the first socket, fire: the bag. A potion is no inlay item.
+        phone.press(-7);
+        phone.press(-2);
+        phone.press(-5);
+        assertEquals(2, (byte) BagTest.field(phone, "craftMode"));
+        phone.press(-5);
+        BagTest.message("不是镶嵌物品");
+        assertFalse((boolean) BagTest.field(phone, "craftActionOpen"));
+
+        // The bag's last cell, and down from it.
+        for (int i = 0; i < 8; i++) {
+            phone.press(-2);
+        }
+        BagTest.downFromTheLastBagCell(phone);
+        for (int i = 0; i < 8; i++) {
+            phone.press(-1);
+        }
+
+        // Right to bag slot 2, the steel: inlaid into the first socket with a bonus of 1 to 10, and used up.
+        phone.press(-4);
+        phone.press(-4);
+        assertEquals(14, (byte) BagTest.field(phone, "shopCursor"));
+        phone.press(-5);
+        phone.press(-5);
+        BagTest.message("镶嵌:锻钢");
+        assertEquals(17, player.skillTypes[1]);
+        assertTrue(player.skillValues[1] >= 1 && player.skillValues[1] <= 10);
+        assertEquals(2, GameScreen.map.items.size());
+        assertEquals(0, (byte) BagTest.field(phone, "craftMode"));
+        phone.save("target/issue11-inlay.png");
+
+        // Leaving the forge recomputes the stats.
+        phone.press(-7);
+        assertFalse((boolean) BagTest.field(phone, "craftOpen"));
+    }
+}

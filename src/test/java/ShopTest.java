@@ -1,0 +1,98 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The shop of 霍姆 in the town: buying and selling, and the refusals the shop checks. */
+class ShopTest {
+
+    @Test
+    void buysAndSellsWithTheShopsRefusals() throws Exception {
+        Phone phone = BagTest.toTown();
+        Player2 player = GameScreen.player;
+        assertEquals(3000, player.zeroCounter);
+        // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
+        // 5000) as pickups are given (Inventory.addItem): the bag is 0, 4, 6, 15, 15.
+        assertTrue(GameScreen.map.addItem(6, 1));
+        assertTrue(GameScreen.map.addItem(15, 1));
+        assertTrue(GameScreen.map.addItem(15, 1));
+        BagTest.walkTo(1);
+        BagTest.choose(phone, "交易");
+        Phone.waitFor("the shop", 5, () -> (boolean) BagTest.field(phone, "shopOpen"));
+
+        // Down four rows into the bag (cursor 12 is bag slot 0), right to slot 4, a feather: sold.
+        for (int i = 0; i < 4; i++) {
+            phone.press(-2);
+        }
+        for (int i = 0; i < 4; i++) {
+            phone.press(-4);
+        }
+        assertEquals(16, (byte) BagTest.field(phone, "shopCursor"));
+        phone.press(-5);
+        assertTrue((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        phone.press(-5);
+        BagTest.message("获得金币:2000");
+        assertEquals(5000, player.zeroCounter);
+        assertEquals(4, GameScreen.map.items.size());
+
+        // The sword (bag slot 2) can't be sold.
+        phone.press(-3);
+        phone.press(-3);
+        phone.press(-5);
+        BagTest.message("无法出售");
+        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+
+        // Up to shop cell 8, the feather: one is still held, so none more, though the gold would do.
+        phone.press(-1);
+        phone.press(-1);
+        assertEquals(8, (byte) BagTest.field(phone, "shopCursor"));
+        phone.press(-5);
+        BagTest.message("只能购买一个凤凰的尾羽");
+        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+
+        // Cell 0, a small HP potion for 100: bought, it stacks on the two in the bag.
+        phone.press(-1);
+        phone.press(-1);
+        phone.press(-3);
+        phone.press(-3);
+        phone.press(-5);
+        phone.press(-5);
+        BagTest.message("购买:小生命药剂");
+        assertEquals(4900, player.zeroCounter);
+        assertEquals(3, BagTest.slot(0).count);
+
+        // Back to the feather: 4900 gold is short of 5000.
+        phone.press(-4);
+        phone.press(-4);
+        phone.press(-2);
+        phone.press(-2);
+        phone.press(-5);
+        BagTest.message("金钱不足");
+        phone.save("target/issue11-shop.png");
+
+        // A full bag (ten slots, filled up with blood essences) takes no more: the bag-full notice, nothing bought.
+        for (int i = 0; i < 6; i++) {
+            assertTrue(GameScreen.map.addItem(12, 1));
+        }
+        phone.press(-1);
+        phone.press(-1);
+        phone.press(-3);
+        phone.press(-3);
+        phone.press(-5);
+        Phone.waitFor("the bag-full notice", 5, () -> GameScreen.noticeActive && GameScreen.tipIndex == 1);
+        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        assertEquals(4900, player.zeroCounter);
+        assertEquals(3, BagTest.slot(0).count);
+
+        phone.press(-7);
+        assertFalse((boolean) BagTest.field(phone, "shopOpen"));
+
+        // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots: down to its last cell and on.
+        GameScreen.map.maxSlots = 25;
+        BagTest.choose(phone, "交易");
+        Phone.waitFor("the shop", 5, () -> (boolean) BagTest.field(phone, "shopOpen"));
+        for (int i = 0; i < 12; i++) {
+            phone.press(-2);
+        }
+        BagTest.downFromTheLastBagCell(phone);
+    }
+}
