@@ -54,7 +54,7 @@ final class MakeResources {
         int[][] title = rows(13, 1, 0);
         title[0] = fill(4, 0);
         title[3] = title[4] = fill(6, 0);
-        List<byte[]> menu = new ArrayList<>(block(UI, mark, title));
+        List<byte[]> menu = new ArrayList<>(title());
         menu.add(PackWriter.image(flat(60, 60, UI)));
         menu.add(PackWriter.image(flat(200, 60, UI)));
         menu.addAll(block(UI, mark, title));
@@ -238,6 +238,29 @@ final class MakeResources {
             }
         }
         return records(info, boxes, draws, anims, flat(width, height, rgb));
+    }
+
+    /**
+     * The title sheet: frame 0 a screen-sized backdrop (animation 0), frame 1 blank (animations 1-4), frames
+     * 2-9 a light bar of its own width for each menu entry (animations 5-12).
+     */
+    static List<byte[]> title() throws IOException {
+        BufferedImage image = flat(240, 332, 0x202040);
+        image.createGraphics().drawImage(flat(240, 12, CLOUD), 0, 320, null);
+        int[] info = new int[40];
+        int[][] draws = new int[10][], boxes = new int[10][12], anims = new int[13][];
+        System.arraycopy(new int[] { 0, 0, 240, 320, 0, 0, 1, 1 }, 0, info, 0, 8);
+        draws[0] = new int[] { 0, 0, -120, -160 };
+        draws[1] = new int[0];
+        anims[0] = new int[] { 0 };
+        anims[1] = anims[2] = new int[] { 1 };
+        anims[3] = anims[4] = fill(6, 1);
+        for (int k = 2; k < 10; k++) {
+            System.arraycopy(new int[] { 0, 320, 24 * (k - 1), 12 }, 0, info, k * 4, 4);
+            draws[k] = new int[] { k, 0, -12 * (k - 1), 40 };
+            anims[k + 3] = new int[] { k };
+        }
+        return records(info, boxes, draws, anims, image);
     }
 
     /** Records s..s+6 as Sprite reads them; anchors and normals are never read, so they are null. */
