@@ -64,7 +64,7 @@ final class MakeResources {
         int[][] body = rows(36, 6, 0);
         int[][] weapon = rows(38, 6, 0);
         for (int r = 20; r < 36; r++) {
-            int n = r < 23 ? 6 : r < 26 ? 20 : 12;
+            int n = r < 23 ? 16 : r < 26 ? 20 : 12;
             body[r] = fill(n, r < 26 ? 1 : 0);
             weapon[r] = fill(n, 1);
         }

@@ -13,6 +13,9 @@ class StartTest {
         Phone.waitFor("the sound prompt", 20, () -> GameScreen.screenState == 10);
         phone.press(-6);
         Phone.waitFor("the title menu", 30, () -> GameScreen.screenState == 20 && !GameHelper.transitionActive);
+        // The title's fade can start a frame after the screen changes: keys pressed in it are lost.
+        Thread.sleep(500);
+        Phone.waitFor("the title's fade", 10, () -> !GameHelper.transitionActive);
         return phone;
     }
 

@@ -1,0 +1,90 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Playing helpers for the stage tests: a new game to stage 1, held keys, a simple fighter. */
+final class Play {
+
+    /** From the title: new game, its confirmation, the intro story, then the tutorial skipped to stage 1. */
+    static Phone startToStageOne() throws Exception {
+        Phone phone = StartTest.startToTitle();
+        // The title's fade-in starts in the frame that sets screen 20; keys are dropped until it ends.
+        Thread.sleep(500);
+        Phone.waitFor("the title's fade-in", 5, () -> !GameHelper.transitionActive);
+        pressUntil(phone, -5, "the new-game question", () -> GameScreen.paused && GameScreen.tipIndex == 53);
+        pressUntil(phone, -5, "the new-game load", () -> GameScreen.screenState == 70);
+        Phone.waitFor("the intro story", 30, () -> GameScreen.screenState == 100 && !GameHelper.transitionActive);
+        pressUntil(phone, -5, "the world", () -> GameScreen.screenState == 30);
+        Phone.waitFor("stage 0", 10, () -> !GameHelper.transitionActive);
+        // The tutorial walk of stage 0 is the new-game job's: the player is put at its right edge and
+        // the next-stage job runs as tryAttack starts it there.
+        GameScreen.player.worldX = (short) (GameScreen.world.getPixelWidth() - 16);
+        GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
+        Phone.waitFor("stage 1", 20, () -> GameScreen.world.stage == 1 && GameScreen.screenState == 30 && !GameHelper.transitionActive);
+        playUntil(phone, "the stage's opening line", 10, () -> !GameScreen.awaitingConfirm && !GameScreen.paused);
+        return phone;
+    }
+
+    /** Presses a key again (up to five times) until the game shows the state. */
+    static void pressUntil(Phone phone, int key, String what, BooleanSupplier state) throws Exception {
+        for (int i = 0; i < 5 && !state.getAsBoolean(); i++) {
+            phone.press(key);
+            Thread.sleep(200);
+        }
+        Phone.waitFor(what, 2, state);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int key, int ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Plays: confirms dialogue and tips, fights the nearest fighting enemy, else walks right, until the state holds. */
+    static void playUntil(Phone phone, String what, int seconds, BooleanSupplier state) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!state.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                phone.save("target/timeout.png");
+                throw new AssertionError("timed out playing until " + what + " (stage " + GameScreen.world.stage
+                        + ", step " + GameScreen.dialogStep + ", x " + GameScreen.player.worldX + ")");
+            }
+            if (GameScreen.screenState != 30 || GameHelper.transitionActive) {
+                Thread.sleep(100);
+            } else if (GameScreen.awaitingConfirm || GameScreen.paused) {
+                phone.press(-5);
+            } else {
+                Enemy near = null;
+                int best = 240;
+                for (Object o : GameScreen.enemies) {
+                    Enemy e = (Enemy) o;
+                    int d = Math.abs(e.worldX - GameScreen.player.worldX);
+                    if ((e.type == 7 || e.type >= 10) && d < best) {
+                        best = d;
+                        near = e;
+                    }
+                }
+                if (near == null) {
+                    hold(-4, 400);
+                } else {
+                    boolean right = near.worldX > GameScreen.player.worldX;
+                    if (best > 40) {
+                        hold(right ? -4 : -3, 150);
+                    } else {
+                        if (right != GameScreen.player.facingRight) {
+                            hold(right ? -4 : -3, 60);
+                        }
+                        hold(-5, 300);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class StageDeathTest {
+
+    /** A death with a revive item (15) uses it up and revives the player in place. */
+    @Test
+    void aDeathWithAReviveItemUsesItUp() throws Exception {
+        Phone phone = Play.startToStageOne();
+        // A level-30 player takes minutes to wear down: the test gives the item and keeps health
+        // at 1 while fighting, so a soldier's next hit kills.
+        int items = GameScreen.map.items.size();
+        GameScreen.map.addItem((byte) 15, 1);
+        Play.playUntil(phone, "the revive", 90, () -> {
+            if (GameScreen.player.drawWidth > 1 && GameScreen.map.items.size() > items) GameScreen.player.drawWidth = 1;
+            return GameScreen.map.items.size() == items;
+        });
+        assertFalse(GameScreen.map.removeItemType((byte) 15), "the revive item is used up");
+        assertEquals(1, GameScreen.world.stage);
+        assertEquals(30, GameScreen.screenState);
+        Phone.waitFor("the full health", 3, () -> GameScreen.player.drawWidth == GameScreen.player.baseWidth);
+    }
+}

@@ -1,0 +1,37 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class StageFightTest {
+
+    /** Walks, jumps onto two platforms, breaks the crate there and crouches on its drop; kills a soldier for experience. */
+    @Test
+    void movesFightsKillsAndPicksUp() throws Exception {
+        Phone phone = Play.startToStageOne();
+        Enemy soldier = (Enemy) GameScreen.enemies.elementAt(0);
+        assertEquals(10, soldier.type);
+        int hp = soldier.drawWidth, exp = GameScreen.player.extraIntA;
+        Play.playUntil(phone, "the soldier's death", 60, () -> !GameScreen.enemies.contains(soldier));
+        assertTrue(hp > 0 && GameScreen.player.extraIntA > exp || GameScreen.player.level > 30, "experience from the kill");
+        // Walking: up to the lower platform's foot; jumping: onto it (y 192), then onto the upper one (y 144).
+        while (GameScreen.player.worldX < 296) Play.hold(-4, 100);
+        while (GameScreen.player.worldX > 300) Play.hold(-3, 100);
+        Play.hold(-1, 700);
+        Phone.waitFor("the lower platform", 3, () -> GameScreen.player.worldY == 192 && GameScreen.player.kind <= 1);
+        Play.hold(-4, 300);
+        Play.hold(-1, 700);
+        Phone.waitFor("the upper platform", 3, () -> GameScreen.player.worldY == 144 && GameScreen.player.kind <= 1);
+        if (!GameScreen.player.facingRight) Play.hold(-4, 60);
+        int items = GameScreen.map.items.size();
+        for (int i = 0; i < 4 && GameScreen.events.isEmpty(); i++) Play.hold(-5, 400);
+        assertEquals(1, GameScreen.events.size(), "the crate's drop");
+        // Crouching (down) over the drop picks it up.
+        ItemPickup drop = (ItemPickup) GameScreen.events.elementAt(0);
+        Phone.waitFor("the drop to land", 5, () -> drop.worldY >= 140);
+        while (GameScreen.player.worldX < drop.worldX - 4) Play.hold(-4, 60);
+        Play.hold(-2, 300);
+        Phone.waitFor("the pick-up", 5, () -> GameScreen.events.isEmpty());
+        assertTrue(GameScreen.map.items.size() >= items);
+        phone.save("target/pickup.png");
+    }
+}
