@@ -3939,9 +3939,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // 选取要显示的三项
         int i = 0;
-        // Which three quests are listed depends on player.worldY: above 500 shows quests 0–2,
-        // otherwise 3–5. Only quests that checkQuest reports get their frame j + 32.
-        if (player.worldY > 500)
+        // Which three quests are listed depends on player.worldY: above 200 (the lower floor) shows
+        // quests 0–2, otherwise 3–5. Only quests that checkQuest reports get their frame j + 32.
+        if (player.worldY > 200)
         {
             i = 0;
         }
@@ -3971,7 +3971,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Handles keys for the quest sub-menu. Without the dialog, up and down keep subMenuRow within
-     * 0..2. Fire opens the yes/no dialog for the selected row, using the same worldY > 500 rule as
+     * 0..2. Fire opens the yes/no dialog for the selected row, using the same worldY > 200 rule as
      * drawSubMenu to map the row to quest subMenuRow or subMenuRow + 3.
      */
     private void handleSubMenuInput()
@@ -4065,7 +4065,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else if (consumeRequest(KEY_FIRE))
             {
-                if (player.worldY > 500)
+                if (player.worldY > 200)
                 {
                     if (checkQuest(subMenuRow))
                     {

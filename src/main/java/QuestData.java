@@ -2,9 +2,10 @@
  * The quest table: one row per quest id 0..30 (taskStates in GameScreen has one entry per quest).
  * questTable[id] is {title, description, reward text}; the title starts with "(主)" for the main
  * chain or "(支)" for a side quest, and a null reward text means experience only. questTriggers[id]
- * is {quest that must be rewarded first (-1 none), giver NPC type, index into the giver's
- * dialogueLines, turn-in NPC type, index into the turn-in NPC's submitDialogueLines}; NPC types are
- * 31 + the town NPC number (0 索斯盖, 1 霍姆, 2 克洛诺斯, 3 希娜, 4 露莎公主, 5 布鲁诺, 6 传送).
+ * is {an earlier quest, read by nothing (GameScreen.refreshLevelList opens a quest once every
+ * main quest before it is rewarded), giver NPC type, index into the giver's dialogueLines,
+ * turn-in NPC type, index into the turn-in NPC's submitDialogueLines}; NPC types are 31 + the
+ * town NPC number (0 索斯盖, 1 霍姆, 2 克洛诺斯, 3 希娜, 4 露莎公主, 5 布鲁诺, 6 传送).
  * The conditions and rewards themselves are coded in GameScreen's tryCompleteTask and completeTask.
  */
 public final class QuestData {

@@ -1,0 +1,21 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The town, stage 7: an NPC's talk. */
+class TownTest extends Town {
+    @Test
+    void theMerchantTalks() throws Exception {
+        Phone phone = toTown();
+        walkTo(1, 232);
+        // 霍姆 has no task yet: his menu is the one without "任务".
+        pressUntil(phone, -5, "霍姆's menu", () -> is("npcMenuOpen"));
+        assertEquals(6, ((Number) field("choiceIndex")).intValue());
+        pressUntil(phone, -5, "his talk", () -> is("awaitingConfirm"));
+        phone.save("target/town-talk.png");
+        String[] lines = ((String[][]) field("stageDialogs"))[7];
+        assertTrue(lines[GameScreen.dialogueLine].startsWith("商人霍姆"), lines[GameScreen.dialogueLine]);
+        pressUntil(phone, -5, "the talk to close", () -> !is("awaitingConfirm"));
+        assertFalse(is("npcMenuOpen"));
+    }
+}
