@@ -2603,7 +2603,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // world layers and the HUD.
         updateStoryFlow();
         drawEnemyLayer(graphics);
-        drawStatusBar();
+        renderScene();
         renderObstacles(graphics, (byte)0);
         if(craftOpen)
         {
