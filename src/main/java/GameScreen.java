@@ -5744,6 +5744,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 0:
 						if (enemies.size() <= 0) {
 							world.spawnSprite(33, 17, 30, 5, (byte) 2);
+							// The one enemy of this scene; step 2 puts it in state 64.
+							currentEnemy = (Element) enemies.lastElement();
 							LevelScene.cameraLocked = false;
 							setPendingArg((byte) 2);
 							dialogStep++;
