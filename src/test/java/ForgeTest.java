@@ -7,7 +7,7 @@ class ForgeTest {
 
     @Test
     void repairsAndInlaysWithTheForgesRefusals() throws Exception {
-        Phone phone = BagTest.toTown();
+        Phone phone = Town.toTown();
         Player2 player = GameScreen.player;
         // A steel (kind 17, an inlay item) given as a pickup is (Inventory.addItem): the bag is 0, 4, 17.
         assertTrue(GameScreen.map.addItem(17, 1));
@@ -16,17 +16,16 @@ class ForgeTest {
         GameScreen.map.setCapacity(GameScreen.map.maxSlots);
         // The sword worn down, as fights wear it.
         player.roleEnergy0 = 20;
-        BagTest.walkTo(5);
-        BagTest.choose(phone, "强化");
-        Phone.waitFor("the forge", 5, () -> (boolean) BagTest.field(phone, "craftOpen"));
+        Town.walkTo(5);
+        Town.choose(phone, "强化", "the forge", () -> (boolean) Phone.field("craftOpen"));
 
         // The weapon slot, fire: repair mode; with no second weapon, right keeps the sword. Fire, fire: repaired.
         phone.press(-5);
-        assertEquals(1, (byte) BagTest.field(phone, "craftMode"));
+        assertEquals(1, (byte) Phone.field("craftMode"));
         phone.press(-4);
         assertEquals(0, player.type);
         phone.press(-5);
-        assertTrue((boolean) BagTest.field(phone, "craftActionOpen"));
+        assertTrue((boolean) Phone.field("craftActionOpen"));
         phone.save("target/issue11-repair.png");
         phone.press(-5);
         BagTest.message("耐久恢复");
@@ -47,10 +46,10 @@ class ForgeTest {
         phone.press(-7);
         phone.press(-2);
         phone.press(-5);
-        assertEquals(2, (byte) BagTest.field(phone, "craftMode"));
+        assertEquals(2, (byte) Phone.field("craftMode"));
         phone.press(-5);
         BagTest.message("不是镶嵌物品");
-        assertFalse((boolean) BagTest.field(phone, "craftActionOpen"));
+        assertFalse((boolean) Phone.field("craftActionOpen"));
 
         // The bag's last cell, and down from it.
         for (int i = 0; i < 8; i++) {
@@ -64,18 +63,18 @@ class ForgeTest {
         // Right to bag slot 2, the steel: inlaid into the first socket with a bonus of 1 to 10, and used up.
         phone.press(-4);
         phone.press(-4);
-        assertEquals(14, (byte) BagTest.field(phone, "shopCursor"));
+        assertEquals(14, (byte) Phone.field("shopCursor"));
         phone.press(-5);
         phone.press(-5);
         BagTest.message("镶嵌:锻钢");
         assertEquals(17, player.skillTypes[1]);
         assertTrue(player.skillValues[1] >= 1 && player.skillValues[1] <= 10);
         assertEquals(2, GameScreen.map.items.size());
-        assertEquals(0, (byte) BagTest.field(phone, "craftMode"));
+        assertEquals(0, (byte) Phone.field("craftMode"));
         phone.save("target/issue11-inlay.png");
 
         // Leaving the forge recomputes the stats.
         phone.press(-7);
-        assertFalse((boolean) BagTest.field(phone, "craftOpen"));
+        assertFalse((boolean) Phone.field("craftOpen"));
     }
 }

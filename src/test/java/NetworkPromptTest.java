@@ -12,7 +12,7 @@ class NetworkPromptTest {
         Phone phone = StartTest.startToTitle();
         Thread.sleep(1000);
         // The title's left/right skip entry 5, so the test puts the cursor on it; fire is the game's.
-        PauseMenuTest.field(PauseMenuTest.screen(), "titleIndex", (byte) 5);
+        Phone.setField("titleIndex", (byte) 5);
         phone.press(-5);
         Phone.waitFor("the network prompt", 5, () -> GameScreen.screenState == 23);
         phone.save("target/network-prompt.png");

@@ -1,56 +1,30 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 class PauseMenuTest {
 
     /**
-     * From the title (the cursor on the new-game entry) into the world, free to move: the new-game entry and its confirmation load the
-     * new game up to the intro story; from there the test runs the load job the end of stage 0's
-     * script runs (mode 1, setOverlay(0, LOAD_NEXT_STAGE)), skipping the scripted stage 0, and fire
-     * closes stage 1's opening talk.
+     * From the title (the cursor on the new-game entry) into the world, free to move: the new game up to
+     * the intro story; from there the test runs the load job the end of stage 0's script runs (mode 1,
+     * setOverlay(0, LOAD_NEXT_STAGE)), skipping the scripted stage 0, and fire closes stage 1's opening
+     * talk. Unlike Play.startToStageOne, which keeps mode 0 and its level-30 player, this runs mode 1:
+     * a level-1 player.
      */
     static Phone toWorld(Phone phone) throws Exception {
-        Thread.sleep(1000);
-        phone.press(-5);
-        Phone.waitFor("the new-game question", 5, () -> GameScreen.paused && GameScreen.tipIndex == 53);
-        phone.press(-5);
-        Phone.waitFor("the intro story", 30, () -> GameScreen.screenState == 100);
+        Play.newGameToStory(phone);
         GameScreen.mode = 1;
         GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("the world", 30, () -> GameScreen.screenState == 30 && !GameHelper.transitionActive);
         Phone.waitFor("stage 1's opening talk", 5, () -> GameScreen.awaitingConfirm);
-        for (int i = 0; i < 10 && GameScreen.awaitingConfirm; i++) {
-            phone.press(-5);
-            Thread.sleep(300);
-        }
-        assertFalse(GameScreen.awaitingConfirm);
+        phone.pressUntil(-5, "stage 1's opening talk to close", () -> !GameScreen.awaitingConfirm);
         return phone;
-    }
-
-    static GameScreen screen() {
-        return ((WMIDlet) MIDletBridge.getCurrentMIDlet()).screen;
-    }
-
-    /** A private field of the game, read or (with a value) set. */
-    static Object field(Object owner, String name, Object... value) {
-        try {
-            java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            if (value.length > 0) {
-                f.set(owner instanceof Class ? null : owner, value[0]);
-            }
-            return f.get(owner instanceof Class ? null : owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
     void rightSoftKeyOpensThePauseMenuWhoseEntriesDoWhatTheySay() throws Exception {
         Phone phone = toWorld(StartTest.startToTitle());
-        GameScreen screen = screen();
+        GameScreen screen = Phone.screen();
         short x = GameScreen.player.worldX;
         phone.press(-7);
         Phone.waitFor("the pause menu", 5, () -> GameScreen.screenState == 80);

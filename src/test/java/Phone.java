@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,6 +78,11 @@ final class Phone {
         return display().getCurrent();
     }
 
+    /** The game's canvas: the display's current screen. */
+    static GameScreen screen() {
+        return (GameScreen) display().getCurrent();
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -88,6 +95,37 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /**
+     * Holds a key down for the given time, then lets it go; the press and the release each last two of
+     * the game's frames at least, so that a frame sees them.
+     */
+    static void hold(int key, int ms) throws InterruptedException {
+        int pressed = GameScreen.animFrame;
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        waitFor("a frame to see the key", 2, () -> framesSince(pressed) >= 2);
+        int released = GameScreen.animFrame;
+        display().keyReleased(key);
+        waitFor("a frame to see the release", 2, () -> framesSince(released) >= 2);
+    }
+
+    /** Frames the game has run since its frame counter (which wraps after 10000) showed the given one. */
+    private static int framesSince(int frame) {
+        return Math.floorMod(GameScreen.animFrame - frame, 10001);
+    }
+
+    /**
+     * Presses a key until the game shows the state, again if a press was not taken: a busy machine
+     * paints slower than a thumb, and a transition drops the keys pressed during it.
+     */
+    void pressUntil(int key, String what, BooleanSupplier state) throws InterruptedException {
+        for (int i = 0; i < 10 && !state.getAsBoolean(); i++) {
+            press(key);
+            reaches(state, 2000);
+        }
+        waitFor(what, 1, state);
+    }
+
     /** Taps the screen at (x, y) for a few frames. */
     void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
@@ -98,13 +136,51 @@ final class Phone {
 
     /** Waits up to the given seconds for the game to reach a state. */
     static void waitFor(String what, int seconds, BooleanSupplier state) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        if (!reaches(state, seconds * 1000L)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Whether the game reaches the state within the given milliseconds. */
+    private static boolean reaches(BooleanSupplier state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!state.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                return false;
             }
             Thread.sleep(20);
         }
+        return true;
+    }
+
+    /** A field of GameScreen, private ones too: static, or of the running screen. */
+    static Object field(String name) {
+        return field(GameScreen.class, name);
+    }
+
+    /** A field of a game class, private ones too: static, or of the running screen. */
+    static Object field(Class<?> type, String name) {
+        try {
+            Field f = declared(type, name);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : screen());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of the running screen, for a state its keys don't reach. */
+    static void setField(String name, Object value) {
+        try {
+            declared(GameScreen.class, name).set(screen(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Saves the phone's screen as a PNG, to look at. */

@@ -1,22 +1,12 @@
 import java.util.function.BooleanSupplier;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
-/** Playing helpers for the stage tests: a new game to stage 1, held keys, a simple fighter. */
+/** Playing helpers for the stage tests: a new game to stage 0 or 1, a simple fighter. */
 final class Play {
 
     /** From the title: new game, its confirmation, the intro story, then the tutorial skipped to stage 1. */
     static Phone startToStageOne() throws Exception {
         Phone phone = StartTest.startToTitle();
-        // The title's fade-in starts in the frame that sets screen 20; keys are dropped until it ends.
-        Thread.sleep(500);
-        Phone.waitFor("the title's fade-in", 5, () -> !GameHelper.transitionActive);
-        pressUntil(phone, -5, "the new-game question", () -> GameScreen.paused && GameScreen.tipIndex == 53);
-        pressUntil(phone, -5, "the new-game load", () -> GameScreen.screenState == 70);
-        Phone.waitFor("the intro story", 30, () -> GameScreen.screenState == 100 && !GameHelper.transitionActive);
-        pressUntil(phone, -5, "the world", () -> GameScreen.screenState == 30);
-        Phone.waitFor("stage 0", 10, () -> !GameHelper.transitionActive);
+        newGameToStageZero(phone);
         // The tutorial walk of stage 0 is the new-game job's: the player is put at its right edge and
         // the next-stage job runs as tryAttack starts it there.
         GameScreen.player.worldX = (short) (GameScreen.world.getPixelWidth() - 16);
@@ -26,25 +16,20 @@ final class Play {
         return phone;
     }
 
-    /** Presses a key again (up to five times) until the game shows the state. */
-    static void pressUntil(Phone phone, int key, String what, BooleanSupplier state) throws Exception {
-        for (int i = 0; i < 5 && !state.getAsBoolean(); i++) {
-            phone.press(key);
-            Thread.sleep(200);
-        }
-        Phone.waitFor(what, 2, state);
+    /** From the title (the cursor on the new-game entry): the entry, its question and the load, to the intro story. */
+    static void newGameToStory(Phone phone) throws Exception {
+        // The title's fade-in starts in the frame that sets screen 20; keys are dropped until it ends.
+        Phone.waitFor("the title's fade-in", 5, () -> !GameHelper.transitionActive);
+        phone.pressUntil(-5, "the new-game question", () -> GameScreen.paused && GameScreen.tipIndex == 53);
+        phone.pressUntil(-5, "the new-game load", () -> GameScreen.screenState != 20);
+        Phone.waitFor("the intro story", 30, () -> GameScreen.screenState == 100 && !GameHelper.transitionActive);
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    /** Holds a key down for the given time. */
-    static void hold(int key, int ms) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(ms);
-        display().keyReleased(key);
-        Thread.sleep(60);
+    /** From the title through the intro story into stage 0, the tutorial, once its transition is over. */
+    static void newGameToStageZero(Phone phone) throws Exception {
+        newGameToStory(phone);
+        phone.pressUntil(-5, "stage 0", () -> GameScreen.screenState == 30);
+        Phone.waitFor("stage 0", 10, () -> !GameHelper.transitionActive);
     }
 
     /** Plays: confirms dialogue and tips, fights the nearest fighting enemy, else walks right, until the state holds. */
@@ -72,16 +57,16 @@ final class Play {
                     }
                 }
                 if (near == null) {
-                    hold(-4, 400);
+                    Phone.hold(-4, 400);
                 } else {
                     boolean right = near.worldX > GameScreen.player.worldX;
                     if (best > 40) {
-                        hold(right ? -4 : -3, 150);
+                        Phone.hold(right ? -4 : -3, 150);
                     } else {
                         if (right != GameScreen.player.facingRight) {
-                            hold(right ? -4 : -3, 60);
+                            Phone.hold(right ? -4 : -3, 60);
                         }
-                        hold(-5, 300);
+                        Phone.hold(-5, 300);
                     }
                 }
             }

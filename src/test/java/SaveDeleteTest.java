@@ -7,18 +7,18 @@ class SaveDeleteTest {
 
     @Test
     void deleteEmptiesTheSlotAndAnEmptySlotIsNotLoaded() throws Exception {
-        Phone phone = SaveTest.toTown();
+        Phone phone = SaveTest.toPrincess();
         SaveTest.openSaveMenu(phone);
         SaveTest.choose(phone, 0, 0, "保存完毕", () -> GameScreen.paused && GameScreen.tipIndex == 17);
-        SaveTest.press(phone, -5, "the notice to close", () -> !GameScreen.paused);
+        phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
         SaveTest.choose(phone, 0, 1, "删除完毕", () -> GameScreen.paused && GameScreen.tipIndex == 18);
-        SaveTest.press(phone, -5, "the notice to close", () -> !GameScreen.paused);
-        assertFalse(((boolean[]) SaveTest.field("slotHasSave"))[0]);
-        SaveTest.press(phone, -7, "the menu to close", () -> !SaveTest.menuOpen());
+        phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
+        assertFalse(((boolean[]) Phone.field("slotHasSave"))[0]);
+        phone.pressUntil(-7, "the menu to close", () -> !SaveTest.menuOpen());
         SaveTest.continueFromTitle(phone);
-        assertArrayEquals(new boolean[3], (boolean[]) SaveTest.field("slotHasSave"));
+        assertArrayEquals(new boolean[3], (boolean[]) Phone.field("slotHasSave"));
         // Loading the emptied slot is refused with the code's notice, and the menu stays.
-        SaveTest.choose(phone, 0, 0, "没有存档", () -> GameScreen.tipIndex == 20 && "没有存档".equals(SaveTest.field("messageText")));
+        SaveTest.choose(phone, 0, 0, "没有存档", () -> GameScreen.tipIndex == 20 && "没有存档".equals(Phone.field("messageText")));
         assertTrue(SaveTest.menuOpen());
         assertEquals(20, GameScreen.screenState);
     }

@@ -7,7 +7,7 @@ class ShopTest {
 
     @Test
     void buysAndSellsWithTheShopsRefusals() throws Exception {
-        Phone phone = BagTest.toTown();
+        Phone phone = Town.toTown();
         Player2 player = GameScreen.player;
         assertEquals(3000, player.zeroCounter);
         // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
@@ -15,9 +15,8 @@ class ShopTest {
         assertTrue(GameScreen.map.addItem(6, 1));
         assertTrue(GameScreen.map.addItem(15, 1));
         assertTrue(GameScreen.map.addItem(15, 1));
-        BagTest.walkTo(1);
-        BagTest.choose(phone, "交易");
-        Phone.waitFor("the shop", 5, () -> (boolean) BagTest.field(phone, "shopOpen"));
+        Town.walkTo(1);
+        Town.choose(phone, "交易", "the shop", () -> (boolean) Phone.field("shopOpen"));
 
         // Down four rows into the bag (cursor 12 is bag slot 0), right to slot 4, a feather: sold.
         for (int i = 0; i < 4; i++) {
@@ -26,9 +25,9 @@ class ShopTest {
         for (int i = 0; i < 4; i++) {
             phone.press(-4);
         }
-        assertEquals(16, (byte) BagTest.field(phone, "shopCursor"));
+        assertEquals(16, (byte) Phone.field("shopCursor"));
         phone.press(-5);
-        assertTrue((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        assertTrue((boolean) Phone.field("shopConfirmOpen"));
         phone.press(-5);
         BagTest.message("获得金币:2000");
         assertEquals(5000, player.zeroCounter);
@@ -39,15 +38,15 @@ class ShopTest {
         phone.press(-3);
         phone.press(-5);
         BagTest.message("无法出售");
-        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        assertFalse((boolean) Phone.field("shopConfirmOpen"));
 
         // Up to shop cell 8, the feather: one is still held, so none more, though the gold would do.
         phone.press(-1);
         phone.press(-1);
-        assertEquals(8, (byte) BagTest.field(phone, "shopCursor"));
+        assertEquals(8, (byte) Phone.field("shopCursor"));
         phone.press(-5);
         BagTest.message("只能购买一个凤凰的尾羽");
-        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        assertFalse((boolean) Phone.field("shopConfirmOpen"));
 
         // Cell 0, a small HP potion for 100: bought, it stacks on the two in the bag.
         phone.press(-1);
@@ -79,17 +78,16 @@ class ShopTest {
         phone.press(-3);
         phone.press(-5);
         Phone.waitFor("the bag-full notice", 5, () -> GameScreen.noticeActive && GameScreen.tipIndex == 1);
-        assertFalse((boolean) BagTest.field(phone, "shopConfirmOpen"));
+        assertFalse((boolean) Phone.field("shopConfirmOpen"));
         assertEquals(4900, player.zeroCounter);
         assertEquals(3, BagTest.slot(0).count);
 
         phone.press(-7);
-        assertFalse((boolean) BagTest.field(phone, "shopOpen"));
+        assertFalse((boolean) Phone.field("shopOpen"));
 
         // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots: down to its last cell and on.
         GameScreen.map.maxSlots = 25;
-        BagTest.choose(phone, "交易");
-        Phone.waitFor("the shop", 5, () -> (boolean) BagTest.field(phone, "shopOpen"));
+        Town.choose(phone, "交易", "the shop", () -> (boolean) Phone.field("shopOpen"));
         for (int i = 0; i < 12; i++) {
             phone.press(-2);
         }

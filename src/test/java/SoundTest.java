@@ -8,7 +8,7 @@ class SoundTest {
 
     /** GameHelper's MIDP player; with no sound device MicroEmulator's has no sequencer and is silent. */
     static Player player() {
-        return (Player) PauseMenuTest.field(GameHelper.class, "player");
+        return (Player) Phone.field(GameHelper.class, "player");
     }
 
     static boolean playing(int sound) {

@@ -14,22 +14,23 @@ class StageFightTest {
         Play.playUntil(phone, "the soldier's death", 60, () -> !GameScreen.enemies.contains(soldier));
         assertTrue(hp > 0 && GameScreen.player.extraIntA > exp || GameScreen.player.level > 30, "experience from the kill");
         // Walking: up to the lower platform's foot; jumping: onto it (y 192), then onto the upper one (y 144).
-        while (GameScreen.player.worldX < 296) Play.hold(-4, 100);
-        while (GameScreen.player.worldX > 300) Play.hold(-3, 100);
-        Play.hold(-1, 700);
+        for (int i = 0; i < 50 && GameScreen.player.worldX < 296; i++) Phone.hold(-4, 100);
+        for (int i = 0; i < 50 && GameScreen.player.worldX > 300; i++) Phone.hold(-3, 100);
+        Phone.hold(-1, 700);
         Phone.waitFor("the lower platform", 3, () -> GameScreen.player.worldY == 192 && GameScreen.player.kind <= 1);
-        Play.hold(-4, 300);
-        Play.hold(-1, 700);
+        Phone.hold(-4, 300);
+        Phone.hold(-1, 700);
         Phone.waitFor("the upper platform", 3, () -> GameScreen.player.worldY == 144 && GameScreen.player.kind <= 1);
-        if (!GameScreen.player.facingRight) Play.hold(-4, 60);
+        if (!GameScreen.player.facingRight) Phone.hold(-4, 60);
         int items = GameScreen.map.items.size();
-        for (int i = 0; i < 4 && GameScreen.events.isEmpty(); i++) Play.hold(-5, 400);
+        for (int i = 0; i < 4 && GameScreen.events.isEmpty(); i++) Phone.hold(-5, 400);
         assertEquals(1, GameScreen.events.size(), "the crate's drop");
         // Crouching (down) over the drop picks it up.
         ItemPickup drop = (ItemPickup) GameScreen.events.elementAt(0);
         Phone.waitFor("the drop to land", 5, () -> drop.worldY >= 140);
-        while (GameScreen.player.worldX < drop.worldX - 4) Play.hold(-4, 60);
-        Play.hold(-2, 300);
+        for (int i = 0; i < 50 && GameScreen.player.worldX < drop.worldX - 4; i++) Phone.hold(-4, 60);
+        assertTrue(GameScreen.player.worldX >= drop.worldX - 4, "at the drop: x " + GameScreen.player.worldX + ", the drop's " + drop.worldX);
+        Phone.hold(-2, 300);
         Phone.waitFor("the pick-up", 5, () -> GameScreen.events.isEmpty());
         assertTrue(GameScreen.map.items.size() >= items);
         phone.save("target/pickup.png");

@@ -13,7 +13,7 @@ class StageSkillTest {
             byte state = (byte) (72 + s);
             int mana = GameScreen.player.scaleNum;
             Phone.waitFor("the player to stand", 5, () -> GameScreen.player.kind <= 1);
-            Play.hold(keys[s], 150);
+            Phone.hold(keys[s], 150);
             Phone.waitFor("skill " + (s + 1), 3, () -> GameScreen.player.kind == state || GameScreen.player.scaleNum < mana);
             assertEquals(mana - GameScreen.player.skillTable[s][2], GameScreen.player.scaleNum);
             Phone.waitFor("skill " + (s + 1) + " to end", 10, () -> GameScreen.player.kind <= 1);

@@ -1,74 +1,57 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
-/** Helpers of the town's tests (TownTest, TownTaskTest, TownTeleporterTest: one JVM per class). */
+/** Helpers of the town's tests: the way there, walking to its NPCs and choosing from their menus. */
 abstract class Town {
-    static Object screen;
 
     /**
-     * A new game from the title (new-game entry, its confirmation, the two story pages) to stage 0;
-     * then, to skip the walk through stages 0-6 that other tests cover, the load job the end of
-     * stage 6's script starts (mode 1, setOverlay(0, LOAD_NEXT_STAGE) from stage 6) brings the
-     * player to the town. Stage 0's first dialogue and tip, still open, are closed there.
+     * A new game from the title to stage 0; then, to skip the walk through stages 0-6 that other tests
+     * cover, what the closing step of stage 6's script does: clearFlags (the tutorial's weapons leave
+     * the bag), mode 1 and the next-stage load job, here from stage 6, whose exit 0 is the town
+     * (stage 7). Stage 0's first dialogue and tip, still open, are closed there.
      */
     static Phone toTown() throws Exception {
         Phone phone = StartTest.startToTitle();
-        screen = phone.current();
-        pressUntil(phone, -5, "the new-game question", () -> GameScreen.paused && GameScreen.tipIndex == 53);
-        pressUntil(phone, -5, "the story", () -> GameScreen.screenState != 20);
-        Phone.waitFor("the story", 30, () -> GameScreen.screenState == 100 && !GameHelper.transitionActive);
-        pressUntil(phone, -5, "stage 0", () -> GameScreen.screenState == 30);
-        Phone.waitFor("stage 0", 10, () -> !GameHelper.transitionActive);
+        Play.newGameToStageZero(phone);
+        Method clearFlags = GameScreen.class.getDeclaredMethod("clearFlags");
+        clearFlags.setAccessible(true);
+        clearFlags.invoke(null);
         GameScreen.world.stage = 6;
         GameScreen.mode = 1;
         GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7
                 && !GameHelper.transitionActive);
-        pressUntil(phone, -5, "stage 0's dialogue and tip to close", () -> !GameScreen.paused && !is("awaitingConfirm"));
+        phone.pressUntil(-5, "stage 0's dialogue and tip to close", () -> !GameScreen.paused && !is("awaitingConfirm"));
         return phone;
     }
 
-    /** Presses a key, again as a player does when a press was not taken, until the state is reached. */
-    static void pressUntil(Phone phone, int key, String what, BooleanSupplier state) throws Exception {
-        for (int i = 0; i < 10 && !state.getAsBoolean(); i++) {
-            phone.press(key);
-            Thread.sleep(300);
-        }
-        Phone.waitFor(what, 1, state);
-    }
-
-    /** Holds a key down for the given time. */
-    static void hold(int key, int ms) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(ms);
-        display.keyReleased(key);
-        Thread.sleep(100);
-    }
-
-    /** Walks along a floor toward x until the town NPC of the given number is touched. */
+    /** Walks along a floor toward x until the player stands at the town NPC of the given number. */
     static void walkTo(int npc, int x) throws Exception {
-        for (int i = 0; i < 100 && GameScreen.activeTrigger != npc; i++) {
-            hold(GameScreen.player.worldX < x ? -4 : -3, Math.abs(GameScreen.player.worldX - x) > 80 ? 300 : 120);
+        BooleanSupplier there = () -> GameScreen.activeTrigger == npc && GameScreen.triggerFlags[npc];
+        for (int i = 0; i < 100 && !there.getAsBoolean(); i++) {
+            Phone.hold(GameScreen.player.worldX < x ? -4 : -3, Math.abs(GameScreen.player.worldX - x) > 80 ? 300 : 120);
         }
-        Phone.waitFor("NPC " + npc, 1, () -> GameScreen.activeTrigger == npc);
+        Phone.waitFor("NPC " + npc, 1, there);
     }
 
-    /** A field of GameScreen, static or of the running screen. */
-    static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** Walks to the town NPC of the given number (0 索斯盖 … 5 布鲁诺, 6 the teleporter) where it stands. */
+    static void walkTo(int npc) throws Exception {
+        walkTo(npc, npc(31 + npc).worldX);
+    }
+
+    /** At a town NPC: fire opens its menu, down to the option, fire until what it opens shows. */
+    static void choose(Phone phone, String option, String what, BooleanSupplier opened) throws Exception {
+        phone.pressUntil(-5, "the NPC's menu", () -> is("npcMenuOpen"));
+        GameScreen screen = Phone.screen();
+        while (!screen.dialogOptions[screen.choiceIndex + GameScreen.activeTrigger][GameScreen.lineIndex].equals(option)) {
+            int line = GameScreen.lineIndex;
+            phone.pressUntil(-2, "the next option", () -> GameScreen.lineIndex == line + 1);
         }
+        phone.pressUntil(-5, what, opened);
     }
 
     static boolean is(String name) {
-        return field(name).equals(true);
+        return Phone.field(name).equals(true);
     }
 
     static Element npc(int type) {

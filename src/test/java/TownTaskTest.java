@@ -12,35 +12,35 @@ class TownTaskTest extends Town {
         // Up the steps at the east end and over the clouds to the upper floor, where 索斯盖 stands.
         for (int i = 0; i < 20 && GameScreen.player.worldY > 112; i++) {
             int dir = GameScreen.player.worldY > 290 ? -4 : -3;
-            hold(-1, 250);
-            hold(dir, 450);
+            Phone.hold(-1, 250);
+            Phone.hold(dir, 450);
             Thread.sleep(400);
         }
         walkTo(0, 456);
         // The first touch of a task's NPC shows the markers' hint (dialogue 18) once.
-        pressUntil(phone, -5, "the hint", () -> is("awaitingConfirm") && GameScreen.dialogueLine == 18);
-        pressUntil(phone, -5, "the hint to close", () -> !is("awaitingConfirm"));
-        pressUntil(phone, -5, "索斯盖's menu", () -> is("npcMenuOpen"));
-        pressUntil(phone, -2, "the task row", () -> GameScreen.lineIndex == 1);
-        pressUntil(phone, -5, "the task list", () -> is("taskMenuOpen"));
-        pressUntil(phone, -5, "the accept question", () -> is("taskConfirmOpen"));
-        pressUntil(phone, -5, "the accept dialogue", () -> !is("taskConfirmOpen"));
-        pressUntil(phone, -5, "the task accepted", () -> !is("taskMenuOpen"));
+        phone.pressUntil(-5, "the hint", () -> is("awaitingConfirm") && GameScreen.dialogueLine == 18);
+        phone.pressUntil(-5, "the hint to close", () -> !is("awaitingConfirm"));
+        phone.pressUntil(-5, "索斯盖's menu", () -> is("npcMenuOpen"));
+        phone.pressUntil(-2, "the task row", () -> GameScreen.lineIndex == 1);
+        phone.pressUntil(-5, "the task list", () -> is("taskMenuOpen"));
+        phone.pressUntil(-5, "the accept question", () -> is("taskConfirmOpen"));
+        phone.pressUntil(-5, "the accept dialogue", () -> !is("taskConfirmOpen"));
+        phone.pressUntil(-5, "the task accepted", () -> !is("taskMenuOpen"));
         // Task 0 has no condition: accepted (2), it is done (3) at once and 克洛诺斯 shows "?".
         Phone.waitFor("the task done", 2, () -> GameScreen.taskStates[0] == 3);
         assertTrue(npc(33).flagD);
-        pressUntil(phone, -5, "the notice to close", () -> !GameScreen.paused);
+        phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
         for (int i = 0; i < 20 && GameScreen.player.worldY < 300; i++) {
-            hold(-3, 150);
+            Phone.hold(-3, 150);
         }
         walkTo(2, 360);
         int experience = GameScreen.player.extraIntA;
-        pressUntil(phone, -5, "克洛诺斯's menu", () -> is("npcMenuOpen"));
-        pressUntil(phone, -2, "the task row", () -> GameScreen.lineIndex == 1);
-        pressUntil(phone, -5, "the task list", () -> is("taskMenuOpen"));
-        pressUntil(phone, -5, "the turn-in question", () -> is("taskConfirmOpen"));
-        pressUntil(phone, -5, "the turn-in dialogue", () -> !is("taskConfirmOpen"));
-        pressUntil(phone, -5, "the task turned in", () -> !is("taskMenuOpen"));
+        phone.pressUntil(-5, "克洛诺斯's menu", () -> is("npcMenuOpen"));
+        phone.pressUntil(-2, "the task row", () -> GameScreen.lineIndex == 1);
+        phone.pressUntil(-5, "the task list", () -> is("taskMenuOpen"));
+        phone.pressUntil(-5, "the turn-in question", () -> is("taskConfirmOpen"));
+        phone.pressUntil(-5, "the turn-in dialogue", () -> !is("taskConfirmOpen"));
+        phone.pressUntil(-5, "the task turned in", () -> !is("taskMenuOpen"));
         phone.save("target/town-reward.png");
         assertEquals(5, GameScreen.taskStates[0]);
         assertEquals("获得经验值：10", GameScreen.messageText);

@@ -8,18 +8,18 @@ class TownTeleporterTest extends Town {
     void theTeleporterSendsToTheFirstTowerAndTheReturnScrollBack() throws Exception {
         Phone phone = toTown();
         walkTo(6, 824);
-        pressUntil(phone, -5, "the teleporter's menu", () -> is("subMenuOpen"));
+        phone.pressUntil(-5, "the teleporter's menu", () -> is("subMenuOpen"));
         // Tower 8 (row 0 on the lower floor) opens with task 4, not yet given.
-        pressUntil(phone, -5, "the refusal", () -> "尚未接到此任务".equals(GameScreen.messageText));
+        phone.pressUntil(-5, "the refusal", () -> "尚未接到此任务".equals(GameScreen.messageText));
         assertFalse(is("subConfirmOpen"));
         // Task 4 as accepting it at 克洛诺斯 after tasks 0-3 leaves it; the test above covers accepting.
         GameScreen.taskStates[4] = 2;
-        pressUntil(phone, -5, "the question", () -> is("subConfirmOpen"));
+        phone.pressUntil(-5, "the question", () -> is("subConfirmOpen"));
         // The first yes shows the return-scroll hint (dialogue 17) once.
-        pressUntil(phone, -5, "the hint", () -> is("awaitingConfirm"));
+        phone.pressUntil(-5, "the hint", () -> is("awaitingConfirm"));
         assertEquals(17, GameScreen.dialogueLine);
-        pressUntil(phone, -5, "the hint to close", () -> !is("awaitingConfirm"));
-        pressUntil(phone, -5, "the load", () -> GameScreen.screenState == 70);
+        phone.pressUntil(-5, "the hint to close", () -> !is("awaitingConfirm"));
+        phone.pressUntil(-5, "the load", () -> GameScreen.screenState == 70);
         Phone.waitFor("tower 8", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 8
                 && !GameHelper.transitionActive);
         phone.save("target/town-tower8.png");
@@ -31,15 +31,15 @@ class TownTeleporterTest extends Town {
         }
         assertTrue(scroll >= 0, "a return scroll in the bag");
         // The bag: left soft, the bag tab, its slot, use.
-        pressUntil(phone, -6, "the panel", () -> GameScreen.screenState == 90);
-        pressUntil(phone, -4, "the bag tab", () -> ((Number) field("panelTab")).intValue() == 1);
-        pressUntil(phone, -5, "the bag", () -> is("bagActive"));
+        phone.pressUntil(-6, "the panel", () -> GameScreen.screenState == 90);
+        phone.pressUntil(-4, "the bag tab", () -> ((Number) Phone.field("panelTab")).intValue() == 1);
+        phone.pressUntil(-5, "the bag", () -> is("bagActive"));
         for (int i = 0; i < scroll; i++) {
             int next = i + 1;
-            pressUntil(phone, -4, "slot " + next, () -> ((Number) field("panelBagSlot")).intValue() == next);
+            phone.pressUntil(-4, "slot " + next, () -> ((Number) Phone.field("panelBagSlot")).intValue() == next);
         }
-        pressUntil(phone, -5, "the item menu", () -> is("itemMenuOpen"));
-        pressUntil(phone, -5, "the load", () -> GameScreen.screenState == 70);
+        phone.pressUntil(-5, "the item menu", () -> is("itemMenuOpen"));
+        phone.pressUntil(-5, "the load", () -> GameScreen.screenState == 70);
         Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7
                 && !GameHelper.transitionActive);
         // Back on the lower floor at tower 8's exit 0: column 18.

@@ -9,13 +9,13 @@ class TownTest extends Town {
         Phone phone = toTown();
         walkTo(1, 232);
         // 霍姆 has no task yet: his menu is the one without "任务".
-        pressUntil(phone, -5, "霍姆's menu", () -> is("npcMenuOpen"));
-        assertEquals(6, ((Number) field("choiceIndex")).intValue());
-        pressUntil(phone, -5, "his talk", () -> is("awaitingConfirm"));
+        phone.pressUntil(-5, "霍姆's menu", () -> is("npcMenuOpen"));
+        assertEquals(6, ((Number) Phone.field("choiceIndex")).intValue());
+        phone.pressUntil(-5, "his talk", () -> is("awaitingConfirm"));
         phone.save("target/town-talk.png");
-        String[] lines = ((String[][]) field("stageDialogs"))[7];
+        String[] lines = ((String[][]) Phone.field("stageDialogs"))[7];
         assertTrue(lines[GameScreen.dialogueLine].startsWith("商人霍姆"), lines[GameScreen.dialogueLine]);
-        pressUntil(phone, -5, "the talk to close", () -> !is("awaitingConfirm"));
+        phone.pressUntil(-5, "the talk to close", () -> !is("awaitingConfirm"));
         assertFalse(is("npcMenuOpen"));
     }
 }
