@@ -23,7 +23,7 @@ final class MakeResources {
     /** Collision grid value that is painted as water but stored as empty. */
     static final byte WET = 9;
     /** Per stage 0-14: map width in tiles and floor row (tile 1 from there to row 19). */
-    static final int[][] STAGES = { { 48, 15 }, { 64, 15 }, { 40, 17 }, { 64, 17 }, { 64, 19 }, { 64, 19 },
+    static final int[][] STAGES = { { 48, 15 }, { 64, 15 }, { 40, 17 }, { 64, 13 }, { 64, 19 }, { 64, 19 },
             { 40, 19 }, { 64, 19 }, { 40, 19 }, { 100, 19 }, { 110, 19 }, { 20, 19 }, { 112, 19 }, { 112, 19 },
             { 120, 19 } };
     /** Per map file: tileMap rows, then (stage, row of its layer 2) pairs, as in LevelScene.layerTable. */
