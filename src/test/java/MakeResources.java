@@ -19,7 +19,7 @@ final class MakeResources {
             GROUND = 0x806040, PLATFORM = 0xb09060, WATER = 0x3080ff, UI = 0x909090, EFFECT = 0xff8000,
             CLOUD = 0xf0f0f0, SKY = 0x80c0ff;
     /** Frame kinds. A frame is {kind, width, height}; frame i draws tile i, the image's top-left w x h. */
-    static final int BLANK = 0, BODY = 1, STRIKE = 2, SWING = 3, SHOT = 4;
+    static final int BLANK = 0, BODY = 1, STRIKE = 2, SWING = 3, SHOT = 4, LUNGE = 5;
     /** Collision grid value that is painted as water but stored as empty. */
     static final byte WET = 9;
     /** Per stage 0-14: map width in tiles and floor row (tile 1 from there to row 19). */
@@ -114,7 +114,9 @@ final class MakeResources {
         int w = type == 1 ? 32 : type == 6 ? 80 : boss ? 32 : 24;
         int h = type == 1 ? 136 : type == 6 ? 32 : type == 2 ? 32 : boss ? 56 : type == 0 || type == 30 ? 48 : 40;
         int rgb = type == 1 ? PLATFORM : type == 2 ? ITEM : type == 6 ? CLOUD : type == 30 ? NPC : ENEMY;
-        int[][] frames = { { BODY, w, h }, { STRIKE, w, h }, { SHOT, 16, 16 }, { BODY, 32, 160 } };
+        // Enemy sheets face left untransformed (Actor.setFacingLeft mirrors them to face right), so
+        // their strike reaches left.
+        int[][] frames = { { BODY, w, h }, { LUNGE, w, h }, { SHOT, 16, 16 }, { BODY, 32, 160 } };
         int[][] anims = rows(20, 8, 0);
         anims[12] = fill(20, 0);
         for (int r = 13; r <= 18; r++) {
@@ -225,11 +227,12 @@ final class MakeResources {
             System.arraycopy(new int[] { 0, 0, w, h }, 0, info, i * 4, 4);
             // rectangles: 0 the drawing, 1 the body (hurt) box, 2 the attack box
             int[] body = { -w / 2, -h, w - w / 2, 0 }, none = new int[4];
-            int[] reach = { 0, 4 - h, w / 2 + 28, -4 }, swing = { 4, -40, 4 + w, h - 40 };
+            int[] reach = { 0, 4 - h, w / 2 + 28, -4 }, lunge = { -w / 2 - 28, 4 - h, 0, -4 }, swing = { 4, -40, 4 + w, h - 40 };
             int[] shot = { -w / 2, -h / 2, w - w / 2, h - h / 2 };
             int[][] r = kind == BLANK ? new int[][] { none, none, none }
                     : kind == BODY ? new int[][] { body, body, none }
                     : kind == STRIKE ? new int[][] { body, body, reach }
+                    : kind == LUNGE ? new int[][] { body, body, lunge }
                     : kind == SWING ? new int[][] { swing, none, swing } : new int[][] { shot, shot, shot };
             draws[i] = kind == BLANK ? new int[0] : new int[] { i, 0, r[0][0], r[0][1] };
             boxes[i] = new int[12];

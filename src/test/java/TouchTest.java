@@ -19,9 +19,8 @@ class TouchTest {
         display.pointerReleased(GameScreen.player.screenX + 80, GameScreen.player.screenY - 20);
         Thread.sleep(300);
         assertEquals(GameScreen.KEY_NONE, GameScreen.currentKey);
-        int x1 = GameScreen.player.worldX;
-        Thread.sleep(500);
-        assertEquals(x1, GameScreen.player.worldX);
+        // Stands: the walk states (2 and 3) are over (a soldier's hit may still push it).
+        assertFalse(GameScreen.player.kind == 2 || GameScreen.player.kind == 3, "kind " + GameScreen.player.kind);
         // The bottom-right corner is the right soft key: the pause menu, whose rows are its entries.
         phone.tap(220, 300);
         Phone.waitFor("the pause menu", 5, () -> GameScreen.screenState == 80);

@@ -1,0 +1,67 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.Test;
+
+/** Stage 6's final branch (mode 2): from the town's last quest to the ending (screen 50), whose key leads to the title. */
+class StageSixEndingTest {
+
+    @Test
+    void theFinalBranchEndsOnTheEndingScreen() throws Exception {
+        // The town's load from stage 6 in mode 1 is the one whose step 60 sets mode 2 up (level 1).
+        Phone phone = Town.toTown();
+        assertEquals(2, GameScreen.mode);
+        // Quest 30 (最后的决战) as accepting it at 克洛诺斯 leaves it; its check in the town opens exit group 7, stage 5.
+        GameScreen.taskStates[30] = 2;
+        GameScreen.chatLog.addElement("30");
+        Phone.waitFor("stage 5", 30, () -> GameScreen.world.stage == 5 && GameScreen.screenState == 30 && !GameHelper.transitionActive);
+        // The walk through stage 5 is skipped as Play skips stage 0's: at its right edge the next-stage
+        // job (exit 0, stage 6) runs as tryAttack starts it there.
+        GameScreen.player.worldX = (short) (GameScreen.world.getPixelWidth() - 16);
+        GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
+        Phone.waitFor("stage 6", 30, () -> GameScreen.world.stage == 6 && GameScreen.screenState == 30 && !GameHelper.transitionActive);
+        // The towers' quests between the set-up and quest 30 are skipped too: their levels are stood in
+        // for by the new game's level, 30, and the potions drunk in these fights by topping health up.
+        GameScreen.player.level = 30;
+        GameScreen.player.resetStats();
+        fight(phone, 400, () -> GameScreen.screenState == 50);
+        assertEquals(8, GameScreen.dialogStep);
+        phone.press(-5);
+        Phone.waitFor("the title", 30, () -> GameScreen.screenState == 20 && !GameHelper.transitionActive);
+    }
+
+    /** Play.playUntil's fighter, but striking from 56 px (step 0's soldiers wait ~50 px off, past the camera's
+     *  bound) and holding back at a boss down to 2000 until steps 2/4 read it (only while it is not reeling). */
+    static void fight(Phone phone, int seconds, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out at step " + GameScreen.dialogStep);
+            Player2 p = GameScreen.player;
+            p.drawWidth = (short) Math.max(p.drawWidth, p.baseWidth * 2 / 3);
+            Enemy near = null;
+            boolean low = false;
+            for (Object o : GameScreen.enemies) {
+                Enemy e = (Enemy) o;
+                low |= e.type >= 12 && e.type <= 14 && e.drawWidth <= 2000 && GameScreen.rankingScore > 2000
+                        && (GameScreen.dialogStep == 2 || GameScreen.dialogStep == 4);
+                if ((e.type == 7 || e.type >= 10) && (near == null || Math.abs(e.worldX - p.worldX) < Math.abs(near.worldX - p.worldX))) {
+                    near = e;
+                }
+            }
+            if (GameScreen.screenState != 30 || GameHelper.transitionActive || low) {
+                Thread.sleep(100);
+            } else if (GameScreen.awaitingConfirm || GameScreen.paused) {
+                phone.press(-5);
+            } else if (near == null) {
+                Phone.hold(-4, 400);
+            } else if (Math.abs(near.worldX - p.worldX) > 56) {
+                Phone.hold(near.worldX > p.worldX ? -4 : -3, 150);
+            } else {
+                if (near.worldX > p.worldX != p.facingRight) {
+                    Phone.hold(near.worldX > p.worldX ? -4 : -3, 60);
+                }
+                Phone.hold(-5, 300);
+            }
+        }
+    }
+}
