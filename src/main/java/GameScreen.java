@@ -4471,8 +4471,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawCountdown()
     {
         // The timer is drawn whenever minutes or seconds remain but only ticks while screenState
-        // is 30. Once both reach 0, it is neither updated nor drawn.
-        if (timerMinutes > 0 || timerSeconds > 0)
+        // is 30. Once the last minute's seconds run below 0, it is neither updated nor drawn.
+        if (timerMinutes > 0 || timerSeconds >= 0)
         {
             // 仅在该屏幕状态下计时
             if (screenState == 30)

@@ -46,6 +46,25 @@ class TowerTest extends Town {
         assertTrue(GameScreen.player.worldY < 200);
     }
 
+    /** Task 9's countdown runs out on stage 9: clearing the stage then shows the failure and the task stays in progress. */
+    @Test
+    void theTimedTaskFailsWhenItsCountdownRunsOut() throws Exception {
+        // Task 9 as accepting it at 克洛诺斯 leaves it (refreshLevelList lists it); the town sets its countdown to 2:60.
+        GameScreen.taskStates[9] = 2;
+        GameScreen.chatLog.addElement("9");
+        enter(1, 9);
+        // The countdown's last second: 0:01.
+        Phone.setField("timerMinutes", (byte) 0);
+        Phone.setField("timerSeconds", (byte) 1);
+        Phone.waitFor("the time up", 10, () -> ((Number) Phone.field("timerSeconds")).intValue() < 0);
+        // The stage's 18 enemies are taken off rather than fought (fighting is the arena's test): the rule is the timer's.
+        GameScreen.enemies.removeAllElements();
+        Phone.waitFor("the failure", 5, () -> "任务失败！需要回到城堡后重新挑战。".equals(GameScreen.messageText));
+        assertEquals(2, GameScreen.taskStates[9]);
+        GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
+        Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7 && !GameHelper.transitionActive);
+    }
+
     /** From the town as the teleporter's yes does: a return scroll, then the load job to the exit group. */
     static void enter(int group, int stage) throws Exception {
         GameScreen.map.addItem(9, 1);
