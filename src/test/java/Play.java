@@ -34,6 +34,11 @@ final class Play {
 
     /** Plays: confirms dialogue and tips, fights the nearest fighting enemy, else walks right, until the state holds. */
     static void playUntil(Phone phone, String what, int seconds, BooleanSupplier state) throws Exception {
+        playUntil(phone, what, seconds, 40, state);
+    }
+
+    /** As above, striking once the enemy is within the given pixels. */
+    static void playUntil(Phone phone, String what, int seconds, int reach, BooleanSupplier state) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!state.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -60,7 +65,7 @@ final class Play {
                     Phone.hold(-4, 400);
                 } else {
                     boolean right = near.worldX > GameScreen.player.worldX;
-                    if (best > 40) {
+                    if (best > reach) {
                         Phone.hold(right ? -4 : -3, 150);
                     } else {
                         if (right != GameScreen.player.facingRight) {

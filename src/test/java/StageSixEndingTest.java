@@ -1,6 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.Test;
 
 /** Stage 6's final branch (mode 2): from the town's last quest to the ending (screen 50), whose key leads to the title. */
@@ -24,44 +24,32 @@ class StageSixEndingTest {
         // for by the new game's level, 30, and the potions drunk in these fights by topping health up.
         GameScreen.player.level = 30;
         GameScreen.player.resetStats();
-        fight(phone, 400, () -> GameScreen.screenState == 50);
+        // Step 0's soldiers wait ~50 px off, past the camera's bound, so the fighter strikes from 56 px.
+        Play.playUntil(phone, "the ending", 400, 56, () -> {
+            // Health is topped up (the potions); a boss down to 2000 is left alone until steps 2/4 read
+            // it (they do only while it is not reeling).
+            for (int i = 0; i < 100; i++) {
+                GameScreen.player.drawWidth = (short) Math.max(GameScreen.player.drawWidth, GameScreen.player.baseWidth * 2 / 3);
+                if (!bossUnread()) {
+                    break;
+                }
+                LockSupport.parkNanos(100_000_000L);
+            }
+            return GameScreen.screenState == 50;
+        });
         assertEquals(8, GameScreen.dialogStep);
         phone.press(-5);
         Phone.waitFor("the title", 30, () -> GameScreen.screenState == 20 && !GameHelper.transitionActive);
     }
 
-    /** Play.playUntil's fighter, but striking from 56 px (step 0's soldiers wait ~50 px off, past the camera's
-     *  bound) and holding back at a boss down to 2000 until steps 2/4 read it (only while it is not reeling). */
-    static void fight(Phone phone, int seconds, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out at step " + GameScreen.dialogStep);
-            Player2 p = GameScreen.player;
-            p.drawWidth = (short) Math.max(p.drawWidth, p.baseWidth * 2 / 3);
-            Enemy near = null;
-            boolean low = false;
-            for (Object o : GameScreen.enemies) {
-                Enemy e = (Enemy) o;
-                low |= e.type >= 12 && e.type <= 14 && e.drawWidth <= 2000 && GameScreen.rankingScore > 2000
-                        && (GameScreen.dialogStep == 2 || GameScreen.dialogStep == 4);
-                if ((e.type == 7 || e.type >= 10) && (near == null || Math.abs(e.worldX - p.worldX) < Math.abs(near.worldX - p.worldX))) {
-                    near = e;
-                }
-            }
-            if (GameScreen.screenState != 30 || GameHelper.transitionActive || low) {
-                Thread.sleep(100);
-            } else if (GameScreen.awaitingConfirm || GameScreen.paused) {
-                phone.press(-5);
-            } else if (near == null) {
-                Phone.hold(-4, 400);
-            } else if (Math.abs(near.worldX - p.worldX) > 56) {
-                Phone.hold(near.worldX > p.worldX ? -4 : -3, 150);
-            } else {
-                if (near.worldX > p.worldX != p.facingRight) {
-                    Phone.hold(near.worldX > p.worldX ? -4 : -3, 60);
-                }
-                Phone.hold(-5, 300);
+    static boolean bossUnread() {
+        for (Object o : GameScreen.enemies) {
+            Enemy e = (Enemy) o;
+            if (e.type >= 12 && e.type <= 14 && e.drawWidth <= 2000 && GameScreen.rankingScore > 2000
+                    && (GameScreen.dialogStep == 2 || GameScreen.dialogStep == 4)) {
+                return true;
             }
         }
+        return false;
     }
 }

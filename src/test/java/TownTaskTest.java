@@ -20,9 +20,7 @@ class TownTaskTest extends Town {
         // The first touch of a task's NPC shows the markers' hint (dialogue 18) once.
         phone.pressUntil(-5, "the hint", () -> is("awaitingConfirm") && GameScreen.dialogueLine == 18);
         phone.pressUntil(-5, "the hint to close", () -> !is("awaitingConfirm"));
-        phone.pressUntil(-5, "索斯盖's menu", () -> is("npcMenuOpen"));
-        phone.pressUntil(-2, "the task row", () -> GameScreen.lineIndex == 1);
-        phone.pressUntil(-5, "the task list", () -> is("taskMenuOpen"));
+        choose(phone, "任务", "the task list", () -> is("taskMenuOpen"));
         phone.pressUntil(-5, "the accept question", () -> is("taskConfirmOpen"));
         phone.pressUntil(-5, "the accept dialogue", () -> !is("taskConfirmOpen"));
         phone.pressUntil(-5, "the task accepted", () -> !is("taskMenuOpen"));
@@ -35,9 +33,7 @@ class TownTaskTest extends Town {
         }
         walkTo(2, 360);
         int experience = GameScreen.player.extraIntA;
-        phone.pressUntil(-5, "克洛诺斯's menu", () -> is("npcMenuOpen"));
-        phone.pressUntil(-2, "the task row", () -> GameScreen.lineIndex == 1);
-        phone.pressUntil(-5, "the task list", () -> is("taskMenuOpen"));
+        choose(phone, "任务", "the task list", () -> is("taskMenuOpen"));
         phone.pressUntil(-5, "the turn-in question", () -> is("taskConfirmOpen"));
         phone.pressUntil(-5, "the turn-in dialogue", () -> !is("taskConfirmOpen"));
         phone.pressUntil(-5, "the task turned in", () -> !is("taskMenuOpen"));
