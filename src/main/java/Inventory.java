@@ -160,7 +160,7 @@ public final class Inventory {
                     Slot pickedItem = (Slot) items.elementAt(i);
                     // Potions go before the first slot with a larger kind, which keeps kinds 0-5
                     // in ascending order at the front. An equal kind adds to that slot's count
-                    // instead.
+                    // instead; a kind larger than every slot's gets a new slot at the end.
                     if (itemId < pickedItem.kind) {//实现单独分类
                         targetItem = new Slot(this,
                                 (byte) itemId,
@@ -173,6 +173,8 @@ public final class Inventory {
                         return true;
                     }
                 }
+                targetItem = new Slot(this, (byte) itemId, (byte) amount);
+                items.addElement(targetItem);
             } else if (itemId < 9) { //武器
                 for (int i = 0; i < items.size(); ++i) {
                     Slot pickedItem = (Slot) items.elementAt(i);//invent里第i个项

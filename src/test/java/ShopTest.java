@@ -10,38 +10,50 @@ class ShopTest {
         Phone phone = Town.toTown();
         Player2 player = GameScreen.player;
         assertEquals(3000, player.zeroCounter);
-        // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
-        // 5000) as pickups are given (Inventory.addItem): the bag is 0, 4, 6, 15, 15.
-        assertTrue(GameScreen.map.addItem(6, 1));
-        assertTrue(GameScreen.map.addItem(15, 1));
-        assertTrue(GameScreen.map.addItem(15, 1));
         Town.walkTo(1);
         Town.choose(phone, "交易", "the shop", () -> (boolean) Phone.field("shopOpen"));
 
-        // Down four rows into the bag (cursor 12 is bag slot 0), right to slot 4, a feather: sold.
+        // Cell 5, a large MP potion (kind 5, 800), into a bag of kinds 0 and 4 only: a new slot at the bag's end.
+        phone.press(-4);
+        phone.press(-4);
+        phone.press(-2);
+        phone.press(-5);
+        phone.press(-5);
+        BagTest.message("购买:大魔法药剂");
+        assertEquals(2200, player.zeroCounter);
+        assertEquals(3, GameScreen.map.items.size());
+        assertEquals(5, BagTest.slot(2).kind);
+        assertEquals(1, BagTest.slot(2).count);
+        player.zeroCounter += 800; // given back, so that the feather's price checks below fall as they did
+
+        // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
+        // 5000) as pickups are given (Inventory.addItem): the bag is 0, 4, 5, 6, 15, 15.
+        assertTrue(GameScreen.map.addItem(6, 1));
+        assertTrue(GameScreen.map.addItem(15, 1));
+        assertTrue(GameScreen.map.addItem(15, 1));
+
+        // Down four rows into the bag (cursor 12 is bag slot 0), to slot 5, a feather: sold.
         for (int i = 0; i < 4; i++) {
             phone.press(-2);
         }
-        for (int i = 0; i < 4; i++) {
-            phone.press(-4);
-        }
-        assertEquals(16, (byte) Phone.field("shopCursor"));
+        assertEquals(17, (byte) Phone.field("shopCursor"));
         phone.press(-5);
         assertTrue((boolean) Phone.field("shopConfirmOpen"));
         phone.press(-5);
         BagTest.message("获得金币:2000");
         assertEquals(5000, player.zeroCounter);
-        assertEquals(4, GameScreen.map.items.size());
+        assertEquals(5, GameScreen.map.items.size());
 
-        // The sword (bag slot 2) can't be sold.
+        // The sword (bag slot 3) can't be sold.
         phone.press(-3);
         phone.press(-3);
         phone.press(-5);
         BagTest.message("无法出售");
         assertFalse((boolean) Phone.field("shopConfirmOpen"));
 
-        // Up to shop cell 8, the feather: one is still held, so none more, though the gold would do.
+        // Up, left and up to shop cell 8, the feather: one is still held, so none more, though the gold would do.
         phone.press(-1);
+        phone.press(-3);
         phone.press(-1);
         assertEquals(8, (byte) Phone.field("shopCursor"));
         phone.press(-5);
@@ -66,10 +78,9 @@ class ShopTest {
         phone.press(-2);
         phone.press(-5);
         BagTest.message("金钱不足");
-        phone.save("target/issue11-shop.png");
 
         // A full bag (ten slots, filled up with blood essences) takes no more: the bag-full notice, nothing bought.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             assertTrue(GameScreen.map.addItem(12, 1));
         }
         phone.press(-1);
