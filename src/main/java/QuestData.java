@@ -7,6 +7,7 @@
  * turn-in NPC type, index into the turn-in NPC's submitDialogueLines}; NPC types are 31 + the
  * town NPC number (0 索斯盖, 1 霍姆, 2 克洛诺斯, 3 希娜, 4 露莎公主, 5 布鲁诺, 6 传送).
  * The conditions and rewards themselves are coded in GameScreen's tryCompleteTask and completeTask.
+ * This class was written for this build: the first commit used its four tables but held no such class.
  */
 public final class QuestData {
     public static final int questCount = 31;

@@ -48,7 +48,6 @@ class BagTest {
         // Left soft: the panel on its stats page; right to the bag page, fire into the bag.
         phone.press(-6);
         Phone.waitFor("the panel", 5, () -> GameScreen.screenState == 90);
-        phone.save("target/issue11-stats.png");
         phone.press(-4);
         phone.press(-5);
         assertTrue((boolean) Phone.field("bagActive"));
@@ -61,7 +60,6 @@ class BagTest {
         assertEquals(2, player.lastAction);
         assertEquals(4, slot(0).kind);
         Phone.waitFor("the equip hint", 5, () -> GameScreen.paused && GameScreen.tipIndex == 16);
-        phone.save("target/issue11-equip.png");
         phone.press(-5);
         Phone.waitFor("the hint to close", 5, () -> !GameScreen.paused);
 

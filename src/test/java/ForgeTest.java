@@ -14,8 +14,11 @@ class ForgeTest {
         // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots.
         GameScreen.map.maxSlots = 25;
         GameScreen.map.setCapacity(GameScreen.map.maxSlots);
-        // The sword worn down, as fights wear it.
+        // The sword worn down, as fights wear it; the towers' levels stood in for by 30, so that the inlay's
+        // percent shows in the attack (level * 5).
         player.roleEnergy0 = 20;
+        player.level = 30;
+        player.resetStats();
         Town.walkTo(5);
         Town.choose(phone, "强化", "the forge", () -> (boolean) Phone.field("craftOpen"));
 
@@ -26,7 +29,6 @@ class ForgeTest {
         assertEquals(0, player.type);
         phone.press(-5);
         assertTrue((boolean) Phone.field("craftActionOpen"));
-        phone.save("target/issue11-repair.png");
         phone.press(-5);
         BagTest.message("耐久恢复");
         assertEquals(2000, player.zeroCounter);
@@ -71,10 +73,11 @@ class ForgeTest {
         assertTrue(player.skillValues[1] >= 1 && player.skillValues[1] <= 10);
         assertEquals(2, GameScreen.map.items.size());
         assertEquals(0, (byte) Phone.field("craftMode"));
-        phone.save("target/issue11-inlay.png");
 
-        // Leaving the forge recomputes the stats.
+        // Leaving the forge recomputes the stats: the attack gains the inlay's percent.
+        assertEquals(150, player.boundsC);
         phone.press(-7);
         assertFalse((boolean) Phone.field("craftOpen"));
+        assertEquals(150 + player.skillValues[1] * 150 / 100, player.boundsC);
     }
 }

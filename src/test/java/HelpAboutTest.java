@@ -17,7 +17,6 @@ class HelpAboutTest {
             phone.press(-4);
             assertEquals((byte) page, Phone.field("helpPage"));
         }
-        phone.save("target/help.png");
         phone.press(-3);
         assertEquals((byte) 1, Phone.field("helpPage"));
         phone.press(-7);
@@ -28,7 +27,6 @@ class HelpAboutTest {
         Phone.waitFor("about", 5, () -> GameScreen.screenState == 22);
         phone.press(-3);
         phone.press(-4);
-        phone.save("target/about.png");
         assertEquals(22, GameScreen.screenState);
         phone.press(-7);
         Phone.waitFor("the title", 5, () -> GameScreen.screenState == 20);

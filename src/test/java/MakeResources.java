@@ -10,7 +10,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes every resource the game opens, in plainest working form (see ../shared/design/resources.md):
+ * Writes every resource the game opens, in plainest working form:
  * flat-coloured placeholder art, sprite tables the code can animate, one plain level per stage and
  * one-note MIDI files. args[0] is the output folder (src/main/resources).
  */

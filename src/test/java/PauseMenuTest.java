@@ -28,20 +28,15 @@ class PauseMenuTest {
         short x = GameScreen.player.worldX;
         phone.press(-7);
         Phone.waitFor("the pause menu", 5, () -> GameScreen.screenState == 80);
-        phone.save("target/pause-menu.png");
         // Continue: back in the world where it was.
         phone.press(-5);
         Phone.waitFor("the world", 5, () -> GameScreen.screenState == 30);
         assertEquals(x, GameScreen.player.worldX);
         assertEquals(1, GameScreen.world.stage);
-        // Sound: flips the setting and stays in the menu.
+        // Help (past the sound entry, which SoundTest switches) and about return to the menu.
         phone.press(-7);
         Phone.waitFor("the pause menu", 5, () -> GameScreen.screenState == 80 && screen.pauseMenuIndex == 0);
         phone.press(-2);
-        phone.press(-5);
-        Phone.waitFor("sound off", 5, () -> !GameHelper.soundEnabled);
-        assertEquals(80, GameScreen.screenState);
-        // Help and about return to the menu.
         phone.press(-2);
         phone.press(-5);
         Phone.waitFor("help", 5, () -> GameScreen.screenState == 21);

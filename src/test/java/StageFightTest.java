@@ -22,7 +22,7 @@ class StageFightTest {
         Phone.hold(-1, 700);
         Phone.waitFor("the upper platform", 3, () -> GameScreen.player.worldY == 144 && GameScreen.player.kind <= 1);
         if (!GameScreen.player.facingRight) Phone.hold(-4, 60);
-        int items = GameScreen.map.items.size();
+        int held = GameScreen.map.items.stream().mapToInt(o -> ((Slot) o).count).sum();
         for (int i = 0; i < 4 && GameScreen.events.isEmpty(); i++) Phone.hold(-5, 400);
         assertEquals(1, GameScreen.events.size(), "the crate's drop");
         // Crouching (down) over the drop picks it up.
@@ -32,7 +32,6 @@ class StageFightTest {
         assertTrue(GameScreen.player.worldX >= drop.worldX - 4, "at the drop: x " + GameScreen.player.worldX + ", the drop's " + drop.worldX);
         Phone.hold(-2, 300);
         Phone.waitFor("the pick-up", 5, () -> GameScreen.events.isEmpty());
-        assertTrue(GameScreen.map.items.size() >= items);
-        phone.save("target/pickup.png");
+        assertEquals(held + 1, GameScreen.map.items.stream().mapToInt(o -> ((Slot) o).count).sum(), "the drop in the bag");
     }
 }

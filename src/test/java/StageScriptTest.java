@@ -15,6 +15,5 @@ class StageScriptTest {
         assertTrue(locked >= 225);
         Play.playUntil(phone, "stage 2", 30, () -> GameScreen.world.stage == 2);
         Phone.waitFor("stage 2 loaded", 20, () -> GameScreen.screenState == 30 && !GameHelper.transitionActive);
-        phone.save("target/stage2.png");
     }
 }

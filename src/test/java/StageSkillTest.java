@@ -18,6 +18,5 @@ class StageSkillTest {
             assertEquals(mana - GameScreen.player.skillTable[s][2], GameScreen.player.scaleNum);
             Phone.waitFor("skill " + (s + 1) + " to end", 10, () -> GameScreen.player.kind <= 1);
         }
-        phone.save("target/skill.png");
     }
 }

@@ -37,7 +37,6 @@ class TownTaskTest extends Town {
         phone.pressUntil(-5, "the turn-in question", () -> is("taskConfirmOpen"));
         phone.pressUntil(-5, "the turn-in dialogue", () -> !is("taskConfirmOpen"));
         phone.pressUntil(-5, "the task turned in", () -> !is("taskMenuOpen"));
-        phone.save("target/town-reward.png");
         assertEquals(5, GameScreen.taskStates[0]);
         assertEquals("获得经验值：10", GameScreen.messageText);
         assertEquals(experience + 10, GameScreen.player.extraIntA);

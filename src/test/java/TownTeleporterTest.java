@@ -22,7 +22,6 @@ class TownTeleporterTest extends Town {
         phone.pressUntil(-5, "the load", () -> GameScreen.screenState == 70);
         Phone.waitFor("tower 8", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 8
                 && !GameHelper.transitionActive);
-        phone.save("target/town-tower8.png");
         int scroll = -1;
         for (int i = 0; i < GameScreen.map.items.size(); i++) {
             if (((Slot) GameScreen.map.items.elementAt(i)).kind == 9) {

@@ -12,7 +12,6 @@ class TownTest extends Town {
         phone.pressUntil(-5, "霍姆's menu", () -> is("npcMenuOpen"));
         assertEquals(6, ((Number) Phone.field("choiceIndex")).intValue());
         phone.pressUntil(-5, "his talk", () -> is("awaitingConfirm"));
-        phone.save("target/town-talk.png");
         String[] lines = ((String[][]) Phone.field("stageDialogs"))[7];
         assertTrue(lines[GameScreen.dialogueLine].startsWith("商人霍姆"), lines[GameScreen.dialogueLine]);
         phone.pressUntil(-5, "the talk to close", () -> !is("awaitingConfirm"));
