@@ -5,10 +5,12 @@ import java.util.function.BooleanSupplier;
 abstract class Town {
 
     /**
-     * A new game from the title to stage 0; then, to skip the walk through stages 0-6 that other tests
-     * cover, what the closing step of stage 6's script does: clearFlags (the tutorial's weapons leave
-     * the bag), mode 1 and the next-stage load job, here from stage 6, whose exit 0 is the town
-     * (stage 7). Stage 0's first dialogue and tip, still open, are closed there.
+     * A new game from the title to stage 0; then, to skip the way through stages 0-6 (NewGameTest walks
+     * stage 0, StageScriptTest plays stage 1's script, StageSixFirstVisitTest stage 6's into the town;
+     * stages 2-5 are skipped there by their right-edge loads), what the closing step of stage 6's script
+     * does: clearFlags (the tutorial's weapons leave the bag), mode 1 and the next-stage load job, here
+     * from stage 6, whose exit 0 is the town (stage 7). Stage 0's first dialogue and tip, still open,
+     * are closed there.
      */
     static Phone toTown() throws Exception {
         Phone phone = StartTest.startToTitle();
