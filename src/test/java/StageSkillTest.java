@@ -7,7 +7,7 @@ class StageSkillTest {
     /** Keys 7, 9 and 0 start the three skills (states 72, 73, 74), each paid for from mana. */
     @Test
     void theThreeSkillsStartAndCostMana() throws Exception {
-        Phone phone = Play.startToStageOne();
+        Play.startToStageOne();
         int[] keys = { 55, 57, 48 };
         for (int s = 0; s < 3; s++) {
             byte state = (byte) (72 + s);
