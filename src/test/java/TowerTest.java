@@ -65,8 +65,9 @@ class TowerTest extends Town {
         Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7 && !GameHelper.transitionActive);
     }
 
-    /** From the town as the teleporter's yes does: a return scroll, then the load job to the exit group. */
+    /** From the town as the teleporter's yes does: a return scroll, then the load job to the exit group; the player at full health, whatever an earlier test left. */
     static void enter(int group, int stage) throws Exception {
+        GameScreen.player.drawWidth = GameScreen.player.baseWidth;
         GameScreen.map.addItem(9, 1);
         GameScreen.setOverlay((byte) group, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("stage " + stage, 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == stage && !GameHelper.transitionActive);
