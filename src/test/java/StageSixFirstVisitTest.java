@@ -19,7 +19,8 @@ class StageSixFirstVisitTest {
                     && !GameHelper.transitionActive);
         }
         assertEquals(0, GameScreen.mode);
-        Play.playUntil(phone, "boss 12", 90, () -> GameScreen.dialogStep == 5);
+        // Step 0's soldiers wait ~50 px off, past the camera's bound, so the fighter strikes from 56 px.
+        Play.playUntil(phone, "boss 12", 90, 56, () -> GameScreen.dialogStep == 5);
         // The player holds back as the scene wants: swings where it stands (reach 240: no step toward
         // the boss) while 12's blows bring health to half, then walks into 13 without striking (reach -1).
         // A level-30 player takes minutes to wear down: health is kept at 1 there, so 13's next blow kills.
