@@ -52,7 +52,7 @@ class TowerTest extends Town {
         // Task 9 as accepting it at 克洛诺斯 leaves it (refreshLevelList lists it); the town sets its countdown to 2:60.
         GameScreen.taskStates[9] = 2;
         GameScreen.chatLog.addElement("9");
-        // The tower's level is stood in for by 30, as in ForgeTest: stage 9's first blows kill a level-1 player
+        // The tower's level is stood in for by 30, as in ForgeTest: stage 9's first blows can kill a level-1 player
         // before the countdown's last second is out, and the tower death then loads the town.
         GameScreen.player.level = 30;
         GameScreen.player.resetStats();
