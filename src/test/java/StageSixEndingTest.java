@@ -24,22 +24,31 @@ class StageSixEndingTest {
         // for by the new game's level, 30, and the potions drunk in these fights by topping health up.
         GameScreen.player.level = 30;
         GameScreen.player.resetStats();
-        // Step 0's soldiers wait ~50 px off, past the camera's bound, so the fighter strikes from 56 px.
-        Play.playUntil(phone, "the ending", 400, 56, () -> {
-            // Health is topped up (the potions); a boss down to 2000 is left alone until steps 2/4 read
-            // it (they do only while it is not reeling).
-            for (int i = 0; i < 100; i++) {
-                GameScreen.player.drawWidth = (short) Math.max(GameScreen.player.drawWidth, GameScreen.player.baseWidth * 2 / 3);
-                if (!bossUnread()) {
-                    break;
-                }
-                LockSupport.parkNanos(100_000_000L);
-            }
+        // Step 0's soldiers wait ~50 px off, past the camera's bound, so the fighter strikes from 56 px
+        // while they stand. After them it strikes from Play's 40 px: a boss with no health left that
+        // faces right dies only of a blow that lands, and it no longer walks up to a fighter 56 px off.
+        Play.playUntil(phone, "step 0's soldiers", 100, 56, () -> {
+            drinkPotions();
+            return GameScreen.dialogStep > 0;
+        });
+        Play.playUntil(phone, "the ending", 300, () -> {
+            drinkPotions();
             return GameScreen.screenState == 50;
         });
         assertEquals(8, GameScreen.dialogStep);
         phone.press(-5);
         Phone.waitFor("the title", 30, () -> GameScreen.screenState == 20 && !GameHelper.transitionActive);
+    }
+
+    /** Health is topped up (the potions); a boss down to 2000 is left alone until steps 2/4 read it (they do only while it is not reeling). */
+    static void drinkPotions() {
+        for (int i = 0; i < 100; i++) {
+            GameScreen.player.drawWidth = (short) Math.max(GameScreen.player.drawWidth, GameScreen.player.baseWidth * 2 / 3);
+            if (!bossUnread()) {
+                return;
+            }
+            LockSupport.parkNanos(100_000_000L);
+        }
     }
 
     static boolean bossUnread() {
