@@ -670,11 +670,12 @@ public final class GameHelper {
     public static void saveToSlot(final byte slot) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        RecordStore store = null;
         try {
             GameScreen.slotAmounts[slot] = GameScreen.player.level;
             saveGame(dataOutputStream);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), true);
+            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), true);
             // A store that already has records gets record 1 overwritten; an empty one gets a
             // record added. Both loaders read record 1.
             if (store.getNumRecords() > 0) {
@@ -689,6 +690,11 @@ public final class GameHelper {
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("======save save.dat erorr ==========").append(slot).toString());
+            // A failed write leaves the store open; store is null if opening failed, as in hasSaveSlot.
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
         }
     }
     

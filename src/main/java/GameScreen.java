@@ -5438,9 +5438,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				// Falls are checked only at scroll 190 or less; past that point the locked arenas
-				// take over.
-				if (world.scrollX <= 190) {
+				// Falls are checked only below scroll 190; from that point the locked arenas take
+				// over.
+				if (world.scrollX < 190) {
 					drop();
 				}
 				switch (dialogStep) {
@@ -5811,7 +5811,8 @@ public final class GameScreen extends Canvas implements Runnable {
 									LevelScene.cameraLocked = false;
 								}
 
-								if (((Enemy) enemies.elementAt(0)).screenX >= 16 && ((Enemy) enemies.elementAt(0)).screenX < screenWidth - 16) {
+								// With no enemy left there is none to show, so the step goes on at once.
+								if (enemies.size() <= 0 || ((Enemy) enemies.elementAt(0)).screenX >= 16 && ((Enemy) enemies.elementAt(0)).screenX < screenWidth - 16) {
 									setRenderEnabled(true);
 									requestScreen((byte) 7, (byte) 7);
 									dialogStep++;
@@ -6241,9 +6242,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			Slot item = (Slot) map.items.elementAt(index);
 			if (item.kind == 6 || item.kind == 7 || item.kind == 8) {
 				map.removeAt((byte) index);
-				if (index > 0) {
-					index--;
-				}
+				index--;
 			}
 		}
 	}

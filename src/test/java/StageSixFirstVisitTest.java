@@ -25,10 +25,17 @@ class StageSixFirstVisitTest {
         // the boss) while 12's blows bring health to half, then walks into 13 without striking (reach -1).
         // A level-30 player takes minutes to wear down: health is kept at 1 there, so 13's next blow kills.
         Play.playUntil(phone, "half health", 60, 240, () -> GameScreen.dialogStep == 7);
+        // The script's end drops items 6 to 8 (clearFlags), the one in slot 0 and the one that moves up into it.
+        GameScreen.map.items.removeAllElements();
+        GameScreen.map.addItem(6, 1);
+        GameScreen.map.addItem(7, 1);
         Play.playUntil(phone, "the town", 60, -1, () -> {
             if (GameScreen.dialogStep == 7 && GameScreen.player.drawWidth > 1) GameScreen.player.drawWidth = 1;
             return GameScreen.world.stage == 7 && GameScreen.screenState == 30 && !GameHelper.transitionActive;
         });
         assertEquals(2, GameScreen.mode);
+        for (Object slot : GameScreen.map.items) {
+            assertFalse(((Slot) slot).kind >= 6 && ((Slot) slot).kind <= 8, "item " + ((Slot) slot).kind + " is left");
+        }
     }
 }
