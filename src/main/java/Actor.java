@@ -336,8 +336,10 @@ public abstract class Actor
 
     public final void stepForward()
     {
-        // This always moves right by moveStep, regardless of facing.
+        // This always moves right by moveStep, regardless of facing. screenX is refreshed first, as
+        // in moveForward, because resolveTileCollision and isOutsideScreen read it.
         worldX += moveStep;
+        screenX = (short)(worldX - GameScreen.world.scrollX);
         resolveTileCollision();
         if (isOffScreenX() || isOutsideScreen()) worldX -= moveStep;
     }
@@ -345,6 +347,7 @@ public abstract class Actor
     public final void stepBackward()
     {
         worldX -= moveStep;
+        screenX = (short)(worldX - GameScreen.world.scrollX);
         resolveTileCollision();
         if (isOffScreenX() || isOutsideScreen()) worldX += moveStep;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Bullet extends Actor {
     public boolean done;
-    public byte hitCount;
+    public int hitCount;
     public int step;
     public int direction;
     public int hitRange;

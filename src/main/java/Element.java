@@ -184,7 +184,7 @@ public abstract class Element extends Actor {
 					g.setColor( 0 );
 					// The ellipse is 30 wide and 10 tall, and its left edge sits 15 px left of
 					// screenX.
-					g.fillArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
+					g.fillArc( this.screenX + LevelScene.shakeX - 15,
 							this.landingY + LevelScene.shakeY, 30, 10, 0, 360 );
 				}
 			}
@@ -201,7 +201,7 @@ public abstract class Element extends Actor {
 				}
 				g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
 				g.setColor( 0 );
-				g.fillArc( this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX,
+				g.fillArc( this.screenX + LevelScene.shakeX - 15,
 						this.screenY + LevelScene.shakeY + offsetY, 30, 10, 0, 360 );
 			}
 			// state is passed as the transform, so values outside 0 to 7 draw nothing.

@@ -1022,37 +1022,37 @@ public final class Enemy extends Element {
 		} else
 			attackMode = 6;
 		if (GameScreen.player.drawWidth > 0) {
-			// With useWeights on, pickAttack runs in place of the mode switch below.
+			// With useWeights on, pickAttack picks the mode from attackWeights before the mode
+			// switch below.
 			if (useWeights) {
 				pickAttack(attackWeights);
-			} else {
-				switch (attackMode) {
-					case 1 :
-						approachPlayer();
-						break;
-					case 2 :
-						closeInOnPlayer();
-						break;
-					case 3 :
-						meleeBehaviour();
-						break;
-					case 4 :
-						rangedBehaviour();
-						break;
-					case 5 :
-						rangedSpecialBehaviour();
-						break;
-					case 6 :
-						chargeBehaviour();
-						break;
-				}
+			}
+			switch (attackMode) {
+				case 1 :
+					approachPlayer();
+					break;
+				case 2 :
+					closeInOnPlayer();
+					break;
+				case 3 :
+					meleeBehaviour();
+					break;
+				case 4 :
+					rangedBehaviour();
+					break;
+				case 5 :
+					rangedSpecialBehaviour();
+					break;
+				case 6 :
+					chargeBehaviour();
+					break;
 			}
 		}
 	}
 
 	private void approachPlayer() {
 		if (Math.abs(worldX - GameScreen.player.worldX) > attackRange) {
-			if (worldX - GameScreen.player.worldX < 0) {
+			if (worldX - GameScreen.player.worldX > 0) {
 				setFacingLeft(false);
 				changeState((byte) 2);
 				moveForward();
@@ -1555,8 +1555,7 @@ public final class Enemy extends Element {
 				worldX -= 1;
 				if (touchesSolid() == 1 || nearEdge((byte) 10)) {
 					worldX++;
-				}
-				if (isOutsideScreen() && type == 11
+				} else if (isOutsideScreen() && type == 11
 						&& GameScreen.world.stage == 4) {
 					worldX++;
 				}
@@ -1566,8 +1565,7 @@ public final class Enemy extends Element {
 				worldX++;
 				if (touchesSolid() == 1 || nearEdge((byte) 10)) {
 					worldX--;
-				}
-				if (isOutsideScreen() && type == 11
+				} else if (isOutsideScreen() && type == 11
 						&& GameScreen.world.stage == 4) {
 					worldX--;
 				}

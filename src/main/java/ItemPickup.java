@@ -95,7 +95,7 @@ public final class ItemPickup extends Actor {
         g.setColor(0x000000);
         // ellipse under the item as a shadow on the found ground line
         g.fillArc(
-                (this.screenX + LevelScene.shakeX) - 8 + LevelScene.shakeX,
+                this.screenX + LevelScene.shakeX - 8,
                 LevelScene.shakeY + this.landingY + 1,
                 16,
                 8,
