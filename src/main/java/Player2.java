@@ -343,6 +343,11 @@ public final class Player2 extends Actor {
          Element npc = (Element)elements.nextElement();
          if ((npc.type >= 10 || npc.type == 0 || npc.type == 2) && npc.type < 30 && npc.isNotSpecial() && npc.kind != 42 && (this.facingRight && npc.screenX - this.screenX < range && npc.screenX - this.screenX > 0 || !this.facingRight && this.screenX - npc.screenX < range && this.screenX - npc.screenX > 0)) {
             for(int i = 0; i < GameScreen.enemies.size(); ++i) {
+               Element other = (Element)GameScreen.enemies.elementAt(i);
+               // Only enemies that pass npc's test above can take the lock from it.
+               if (i > 0 && !((other.type >= 10 || other.type == 0 || other.type == 2) && other.type < 30 && other.isNotSpecial() && other.kind != 42 && (this.facingRight && other.screenX - this.screenX < range && other.screenX - this.screenX > 0 || !this.facingRight && this.screenX - other.screenX < range && this.screenX - other.screenX > 0))) {
+                  continue;
+               }
                if (i == 0) {
                   this.targetX = npc.screenX;
                   this.targetY = npc.screenY;
@@ -498,7 +503,7 @@ public final class Player2 extends Actor {
          this.updateScreenPos();
          gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          gfx.setColor(0);
-         gfx.fillArc(this.screenX + LevelScene.shakeX - 15 + LevelScene.shakeX, this.landingY + LevelScene.shakeY, 30, 10, 0, 360);
+         gfx.fillArc(this.screenX + LevelScene.shakeX - 15, this.landingY + LevelScene.shakeY, 30, 10, 0, 360);
          this.animSet.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animIndex, this.frameIndex, this.state, gfx);
          if (this.kind == 71 || this.kind == 70) {
             this.drawCharge(gfx);
@@ -823,7 +828,7 @@ public final class Player2 extends Actor {
                      this.setState((byte) 57);
                   }
                } else if (this.isAtLastFrame()) {
-                  this.setState((byte) 50);
+                  this.setState((byte) 51);
                }
             }
             case 28 -> {
@@ -905,7 +910,7 @@ public final class Player2 extends Actor {
                      this.setState((byte) 55);
                   }
                } else if (this.isAtLastFrame()) {
-                  this.setState((byte) 52);
+                  this.setState((byte) 53);
                }
             }
             case 36 -> {
@@ -1143,11 +1148,12 @@ public final class Player2 extends Actor {
          showNoEnergy();
       } else {
          short damage = 0;
-         damage = this.boundsA;
 
          for(Enumeration elements = GameScreen.enemies.elements(); elements.hasMoreElements(); ) {
             Element npc = (Element)elements.nextElement();
             if (npc.ready && this.canTarget(npc)) {
+               // Each enemy's damage starts again from boundsA.
+               damage = this.boundsA;
                int roll = GameHelper.randomInRange(0, 100);
                // Doubles the base damage when the roll is at or above boundsF: boundsA 25 becomes
                // 50.
@@ -1278,7 +1284,7 @@ public final class Player2 extends Actor {
             }
             break;
          case 1:
-            if (this.frameIndex <= this.frameCount - 11) {
+            if (this.frameIndex <= this.frameCount - 9) {
                this.pose = 1;
             } else if (this.frameIndex <= this.frameCount - 1) {
                this.pose = 3;
@@ -1289,9 +1295,7 @@ public final class Player2 extends Actor {
                this.pose = 1;
             } else if (this.frameIndex <= this.frameCount - 10) {
                this.pose = 2;
-            }
-
-            if (this.frameIndex <= this.frameCount - 7) {
+            } else if (this.frameIndex <= this.frameCount - 7) {
                this.pose = 3;
             } else if (this.frameIndex <= this.frameCount - 1) {
                this.pose = 1;

@@ -69,7 +69,8 @@ public final class PlayerEffects {
     }
 
     /**
-     * Plays one frame of row state per call and ends after the last frame of row bankIndex.
+     * Plays one frame of row state per call and ends after the last frame of row bankIndex, the
+     * state the effect was made with.
      */
     private void drawEffect(Graphics g) {
 
@@ -103,6 +104,7 @@ public final class PlayerEffects {
         this.worldY = worldY;
         this.mirror = mirror;
         this.state = state;
+        this.bankIndex = state;
     }
 
     private void drawSystem(Graphics g) {
@@ -148,19 +150,19 @@ public final class PlayerEffects {
             systemBank.drawFrame(this.worldX - GameScreen.world.scrollX - digitIndex * 10, this.worldY - GameScreen.world.scrollY, digit, this.frame % frameLimit, 0, g);
             ++digitIndex;
 
-            // remaining is 0 inside this branch, so width ends as 2 and the symbol in row 11 is
-            // drawn 22 pixels left of the base.
+            // width comes from the value's digits (1 to 3, then 5 and 6), and the symbol in row 11
+            // is drawn (width + 1) * 11 pixels left of the base: 22 for one digit, 44 for three.
             if ((remaining /= 10) == 0) {
                 byte width;
-                if (remaining < 10) {
+                if (this.value < 10) {
                     width = 1;
-                } else if (remaining < 100) {
+                } else if (this.value < 100) {
                     width = 2;
-                } else if (remaining < 1000) {
+                } else if (this.value < 1000) {
                     width = 3;
-                } else if (remaining < 10000) {
+                } else if (this.value < 10000) {
                     width = 5;
-                } else if (remaining < 100000) {
+                } else if (this.value < 100000) {
                     width = 6;
                 } else {
                     width = 0;
