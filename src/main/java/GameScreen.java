@@ -1315,19 +1315,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < chatLog.size(); i++) {
 
 				// For example the entry "12" reads taskStates[12] and QuestData.questTable[12][0].
-				final int j = Integer.parseInt((String) chatLog.elementAt(i));
+				final int taskId = Integer.parseInt((String) chatLog.elementAt(i));
 
-				if (taskStates[j] == 2 || taskStates[j] == 3) {
+				if (taskStates[taskId] == 2 || taskStates[taskId] == 3) {
 
-					if (QuestData.questTable[j][0].startsWith("(主)")) {
+					if (QuestData.questTable[taskId][0].startsWith("(主)")) {
 
 						if (mainQuestIds.size() < 3)
-							mainQuestIds.addElement(Integer.toString(j));
+							mainQuestIds.addElement(Integer.toString(taskId));
 
-					} else if (QuestData.questTable[j][0].startsWith("(支)")) {
+					} else if (QuestData.questTable[taskId][0].startsWith("(支)")) {
 
 						if (sideQuestIds.size() < 3)
-							sideQuestIds.addElement(Integer.toString(j));
+							sideQuestIds.addElement(Integer.toString(taskId));
 					}
 				}
 			}
@@ -1498,23 +1498,23 @@ public final class GameScreen extends Canvas implements Runnable {
      * Without an exit there, the player is pushed back by one speed step.
      */
     private byte updateScrollDirection() {
-		int nDirecton = -1 ;
+		int direction = -1 ;
 		if (player.worldX >= world.getPixelWidth() - 16) {
 			if(stageData[world.stage][0] == -1){
 				player.worldX -= player.speed;
 			}else{
                 player.setState((byte) 0);
-                nDirecton = 0;
+                direction = 0;
 			}
 		} else if (player.worldX <= 16) {
 			if(canScrollRight && stageData[world.stage][5] != -1) {
                 player.setState((byte) 1);
-                nDirecton = 1;
+                direction = 1;
 			}
 		} else if (player.isDead()) {
-            nDirecton = 0 ;
+            direction = 0 ;
 		}
-		return (byte) nDirecton;
+		return (byte) direction;
 	}
 
     // 逐帧处理按键
@@ -1817,48 +1817,48 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     private static void updateAttackSprites() {
-		Enumeration enumAttack = enemies.elements();
+		Enumeration elements = enemies.elements();
 
-		while (enumAttack.hasMoreElements()) {
-			Element collAttack = (Element) enumAttack.nextElement();
+		while (elements.hasMoreElements()) {
+			Element target = (Element) elements.nextElement();
 
 			// respawn runs for every enemy on every call, whether or not an attack is pending.
-			collAttack.respawn();
+			target.respawn();
 
             // Only Enemy instances within 50 pixels of the screen are hit; with a 240-pixel
             // screen, screenX must lie in -50 to 290.
             if ( attackFlag &&
-					(collAttack.screenX >= -50 && collAttack.screenX <= screenWidth + 50)
-					&& collAttack instanceof Enemy) {
+					(target.screenX >= -50 && target.screenX <= screenWidth + 50)
+					&& target instanceof Enemy) {
 
-					Enemy enemyAttack = (Enemy) collAttack;
+					Enemy enemy = (Enemy) target;
 
-                if(collAttack.facingRight){
-                    enemyAttack.changeState((byte) 21);
+                if(target.facingRight){
+                    enemy.changeState((byte) 21);
                 }else{
-					enemyAttack.changeState((byte) 20);
+					enemy.changeState((byte) 20);
 				}
 
-				collAttack.dead = true;
+				target.dead = true;
 
 				// The cast keeps the low 8 bits, so a stat of 200 becomes -56 and would add to
 				// drawWidth instead of reducing it.
 				final byte damage = (byte) map.itemStats[15][3];
-				collAttack.drawWidth -= damage;
+				target.drawWidth -= damage;
 
-				Actor.spawnEffect(collAttack.worldX, collAttack.worldY - (collAttack.hitHeight / 2), (byte) 0, (byte) 0);
-				Actor.spawnBullet(damage, collAttack.worldX, collAttack.worldY - 10, collAttack.hitTop, (byte) 0,
+				Actor.spawnEffect(target.worldX, target.worldY - (target.hitHeight / 2), (byte) 0, (byte) 0);
+				Actor.spawnBullet(damage, target.worldX, target.worldY - 10, target.hitTop, (byte) 0,
 						(byte) 4);
 
 				// A defeated enemy gives its spawnX to extraIntA and its zeroCounter to the
 				// player's, before the level-up check and the enemy's own update.
-				if (collAttack.drawWidth <= 0) {
-					player.extraIntA += collAttack.spawnX;
-					player.zeroCounter += collAttack.zeroCounter;
+				if (target.drawWidth <= 0) {
+					player.extraIntA += target.spawnX;
+					player.zeroCounter += target.zeroCounter;
 
 					player.checkLevelUp();
 
-					collAttack.update();
+					target.update();
 				}
 			}
 		}
@@ -1873,9 +1873,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Does nothing unless a manager exists and the shared bullet list is not empty.
 	 */
 	private void updatePlayerOverlay() {
-        final boolean isCollectible = projectiles != null && ProjectileManager.bullets.size() > 0;
+        final boolean hasBullets = projectiles != null && ProjectileManager.bullets.size() > 0;
 
-        if (!isCollectible)
+        if (!hasBullets)
             return;
 
 		gridCounts[0][0] = player.worldX;
@@ -1913,10 +1913,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private void scrollDialogText() {
         // Fire is consumed first; the soft key is checked only when fire was not pressed.
         if ((!busy || dialogStep <= 0) && (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT))) {
-            String m = (stageDialogs[world.stage][dialogueLine]).substring(textOffset);
-            int len = ((screenWidth - margin * 2) * 2 / charWidth) + 1;
-            if (m.length() > len) {
-                textOffset += len;
+            String remaining = (stageDialogs[world.stage][dialogueLine]).substring(textOffset);
+            int pageLength = ((screenWidth - margin * 2) * 2 / charWidth) + 1;
+            if (remaining.length() > pageLength) {
+                textOffset += pageLength;
             } else {
                 if (dialogueLine == lastTextLine) {
                     textOffset = 0;
@@ -1988,7 +1988,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawTipBox() {
     	try{
-            boolean k1 = false;
+            boolean boxDrawn = false;
     	// Counts frames while the tip is shown; handleDialogStep reads it to delay dismissal.
     	tipFrames++;
 
@@ -1998,14 +1998,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		    // The box is x = screenWidth / 2 - 30 - pad, width pad + 80, top screenHeight - 66.
 		    // With width 240 and pad 20 this is x 70 and width 100; a pad of 18 gives x 72 and
 		    // width 98.
-		    int addifSetQuestHint = 20;
+		    int pad = 20;
             if (tipIndex >= 12 || messageText != null)
-			    addifSetQuestHint = 18;
-    	final int right = screenWidth / 2 - 30 - addifSetQuestHint;
-    	final int top = screenHeight - 50 - 16;
-    	final int right1 = addifSetQuestHint + 80;
-    	final int bottom = (lineHeight + 1) * 2;
-    	graphics.setClip(right, top, right1, bottom);
+			    pad = 18;
+    	final int boxX = screenWidth / 2 - 30 - pad;
+    	final int boxY = screenHeight - 50 - 16;
+    	final int boxWidth = pad + 80;
+    	final int boxHeight = (lineHeight + 1) * 2;
+    	graphics.setClip(boxX, boxY, boxWidth, boxHeight);
 
 			if (messageText != null) {
 
@@ -2023,7 +2023,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								- ((tipBoxH + 20) / 2), tipBoxW + 30,
                                 tipBoxH + 20, messageText, (byte) 3);
                     }
-                    k1 = true;
+                    boxDrawn = true;
 
 				} else if (tipIndex == 50) {
 
@@ -2037,7 +2037,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								- ((tipBoxH + 20) / 2), tipBoxW + 30,
                                 tipBoxH + 20, messageText, (byte) 1);
                     }
-                    k1 = true;
+                    boxDrawn = true;
                 } else {
 
                     // A noticeActive countdown also runs while a message is shown, so the flag clears
@@ -2047,23 +2047,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         noticeFrames = 0;
                     }
 
-                    // With right1 of 100 and charWidth 12 the limit is 16 characters; shorter text
+                    // With boxWidth of 100 and charWidth 12 the limit is 16 characters; shorter text
                     // is wrapped inside the box and marks it as drawn.
-                    if (messageText.length() >= ((right1 * 2) / charWidth))
+                    if (messageText.length() >= ((boxWidth * 2) / charWidth))
                         drawDialogText(messageText);
                     else {
-                        GameHelper.drawWrappedText(0, messageText, (short) right1, (short) (right), (short) (top), (short) 0,
+                        GameHelper.drawWrappedText(0, messageText, (short) boxWidth, (short) (boxX), (short) (boxY), (short) 0,
                                 graphics, font);
-                        k1 = true;
+                        boxDrawn = true;
                     }
 				}
             } else if (noticeActive) {
-            	if(itemNames[noticeIndex].length() >= ((right1 * 2) / charWidth))
+            	if(itemNames[noticeIndex].length() >= ((boxWidth * 2) / charWidth))
 					drawDialogText(itemNames[noticeIndex]);
                 else {
-                    GameHelper.drawWrappedText(0, itemNames[noticeIndex], (short) right1, (short) (right), (short) (top), (short) 0,
+                    GameHelper.drawWrappedText(0, itemNames[noticeIndex], (short) boxWidth, (short) (boxX), (short) (boxY), (short) 0,
                             graphics, font);
-                    k1 = true;
+                    boxDrawn = true;
                 }
 
             	if(++noticeFrames > 10){
@@ -2071,17 +2071,17 @@ public final class GameScreen extends Canvas implements Runnable {
             	noticeFrames = 0;
             	}
 			} else {
-            	if(questHints[tipIndex].length() >= ((right1 * 2) / charWidth))
+            	if(questHints[tipIndex].length() >= ((boxWidth * 2) / charWidth))
 					drawDialogText(questHints[tipIndex]);
                 else{
-                    GameHelper.drawWrappedText(0, questHints[tipIndex], (short) right1, (short) (right), (short) (top), (short) 0,
+                    GameHelper.drawWrappedText(0, questHints[tipIndex], (short) boxWidth, (short) (boxX), (short) (boxY), (short) 0,
                             graphics, font);
-                    k1 = true;
+                    boxDrawn = true;
                 }
             }
             // The highlight appears only for hints below 50 that were wrapped in the box, and
             // never while noticeActive is set.
-            if (tipIndex < 50 && k1 && !noticeActive) {
+            if (tipIndex < 50 && boxDrawn && !noticeActive) {
 				drawGlow(screenWidth / 2 + 45, screenHeight - 22);
 			}
 
@@ -2125,20 +2125,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	 private void drawLogoScreen() {
 
-        final byte tmpFrames = (byte) titleSprite.tileMap[0].length;
-        titleSprite.drawFrame((screenWidth >> 1), (screenHeight >> 1), 0, menuTicks % tmpFrames, 0, graphics);
+        titleSprite.drawFrame((screenWidth >> 1), (screenHeight >> 1), 0, menuTicks % (byte) titleSprite.tileMap[0].length, 0, graphics);
 
-        Image tmpImage = currentImage;
-        if (tmpImage != null) {
-            int width = tmpImage.getWidth();
+        Image titleImage = currentImage;
+        if (titleImage != null) {
+            int width = titleImage.getWidth();
             // The title image holds four equal strips stacked vertically; a height of 80 gives
             // 20-pixel strips, and animFrame 6 selects the strip at y 40.
-            int frameHeight = tmpImage.getHeight() >> 2;
+            int frameHeight = titleImage.getHeight() >> 2;
 
             int index = Math.abs(animFrame % 4);
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawRegion(tmpImage, 0, (index * frameHeight),
+            graphics.drawRegion(titleImage, 0, (index * frameHeight),
             		width, frameHeight, 0, (screenWidth >> 1), (screenHeight >> 2),
                     33);
         } else {
@@ -2322,19 +2321,19 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawPanel(20, 20, screenWidth - 40, screenHeight - 80, (byte)2);
         graphics.setColor(0);
-        String s = "<< " + (helpPage + 1) + " >>";
+        String pageLabel = "<< " + (helpPage + 1) + " >>";
         // The arrow is dropped on the side with no page: on page 0 of three the label reads five
         // spaces, then 1 and a right arrow. With a single page, the first-page form wins, so the
         // right arrow still shows.
         if(helpPage == 0)
         {
-            s = "     " + (helpPage + 1) + " >>";
+            pageLabel = "     " + (helpPage + 1) + " >>";
         } else
         if(helpPage == helpPages.length - 1)
         {
-            s = "<< " + (helpPage + 1) + "     ";
+            pageLabel = "<< " + (helpPage + 1) + "     ";
         }
-        graphics.drawString(s, 20 + (screenWidth - 40) / 2, 20 + (screenHeight - 80) - 6, 33);
+        graphics.drawString(pageLabel, 20 + (screenWidth - 40) / 2, 20 + (screenHeight - 80) - 6, 33);
         // The clip box and the text origin share the same corner, half of 160 left and half of 220
         // above the screen centre, so text outside the box is cut off.
         graphics.setClip(-80 + screenWidth / 2, -110 + screenHeight / 2, 160, 220);
@@ -2373,7 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawPublisherSplash()
     {
-        String as[] = {
+        String lines[] = {
             "\u661f\u6cb3\u4e92\u52a8\u4ee3\u7406\u53d1\u884c"
         };
         if(previousState == 20)
@@ -2381,16 +2380,16 @@ public final class GameScreen extends Canvas implements Runnable {
             drawLogoScreen();
         }
         drawPanel(20, 20, screenWidth - 40, screenHeight - 80, (byte)2);
-        int i = screenWidth - 60;
-        int j = screenHeight - 100;
-        // The clip is twice the inset size and starts before the screen edge; at width 240, i is
+        int insetWidth = screenWidth - 60;
+        int insetHeight = screenHeight - 100;
+        // The clip is twice the inset size and starts before the screen edge; at width 240, insetWidth is
         // 180, so the clip runs from x -60 across 360 pixels and covers the whole width.
-        graphics.setClip(screenWidth / 2 - i, screenHeight / 2 - j, i * 2, j * 2);
-        for(int k = 0; k < as.length; k++)
+        graphics.setClip(screenWidth / 2 - insetWidth, screenHeight / 2 - insetHeight, insetWidth * 2, insetHeight * 2);
+        for(int k = 0; k < lines.length; k++)
         {
             // Each line sits 14 pixels below the previous one; at width 240 the text starts at x
             // 120 - 90 + 10 = 40.
-            GameHelper.drawWrappedText(0, as[k], (short)i, (short)(screenWidth / 2 - i / 2 + 10), (short)(screenHeight / 2 - j / 2 + -10 + k * 14), (short)0, graphics, font);
+            GameHelper.drawWrappedText(0, lines[k], (short)insetWidth, (short)(screenWidth / 2 - insetWidth / 2 + 10), (short)(screenHeight / 2 - insetHeight / 2 + -10 + k * 14), (short)0, graphics, font);
         }
 
     }
@@ -2487,24 +2486,24 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawIntroStory()
     {
         GameHelper.drawBevelBox(0, 0xffffff, 0, 0, screenWidth, screenHeight, graphics);
-        String as[] = {
+        String storyTexts[] = {
             "\u6E38\u620F\u6545\u4E8B\u53D1\u751F\u5728\u4E00\u4E2A\u540D\u53EB\u201C\u5170\u7279\u201D\u7684\u9B54\u6CD5\u4E16\u754C\uFF0C\u5728\u8FD9\u4E2A\u6D69\u701A\u800C\u5E7F\u9614\u7684\u4E16\u754C\u91CC\u5929\u65CF\u8DDF\u9B54\u65CF\u6B63\u5728\u8FDB\u884C\u7740\u65F7\u65E5\u6301\u4E45\u7684\u6218\u4E89\u3002\u800C\u6218\u4E89\u7684\u76EE\u7684\u53EA\u6709\u4E00\u4E2A\uFF0C\u90A3\u5C31\u662F\u4E89\u593A\u56DB\u6563\u5728\u4E16\u754C\u5404\u5904\u7684\u201C\u9B54\u5854\u201D\u7684\u6240\u6709\u6743\u3002\u201C\u9B54\u5854\u201D\u9690\u85CF\u5728\u5170\u7279\u4E16\u754C\u7684\u6DF1\u5904\uFF0C\u6F5C\u85CF\u7740\u65E0\u9650\u7684\u5143\u7D20\u80FD\u91CF\uFF0C\u800C\u5143\u7D20\u7684\u80FD\u91CF\u6B63\u662F\u652F\u6491\u5170\u7279\u4E16\u754C\u9B54\u6CD5\u529B\u91CF\u7684\u6838\u5FC3\u3002\u73A9\u5BB6\u6240\u626E\u6F14\u6E38\u620F\u7537\u4E3B\u89D2\u201C\u8BFA\u4E9A\u201D\u662F\u5929\u65CF\u7684\u9A91\u58EB\u961F\u957F\uFF0C\u5728\u6700\u7EC8\u6218\u5F79\u7ED3\u675F\u540E\uFF0C\u8BFA\u4E9A\u524D\u5F80\u7948\u661F\u793C\u62DC\u5802\u63A2\u671B\u7231\u4EBA\u897F\u739B\uFF0C\u5374\u4E0D\u5E78\u88AB\u8BC8\u8D25\u7684\u9B54\u738B\u201C\u8F9B\u201D\u4F0F\u51FB\u3002\u6DF1\u53D7\u91CD\u4F24\u7684\u4E3B\u89D2\u88AB\u5E0C\u5A1C\uFF08\u897F\u739B\u4E4B\u59B9\uFF09\u6551\u56DE\u5929\u754C\u524D\u7EBF\u3002\u82CF\u9192\u8FC7\u6765\u7684\u4E3B\u89D2\uFF0C\u6697\u4E0B\u51B3\u5FC3\uFF0C\u4E00\u5B9A\u8981\u901A\u8FC7\u953B\u70BC\u6700\u7EC8\u6253\u8D25\u201C\u8F9B\u201D\uFF0C\u5C06\u5FC3\u7231\u7684\u4EBA\u6551\u56DE\u3002", "\u5F25\u6F2B\u5728\u7A7A\u6C14\u4E2D\u7684\u785D\u70DF\u7684\u5473\u9053,\u8DDF\u4F60\u90A3\u5212\u7834\u591C\u7A7A\u7684\u6676\u83B9\u7684\u6CEA\u6EF4.\u4ECE\u4E9B\u90FD\u4E0D\u4F1A\u518D\u6709.\u897F\u739B\u2026\u2026\u6211\u4EB2\u7231\u7684\u672A\u5A5A\u59BB,\u6211\u5DF2\u5C06\u548C\u5E73\u5E26\u7ED9\u8FD9\u7247\u5927\u9646,\u6218\u4E89\u5DF2\u7ECF\u7ED3\u675F\u4E86."
         };
-        int i;
-        int j;
-        int k;
-        int i1;
+        int clipWidth;
+        int clipX;
+        int clipY;
+        int clipHeight;
         // Page 0 puts the image at the left, with the text column to its right; with width 240 and
         // a 60-pixel image, the column starts at x 80 and is 150 wide.
         if(introPage == 0)
         {
             introScrollLimit = 1000;
             graphics.drawImage(introImage, 10, 20, 0);
-            j = 10 + introImage.getWidth() + 10;
-            i = screenWidth - (introImage.getWidth() + 30);
-            k = 20;
+            clipX = 10 + introImage.getWidth() + 10;
+            clipWidth = screenWidth - (introImage.getWidth() + 30);
+            clipY = 20;
             // The column height leaves room for the one-line skip hint at the bottom.
-            i1 = screenHeight - 20 - lineHeight - 2;
+            clipHeight = screenHeight - 20 - lineHeight - 2;
             // The text freezes at 1000 while the offset keeps growing, so the page holds for 100
             // more units, about 50 updates at the base speed of 2.
             if(introScroll >= introScrollLimit + 100)
@@ -2519,10 +2518,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // shorter limit of 200.
             introScrollLimit = 200;
             graphics.drawImage(verseImage, screenWidth / 2, 10, 17);
-            j = (screenWidth - 200) / 2;
-            k = 10 + verseImage.getHeight() + 10;
-            i = 200;
-            i1 = screenHeight - (20 + verseImage.getHeight()) - lineHeight - 2;
+            clipX = (screenWidth - 200) / 2;
+            clipY = 10 + verseImage.getHeight() + 10;
+            clipWidth = 200;
+            clipHeight = screenHeight - (20 + verseImage.getHeight()) - lineHeight - 2;
             if(introScroll >= introScrollLimit + 100)
             {
                 resetIntroState();
@@ -2532,22 +2531,22 @@ public final class GameScreen extends Canvas implements Runnable {
         } else
         {
             // Any other page gets a zero-sized clip, so nothing from the text draw is visible.
-            i = 0;
-            j = 0;
-            k = 0;
-            i1 = 0;
+            clipWidth = 0;
+            clipX = 0;
+            clipY = 0;
+            clipHeight = 0;
         }
-        graphics.setClip(j, k, i, i1);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // The clamped copy stops the text at introScrollLimit while introScroll keeps counting toward
         // the page change.
-        int j1 = introScroll;
+        int textScroll = introScroll;
         if(introScroll >= introScrollLimit)
         {
-            j1 = introScrollLimit;
+            textScroll = introScrollLimit;
         }
         // The text's top edge starts near the bottom of the screen and moves up by the clamped
         // offset, so the story rises into view.
-        GameHelper.drawWrappedText(0xffffff, as[introPage], (short)(i - 4), (short)(j + 2), (short)(screenHeight - 10 - j1), (short)(charWidth * 2), graphics, font);
+        GameHelper.drawWrappedText(0xffffff, storyTexts[introPage], (short)(clipWidth - 4), (short)(clipX + 2), (short)(screenHeight - 10 - textScroll), (short)(charWidth * 2), graphics, font);
         // The clip is narrowed to the bottom strip before the skip hint is drawn, so the hint
         // never mixes with the scrolling text.
         graphics.setClip(0, screenHeight - lineHeight - 1, screenWidth, lineHeight);
@@ -2704,9 +2703,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int i = 0;
             while(i < chatLog.size()) 
             {
-                String s1 = (String)chatLog.elementAt(i);
-                int j1 = Integer.parseInt(s1);
-                tryCompleteTask(j1);
+                tryCompleteTask(Integer.parseInt((String)chatLog.elementAt(i)));
                 i++;
             }
         }
@@ -2728,7 +2725,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameHelper.drawNumberCompact(200, 65, 5, player.extraIntA, uiSprites, 37, true, graphics);
             GameHelper.drawNumberCompact(215, 65, 5, player.extraIntB, uiSprites, 37, false, graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawTicks(40, 66, (int)gaugeLength);
+            drawTicks(40, 66, gaugeLength);
             drawLevelNumber(147, 65);
             GameHelper.drawNumberCompact(50, 118, 5, player.boundsC, uiSprites, 37, true, graphics);
             GameHelper.drawNumberCompact(50, 143, 5, player.boundsD, uiSprites, 37, true, graphics);
@@ -2757,41 +2754,41 @@ public final class GameScreen extends Canvas implements Runnable {
                 // selected slot shows none.
                 if(panelBagSlot < map.items.size())
                 {
-                    int i = screenHeight - 115;
-                    int j = screenWidth - 20;
-                    int k = 10;
+                    int descY = screenHeight - 115;
+                    int descWidth = screenWidth - 20;
+                    int indent = 10;
                     // Descriptions short enough to fit in half the text width are indented by a
                     // quarter of the screen.
-                    if(map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind].length() * charWidth <= j / 2)
+                    if(map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind].length() * charWidth <= descWidth / 2)
                     {
-                        k = screenWidth >> 2;
+                        indent = screenWidth >> 2;
                     }
-                    graphics.setClip(10, i, j, 90);
-                    GameHelper.drawWrappedText(0, map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind], (short)j, (short)10, (short)(i + 25), (short)k, graphics, font);
-                    graphics.drawString(map.itemNames[((Slot)map.items.elementAt(panelBagSlot)).kind], screenWidth >> 1, i, 17);
+                    graphics.setClip(10, descY, descWidth, 90);
+                    GameHelper.drawWrappedText(0, map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
+                    graphics.drawString(map.itemNames[((Slot)map.items.elementAt(panelBagSlot)).kind], screenWidth >> 1, descY, 17);
                 }
                 if(itemMenuOpen)
                 {
-                    byte byte0 = ((Slot)map.items.elementAt(panelBagSlot)).kind;
+                    byte kind = ((Slot)map.items.elementAt(panelBagSlot)).kind;
                     // Kinds below 6 get a three-option menu (frames 71 to 73, highlight 74 plus
                     // index). Kinds 9, 12, 13, 14 and 16 get a two-option menu drawn 16 pixels
                     // higher. Other kinds show no menu.
-                    if(byte0 < 6)
+                    if(kind < 6)
                     {
                         uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
-                        for(int l = 0; l < 3; l++)
+                        for(int i = 0; i < 3; i++)
                         {
-                            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + l, 0, 0, graphics);
+                            uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + i, 0, 0, graphics);
                         }
 
                         uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 74 + itemMenuIndex, 0, 0, graphics);
                     } else
-                    if(byte0 == 9 || byte0 == 12 || byte0 == 13 || byte0 == 14 || byte0 == 16)
+                    if(kind == 9 || kind == 12 || kind == 13 || kind == 14 || kind == 16)
                     {
                         uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
-                        for(int i1 = 0; i1 < 2; i1++)
+                        for(int i = 0; i < 2; i++)
                         {
-                            uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + i1, 0, 0, graphics);
+                            uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + i, 0, 0, graphics);
                         }
 
                         uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemMenuIndex, 0, 0, graphics);
@@ -2828,46 +2825,44 @@ public final class GameScreen extends Canvas implements Runnable {
 
         case 2: // '\002'
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
-            int l1 = screenWidth - 40;
-            int i2 = (screenHeight >> 1) + 40;
-            int j2 = screenWidth - 20;
+            int listWidth = screenWidth - 40;
+            int descY = (screenHeight >> 1) + 40;
+            int descWidth = screenWidth - 20;
             // Main quests start at y 54 and side quests at y 111, each row 19 pixels apart. Names
             // are drawn without their first three characters.
-            for(int i5 = 0; i5 < mainQuestIds.size(); i5++)
+            for(int i = 0; i < mainQuestIds.size(); i++)
             {
-                graphics.setClip(36, 54, l1, 114);
-                String s = (String)mainQuestIds.elementAt(i5);
-                int k1 = Integer.parseInt(s);
-                GameHelper.drawWrappedText(0, QuestData.questTable[k1][0].substring(3), (short)l1, (short)36, (short)(54 + i5 * 19), (short)0, graphics, font);
-                if(taskStates[k1] == 2)
+                graphics.setClip(36, 54, listWidth, 114);
+                int questId = Integer.parseInt((String)mainQuestIds.elementAt(i));
+                GameHelper.drawWrappedText(0, QuestData.questTable[questId][0].substring(3), (short)listWidth, (short)36, (short)(54 + i * 19), (short)0, graphics, font);
+                if(taskStates[questId] == 2)
                 {
-                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 21, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i * 19, 21, 0, 0, graphics);
                 } else
-                if(taskStates[k1] == 3)
+                if(taskStates[questId] == 3)
                 {
-                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i5 * 19, 20, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + i * 19, 20, 0, 0, graphics);
                 }
             }
 
-            for(int j5 = 0; j5 < sideQuestIds.size(); j5++)
+            for(int i = 0; i < sideQuestIds.size(); i++)
             {
-                graphics.setClip(36, 54, l1, 114);
-                String s6 = (String)sideQuestIds.elementAt(j5);
-                int j4 = Integer.parseInt(s6);
-                GameHelper.drawWrappedText(0, QuestData.questTable[j4][0].substring(3), (short)l1, (short)36, (short)(111 + j5 * 19), (short)0, graphics, font);
-                if(taskStates[j4] == 2)
+                graphics.setClip(36, 54, listWidth, 114);
+                int questId = Integer.parseInt((String)sideQuestIds.elementAt(i));
+                GameHelper.drawWrappedText(0, QuestData.questTable[questId][0].substring(3), (short)listWidth, (short)36, (short)(111 + i * 19), (short)0, graphics, font);
+                if(taskStates[questId] == 2)
                 {
-                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 21, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + i * 19, 21, 0, 0, graphics);
                 } else
-                if(taskStates[j4] == 3)
+                if(taskStates[questId] == 3)
                 {
-                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + j5 * 19, 20, 0, 0, graphics);
+                    uiSprites.drawFrame(screenWidth >> 1, 57 + (screenHeight >> 1) + i * 19, 20, 0, 0, graphics);
                 }
             }
 
             if(questListOpen)
             {
-                graphics.setClip(10, i2, j2, 100);
+                graphics.setClip(10, descY, descWidth, 100);
                 // the first three cursor rows belong to the main quests, the rest to the side quests
                 if(questRow < 3)
                 {
@@ -2875,37 +2870,35 @@ public final class GameScreen extends Canvas implements Runnable {
                     // main row shows no detail.
                     if(questRow < mainQuestIds.size())
                     {
-                        String s2 = (String)mainQuestIds.elementAt(questRow);
-                        int k4 = Integer.parseInt(s2);
-                        String s7 = QuestData.questTypeLabel + QuestData.questTable[k4][1];
-                        int i6 = 0;
-                        if(s7.length() * charWidth <= j2 / 2)
+                        int questId = Integer.parseInt((String)mainQuestIds.elementAt(questRow));
+                        String description = QuestData.questTypeLabel + QuestData.questTable[questId][1];
+                        int indent = 0;
+                        if(description.length() * charWidth <= descWidth / 2)
                         {
-                            i6 = screenWidth >> 2;
+                            indent = screenWidth >> 2;
                         }
-                        GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[k4][1], (short)j2, (short)10, (short)(i2 + 25), (short)i6, graphics, font);
+                        GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[questId][1], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
                         // Only these quest indexes (5 and 28 for main, 6, 7 and 8 for side) add a
                         // stat label under the description.
-                        if(k4 == 5 || k4 == 28)
+                        if(questId == 5 || questId == 28)
                         {
-                            drawStatLabel(k4, 10, i2, j2, i6);
+                            drawStatLabel(questId, 10, descY, descWidth, indent);
                         }
                     }
                 } else
                 if(questRow - 3 < sideQuestIds.size())
                 {
-                    String s8 = (String)sideQuestIds.elementAt(questRow - 3);
-                    int l4 = Integer.parseInt(s8);
-                    String s9 = QuestData.questTypeLabel + QuestData.questTable[l4][1];
-                    int i7 = 0;
-                    if(s9.length() * charWidth <= j2 / 2)
+                    int questId = Integer.parseInt((String)sideQuestIds.elementAt(questRow - 3));
+                    String description = QuestData.questTypeLabel + QuestData.questTable[questId][1];
+                    int indent = 0;
+                    if(description.length() * charWidth <= descWidth / 2)
                     {
-                        i7 = screenWidth >> 2;
+                        indent = screenWidth >> 2;
                     }
-                    GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[l4][1], (short)j2, (short)10, (short)(i2 + 25), (short)i7, graphics, font);
-                    if(l4 == 6 || l4 == 7 || l4 == 8)
+                    GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[questId][1], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
+                    if(questId == 6 || questId == 7 || questId == 8)
                     {
-                        drawStatLabel(l4, 10, i2, j2, i7);
+                        drawStatLabel(questId, 10, descY, descWidth, indent);
                     }
                 }
                 // Rows are 19 pixels apart and side quests start 57 pixels lower, so cursor row 3
@@ -2974,26 +2967,26 @@ public final class GameScreen extends Canvas implements Runnable {
             // Kinds below 6 offer equip (option 0) and use (option 1), while kinds 9, 12, 13, 14
             // and 16 offer only use. Option 2, reachable when itemMenuMax is 2, matches no case,
             // so it only closes the submenu.
-            byte get = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-            if (get < 6) {
+            byte kind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+            if (kind < 6) {
                 switch (this.itemMenuIndex) {
                     case 0:
                         // The item is recorded before it leaves the bag, while the slot at
                         // panelBagSlot still holds it.
-                        GameHelper.logThreeInts(this.panelBagSlot, ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind, ((Slot) map.items.elementAt((int) this.panelBagSlot)).count);
+                        GameHelper.logThreeInts(this.panelBagSlot, ((Slot) map.items.elementAt(this.panelBagSlot)).kind, ((Slot) map.items.elementAt(this.panelBagSlot)).count);
                         // -1 means nothing is equipped, so the slot moves straight into the
                         // equipped fields.
                         if (player.lastSkill == -1) {
-                            player.lastSkill = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-                            player.lastAction = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
+                            player.lastSkill = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+                            player.lastAction = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
                             map.removeAt(this.panelBagSlot);
                         } else {
                             // The old equipped pair is saved before it is overwritten so it can be
                             // stacked or returned to the bag.
                             byte prevKind = player.lastSkill;
                             byte prevCount = player.lastAction;
-                            player.lastSkill = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-                            player.lastAction = ((Slot) map.items.elementAt((int) this.panelBagSlot)).count;
+                            player.lastSkill = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+                            player.lastAction = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
                             if (player.lastSkill == prevKind) {
                                 // same kind: stack onto the equipped one
                                 map.removeAt(this.panelBagSlot);
@@ -3027,7 +3020,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (get == 9 || get == 12 || get == 13 || get == 14 || get == 16) {
+            } else if (kind == 9 || kind == 12 || kind == 13 || kind == 14 || kind == 16) {
                 switch (this.itemMenuIndex) {
                     case 0:
                         if (map.useItem(this.panelBagSlot, player) && this.panelBagSlot > 0) {
@@ -3111,12 +3104,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // options exist: itemMenuMax 2 for kinds below 6 and 1 for kinds 9, 12, 13, 14 and 16.
             // Any other kind only shows a "cannot use" overlay.
             if (this.panelBagSlot < map.items.size()) {
-                byte get = ((Slot) map.items.elementAt((int) this.panelBagSlot)).kind;
-                if (get < 6) {
+                byte kind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+                if (kind < 6) {
                     this.itemMenuMax = 2;
                     this.itemMenuOpen = true;
                     this.itemMenuIndex = 0;
-                } else if (get == 9 || get == 12 || get == 13 || get == 14 || get == 16) {
+                } else if (kind == 9 || kind == 12 || kind == 13 || kind == 14 || kind == 16) {
                     this.itemMenuMax = 1;
                     this.itemMenuOpen = true;
                     this.itemMenuIndex = 0;
@@ -3156,9 +3149,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // entries down. A non-numeric entry makes Integer.parseInt throw
                     // NumberFormatException. For example, questRow 4 removes entry 1 and sets
                     // taskStates at its id to 1 before refreshLevelList(false) runs.
-                    int parseInt = Integer.parseInt((String) this.sideQuestIds.elementAt(this.questRow - 3));
+                    int questId = Integer.parseInt((String) this.sideQuestIds.elementAt(this.questRow - 3));
                     this.sideQuestIds.removeElementAt(this.questRow - 3);
-                    taskStates[parseInt] = 1;
+                    taskStates[questId] = 1;
                     refreshLevelList(false);
                 }
                 this.questDeleteOpen = false;
@@ -3223,12 +3216,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * of tileMap[16], so animFrame wraps within it; with four frames, animFrame 10 gives frame 2.
      */
     private static void drawTileFrame(int x, int y) {
-        int length = backTiles.tileMap[16].length;
-        backTiles.drawFrame(x, y + 12, 8, animFrame % length, 0, graphics);
-        backTiles.drawFrame(x, y - 24, 16, animFrame % length, 3, graphics);
-        backTiles.drawFrame(x, y + 24, 16, animFrame % length, 0, graphics);
-        backTiles.drawFrame(x - 24, y, 16, animFrame % length, 5, graphics);
-        backTiles.drawFrame(x + 24, y, 16, animFrame % length, 6, graphics);
+        int frameCount = backTiles.tileMap[16].length;
+        backTiles.drawFrame(x, y + 12, 8, animFrame % frameCount, 0, graphics);
+        backTiles.drawFrame(x, y - 24, 16, animFrame % frameCount, 3, graphics);
+        backTiles.drawFrame(x, y + 24, 16, animFrame % frameCount, 0, graphics);
+        backTiles.drawFrame(x - 24, y, 16, animFrame % frameCount, 5, graphics);
+        backTiles.drawFrame(x + 24, y, 16, animFrame % frameCount, 6, graphics);
     }
 
     /**
@@ -3694,12 +3687,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // 背包中出售
                     else
                     {
-                        byte tmpType = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
+                        byte kind = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
                         map.consumeAt((byte) (shopCursor - 12));
                         // 获得金币
-                        player.zeroCounter += map.itemStats[tmpType][0];
+                        player.zeroCounter += map.itemStats[kind][0];
                         // 交易成功
-                        showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(map.itemStats[tmpType][0]).toString());
+                        showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(map.itemStats[kind][0]).toString());
                     }
                 }
                 // Whether or not the trade went through, the dialog closes and the choice resets
@@ -3825,15 +3818,15 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Set when any carried item has kind 15. That kind may be bought only
                             // while none is carried, so a second purchase is refused before the
                             // dialog opens.
-                            boolean isEmptyBagSlot = false;
+                            boolean questItemCarried = false;
                             for (int i = 0; i < map.items.size(); i++)
                             {
                                 if (((Slot) map.items.elementAt(i)).kind == 15)
                                 {
-                                    isEmptyBagSlot = true;
+                                    questItemCarried = true;
                                 }
                             }
-                            if (shopItems[shopCursor] == 15 && isEmptyBagSlot)
+                            if (shopItems[shopCursor] == 15 && questItemCarried)
                             {
                                 showOverlay((byte) (0), (byte) (20), new StringBuffer("只能购买一个").append(map.itemNames[shopItems[shopCursor]]).toString());
                                 return;
@@ -3853,10 +3846,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 else if (shopCursor - 12 < map.items.size())
                 {
                     // 检查物品类型
-                    byte tmpType = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
+                    byte kind = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
                     // Kinds 6 to 11 and 20 and above cannot be sold. Empty bag cells past
                     // map.items.size() ignore the key entirely.
-                    if ((tmpType >= 6 && tmpType <= 11) || tmpType >= 20)
+                    if ((kind >= 6 && kind <= 11) || kind >= 20)
                     {
                         // 弹出提示
                         showOverlay((byte) (0), (byte) (20), "无法出售");
@@ -3938,18 +3931,18 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBackButton(195, 264);
 
         // 选取要显示的三项
-        int i = 0;
+        int firstQuest = 0;
         // Which three quests are listed depends on player.worldY: above 200 (the lower floor) shows
         // quests 0–2, otherwise 3–5. Only quests that checkQuest reports get their frame j + 32.
         if (player.worldY > 200)
         {
-            i = 0;
+            firstQuest = 0;
         }
         else
         {
-            i = 3;
+            firstQuest = 3;
         }
-        for (byte j = (byte) i; j < i + 3; j++)
+        for (byte j = (byte) firstQuest; j < firstQuest + 3; j++)
         {
             if (checkQuest(j))
             {
@@ -4148,37 +4141,37 @@ public final class GameScreen extends Canvas implements Runnable {
                     uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, activeTrigger + 77, 0, 0, graphics);//绘制关卡地图
                     // Quest rows are 19 pixels apart. eventQueue holds quest IDs as strings, and
                     // they are parsed again on every draw.
-                    int _questId = 0;//任务在questTable中的ID
+                    int questId = 0;//任务在questTable中的ID
                     int startX = screenWidth / 2 + 10;
-                    int startF = screenWidth / 2 - 10;
-                    int indexY2 = (screenHeight >> 1) + 40;//说明框y坐标
-                    int j2 = screenWidth - 20;//说明框宽度
+                    int listWidth = screenWidth / 2 - 10;
+                    int descY = (screenHeight >> 1) + 40;//说明框y坐标
+                    int descWidth = screenWidth - 20;//说明框宽度
                     for (int j = 0; j < eventQueue.size(); j++)
                     {
                         // 获得任务ID
-                        _questId = Integer.parseInt(((String) eventQueue.elementAt(j)));
-                        graphics.setClip(startX, 5, startF, 152);
+                        questId = Integer.parseInt(((String) eventQueue.elementAt(j)));
+                        graphics.setClip(startX, 5, listWidth, 152);
                         // Titles skip their first three characters, the (主) or (支) tag, which the
                         // check below turns into a main or side marker frame.
-                        GameHelper.drawWrappedText(0, QuestData.questTable[_questId][0].substring(3), (short) (startF + 100), (short) startX, (short) (j * 19 + 5), (short) (0), graphics, font);
+                        GameHelper.drawWrappedText(0, QuestData.questTable[questId][0].substring(3), (short) (listWidth + 100), (short) startX, (short) (j * 19 + 5), (short) (0), graphics, font);
 
                         //检查是主线还是支线
-                        if (QuestData.questTable[_questId][0].startsWith("(主)"))
+                        if (QuestData.questTable[questId][0].startsWith("(主)"))
                         {
                             uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + j * 19, 53, 0, 0, graphics); //绘制主线
                         }
-                        else if (QuestData.questTable[_questId][0].startsWith("(支)"))
+                        else if (QuestData.questTable[questId][0].startsWith("(支)"))
                         {
                             uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + j * 19, 54, 0, 0, graphics); //绘制支线
                         }
                         // taskStates values used here: 2 draws the accepted mark and 3 the
                         // ready-to-submit mark. State 1 is the one offered for acceptance below.
-                        if (taskStates[_questId] == 2)
+                        if (taskStates[questId] == 2)
                         {
                             // 已接受任务标记
                             uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + j * 19, 85, 0, 0, graphics);
                         }
-                        else if (taskStates[_questId] == 3)
+                        else if (taskStates[questId] == 3)
                         {
                             // 可提交任务标记
                             uiSprites.drawFrame(screenWidth >> 1, (screenHeight >> 1) + j * 19, 86, 0, 0, graphics);
@@ -4186,26 +4179,26 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     //绘制选中任务的说明
-                    _questId = Integer.parseInt(((String) eventQueue.elementAt(taskRow)));
+                    questId = Integer.parseInt(((String) eventQueue.elementAt(taskRow)));
                     // 文本宽度不超过说明框的一半时缩进
-                    int y2 = (new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[_questId][1]).toString().length() * charWidth <=
-                            j2 / 2
+                    int indent = (new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[questId][1]).toString().length() * charWidth <=
+                            descWidth / 2
                                     ? screenWidth >> 2
                                     : 0);
                     // The description is the label plus the quest text. When its width (length ×
-                    // charWidth) is at most half the box width j2, it is indented by screenWidth / 4.
-                    // For example, with screenWidth 240 and charWidth 12, j2 is 220, so a 9-character
+                    // charWidth) is at most half the box width descWidth, it is indented by screenWidth / 4.
+                    // For example, with screenWidth 240 and charWidth 12, descWidth is 220, so a 9-character
                     // text (108 ≤ 110) starts 60 pixels in.
-                    graphics.setClip(10, indexY2, j2, 100);
-                    GameHelper.drawWrappedText(0, new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[_questId][1]).toString(), (short) j2, (short) 10, (short) (indexY2 + 25), (short) (y2), graphics, font);
+                    graphics.setClip(10, descY, descWidth, 100);
+                    GameHelper.drawWrappedText(0, new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[questId][1]).toString(), (short) descWidth, (short) 10, (short) (descY + 25), (short) (indent), graphics, font);
 
                     // 接受或提交
-                    if (taskStates[_questId] == 1)
+                    if (taskStates[questId] == 1)
                     {
                         // 绘制接受任务
                         GameHelper.drawConfirmDialog((screenWidth - charWidth * 7) / 2, screenHeight - lineHeight - 4, charWidth * 7, lineHeight + 4, 0, "按5键接受任务", graphics, font);
                     }
-                    else if (taskStates[_questId] == 3)
+                    else if (taskStates[questId] == 3)
                     {
                         // 绘制提交任务
                         GameHelper.drawConfirmDialog((screenWidth - charWidth * 7) / 2, screenHeight - lineHeight - 4, charWidth * 7, lineHeight + 4, 0, "按5键提交任务", graphics, font);
@@ -4273,13 +4266,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     // outcome.
                     if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT))
                     {
-                        String tmpStr = menuTexts[questDialogLine].substring(textOffset);
+                        String remainingText = menuTexts[questDialogLine].substring(textOffset);
                         // availWidth is how many characters one page shows, two lines' worth of
                         // the text area plus one. For screenWidth 240, margin 10 and charWidth 12:
                         // 220 * 2 / 12 + 1 = 37, so a 50-character remainder advances textOffset
                         // by 37.
                         int availWidth = (screenWidth - margin * 2) * 2 / charWidth + 1;
-                        if (tmpStr.length() > availWidth)
+                        if (remainingText.length() > availWidth)
                         {
                             // 文本过长，显示下一段
                             textOffset += availWidth;
@@ -4322,7 +4315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 1:
                     // The highlighted quest ID is parsed up front because both the popup branch
                     // and the list branch need it.
-                    int _questId = Integer.parseInt(((String) eventQueue.elementAt(taskRow)));
+                    int questId = Integer.parseInt(((String) eventQueue.elementAt(taskRow)));
                     if (taskConfirmOpen)
                     {
                         if (consumeRequest(KEY_UP))
@@ -4357,10 +4350,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // to dialogue mode. The dialogue lines for NPC activeTrigger are copied
                                 // from QuestData: column 2 of questTriggers picks the accept
                                 // dialogue and column 4 the submit dialogue.
-                                selectedQuest = _questId;
+                                selectedQuest = questId;
                                 taskMenuMode = 0;
 
-                                if (taskStates[_questId] == 1)
+                                if (taskStates[questId] == 1)
                                 {
                                     // 接受任务的对话
                                     int contentCount = QuestData.dialogueLines[activeTrigger][QuestData.questTriggers[selectedQuest][2]].length;
@@ -4377,7 +4370,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 QuestData.dialogueLines[activeTrigger][QuestData.questTriggers[selectedQuest][2]].length);
                                     }
                                 }
-                                else if (taskStates[_questId] == 3)
+                                else if (taskStates[questId] == 3)
                                 {
                                     // 提交任务的对话
                                     int contentCount = QuestData.submitDialogueLines[activeTrigger][QuestData.questTriggers[selectedQuest][4]].length;
@@ -4393,7 +4386,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
                                 // 没有提交对话时直接提交
-                                if (taskStates[_questId] == 3 && menuTexts == null)
+                                if (taskStates[questId] == 3 && menuTexts == null)
                                 {
                                     // A submit with no dialogue completes at once and closes the
                                     // view, without stepping through any dialogue lines.
@@ -4433,14 +4426,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             // Fire opens the popup only for state 1 (accept) and state 3 (submit);
                             // a quest in state 2 ignores the key.
-                            if (taskStates[_questId] == 1)
+                            if (taskStates[questId] == 1)
                             {
                                 // 弹出接受任务菜单
                                 taskAccepting = true;
                                 taskConfirmOpen = true;
                                 taskConfirmChoice = 0;
                             }
-                            else if (taskStates[_questId] == 3)
+                            else if (taskStates[questId] == 3)
                             {
                                 // 弹出提交任务菜单
                                 taskAccepting = false;
@@ -5726,8 +5719,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!awaitingConfirm) {
 							// Spawns 50 pixels ahead in the facing direction: worldX 100 facing
 							// left gives x 50, facing right gives 150.
-							int i = !player.facingRight ? -1 : 1;
-							world.spawnSprite(i * 50 + player.worldX, player.worldY, 30, 5, (byte) 0);
+							int direction = !player.facingRight ? -1 : 1;
+							world.spawnSprite(direction * 50 + player.worldX, player.worldY, 30, 5, (byte) 0);
 							requestScreen((byte) 16, (byte) 17);
 
 							dialogStep++;
@@ -5875,8 +5868,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Every 30 frames a status is drawn at screen centre with 15 plus the
 				// rollPercent(50) result as its byte.
 				if (animFrame % 30 == 0) {
-					byte b = (byte) GameHelper.rollPercent(50);
-					drawStatus(screenWidth / 2, (byte) (15 + b));
+					byte roll = (byte) GameHelper.rollPercent(50);
+					drawStatus(screenWidth / 2, (byte) (15 + roll));
 				}
 				break;
 			case 10:
@@ -5900,59 +5893,59 @@ public final class GameScreen extends Canvas implements Runnable {
 						return;
 					}
 					frameTimer = 0;
-					int minB = 10;
-					int maxB = 12;
-					int maxY = 12;
+					int secondMin = 10;
+					int secondMax = 12;
+					int firstMax = 12;
 
 					if (dialogStep > 15) {
-						minB = 15;
-						maxB = 18;
+						secondMin = 15;
+						secondMax = 18;
 					} else if (dialogStep > 10) {
-						minB = 15;
-						maxB = 17;
+						secondMin = 15;
+						secondMax = 17;
 					} else if (dialogStep > 5) {
-						minB = 16;
-						maxB = 17;
+						secondMin = 16;
+						secondMax = 17;
 					} else if (dialogStep > 2) {
-						minB = 10;
-						maxB = 12;
+						secondMin = 10;
+						secondMax = 12;
 					} else {
-						minB = 10;
-						maxB = 11;
-						maxY = 11;
+						secondMin = 10;
+						secondMax = 11;
+						firstMax = 11;
 					}
-					// Each draw comes from 10..maxY or minB..maxB: with dialogStep 6, ranges
+					// Each draw comes from 10..firstMax or secondMin..secondMax: with dialogStep 6, ranges
 					// 10..12 or 16..17.
-					byte b = (byte) GameHelper.randomInEitherRange(10, maxY, minB, maxB);
-					byte y = (byte) GameHelper.randomInEitherRange(10, maxY, minB, maxB);
+					byte firstType = (byte) GameHelper.randomInEitherRange(10, firstMax, secondMin, secondMax);
+					byte secondType = (byte) GameHelper.randomInEitherRange(10, firstMax, secondMin, secondMax);
 					// A second draw of 16 is replaced by one from 10..12 or 15..16.
-					if (y == 16) {
-						y = (byte) GameHelper.randomInEitherRange(10, 12, 15, 16);
+					if (secondType == 16) {
+						secondType = (byte) GameHelper.randomInEitherRange(10, 12, 15, 16);
 					}
-					int flag_3gpp;
+					int layer;
 					// The fourth spawn argument rises with the wave count: 2 below 4, 3 below 8, 4
 					// below 12, otherwise 5.
 					if (dialogStep < 4) {
-						flag_3gpp = 2;
+						layer = 2;
 					} else if (dialogStep < 8) {
-						flag_3gpp = 3;
+						layer = 3;
 					} else if (dialogStep < 12) {
-						flag_3gpp = 4;
+						layer = 4;
 					} else if (dialogStep < 15) {
-						flag_3gpp = 5;
+						layer = 5;
 					} else {
-						flag_3gpp = 5;
+						layer = 5;
 					}
 
 					dialogStep++;
 					// A draw of zero or less spawns nothing for that slot.
-					if (b > 0) {
+					if (firstType > 0) {
 						
-						world.spawnSprite(17, 17, b, flag_3gpp, (byte) 1);
+						world.spawnSprite(17, 17, firstType, layer, (byte) 1);
 					}
-					if (y > 0) {
+					if (secondType > 0) {
 						
-						world.spawnSprite( 4, 17, y, flag_3gpp, (byte) 3);
+						world.spawnSprite( 4, 17, secondType, layer, (byte) 3);
 					}
 				}
 				// Tasks 12 to 15 become eligible as the wave count passes 1, 3, 8 and 15.
@@ -5979,13 +5972,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				// With fewer than three enemies, spawns happen twice per 400 frames: frame 0 picks
 				// x from 15..20 or 29..48, frame 200 from 62..81 or 89..99.
 				if (enemies.size() < 3) {
-					int k = animFrame % 400;
-					if (k == 0) {
-						int i = GameHelper.randomInEitherRange(15, 20, 29, 48);
-						world.spawnSprite(i, 15, 17, 6, (byte) 1);
-					} else if (k == 200) {
-						int i = GameHelper.randomInEitherRange(62, 81, 89, 99);
-						world.spawnSprite(i, 15, 17, 6, (byte) 1);
+					int phase = animFrame % 400;
+					if (phase == 0) {
+						int column = GameHelper.randomInEitherRange(15, 20, 29, 48);
+						world.spawnSprite(column, 15, 17, 6, (byte) 1);
+					} else if (phase == 200) {
+						int column = GameHelper.randomInEitherRange(62, 81, 89, 99);
+						world.spawnSprite(column, 15, 17, 6, (byte) 1);
 					}
 				}
 				break;
@@ -6043,11 +6036,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						// raised to 1.
 						if (world.stage >= 7) {
 							map.removeItemType((byte) 9);
-							short w = player.scaleNum;
+							short keptScaleNum = player.scaleNum;
 							player.resetStats();
 							player.setState((byte) 0);
 							player.drawWidth = (byte) (player.baseWidth / 50);
-							player.scaleNum = (short) w;
+							player.scaleNum = keptScaleNum;
 							if (player.drawWidth < 1) {
 								player.drawWidth = 1;
 							}
@@ -6179,8 +6172,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Stores the argument as timerMinutes and puts both timers back to 60 and 15.
 	 */
-	private static void setDifficulty(byte mode) {
-		timerMinutes = mode;
+	private static void setDifficulty(byte minutes) {
+		timerMinutes = minutes;
 		timerSeconds = 60;
 		timerTicks = 15;
 	}
@@ -7331,16 +7324,16 @@ public final class GameScreen extends Canvas implements Runnable {
         System.gc();
     }
 
-    // Moves the world to an exit of the current stage. Exit group g of its stageData row holds five
+    // Moves the world to an exit of the current stage. Exit group exitGroup of its stageData row holds five
     // values: the target stage, the player's tile column and row, then scrollX and scrollY. A column
     // and scrollX of -1 (the left exits) are set to the map's right end by load step 20.
-    private void prepareStage(byte g) {
+    private void prepareStage(byte exitGroup) {
         short[] exits = stageData[world.stage];
-        world.stage = (byte) exits[g * 5];
-        player.worldX = (short) (exits[g * 5 + 1] * LevelScene.getTileWidth());
-        player.worldY = (short) (exits[g * 5 + 2] * LevelScene.getTileHeight());
-        world.scrollX = exits[g * 5 + 3];
-        world.scrollY = exits[g * 5 + 4];
+        world.stage = (byte) exits[exitGroup * 5];
+        player.worldX = (short) (exits[exitGroup * 5 + 1] * LevelScene.getTileWidth());
+        player.worldY = (short) (exits[exitGroup * 5 + 2] * LevelScene.getTileHeight());
+        world.scrollX = exits[exitGroup * 5 + 3];
+        world.scrollY = exits[exitGroup * 5 + 4];
     }
 
     // Closes the stage dialogue and every world menu a finished game may have left open, so a new or
