@@ -229,7 +229,7 @@ public final class Player2 extends Actor {
    /**
     * Same scheme as attackPower, with code 18 and the level itself as the base.
     */
-   private short magicPower(int lvl) {
+   private short staminaPower(int lvl) {
       short value = (short)(lvl * 1);
 
       for(int slot = 1; slot < 4; ++slot) {
@@ -245,14 +245,14 @@ public final class Player2 extends Actor {
     * 5 at level 1 gives 25, and 150 at level 30 gives 460. Stored in boundsA, the base damage of
     * both attack paths.
     */
-   private static short baseEnergy(int value) {
-      return (short)(value * 3 + 10);
+   private static short baseDamage(int attack) {
+      return (short)(attack * 3 + 10);
    }
 
    /**
     * Same scheme with code 19 and a base of level * 2 + 1, for example 21 at level 10.
     */
-   private short agilityPower(int lvl) {
+   private short defensePower(int lvl) {
       short value = (short)(lvl * 2 + 1);
 
       for(int slot = 1; slot < 4; ++slot) {
@@ -268,7 +268,7 @@ public final class Player2 extends Actor {
     * level + 69, capped at 100: 70 at level 1 and 100 from level 31 on. Stored in boundsE. A roll
     * at or below it lands a melee hit.
     */
-   private static short critChance(int lvl) {
+   private static short hitChance(int lvl) {
       short value = (short)(lvl + 70 - 1);
       return value < 100 ? value : 100;
    }
@@ -277,17 +277,17 @@ public final class Player2 extends Actor {
     * (level - 1) * 2 + 10, capped at 100: 10 at level 1, reaching 100 at level 46. Stored in
     * boundsF. A roll at or above it doubles melee damage.
     */
-   private static short dodgeChance(int lvl) {
+   private static short critThreshold(int lvl) {
       short value = (short)((lvl - 1) * 2 + 10);
       return value < 100 ? value : 100;
    }
 
    /**
     * (level - 1) / 2 + 2 with integer division, capped at 100: 2 at levels 1 and 2, and 7 at level
-    * 11. Stored in boundsG. hitEnemy lets a contact hurt the player only when its roll is at or
+    * 11. Stored in boundsG. hitByEnemy lets a contact hurt the player only when its roll is at or
     * above this value.
     */
-   private static short rechargeChance(int lvl) {
+   private static short dodgeChance(int lvl) {
       short value = (short)((lvl - 1) / 2 + 2);
       return value < 100 ? value : 100;
    }
@@ -595,7 +595,7 @@ public final class Player2 extends Actor {
                   this.setState((byte) 11);
                }
 
-               this.hitEnemy();
+               this.hitByEnemy();
             }
             case 1 -> {
                if (this.contactTile == 5) {
@@ -607,7 +607,7 @@ public final class Player2 extends Actor {
                   this.setState((byte) 10);
                }
 
-               this.hitEnemy();
+               this.hitByEnemy();
             }
             case 2 -> {
                if (this.resetFlag != 0) {
@@ -623,7 +623,7 @@ public final class Player2 extends Actor {
                   this.setState((byte) 10);
                }
 
-               this.hitEnemy();
+               this.hitByEnemy();
             }
             case 3 -> {
                if (this.resetFlag != 0) {
@@ -639,10 +639,10 @@ public final class Player2 extends Actor {
                   this.setState((byte) 11);
                }
 
-               this.hitEnemy();
+               this.hitByEnemy();
             }
             case 12, 13 -> {
-               this.resetJump2();
+               this.resetKnockdownJump();
                if(this.facingRight){
                   this.setState((byte) 45);
                }else {
@@ -933,13 +933,13 @@ public final class Player2 extends Actor {
             }
             case 38 -> {
                this.stepForward();
-               if(this.riseStep()){
+               if(this.knockdownFall()){
                   this.setState((byte) 4);
                }
             }
             case 39 -> {
                this.stepBackward();
-               if (this.riseStep()){
+               if (this.knockdownFall()){
                   this.setState((byte) 5);
                }
             }
@@ -963,7 +963,7 @@ public final class Player2 extends Actor {
                }
 
                this.stepForward();
-               if (this.fallStep()) {
+               if (this.knockdownRise()) {
                   this.setState((byte) 38);
                }
             }
@@ -975,7 +975,7 @@ public final class Player2 extends Actor {
                }
 
                this.stepBackward();
-               if (this.fallStep()) {
+               if (this.knockdownRise()) {
                   this.setState((byte) 39);
                }
             }
@@ -1030,7 +1030,7 @@ public final class Player2 extends Actor {
                   this.resetFlag = 0;
                }
 
-               this.hitEnemy();
+               this.hitByEnemy();
                if (this.checkTileHit() == 0 && !this.lowerDouble()) {
                   this.worldY += 8;
                   if (this.facingRight) {
@@ -1042,7 +1042,7 @@ public final class Player2 extends Actor {
             }
             case 70, 71 -> {
                this.checkTileHit();
-               this.hitEnemy();
+               this.hitByEnemy();
                // Ends once contactTile is cleared, which drawCharge does when the bar is full.
                if (this.contactTile == -1) {
                   this.idleState();
@@ -1122,7 +1122,7 @@ public final class Player2 extends Actor {
                }
 
                this.attackNearby();
-               this.hitEnemy();
+               this.hitByEnemy();
             }
          }
 
@@ -1205,11 +1205,11 @@ public final class Player2 extends Actor {
                            // Energy drops by one per damaging hit, and only while it is at or
                            // above minEnergy, so it stops at minEnergy - 1 and the next call is
                            // refused.
-                           if (this.type == 0 && this.roleEnergy0 >= (short)this.minEnergy) {
+                           if (this.type == 0 && this.roleEnergy0 >= this.minEnergy) {
                               --this.roleEnergy0;
-                           } else if (this.type == 1 && this.roleEnergy1 >= (short)this.minEnergy) {
+                           } else if (this.type == 1 && this.roleEnergy1 >= this.minEnergy) {
                               --this.roleEnergy1;
-                           } else if (this.type == 2 && this.roleEnergy2 >= (short)this.minEnergy) {
+                           } else if (this.type == 2 && this.roleEnergy2 >= this.minEnergy) {
                               --this.roleEnergy2;
                            }
 
@@ -1463,7 +1463,7 @@ public final class Player2 extends Actor {
     * call moves 12. Returns true when touchesTile reports 1. The player is then lifted 4 units and
     * the jump values are reset.
     */
-   private boolean riseStep() {
+   private boolean knockdownFall() {
       boolean landed = true;
       if (this.jumpVelocity > 0) {
          this.jumpVelocity = 0;
@@ -1478,7 +1478,7 @@ public final class Player2 extends Actor {
             if (this.touchesTile() == 1/*碰撞*/) {
                this.worldY -= 4;
                this.screenY = (short)(this.worldY - GameScreen.world.scrollY);
-               this.resetJump2();
+               this.resetKnockdownJump();
                break;
             }
 
@@ -1499,12 +1499,12 @@ public final class Player2 extends Actor {
 
    /**
     * Upward phase. worldY shrinks by stepSize. jumpEnd is taken before accel is added, so this
-    * call covers the old velocity. After resetJump2 (velocity 12) with accel -6 and stepSize 4,
+    * call covers the old velocity. After resetKnockdownJump (velocity 12) with accel -6 and stepSize 4,
     * the first call rises 12 units in three steps and leaves velocity 6. The second call brings
     * velocity to 0, takes the else branch and returns true. A wall hit also returns true, so
     * callers move to the next state in both cases.
     */
-   private boolean fallStep() {
+   private boolean knockdownRise() {
       this.jumpEnd = (byte)(this.jumpOffset + this.jumpVelocity);
       this.jumpVelocity += this.accel;
       boolean blocked;
@@ -1551,7 +1551,7 @@ public final class Player2 extends Actor {
     * still returns true but deals 0. drawWidth, which the death checks compare against 0, is
     * clamped at 0.
     */
-   private boolean hitEnemy() {
+   private boolean hitByEnemy() {
       boolean hit = true;
       this.updateRecover();
       if (System.currentTimeMillis() - this.lastActionTime >= (long)this.cooldownMs) {
@@ -1662,7 +1662,7 @@ public final class Player2 extends Actor {
    /**
     * States in which applyMoving carries the player.
     */
-   private boolean isCastState() {
+   private boolean isCarriedState() {
       boolean result = false;
       switch (this.kind) {
          case 0:
@@ -1695,7 +1695,7 @@ public final class Player2 extends Actor {
    /**
     * States in which takeDamage applies.
     */
-   private boolean isMovable() {
+   private boolean isDamageableState() {
       boolean result = false;
       switch (this.kind) {
          case 0:
@@ -1761,22 +1761,22 @@ public final class Player2 extends Actor {
    }
 
    private void onAttackA() {
-      if (this.hitEnemy()) {
+      if (this.hitByEnemy()) {
          this.setState((byte)12);
       }
 
    }
 
    /**
-    * magic * 10 + attack * 15. At level 1 without bonuses this is 1 * 10 + 5 * 15 = 85. baseWidth
+    * stamina * 10 + attack * 15. At level 1 without bonuses this is 1 * 10 + 5 * 15 = 85. baseWidth
     * and baseHeight both start from this before their extra terms.
     */
-   private static short scoreFor(int magic, int attack) {
-      return (short)(magic * 10 + attack * 15);
+   private static short scoreFor(int stamina, int attack) {
+      return (short)(stamina * 10 + attack * 15);
    }
 
    private void onAttackB() {
-      if (this.hitEnemy()) {
+      if (this.hitByEnemy()) {
          this.setState((byte)13);
       }
 
@@ -1834,11 +1834,11 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * While climbing in a state listed by isCastState, the player is carried by carrySpeed *
+    * While climbing in a state listed by isCarriedState, the player is carried by carrySpeed *
     * pushDirection each frame: 2 * -1 moves 2 units left.
     */
    private void applyMoving() {
-         if (this.climbing && this.isCastState()) {
+         if (this.climbing && this.isCarriedState()) {
             this.worldX += this.carrySpeed * this.pushDirection;
             this.screenX = (short)(this.worldX - GameScreen.world.scrollX);
          }
@@ -1924,9 +1924,9 @@ public final class Player2 extends Actor {
 
    }
 
-   private void resetJump2() {
+   private void resetKnockdownJump() {
       this.jumpOffset = 0;
-      this.jumpVelocity = (byte)this.jumpStart;
+      this.jumpVelocity = this.jumpStart;
       this.jumpEnd = 0;
    }
 
@@ -2024,9 +2024,9 @@ public final class Player2 extends Actor {
     */
    public final void resetStats() {
       this.boundsC = this.attackPower(this.level);
-      this.boundsD = this.magicPower(this.level);
-      this.boundsA = baseEnergy(this.boundsC);
-      this.boundsB = this.agilityPower(this.level);
+      this.boundsD = this.staminaPower(this.level);
+      this.boundsA = baseDamage(this.boundsC);
+      this.boundsB = this.defensePower(this.level);
       this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
       this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
       this.drawWidth = this.baseWidth;
@@ -2034,13 +2034,13 @@ public final class Player2 extends Actor {
       this.extraIntA = 0;
       this.extraIntB = Actor.mulBy89(this.level);
       this.stepSize = 4;
-      this.boundsE = critChance(this.level);
-      this.boundsF = dodgeChance(this.level);
-      this.boundsG = rechargeChance(this.level);
+      this.boundsE = hitChance(this.level);
+      this.boundsF = critThreshold(this.level);
+      this.boundsG = dodgeChance(this.level);
       this.moveStep = 8;
       this.accel = -6;
       this.initialJump = 22;
-      this.jumpVelocity = (byte)this.jumpStart;
+      this.jumpVelocity = this.jumpStart;
       this.resetFrame();
       this.setFacing(true);
       this.contactTile = -1;
@@ -2052,9 +2052,9 @@ public final class Player2 extends Actor {
     */
    public final void recalcStats() {
       this.boundsC = this.attackPower(this.level);
-      this.boundsD = this.magicPower(this.level);
-      this.boundsA = baseEnergy(this.boundsC);
-      this.boundsB = this.agilityPower(this.level);
+      this.boundsD = this.staminaPower(this.level);
+      this.boundsA = baseDamage(this.boundsC);
+      this.boundsB = this.defensePower(this.level);
       this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
       this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
    }
@@ -2193,7 +2193,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Damage is applied only while ready, in a state listed by isMovable, and while the enemy list
+    * Damage is applied only while ready, in a state listed by isDamageableState, and while the enemy list
     * is not empty. The amount is scaled by jitterScale against boundsB, and drawWidth is clamped
     * at 0. startCooldown is not called here, so ready keeps its value.
     */
@@ -2203,12 +2203,11 @@ public final class Player2 extends Actor {
          this.ready = true;
       }
 
-      if (this.ready && this.isMovable()) {
+      if (this.ready && this.isDamageableState()) {
          Enumeration elements = GameScreen.enemies.elements();
          if (elements.hasMoreElements()) {
             elements.nextElement();
-            short dealt = Actor.jitterScale(damage, this.boundsB, 0);
-            this.drawWidth -= dealt;
+            this.drawWidth -= Actor.jitterScale(damage, this.boundsB, 0);
             if (this.drawWidth <= 0) {
                this.drawWidth = 0;
             }
@@ -2270,30 +2269,30 @@ public final class Player2 extends Actor {
    public final void checkLevelUp() {
       if (this.extraIntA >= this.extraIntB) {
          ++this.level;
-         this.boundsD = this.magicPower(this.level);
+         this.boundsD = this.staminaPower(this.level);
          this.boundsC = this.attackPower(this.level);
          this.extraIntA -= this.extraIntB;
          this.extraIntB = Actor.mulBy89(this.level);
-         this.boundsA = baseEnergy(this.boundsC);
-         this.boundsB = this.agilityPower(this.level);
+         this.boundsA = baseDamage(this.boundsC);
+         this.boundsB = this.defensePower(this.level);
          this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
          this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
          this.drawWidth = this.baseWidth;
          this.scaleNum = this.baseHeight;
-         this.boundsE = critChance(this.level);
-         this.boundsF = dodgeChance(this.level);
-         this.boundsG = rechargeChance(this.level);
+         this.boundsE = hitChance(this.level);
+         this.boundsF = critThreshold(this.level);
+         this.boundsG = dodgeChance(this.level);
          this.levelUp = true;
       }
 
    }
 
    public final void resetFrame() {
-      this.verticalSpeed = (byte)this.initialJump;
+      this.verticalSpeed = this.initialJump;
    }
 
    /**
-    * Re-arms ready once cooldownMs has passed since startCooldown, as hitEnemy and takeDamage do.
+    * Re-arms ready once cooldownMs has passed since startCooldown, as hitByEnemy and takeDamage do.
     */
    public final boolean isReady() {
       if (System.currentTimeMillis() - this.lastActionTime >= (long)this.cooldownMs) {

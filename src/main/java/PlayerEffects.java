@@ -107,7 +107,7 @@ public final class PlayerEffects {
         this.bankIndex = state;
     }
 
-    private void drawSystem(Graphics g) {
+    private void drawMiss(Graphics g) {
 
         this.advanceFrame();
         systemBank.drawFrame(this.worldX - GameScreen.world.scrollX, this.worldY - GameScreen.world.scrollY,
@@ -306,7 +306,7 @@ public final class PlayerEffects {
                 }
                 break;
             case 8:
-                this.drawSystem(g);
+                this.drawMiss(g);
                 break;
             case 9:
                 this.drawStage(g);
