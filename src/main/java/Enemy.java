@@ -27,12 +27,12 @@ public final class Enemy extends Element {
 	public boolean inRange = false;
 
 	/**
-	 * Per-type tuning, indexed by type. updateScreenPos reads these columns of rows 10 to 19: 0
+	 * Per-type tuning, indexed by type. applyTypeStats reads these columns of rows 10 to 19: 0
 	 * (baseWidth), 1 and 2 (bounds), 3 (spawnX), 4 (speed), 5 (health), 9 (attackRange), 10
 	 * (nearChance), 11 (farRange, where -1 turns the middle tier off), 12 (midChance) and 14
 	 * (farChance). Rows 2 and 7 each hold a single value, read by update2.
 	 */
-	private short[][] stateTable = new short[][] {
+	private short[][] typeStats = new short[][] {
 			new short[] { }, // 0
 
 			new short[] { }, // 1
@@ -86,7 +86,7 @@ public final class Enemy extends Element {
 			new short[20] // 20
 	};
 
-	private void updateScreenPos() {
+	private void applyTypeStats() {
 		if (type < 10 || type >= 30) {
 			return;
 		}
@@ -100,22 +100,22 @@ public final class Enemy extends Element {
 			// Works out to column 0 + 375 * layer - 40. For type 10 at layer 1 that is 100 + 26*10
 			// + 15*5 = 435. With 30000 in column 0 (type 12) the short holds up to layer 7
 			// (32585); layer 8 wraps.
-			baseWidth = (short) ((stateTable[type][0]
+			baseWidth = (short) ((typeStats[type][0]
 					+ ((layer * 25) + 1) * 10 + ((layer * 25) - 10) * 5));
 		}
 		drawWidth = baseWidth;
 		// At layer 1 this is column 1 + 15*3 + 1*3 - 15, so type 10 gets 33 and type 12 gets 133.
-		boundsA = (short) (stateTable[type][1] + ((layer * 25) - 10) * 3
+		boundsA = (short) (typeStats[type][1] + ((layer * 25) - 10) * 3
 				+ (((layer - 1) * 25) + 1) * 3 - 15);
-		boundsB = stateTable[type][2];
-		spawnX = (short) (stateTable[type][3] + (layer * 24));
-		speed = (byte) stateTable[type][4];
-		health = stateTable[type][5];
-		attackRange = stateTable[type][9];
-		nearChance = stateTable[type][10];
-		farRange = stateTable[type][11];
-		midChance = stateTable[type][12];
-		farChance = stateTable[type][14];
+		boundsB = typeStats[type][2];
+		spawnX = (short) (typeStats[type][3] + (layer * 24));
+		speed = (byte) typeStats[type][4];
+		health = typeStats[type][5];
+		attackRange = typeStats[type][9];
+		nearChance = typeStats[type][10];
+		farRange = typeStats[type][11];
+		midChance = typeStats[type][12];
+		farChance = typeStats[type][14];
 		// Layer 1 gets 20 to 80, and each further layer adds 40.
 		zeroCounter = GameHelper.randomInRange(20, 80) + (layer - 1) * 40;
 		// The stage rule is set first so the type switch below can override it. Types 10 and 11
@@ -582,14 +582,14 @@ public final class Enemy extends Element {
 							break;
 						case 72 :
 							if (frameIndex == 3) {
-								int spark;
+								int direction;
 								if (state == 0) {
-									spark = 27;
+									direction = 27;
 								} else {
-									spark = 9;
+									direction = 9;
 								}
 								ProjectileManager.spawn(worldX, worldY, 10, 2,
-										spark, -hitWidth / 2, -hitHeight / 2,
+										direction, -hitWidth / 2, -hitHeight / 2,
 										boundsA * 2 / 3, state, 13);
 							}
 							faceDirection((byte) 2, (byte) 3);
@@ -633,14 +633,14 @@ public final class Enemy extends Element {
 								faceDirection((byte) 1, (byte) 0);
 								break;
 							case 74 :
-								int damageMask = 27;
+								int direction = 27;
 								if (state == 2) {
-									damageMask = 9;
+									direction = 9;
 								}
 								switch (frameIndex) {
 									case 8 :
 										ProjectileManager.spawn(worldX, worldY,
-												10, 5, damageMask, -hitWidth,
+												10, 5, direction, -hitWidth,
 												-hitHeight + GameHelper
 														.randomInRange(10, 20),
 												(short) (boundsA * 2), state,
@@ -648,7 +648,7 @@ public final class Enemy extends Element {
 										break;
 									case 16 :
 										ProjectileManager.spawn(worldX, worldY,
-												10, 5, damageMask, -hitWidth,
+												10, 5, direction, -hitWidth,
 												-hitHeight + GameHelper
 														.randomInRange(30, 40),
 												(short) (boundsA * 2), state,
@@ -1067,13 +1067,13 @@ public final class Enemy extends Element {
 	private void closeInOnPlayer() {
 		short offsetX = (short) (GameScreen.player.worldX - worldX);
 		short distanceY = (short) (worldY - GameScreen.player.worldY);
-		boolean fireserpent = GameScreen.player.worldY >= worldY + hitTop
+		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop
 				? true
 				: false;
 		// health doubles as horizontal reach here: the player must be closer than health in x,
 		// with worldY - player.worldY at 0 or more, and player.worldY at least worldY + hitTop.
 		boolean canReach = Math.abs(offsetX) < health && distanceY >= 0
-				&& fireserpent ? true : false;
+				&& playerBelowTop ? true : false;
 		if (offsetX > 0 && canReach && drawWidth > 0) {
 			if (Math.abs(offsetX) <= attackRange) {
 				if (kind != 77) {
@@ -1437,18 +1437,18 @@ public final class Enemy extends Element {
 
 	/**
 	 * Sets distanceX (player minus enemy, positive when the player is at larger x) and inRange.
-	 * The player's worldY must lie between worldY + hitTop and worldY - bwah, so -150 allows 150
+	 * The player's worldY must lie between worldY + hitTop and worldY - minDistanceY, so -150 allows 150
 	 * px more than 0 does.
 	 */
-	private void checkInRange(int bwah) {
+	private void checkInRange(int minDistanceY) {
 		inRange = false;
 		distanceX = (short) (GameScreen.player.worldX - worldX);
 		short distanceY = (short) (worldY - GameScreen.player.worldY);
-		boolean fireserpent = GameScreen.player.worldY >= worldY + hitTop
+		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop
 				? true
 				: false;
-		if ((Math.abs(distanceX) < health) && (distanceY >= bwah)
-				&& fireserpent) {
+		if ((Math.abs(distanceX) < health) && (distanceY >= minDistanceY)
+				&& playerBelowTop) {
 			// forceAttack ignores facing. Otherwise the enemy is out of range when facingRight at
 			// larger x than the player, or not facingRight at smaller x. Equal x counts as in
 			// range.
@@ -1525,7 +1525,7 @@ public final class Enemy extends Element {
 				changeState((byte) 2);
 			}
 			if (speed != 0) {
-				stepForward3();
+				retreatStep();
 			}
 		}
 	}
@@ -1538,7 +1538,7 @@ public final class Enemy extends Element {
 				changeState((byte) 3);
 			}
 			if (speed != 0) {
-				stepForward3();
+				retreatStep();
 			}
 		}
 	}
@@ -1548,7 +1548,7 @@ public final class Enemy extends Element {
 	 * edge, and also for type 11 outside the screen on stage 4. Type 10 in states 2 and 3 moves
 	 * only on frames 1 to 4.
 	 */
-	private void stepForward3() {
+	private void retreatStep() {
 		if (type != 10 || (frameIndex <= 4 && frameIndex >= 1)
 				|| (kind != 2 && kind != 3)) {
 			if (facingRight) {
@@ -1627,7 +1627,7 @@ public final class Enemy extends Element {
 	}
 
 	/**
-	 * Spawn setup. swayStep is copied from speed before updateScreenPos rewrites speed for types
+	 * Spawn setup. swayStep is copied from speed before applyTypeStats rewrites speed for types
 	 * 10 to 19, so their first sway leg steps by 4.
 	 */
 	@Override
@@ -1647,7 +1647,7 @@ public final class Enemy extends Element {
 				break;
 			case 2 :
 				speed = 10;
-				boundsA = stateTable[type][0];
+				boundsA = typeStats[type][0];
 				break;
 			case 6 :
 				// Consecutive type 6 spawns alternate between speed 3 and speed 2 through this
@@ -1661,7 +1661,7 @@ public final class Enemy extends Element {
 				}
 				break;
 			case 7 :
-				drawWidth = baseWidth = stateTable[type][0];
+				drawWidth = baseWidth = typeStats[type][0];
 				break;
 			case 10 :
 				initialJump = 2;
@@ -1671,7 +1671,7 @@ public final class Enemy extends Element {
 		swayStep = speed;
 		verticalSpeed = initialJump;
 		stepSize = 2;
-		updateScreenPos();
+		applyTypeStats();
 		setFacingLeft(false);
 		changeState((byte) 1);
 		// spawnFlag is a one-shot request. It sets health and the start state, then is reset to -1
@@ -1711,14 +1711,14 @@ public final class Enemy extends Element {
 	}
 
 	/**
-	 * drawEffects must set animIndex before frameCount is read from animSet.tileMap. If this
+	 * selectAnimation must set animIndex before frameCount is read from animSet.tileMap. If this
 	 * throws, the error is logged and kind keeps its new value while frameCount keeps the old one.
 	 */
 	public final void changeState(byte newKind) {
 		try {
 			frameIndex = 0;
 			kind = newKind;
-			drawEffects();
+			selectAnimation();
 			frameCount = (byte) animSet.tileMap[animIndex].length;
 		} catch (Exception e) {
 			GameHelper.logMessage(new StringBuffer("changeNowState怪物类型：")
@@ -1732,7 +1732,7 @@ public final class Enemy extends Element {
 	 * types 10 to 29, the shared block after the switch overrides the per-type choice for the
 	 * kinds it lists.
 	 */
-	private void drawEffects() {
+	private void selectAnimation() {
 		switch (type) {
 			case 0 :
 				switch (kind) {
