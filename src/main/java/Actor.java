@@ -89,8 +89,7 @@ public abstract class Actor
 
     public static void spawnEffect(int x, int y, byte state, byte groundFlag)
     {
-        PlayerEffects effect = new PlayerEffects(x, y, state, groundFlag);
-        GameScreen.obstacles.addElement(effect);
+        GameScreen.obstacles.addElement(new PlayerEffects(x, y, state, groundFlag));
     }
 
     public static void spawnBullet(short dir, int x, int y, int spawnY, byte state, byte mode)
@@ -147,7 +146,7 @@ public abstract class Actor
             // then undoes speed from wherever the collision push left worldX.
             screenX = (short)(worldX - GameScreen.world.scrollX);
             resolveTileCollision();
-            if (isOffScreenX() || isOutsideScreen())
+            if (atMapEdge() || isOutsideScreen())
             {
                 worldX -= speed;
             }
@@ -157,7 +156,7 @@ public abstract class Actor
             worldX -= speed;
             screenX = (short)(worldX - GameScreen.world.scrollX);
             resolveTileCollision();
-            if (isOffScreenX() || isOutsideScreen())
+            if (atMapEdge() || isOutsideScreen())
             {
                 worldX += speed;
             }
@@ -238,7 +237,7 @@ public abstract class Actor
     /**
      * Inclusive 4 px margin at both ends of the map.
      */
-    private boolean isOffScreenX() { return worldX <= 4 || worldX >= GameScreen.world.getPixelWidth() - 4; }
+    private boolean atMapEdge() { return worldX <= 4 || worldX >= GameScreen.world.getPixelWidth() - 4; }
 
     public final boolean nearEdge(byte margin) { return worldX <= margin || worldX >= GameScreen.world.getPixelWidth() - margin; }
 
@@ -246,11 +245,11 @@ public abstract class Actor
 
     public final void updateFrame()
     {
-        int bounds = animSet.getTileIndex(animIndex, frameIndex);
+        int tile = animSet.getTileIndex(animIndex, frameIndex);
         int[] rect = new int[4];
         // Box kind 1 fills the hit box and kind 2 fills the solid box, both for the current frame
         // before it advances.
-        animSet.fillTransformedCoords(rect, bounds, 1, state);
+        animSet.fillTransformedCoords(rect, tile, 1, state);
         hitLeft = rect[0];
         hitTop = rect[1];
         hitRight = rect[2];
@@ -258,8 +257,8 @@ public abstract class Actor
         hitWidth = hitRight - hitLeft;
         hitHeight = hitBottom - hitTop;
 
-        bounds = animSet.getTileIndex(animIndex, frameIndex);
-        animSet.fillTransformedCoords(rect, bounds, 2, state);
+        tile = animSet.getTileIndex(animIndex, frameIndex);
+        animSet.fillTransformedCoords(rect, tile, 2, state);
         solidLeft = rect[0];
         solidTop = rect[1];
         solidRight = rect[2];
@@ -310,7 +309,7 @@ public abstract class Actor
             {
                 if (checkTileHit() != 1 && checkTileHit() != 2 && checkTileHit() != 3)
                 {
-                    if (!isOutsideScreen() && !isOffScreenX()) worldX = (short)(worldX - 1);
+                    if (!isOutsideScreen() && !atMapEdge()) worldX = (short)(worldX - 1);
                     screenX = (short)(worldX - GameScreen.world.scrollX);
                 }
             }
@@ -326,7 +325,7 @@ public abstract class Actor
             {
                 if (checkTileHit() != 1 && checkTileHit() != 2 && checkTileHit() != 3)
                 {
-                    if (!isOutsideScreen() && !isOffScreenX()) worldX = (short)(worldX + 1);
+                    if (!isOutsideScreen() && !atMapEdge()) worldX = (short)(worldX + 1);
                     screenX = (short)(worldX - GameScreen.world.scrollX);
                 }
             }
@@ -341,7 +340,7 @@ public abstract class Actor
         worldX += moveStep;
         screenX = (short)(worldX - GameScreen.world.scrollX);
         resolveTileCollision();
-        if (isOffScreenX() || isOutsideScreen()) worldX -= moveStep;
+        if (atMapEdge() || isOutsideScreen()) worldX -= moveStep;
     }
 
     public final void stepBackward()
@@ -349,7 +348,7 @@ public abstract class Actor
         worldX -= moveStep;
         screenX = (short)(worldX - GameScreen.world.scrollX);
         resolveTileCollision();
-        if (isOffScreenX() || isOutsideScreen()) worldX += moveStep;
+        if (atMapEdge() || isOutsideScreen()) worldX += moveStep;
     }
 
     public final void resetJump()
@@ -413,7 +412,6 @@ public abstract class Actor
 
     public final boolean jumpDown()
     {
-        boolean landed;
         // Any upward speed is dropped, so the fall always starts from zero or below. Each call
         // adds accel again, so the fall speeds up call by call.
         if (verticalSpeed > 0)
@@ -425,9 +423,9 @@ public abstract class Actor
         // The fall moves in whole stepSize increments, so the distance rounds up to a multiple of
         // stepSize. With verticalSpeed 0, accel -2 and stepSize 4, the loop runs once and drops 4
         // px.
-        int abs = Math.abs(verticalSpeed);
+        int fallDistance = Math.abs(verticalSpeed);
         byte i = 0;
-        while (i < abs)
+        while (i < fallDistance)
         {
             // Platforms are checked before each tile test. A matching enemy sets climbing, which
             // makes checkTileHit treat every cell as ground.
@@ -444,22 +442,20 @@ public abstract class Actor
             screenY = (short)(worldY - GameScreen.world.scrollY);
             i = (byte)(i + stepSize);
         }
-        landed = false;
-        return landed;
+        return false;
     }
 
     public final boolean jumpDownSimple()
     {
-        boolean landed;
         if (verticalSpeed > 0)
         {
             verticalSpeed = 0;
         }
         stepLimit = (byte)(stepCounter + verticalSpeed - 10);
         verticalSpeed = (byte)(verticalSpeed + accel);
-        int abs = Math.abs(verticalSpeed);
+        int fallDistance = Math.abs(verticalSpeed);
         byte i = 0;
-        while (i < abs)
+        while (i < fallDistance)
         {
             // Unlike jumpDown, no enemy platforms are checked, so only map tiles end the fall.
             if (checkTileHit() == 1 || checkTileHit() == 2 || checkTileHit() == 3)
@@ -473,8 +469,7 @@ public abstract class Actor
             screenY = (short)(worldY - GameScreen.world.scrollY);
             i = (byte)(i + stepSize);
         }
-        landed = false;
-        return landed;
+        return false;
     }
 
     public final boolean liftHalf()
@@ -556,8 +551,8 @@ public abstract class Actor
         // 127 rows and 127 columns.
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -586,8 +581,8 @@ public abstract class Actor
         byte endRow = (byte)((worldY + hitBottom) / th);
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -676,8 +671,8 @@ public abstract class Actor
         if (startRow <= 0) startRow = 0;
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         // Rows are scanned from the top of the hit box down to the bottom of the map, with no end
         // row. This finds the first ground below the actor, not just the ground it overlaps.
         for (byte r = startRow; r < rows; r++)
@@ -726,8 +721,8 @@ public abstract class Actor
         byte endRow = (byte)((worldY + hitBottom) / th);
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -819,8 +814,8 @@ public abstract class Actor
         byte endRow = (byte)((worldY + hitBottom) / th);
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -850,8 +845,8 @@ public abstract class Actor
         byte endRow = (byte)((worldY + hitBottom) / th);
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -883,8 +878,8 @@ public abstract class Actor
         byte endRow = (byte)((worldY + hitBottom) / th);
         byte cols = (byte) GameScreen.world.collisionMap[0].length;
         byte rows = (byte) GameScreen.world.collisionMap.length;
-        mapOffsetX = (short) GameScreen.world.scrollX;
-        mapOffsetY = (short) GameScreen.world.scrollY;
+        mapOffsetX = GameScreen.world.scrollX;
+        mapOffsetY = GameScreen.world.scrollY;
         for (byte r = startRow; r <= endRow && r < rows; r++)
         {
             for (byte c = startCol; c <= endCol && c < cols; c++)
@@ -909,10 +904,10 @@ public abstract class Actor
         while (e.hasMoreElements())
         {
             // Every element of the enemies list must be an Element, or this cast throws.
-            Element obj = (Element)e.nextElement();
-            if (obj instanceof Enemy)
+            Element element = (Element)e.nextElement();
+            if (element instanceof Enemy)
             {
-                Enemy enemy = (Enemy)obj;
+                Enemy enemy = (Enemy)element;
                 int threshold;
                 if (enemy.type == 1)
                 {

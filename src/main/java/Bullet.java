@@ -23,7 +23,6 @@ public final class Bullet extends Actor {
      * when nothing overlaps, or when takeDamage refuses.
      */
     private boolean tryMove(ProjectileManager manager, int moveDirection, int speed) {
-        boolean result = true;
         if (!this.done) {
             this.fixedX += manager.directions[moveDirection][0] * speed;
             this.fixedY += manager.directions[moveDirection][1] * speed;
@@ -41,7 +40,7 @@ public final class Bullet extends Actor {
                 }
 
                 GameScreen.player.setAttackState();
-                return result;
+                return true;
             }
         }
 
@@ -126,13 +125,13 @@ public final class Bullet extends Actor {
 
     /**
      * Copies coordinate set 2 of the tile, transformed by the facing in state, into the solid box.
-     * When flag is false the box is left unchanged.
+     * When copy is false the box is left unchanged.
      */
-    private void loadBounds(Sprite sprite, boolean flag, int frame, int index) {
+    private void loadBounds(Sprite sprite, boolean copy, int anim, int frame) {
         int[] bounds = new int[4];
-        int frameIdx = sprite.getTileIndex(frame, index);
-        if (flag) {
-            sprite.fillTransformedCoords(bounds, frameIdx, 2, this.state);
+        int tile = sprite.getTileIndex(anim, frame);
+        if (copy) {
+            sprite.fillTransformedCoords(bounds, tile, 2, this.state);
             this.solidLeft = bounds[0];
             this.solidTop = bounds[1];
             this.solidRight = bounds[2];
@@ -169,7 +168,6 @@ public final class Bullet extends Actor {
     }
 
     private boolean moveAndHitPlayer(ProjectileManager manager) {
-        boolean result = true;
         if (!this.done) {
             this.fixedX += manager.directions[this.direction][0] * this.step;
             this.fixedY += manager.directions[this.direction][1] * this.step;
@@ -184,7 +182,7 @@ public final class Bullet extends Actor {
                 }
 
                 GameScreen.player.setAttackState();
-                return result;
+                return true;
             }
         }
 
@@ -197,7 +195,6 @@ public final class Bullet extends Actor {
      * true.
      */
     private boolean moveAndHitEnemy(ProjectileManager manager) {
-        boolean result = true;
         if (!this.done) {
             this.fixedX += manager.directions[this.direction][0] * this.step;
             this.fixedY += manager.directions[this.direction][1] * this.step;
@@ -246,10 +243,10 @@ public final class Bullet extends Actor {
                         GameScreen.player.checkLevelUp();
                         enemy.update();
                     }
-                    return result;
+                    return true;
                 }
                 default:
-                    return result;
+                    return true;
             }
         }
 
@@ -364,12 +361,12 @@ public final class Bullet extends Actor {
      * Kind 1 hits enemies and every other kind hits the player. Returns true when a hit landed.
      */
     public final boolean update(ProjectileManager manager) {
-        boolean moved;
+        boolean hit;
 
         switch (this.kind3) {
 
             case 1:
-                moved = this.moveAndHitEnemy(manager);
+                hit = this.moveAndHitEnemy(manager);
                 break;
 
             case 2:
@@ -378,7 +375,7 @@ public final class Bullet extends Actor {
             case 6:
             case 7:
             default:
-                moved = this.moveAndHitPlayer(manager);
+                hit = this.moveAndHitPlayer(manager);
                 break;
 
             case 3:
@@ -393,9 +390,9 @@ public final class Bullet extends Actor {
                         speed = 0;
                     }
                 }
-                moved = this.tryMove(manager, moveDirection, speed);
+                hit = this.tryMove(manager, moveDirection, speed);
         }
 
-        return moved;
+        return hit;
     }
 }

@@ -116,9 +116,9 @@ public abstract class Element extends Actor {
 	 * @param reader PNG reader to load sprite data from
 	 */
 	public final void loadNpc( byte type, PngReader reader ) {
-		// activate closes the reader when it shares a sprite. Otherwise sections 0 to 5 hold the
+		// shareLoadedSprite closes the reader when it shares a sprite. Otherwise sections 0 to 5 hold the
 		// tables and section 6 holds the image.
-		if ( !this.activate( type, reader ) ) {
+		if ( !this.shareLoadedSprite( type, reader ) ) {
 			this.animSet = new Sprite( reader, 0 );
 			this.animSet.setImage( reader.getImage( 6 ) );
 			reader.close();
@@ -132,7 +132,7 @@ public abstract class Element extends Actor {
 	 * @param reader PNG reader to load from if no duplicate found
 	 * @return true if an existing sprite was shared, false if it must be loaded
 	 */
-	private boolean activate( byte type, PngReader reader ) {
+	private boolean shareLoadedSprite( byte type, PngReader reader ) {
 		// Types 2 to 5 share the file /npc2, and types from 30 up share /npc30. The reader is
 		// opened before the search, so both paths must close it.
 		if ( type >= 2 && type <= 5 ) {
@@ -216,33 +216,33 @@ public abstract class Element extends Actor {
 	/**
 	 * Moves against the facing direction, undoing the move when it runs into
 	 * a solid tile or an edge.
-	 * @param dir distance to move
+	 * @param distance distance to move
 	 */
-	public final void moveHorizontal( int dir ) {
+	public final void moveHorizontal( int distance ) {
 		// The step runs against the facing direction. A type 11 enemy on stage 4 is also held
 		// inside the screen. screenX is refreshed after any undo.
 		if ( this.facingRight ) {
-			this.worldX -= dir;
+			this.worldX -= distance;
 			if ( this.touchesSolid() == 1
 					|| this.nearEdge( (byte) 10 ) ) {
-				this.worldX += dir;
+				this.worldX += distance;
 			}
 			if ( this.isOutsideScreen()
 					&& this.type == 11 && GameScreen.world.stage == 4 ) {
-				this.worldX += dir;
+				this.worldX += distance;
 			}
 			this.mapOffsetX = GameScreen.world.scrollX;
 			this.screenX = (short) ( this.worldX - this.mapOffsetX );
 		}
 		else {
-			this.worldX += dir;
+			this.worldX += distance;
 			if ( this.touchesSolid() == 1
 					|| this.nearEdge( (byte) 10 ) ) {
-				this.worldX -= dir;
+				this.worldX -= distance;
 			}
 			if ( this.isOutsideScreen()
 					&& this.type == 11 && GameScreen.world.stage == 4 ) {
-				this.worldX -= dir;
+				this.worldX -= distance;
 			}
 			this.mapOffsetX = GameScreen.world.scrollX;
 			this.screenX = (short) ( this.worldX - this.mapOffsetX );
@@ -351,8 +351,7 @@ public abstract class Element extends Actor {
 					default:
 						break;
 				}
-				ItemPickup lootItem = new ItemPickup( this.worldX, this.worldY, dropId );
-				GameScreen.events.addElement( lootItem );
+				GameScreen.events.addElement( new ItemPickup( this.worldX, this.worldY, dropId ) );
 				break;
 		}
 	}

@@ -5,13 +5,13 @@ public final class ItemPickup extends Actor {
     private short frameBase = 0x0f;   // atlas index base for item icons
     private short lifeLimit = 100;    // ticks until the pickup vanishes
     private short age = 0;            // ticks lived so far
-    private short kind2;              // item kind
+    private short itemKind;           // item kind
 
     /** Places the drop 10 px above the given y. */
     public ItemPickup(short dropX, short groundY, short itemKind) {
         this.worldX = dropX;
         this.worldY = (short) (groundY - 10);
-        this.kind2 = itemKind;
+        this.itemKind = itemKind;
         this.age = 0;
     }
 
@@ -19,7 +19,7 @@ public final class ItemPickup extends Actor {
     private void loadBounds() {
         int[] quad = new int[4];
         // Frame index is base plus kind, so kind 3 uses 0x0f + 3 = 18.
-        int frame = GameScreen.battleIcons.getTileIndex(this.frameBase + kind2, 0);
+        int frame = GameScreen.battleIcons.getTileIndex(this.frameBase + itemKind, 0);
         GameScreen.battleIcons.fillTransformedCoords(quad, frame, 1, this.state);
         this.hitLeft = quad[0];
         this.hitTop = quad[1];
@@ -52,31 +52,31 @@ public final class ItemPickup extends Actor {
      * slot of kind 10 holding fewer than 5, kind 11 a slot of kind 11
      * holding fewer than 10.
      */
-    private boolean hasCollected() {
-        boolean owned = false;
+    private boolean fitsSlot() {
+        boolean fits = false;
         // Stops at the first fitting slot. Kinds 6 to 9 and above 11 never match, so they fit only
         // while the inventory is below capacity.
         for (int i = 0; i < GameScreen.map.items.size(); i++) {
-            byte oKind = ((Slot) GameScreen.map.items.elementAt(i)).kind;
-            byte oCount = ((Slot) GameScreen.map.items.elementAt(i)).count;
-            if (this.kind2 < 6) {
-                if (this.kind2 == oKind) {
-                    owned = true;
+            byte slotKind = ((Slot) GameScreen.map.items.elementAt(i)).kind;
+            byte slotCount = ((Slot) GameScreen.map.items.elementAt(i)).count;
+            if (this.itemKind < 6) {
+                if (this.itemKind == slotKind) {
+                    fits = true;
                     break;
                 }
-            } else if (this.kind2 == 10) {
-                if (oKind == 10 && oCount < 5) {
-                    owned = true;
+            } else if (this.itemKind == 10) {
+                if (slotKind == 10 && slotCount < 5) {
+                    fits = true;
                     break;
                 }
-            } else if (this.kind2 == 11) {
-                if (oCount < 10 && oKind == 11) {
-                    owned = true;
+            } else if (this.itemKind == 11) {
+                if (slotCount < 10 && slotKind == 11) {
+                    fits = true;
                     break;
                 }
             }
         }
-        return owned;
+        return fits;
     }
 
     @Override
@@ -117,13 +117,13 @@ public final class ItemPickup extends Actor {
                 GameScreen.battleIcons.drawFrame(
                         this.screenX + LevelScene.shakeX,
                         this.screenY + LevelScene.shakeY,
-                        kind2 + this.frameBase, 0, 0, g);
+                        itemKind + this.frameBase, 0, 0, g);
             }
         } else {
             GameScreen.battleIcons.drawFrame(
                     this.screenX + LevelScene.shakeX,
                     this.screenY + LevelScene.shakeY,
-                    kind2 + this.frameBase, 0, 0, g);
+                    itemKind + this.frameBase, 0, 0, g);
         }
 
         // Falling and the pickup check run from render, so age counts rendered frames.
@@ -168,10 +168,10 @@ public final class ItemPickup extends Actor {
             if (GameScreen.player.kind == 62 || GameScreen.player.kind == 63) {
                 // The pickup is taken if a matching slot has room or the list is under capacity.
                 // Otherwise it stays and overlay 1 appears unless noticeActive is set.
-                if (hasCollected() || GameScreen.map.items.size() < GameScreen.map.maxSlots) {
+                if (fitsSlot() || GameScreen.map.items.size() < GameScreen.map.maxSlots) {
                     GameScreen.showOverlay((byte) 0, (byte) 20,
-                            new StringBuffer().append("\u83b7\u5f97:").append(GameScreen.map.itemNames[this.kind2]).toString());
-                    GameScreen.map.addItem(this.kind2, 1);
+                            new StringBuffer().append("\u83b7\u5f97:").append(GameScreen.map.itemNames[this.itemKind]).toString());
+                    GameScreen.map.addItem(this.itemKind, 1);
                     GameScreen.events.removeElement(this);
                 } else if (!GameScreen.noticeActive) {
                     GameScreen.showOverlay((byte) 0, (byte) 1, null);

@@ -26,7 +26,7 @@ public final class ProjectileManager {
 	 * Constructor. Initializes bullet pool and direction table.
 	 */
 	public ProjectileManager() {
-		int[] temp = { 181, 373, 591, 859, 1220, 1774, 2813, 5807 };
+		int[] tanTable = { 181, 373, 591, 859, 1220, 1774, 2813, 5807 };
 		this.initDirections();
 	}
 
@@ -82,8 +82,8 @@ public final class ProjectileManager {
 	/**
 	 * Spawns a new bullet into the pool.
 	 */
-	public static void spawn( int x, int y, int vx, int vy, int speed, int damage, int life, int kind1, int kind2, int kind3 ) {
-		bullets.addElement( new Bullet( x, y, vx, vy, speed, damage, life, kind1, kind2, kind3 ) );
+	public static void spawn( int x, int y, int step, int kind, int direction, int offsetX, int offsetY, int damage, int facing, int animIndex ) {
+		bullets.addElement( new Bullet( x, y, step, kind, direction, offsetX, offsetY, damage, facing, animIndex ) );
 	}
 
 	/**
