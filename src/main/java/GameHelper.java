@@ -249,9 +249,9 @@ public final class GameHelper {
                 longest = i;
             }
         }
-        final int height = font.getHeight();
+        final int lineHeight = font.getHeight();
         final int boxWidth = font.stringWidth(lines[longest]) + 12;
-        final int boxHeight = lines.length * height + 6;
+        final int boxHeight = lines.length * lineHeight + 6;
         // The box is centred on the screen and is 12 px wider than the longest line's text.
         final int boxX = (GameScreen.screenWidth - boxWidth) / 2;
         final int boxY = (GameScreen.screenHeight - boxHeight) / 2;
@@ -261,12 +261,12 @@ public final class GameHelper {
         g.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
         g.setColor(9854020);
         g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-        if (height > 0) {
+        if (lineHeight > 0) {
             g.setColor(0);
-            g.fillRect(boxWidth / 2 + boxX - font.stringWidth(lines[selected]) / 2 - 3, boxHeight / 2 + boxY - lines.length * height / 2 + selected * height, font.stringWidth(lines[selected]) + 6, height);
+            g.fillRect(boxWidth / 2 + boxX - font.stringWidth(lines[selected]) / 2 - 3, boxHeight / 2 + boxY - lines.length * lineHeight / 2 + selected * lineHeight, font.stringWidth(lines[selected]) + 6, lineHeight);
             for (int j = 0; j < lines.length; ++j) {
                 g.setColor(16777215);
-                g.drawString(lines[j], boxWidth / 2 + boxX - font.stringWidth(lines[j]) / 2, boxHeight / 2 + boxY - lines.length * height / 2 + height / 2 - font.getHeight() / 2 + j * height, 0);
+                g.drawString(lines[j], boxWidth / 2 + boxX - font.stringWidth(lines[j]) / 2, boxHeight / 2 + boxY - lines.length * lineHeight / 2 + lineHeight / 2 - font.getHeight() / 2 + j * lineHeight, 0);
             }
         }
     }

@@ -76,14 +76,14 @@ public final class Inventory {
     }
 
     /**
-     * Icon frames start at 15 in battleIcons. For potions, frame is drawn in the place where
+     * Icon frames start at 15 in battleIcons. For potions, count is drawn in the place where
      * drawItem draws the stack count.
      */
-    public static void drawIcon(Graphics g, short x, short y, byte itemId, byte frame) {
+    public static void drawIcon(Graphics g, short x, short y, byte itemId, byte count) {
         GameScreen.battleIcons.drawFrame(x, y, itemId + 15, 0, 0, g);
         // HP (0-2) and MP (3-5) potions have stacks
         if (itemId < 6) {
-            GameHelper.drawNumberCompact(x + 4, y + 2, 5, frame, GameScreen.uiSprites, 48, true, g);
+            GameHelper.drawNumberCompact(x + 4, y + 2, 5, count, GameScreen.uiSprites, 48, true, g);
         }
     }
 
@@ -104,42 +104,42 @@ public final class Inventory {
     private int categoryOf(int itemId) {
         // With the default bounds 37, 42 and 45: ids 0-5 give 1, 6-8 give 2, 9-27 give 3, 28-36
         // give 4, 37-41 give 5, 45 and up give 0, and 42-44 keep 6. Negative ids give 1.
-        int c = 6;
+        int category = 6;
         if (itemId < 6) {
-            c = 1;
+            category = 1;
         } else if (itemId < 9) {
-            c = 2;
+            category = 2;
         } else if (itemId < 28) {
-            c = 3;
+            category = 3;
         } else if (itemId < categoryCapA) {
-            c = 4;
+            category = 4;
         } else if (itemId < categoryCapB) {
-            c = 5;
+            category = 5;
         } else if (itemId >= categoryCapC) {
-            c = 0;
+            category = 0;
         }
-        return c;
+        return category;
     }
 
     public final boolean addItem(int itemId, int amount) {
-        boolean isNew;
-        boolean isEquip = false;
+        boolean unstackable;
+        boolean hasStack = false;
         // Once the bag holds maxSlots or more slots, only a potion (0-5) or item 10 or 11 that
         // already has a slot can be added, since it merges into that slot.
         if (items.size() >= maxSlots) {
-            isNew = (itemId != 11 && itemId != 10 && itemId >= 6);    //不可叠加的物品
-            if (!isNew) {
+            unstackable = (itemId != 11 && itemId != 10 && itemId >= 6);    //不可叠加的物品
+            if (!unstackable) {
                 for (int i = 0; i < items.size(); ++i) {
                     Slot chkItem = (Slot) items.elementAt(i);
                     // && binds tighter than ||, so each pair needs the existing slot to be the
                     // same kind as the incoming id.
                     if (chkItem.kind == itemId && itemId == 11 || chkItem.kind == itemId && itemId == 10 || chkItem.kind == itemId && itemId < 6) {
-                        isEquip = true;
+                        hasStack = true;
                         break;
                     }
                 }
             }
-            if (!isEquip) {
+            if (!hasStack) {
                 GameScreen.showOverlay((byte) 0x00, (byte) 0x01, null);
                 return false;
             }
@@ -231,9 +231,8 @@ public final class Inventory {
             for (int j = 0, len = saved.length; j < len; j++) {
                 id = saved[j][0];
                 int count = saved[j][1];
-                int code = categoryOf(id);
                 Slot targetItem;
-                switch (code) {
+                switch (categoryOf(id)) {
                     case 1:
                         targetItem = new Slot(this,
                                 (byte) id, (byte) count);
@@ -397,16 +396,15 @@ public final class Inventory {
      * Removes only the first slot of that kind and reports whether one was found.
      */
     public final boolean removeItemType(byte kindId) {
-        boolean collected = false;
+        boolean found = false;
         for (int i = 0; i < this.items.size(); ++i) {
-            Slot item;
-            if ((item = (Slot) this.items.elementAt(i)).kind == kindId) {
+            if (((Slot) this.items.elementAt(i)).kind == kindId) {
                 this.items.removeElementAt(i);
-                collected = true;
+                found = true;
                 break;
             }
         }
-        return collected;
+        return found;
     }
 
     /**
@@ -414,7 +412,7 @@ public final class Inventory {
      * flags at and above the new capacity stay true.
      */
     public final void setCapacity(byte requested) {
-        maxSlots   = (byte) requested;
+        maxSlots   = requested;
         for (int j = 0; j < requested; ++j) {
             slotOpen[j] = true;
         }

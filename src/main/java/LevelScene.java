@@ -26,9 +26,9 @@ public final class LevelScene {
     public short scrollY;
     private int cloudOffset;
     private int effectCounter;
-    private int tickA;
-    private int tickB;
-    private int tickC;
+    private int layer0Tick;
+    private int layer1Tick;
+    private int layer2Tick;
     public Sprite tileMap;
     private Image bgImage;
     public Sprite cloudLayer;
@@ -136,8 +136,8 @@ public final class LevelScene {
         int numStrips = GameScreen.screenHeight / 16;
         int baseY = sy;
 
-        for (int pickCounter = 0; pickCounter < numStrips; pickCounter++) {
-            if (pickCounter != 0 && pickCounter != 4) {
+        for (int strip = 0; strip < numStrips; strip++) {
+            if (strip != 0 && strip != 4) {
                 g.setColor(color);
             } else {
                 g.setColor(color);
@@ -163,24 +163,24 @@ public final class LevelScene {
     private void drawClouds(Graphics g, int cloudFrame, int spacing, int baseY, int mode) {
         drawBackdrop(g, 0, 13499129);
         int cameraX = this.scrollX / 8;
-        int totalWidth = ((this.getPixelWidth() / spacing) + 1);
-        int screenWidth = ((GameScreen.screenWidth / spacing) + 1);
+        int totalColumns = ((this.getPixelWidth() / spacing) + 1);
+        int visibleColumns = ((GameScreen.screenWidth / spacing) + 1);
         int startIndex = cameraX / spacing;
         if (startIndex <= 0) {
             startIndex = 0;
         }
 
-        int endIndex = startIndex + screenWidth < totalWidth ? startIndex + screenWidth : totalWidth;
+        int endIndex = startIndex + visibleColumns < totalColumns ? startIndex + visibleColumns : totalColumns;
         // The first column is pulled back so a full screen of columns is drawn at the right end.
         // Example: 11 columns, 2 visible, startIndex 10 gives columns 9 to 11.
-        int drawStartX = endIndex - (screenWidth > endIndex ? endIndex : screenWidth);
-        int baseX_One = spacing * drawStartX - cameraX + this.cloudOffset;
+        int firstColumn = endIndex - (visibleColumns > endIndex ? endIndex : visibleColumns);
+        int cloudX = spacing * firstColumn - cameraX + this.cloudOffset;
 
         // Runs to endIndex inclusive so a partly visible pair at the right is still drawn.
-        for (int i = drawStartX; i < endIndex + 1 && i < totalWidth + 1; ++i) {
-            this.cloudLayer.drawFrameTiles(baseX_One, baseY, cloudFrame + 1, mode, g);
-            this.cloudLayer.drawFrameTiles(baseX_One - 30, baseY + 50, cloudFrame, mode, g);
-            baseX_One += spacing;
+        for (int i = firstColumn; i < endIndex + 1 && i < totalColumns + 1; ++i) {
+            this.cloudLayer.drawFrameTiles(cloudX, baseY, cloudFrame + 1, mode, g);
+            this.cloudLayer.drawFrameTiles(cloudX - 30, baseY + 50, cloudFrame, mode, g);
+            cloudX += spacing;
         }
 
         if (--this.cloudOffset < -spacing) {
@@ -244,7 +244,7 @@ public final class LevelScene {
                 break;
         }
 
-        drawLayerTile(g, x, y, ++tickA, 0);
+        drawLayerTile(g, x, y, ++layer0Tick, 0);
     }
 
     /**
@@ -275,8 +275,8 @@ public final class LevelScene {
 
     }
 
-    private void drawLayerTwo(Graphics g, int x, int y) {
-        drawLayerTile(g, x, y, ++tickB, 3);
+    private void drawLayer1(Graphics g, int x, int y) {
+        drawLayerTile(g, x, y, ++layer1Tick, 3);
     }
 
     /**
@@ -330,19 +330,19 @@ public final class LevelScene {
         }
     }
 
-    private void drawLayerThree(Graphics g, int x, int y) {
-        drawLayerTile(g, x, y, ++tickC, 6);
+    private void drawLayer2(Graphics g, int x, int y) {
+        drawLayerTile(g, x, y, ++layer2Tick, 6);
     }
 
-    private void drawLayerFour(Graphics g, int x, int y) {
+    private void drawLayer3(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++effectCounter, 9);
     }
 
     /**
-     * Shares effectCounter with drawLayerFour. On stage 3 both layers draw, so that counter
+     * Shares effectCounter with drawLayer3. On stage 3 both layers draw, so that counter
      * advances twice per frame. Cursor 12 exists only in rows of 15 values, as in stage 3's row.
      */
-    private void drawLayerFive(Graphics g, int x, int y) {
+    private void drawLayer4(Graphics g, int x, int y) {
         drawLayerTile(g, x, y, ++effectCounter, 12);
     }
 
@@ -380,15 +380,15 @@ public final class LevelScene {
     public final void render(Graphics g) {
         GameHelper.drawBevelBox(0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, g);
         drawLayers(g, 0 + 0 + -this.scrollX / 3 + originX, 0 + 0 + -this.scrollY + originY + 2);
-        drawLayerTwo(g, 0 + 0 + -this.scrollX / 2 + originX, -this.scrollY + originY + 2);
+        drawLayer1(g, 0 + 0 + -this.scrollX / 2 + originX, -this.scrollY + originY + 2);
         if (stage == 8 || stage == 9 || stage == 10) {
-            this.spawnEnemies(100);
+            this.spawnEffects(100);
             GameScreen.renderObstacles(g, (byte) 1);
         }
 
-        drawLayerThree(g, -this.scrollX + shakeX + originX, -this.scrollY + shakeY + originY);
+        drawLayer2(g, -this.scrollX + shakeX + originX, -this.scrollY + shakeY + originY);
         if (stage <= 3) {
-            drawLayerFour(g, -this.scrollX + shakeX + originX, -this.scrollY + shakeY + originY);
+            drawLayer3(g, -this.scrollX + shakeX + originX, -this.scrollY + shakeY + originY);
         }
 
         this.drawTiles(g);
@@ -403,7 +403,7 @@ public final class LevelScene {
      * effect within half a screen of the player. Otherwise it spawns one on each side, at least 10
      * px from the player. x stays 40 px inside the map and y is 175 to 195.
      */
-    private void spawnEnemies(int interval) {
+    private void spawnEffects(int interval) {
         int randomX;
         int randomY;
         int spawnX;
@@ -550,13 +550,13 @@ public final class LevelScene {
      */
     public final void renderForeground(Graphics g) {
         if (stage > 3) {
-            drawLayerFour(g, -scrollX + shakeX + originX, -scrollY + shakeY + originY);
+            drawLayer3(g, -scrollX + shakeX + originX, -scrollY + shakeY + originY);
         }
 
         GameScreen.tryActivateTask(9);
         GameScreen.tryActivateTask(23);
         if (stage == 3) {
-            drawLayerFive(g, -scrollX + shakeX + originX, -scrollY + shakeY + originY);
+            drawLayer4(g, -scrollX + shakeX + originX, -scrollY + shakeY + originY);
         } else if (stage == 11) {
             int centerX = GameScreen.screenWidth >> 1;
             if (!GameScreen.arenaEntered && GameScreen.dialogStep > 0) {

@@ -53,12 +53,12 @@ public final class PngReader {
 			version = 0;
 		if (0x801 != version)
 			throw new Exception("version no matching\n");
-		entryCount = readBigEndian(buf, 0, indexSize);
-                byte[] uff = new byte[indexSize * entryCount];
+		entryCount = readLittleEndian(buf, 0, indexSize);
+                byte[] offsetBytes = new byte[indexSize * entryCount];
 		offsets = new int[entryCount];
-		bytesRead += input.read(uff);
+		bytesRead += input.read(offsetBytes);
 		while (idx < entryCount)
-			offsets[idx] = readBigEndian(uff, idx++ * indexSize, indexSize);
+			offsets[idx] = readLittleEndian(offsetBytes, idx++ * indexSize, indexSize);
 		// offsets keeps one more entry than there are records, because record i spans offsets[i]
 		// to offsets[i + 1].
 		--entryCount;
@@ -83,8 +83,7 @@ public final class PngReader {
 				// Skips from the end of the last record read to the start of this one; with
 				// currentIndex -1 it measures from offsets[0].
 				if (index > currentIndex + 1) {
-					int skipBytes = offsets[index] - offsets[currentIndex + 1];
-					bytesRead += input.skip(skipBytes);
+					bytesRead += input.skip(offsets[index] - offsets[currentIndex + 1]);
 				}
 				currentIndex = index;
 				// The first byte of every record is discarded, and len counts it.
@@ -107,12 +106,12 @@ public final class PngReader {
 	 */
 	private final short[] decodeSamples(int[] param) {
         int idx = 0;
-        short[] arg = null; 
+        short[] samples = null; 
         byte[] buf = readRecord(param[0]);
         if ((null != buf) && ((1 != buf.length) || (0 != buf[0]))) {
-            int bit;
-            for (bit = 0; bit < 4;)
-                    idx = ((idx << 8) | (buf[bit++] & 0xff));
+            int pos;
+            for (pos = 0; pos < 4;)
+                    idx = ((idx << 8) | (buf[pos++] & 0xff));
             // A 4-byte big-endian header: high 16 bits give the row count, bit 15 is the
             // compression flag, and the low 15 bits give the value count.
             int vWidth = idx >>> 16;
@@ -122,20 +121,20 @@ public final class PngReader {
                 param[2] = 0;
                 param[3] = 0;
                 param[4] = 0;
-                arg = new short[0];
+                samples = new short[0];
             } else {
                 boolean hasCompression = (0 < (idx & 0x8000));
                 int limit = hasCompression ? vHeight + vWidth : vWidth * vHeight;
-                arg = new short[limit];
+                samples = new short[limit];
                 for (idx = 0; idx < limit; ) {
                     // Any byte other than 0x80 is a literal, sign-extended value.
-                    int repeat = buf[bit++];
+                    int repeat = buf[pos++];
                     if ((byte)0x80 != repeat) {
-                        arg[idx++] = (short) repeat;
+                        samples[idx++] = (short) repeat;
                         continue;
                     }
                     // escape: low 12 bits give the count, high 4 bits the mode
-                    repeat = ((buf[bit++] << 8) | (buf[bit++] & 0xff));
+                    repeat = ((buf[pos++] << 8) | (buf[pos++] & 0xff));
                     int count = repeat & 0xfff;
                     repeat >>= 12;
                     int value;
@@ -143,21 +142,21 @@ public final class PngReader {
                     // any other mode repeats one 16-bit value.
                     switch (repeat) {
                     default:
-                            value = (buf[bit++] << 8) | (buf[bit++] & 0xff);
+                            value = (buf[pos++] << 8) | (buf[pos++] & 0xff);
                             break;
                     case 2:
-                            value = buf[bit++];
+                            value = buf[pos++];
                             break;
                     case 1:
                             while (0 != count--) {
-                                    arg[idx] = (short) (buf[bit++] << 8);
-                                    arg[idx] |= buf[bit++] & 0xff;
+                                    samples[idx] = (short) (buf[pos++] << 8);
+                                    samples[idx] |= buf[pos++] & 0xff;
                                     ++idx;
                             }
                             continue;
                     }
                     while (0 != count--)
-                            arg[idx++] = (short) value;
+                            samples[idx++] = (short) value;
                 }
                 param[1] = vWidth;
                 param[2] = vHeight;
@@ -165,14 +164,14 @@ public final class PngReader {
                 param[4] = hasCompression ? 1 : 0;
             }
         }
-        return arg;
+        return samples;
     }
 
 	/**
 	 * The last byte is the most significant and is sign-extended, so {0x01, 0x02, 0x03} gives
 	 * 0x030201.
 	 */
-	private static int readBigEndian(byte[] buf, int offset, int dimensionSize) {
+	private static int readLittleEndian(byte[] buf, int offset, int dimensionSize) {
 		int result = 0, index = dimensionSize;
 		while (0 <= --index) {
 			int mask = (index == dimensionSize - 1) ? -1 : 0xff;
@@ -194,8 +193,8 @@ public final class PngReader {
 
 	// <editor-fold defaultstate="collapsed" desc="[ Array Retrieving ]">
 	public final short[] getShorts(int index) {
-		short[][] subindex = getShortTable(index);
-		return null != subindex && 0 < subindex.length ? subindex[0] : null;
+		short[][] table = getShortTable(index);
+		return null != table && 0 < table.length ? table[0] : null;
 	}
 
 	public final byte[][] getByteTable(int index) {
@@ -295,22 +294,22 @@ public final class PngReader {
 			offset = 4;
 			length = 4;
 			for (int idn = 1; idn <= chunkCount; idn++) {
-				int meta = ((header[idx++] & 0xff) << 8) | (header[idx++] & 0xff);
+				int dataLength = ((header[idx++] & 0xff) << 8) | (header[idx++] & 0xff);
 				byte type = header[idx++];
                 
-				// Length field, type, data and CRC take meta + 12 bytes. Only the low two bytes of
+				// Length field, type, data and CRC take dataLength + 12 bytes. Only the low two bytes of
 				// the length are set, so data is limited to 65535 bytes.
-				chunks[idn] = new byte[meta + 12];
-				chunks[idn][length - 2] |= meta >>> 8;
-				chunks[idn][length - 1] |= meta & 0xff;
+				chunks[idn] = new byte[dataLength + 12];
+				chunks[idn][length - 2] |= dataLength >>> 8;
+				chunks[idn][length - 1] |= dataLength & 0xff;
 				if (type > 0)
 					System.arraycopy(PNG_CHUNK_TYPES[type], 0, chunks[idn], offset, length);
 				else {
 					System.arraycopy(header, idx, chunks[idn], offset, length);
 					idx += length;
 				}
-				System.arraycopy(header, idx, chunks[idn], offset + length, meta + length);
-				idx += meta + length;
+				System.arraycopy(header, idx, chunks[idn], offset + length, dataLength + length);
+				idx += dataLength + length;
 			}
 			int total = 0;
 			for (idx = 0; idx < chunkCount + 2; idx++)

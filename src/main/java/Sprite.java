@@ -60,7 +60,7 @@ public final class Sprite {
 	 * Number of animation sequences in tileMap. getTileIndex returns -1 for animations at or
 	 * beyond it.
 	 */
-	private int tileCount;
+	private int animCount;
 	/**
 	 * Per-animation frame sequences: tileMap[anim][i] = frame index.
 	 */
@@ -134,7 +134,7 @@ public final class Sprite {
 		}
 		else {
 			// Shift the whole image so the clipped region lands at dstX/dstY
-			int px, py, flip;
+			int px, py, manipulation;
 			// These are the margins right of and below the region. A flip moves the region to the
 			// opposite margin, so the image is shifted by that margin instead. Example: image
 			// width 64, srcX 16, srcW 16 gives rightX 32. Mirrored, the region starts 32 px in, so
@@ -148,44 +148,44 @@ public final class Sprite {
 				case 1:
 					px = ( dstX - srcX );
 					py = ( dstY - bottomY );
-					flip = 16384;
+					manipulation = 16384;
 					break;
 				case 2:
 					px = ( dstX - rightX );
 					py = ( dstY - srcY );
-					flip = 8192;
+					manipulation = 8192;
 					break;
 				case 3:
 					px = ( dstX - rightX );
 					py = ( dstY - bottomY );
-					flip = 180;
+					manipulation = 180;
 					break;
 				case 4:
 					px = ( dstX - srcY );
 					py = ( dstY - srcX );
-					flip = 16474;
+					manipulation = 16474;
 					break;
 				case 5:
 					px = ( dstX - bottomY );
 					py = ( dstY - srcX );
-					flip = 270;
+					manipulation = 270;
 					break;
 				case 6:
 					px = ( dstX - srcY );
 					py = ( dstY - rightX );
-					flip = 90;
+					manipulation = 90;
 					break;
 				case 7:
 					px = ( dstX - bottomY );
 					py = ( dstY - rightX );
-					flip = 8282;
+					manipulation = 8282;
 					break;
 				default:
 					px = ( dstX - srcX );
 					py = ( dstY - srcY );
-					flip = transform;
+					manipulation = transform;
 			}
-			DirectUtils.getDirectGraphics( g ).drawImage( img, px, py, 20, flip );
+			DirectUtils.getDirectGraphics( g ).drawImage( img, px, py, 20, manipulation );
 		}
 	}
 
@@ -194,22 +194,22 @@ public final class Sprite {
 	 * Reads 6 structured sections: frameInfo, vertices, drawCommands,
 	 * tileMap, anchors, normals.
 	 */
-	private void loadFrames( PngReader r, int s ) {
+	private void loadFrames( PngReader reader, int section ) {
 		// 0=frameInfo
 		// 1=vertices
 		// 2=drawCommands
 		// 3=tileMap
 		// 4=anchors
 		// 5=normals
-		int idx = s;
-		// Six consecutive sections are read from s, in this fixed order. loadNpc starts at 0 and
+		int idx = section;
+		// Six consecutive sections are read from section, in this fixed order. loadNpc starts at 0 and
 		// reads the image from section 6, right after them.
-		short[] frameInfo = r.getShorts( idx++ );//0
-		short[][] vertices = r.getShortTable( idx++ );//1
-		short[][] drawCommands = r.getShortTable( idx++ );//2
-		short[][] tileMap = r.getShortTable( idx++ );//3
-		short[] anchors = r.getShorts( idx++ );//4
-		short[][] normals = r.getShortTable( idx++ );
+		short[] frameInfo = reader.getShorts( idx++ );//0
+		short[][] vertices = reader.getShortTable( idx++ );//1
+		short[][] drawCommands = reader.getShortTable( idx++ );//2
+		short[][] tileMap = reader.getShortTable( idx++ );//3
+		short[] anchors = reader.getShorts( idx++ );//4
+		short[][] normals = reader.getShortTable( idx++ );
 		this.setData( frameInfo, vertices, drawCommands, tileMap, anchors, normals );
 	}
 
@@ -227,7 +227,7 @@ public final class Sprite {
 			this.frameCount = this.drawCommands.length;
 		}
 		if ( this.tileMap != null ) {
-			this.tileCount = this.tileMap.length;
+			this.animCount = this.tileMap.length;
 		}
 	}
 
@@ -245,15 +245,14 @@ public final class Sprite {
 
 	/**
 	 * Draw a single animation frame at (dx, dy) with the given transform.
-	 * Looks up the frame for (dir, animIndex) and delegates to drawFrameTiles.
+	 * Looks up the frame for (anim, step) and delegates to drawFrameTiles.
 	 */
 	public final void drawFrame(
 			int dstX, int dstY,
-			int dir, int animIndex,
+			int anim, int step,
 			int transform, Graphics g ) {
 		// An index of -1 from getTileIndex makes drawFrameTiles draw nothing.
-		int idx = this.getTileIndex( dir, animIndex );
-		this.drawFrameTiles( dstX, dstY, idx, transform, g );
+		this.drawFrameTiles( dstX, dstY, this.getTileIndex( anim, step ), transform, g );
 	}
 
 	/**
@@ -271,18 +270,19 @@ public final class Sprite {
 	 * <p>FrameInfo (4 shorts per entry): source rect (x, y, w, h).
 	 */
 	public final void drawFrameTiles(
-			int dx, int dy, int idx, int transform, Graphics g ) {
+			int dx, int dy, int frameIdx, int transform, Graphics g ) {
 		// This guard also covers a null drawCommands, since frameCount is then 0.
-		if ( idx < 0 || idx >= this.frameCount || transform < 0 || transform > 0x7 ) return;
-		short[] frame = this.drawCommands[ idx ];
+		if ( frameIdx < 0 || frameIdx >= this.frameCount || transform < 0 || transform > 0x7 ) return;
+		short[] frame = this.drawCommands[ frameIdx ];
 		int length = frame.length;
 		int i = 0;
 		// Commands come in groups of four shorts. A length that is not a multiple of 4 reads past
 		// the end.
 		while ( i < length ) {
-			// t is the offset into frameInfo. The else branch advances it by at most 3, so t >> 2
-			// still gives the tile index. Example: tile 3 gives t 12, reading frameInfo[12..15].
-			int t = frame[ i++ ] << 2;
+			// infoOffset is the offset into frameInfo. The else branch advances it by at most 3, so
+			// infoOffset >> 2 still gives the tile index. Example: tile 3 gives infoOffset 12, reading
+			// frameInfo[12..15].
+			int infoOffset = frame[ i++ ] << 2;
 			int subTransform = frame[ i++ ];
 			int offX = frame[ i++ ];
 			int offY = frame[ i++ ];
@@ -295,14 +295,14 @@ public final class Sprite {
 			if ( this.useBank ) {
 				srcX = 0;
 				srcY = 0;
-				srcW = this.imageBank[ t >> 2 ].getWidth();
-				srcH = this.imageBank[ t >> 2 ].getHeight();
+				srcW = this.imageBank[ infoOffset >> 2 ].getWidth();
+				srcH = this.imageBank[ infoOffset >> 2 ].getHeight();
 			}
 			else {
-				srcX = this.frameInfo[ t++ ];
-				srcY = this.frameInfo[ t++ ];
-				srcW = this.frameInfo[ t++ ];
-				srcH = this.frameInfo[ t ];
+				srcX = this.frameInfo[ infoOffset++ ];
+				srcY = this.frameInfo[ infoOffset++ ];
+				srcW = this.frameInfo[ infoOffset++ ];
+				srcH = this.frameInfo[ infoOffset ];
 			}
 			if ( transform > 0 ) {
 				// Row 0 of the table is the identity, so skipping the lookup for transform 0
@@ -362,7 +362,7 @@ public final class Sprite {
 				g.setClip( clipStack[0], clipStack[1], clipStack[2], clipStack[3] );
 				if ( this.useBank ) {
 					drawTransformed(
-							g, this.imageBank[ t >> 2 ], 0, 0, srcW, srcH, subTransform, postX, postY );
+							g, this.imageBank[ infoOffset >> 2 ], 0, 0, srcW, srcH, subTransform, postX, postY );
 				}
 				else {
 					drawTransformed(
@@ -483,18 +483,18 @@ public final class Sprite {
 	 * Looks up the frame index for an animation step.
 	 * Returns -1 if the index is out of range.
 	 *
-	 * @param frameIdx animation index (0..numAnimations-1)
-	 * @param animIndex step within the animation, wrapped to its length
+	 * @param anim animation index (0..numAnimations-1)
+	 * @param step step within the animation, wrapped to its length
 	 * @return frame index to use for drawFrameTiles
 	 */
-	public final int getTileIndex( int frameIdx, int animIndex ) {
+	public final int getTileIndex( int anim, int step ) {
 		// Negative steps are rejected rather than wrapped. An empty sequence also yields -1.
-		if ( frameIdx < 0 || frameIdx >= this.tileCount || animIndex < 0 || this.tileMap[ frameIdx ].length == 0 ) return -1;
-		if ( animIndex >= this.tileMap[ frameIdx ].length ) {
-			// Example: a sequence of 6 steps with animIndex 14 gives step 2.
-			animIndex %= this.tileMap[ frameIdx ].length;
+		if ( anim < 0 || anim >= this.animCount || step < 0 || this.tileMap[ anim ].length == 0 ) return -1;
+		if ( step >= this.tileMap[ anim ].length ) {
+			// Example: a sequence of 6 steps with step 14 gives step 2.
+			step %= this.tileMap[ anim ].length;
 		}
 		// The stored value is read as unsigned 0 to 255, so a stored -1 gives frame 255.
-		return this.tileMap[ frameIdx ][ animIndex ] & 0xFF;
+		return this.tileMap[ anim ][ step ] & 0xFF;
 	}
 }

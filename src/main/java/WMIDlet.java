@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 public class WMIDlet extends MIDlet {
@@ -12,7 +11,7 @@ public class WMIDlet extends MIDlet {
  	public final void startApp() {
  		if(screen == null) { // Created only once.
 			screen = new GameScreen(this);
-			Display.getDisplay(this).setCurrent((Canvas)screen);
+			Display.getDisplay(this).setCurrent(screen);
 		}
  	}
 	

@@ -44,10 +44,10 @@ public class StatusListenerInstaller {
     }
 
     static void installConfiguredListener(LoggerContext context) {
-        String classname = OptionHelper.getSystemProperty("logback.statusListenerClass");
+        String className = OptionHelper.getSystemProperty("logback.statusListenerClass");
         // Nothing is installed when OptionHelper.isEmpty reports the property empty.
-        if (!OptionHelper.isEmpty(classname)) {
-            StatusListenerInstaller.installListener(context, classname);
+        if (!OptionHelper.isEmpty(className)) {
+            StatusListenerInstaller.installListener(context, className);
         }
     }
 }
