@@ -21,13 +21,13 @@ public abstract class Actor
     public int stateTimer;
     public boolean facingRight;
     public byte state;
-    public short boundsA;
-    public short boundsB;
-    public short boundsC;
-    public short boundsD;
-    public short boundsE;
-    public short boundsF;
-    public short boundsG;
+    public short attackDamage;
+    public short defense;
+    public short strength;
+    public short stamina;
+    public short hitRate;
+    public short critFloor;
+    public short dodgeRate;
     public byte initialJump;
     public byte verticalSpeed;
     public byte accel;
@@ -40,7 +40,7 @@ public abstract class Actor
     public int hitBottom;
     public int hitWidth;
     public int hitHeight;
-    public short drawWidth = 10;
+    public short hp = 10;
     public int zeroCounter = 0;
     public byte stepSize = 4;
     public boolean flagA;
@@ -60,11 +60,11 @@ public abstract class Actor
     public byte contactTile = 0;
     public byte flagE = 0;
     public byte pushDirection;
-    public short scaleNum;
-    public short baseWidth;
-    public short baseHeight;
-    public int extraIntA;
-    public int extraIntB;
+    public short mp;
+    public short maxHp;
+    public short maxMp;
+    public int experience;
+    public int nextLevelExperience;
     public short extraShortB;
     public short extraShortC;
     public int solidLeft;
@@ -87,9 +87,9 @@ public abstract class Actor
         return (short)(jitter * scaled / 100 + scaled);
     }
 
-    public static void spawnEffect(int x, int y, byte state, byte groundFlag)
+    public static void spawnEffect(int x, int y, byte mirror, byte state)
     {
-        GameScreen.obstacles.addElement(new PlayerEffects(x, y, state, groundFlag));
+        GameScreen.obstacles.addElement(new PlayerEffects(x, y, mirror, state));
     }
 
     public static void spawnBullet(short dir, int x, int y, int spawnY, byte state, byte mode)
@@ -201,7 +201,7 @@ public abstract class Actor
             && !rectOverlaps(screenX + hitLeft + 1, screenY, screenX + hitRight - 1, screenY, x, y, x + w, y + h);
     }
 
-    public static int mulBy89(int value)
+    public static int experienceForLevel(int value)
     {
         return value * 89;
     }
@@ -227,12 +227,12 @@ public abstract class Actor
     }
 
     /**
-     * Integer division, so baseWidth must be non-zero. With drawWidth 10, baseWidth 20 and
+     * Integer division, so maxHp must be non-zero. With hp 10, maxHp 20 and
      * dimension 30, the result is 15.
      */
-    public final int scaleX(int animDimension) { return drawWidth * animDimension / baseWidth; }
+    public final int scaleX(int animDimension) { return hp * animDimension / maxHp; }
 
-    public final int scaleY(int animDimension) { return scaleNum * animDimension / baseHeight; }
+    public final int scaleY(int animDimension) { return mp * animDimension / maxMp; }
 
     /**
      * Inclusive 4 px margin at both ends of the map.
@@ -760,7 +760,7 @@ public abstract class Actor
                     if (landsOn(tileX, tileY, tw, th))
                     {
                         // Only actors with type below 5 trigger tile 7. The hit goes to the player
-                        // and depends on this actor's facing and drawWidth, not the player's.
+                        // and depends on this actor's facing and hp, not the player's.
                         // ready is cleared so repeated checks in the same walk loop hit only
                         // once.
                         if (tile == 7 && type < 5 && GameScreen.player.ready)
@@ -773,10 +773,10 @@ public abstract class Actor
                             {
                                 GameScreen.player.setState((byte)20);
                             }
-                            GameScreen.player.drawWidth = (short)(drawWidth - 100);
-                            if (GameScreen.player.drawWidth <= 0)
+                            GameScreen.player.hp = (short)(hp - 100);
+                            if (GameScreen.player.hp <= 0)
                             {
-                                GameScreen.player.drawWidth = 0;
+                                GameScreen.player.hp = 0;
                             }
                             spawnEffect(worldX, worldY - 20, state, (byte)0);
                             GameScreen.player.ready = false;

@@ -39,7 +39,7 @@ public final class Bullet extends Actor {
                 	GameScreen.player.setFacing(false);
                 }
 
-                GameScreen.player.setAttackState();
+                GameScreen.player.startKnockdown();
                 return true;
             }
         }
@@ -181,7 +181,7 @@ public final class Bullet extends Actor {
                 	GameScreen.player.setFacing(false);
                 }
 
-                GameScreen.player.setAttackState();
+                GameScreen.player.startKnockdown();
                 return true;
             }
         }
@@ -191,7 +191,7 @@ public final class Bullet extends Actor {
 
     /**
      * Only the first enemy with a non-zero hit box that overlaps is hit. Types 10-20 lose
-     * drawWidth by at least 1 per hit; other types count as hit with no damage. Any hit returns
+     * hp by at least 1 per hit; other types count as hit with no damage. Any hit returns
      * true.
      */
     private boolean moveAndHitEnemy(ProjectileManager manager) {
@@ -227,18 +227,18 @@ public final class Bullet extends Actor {
                 case 18:
                 case 19:
                 case 20: {
-                    short damage = Actor.jitterScale((short) (GameScreen.player.boundsA * 2), enemy.boundsB, 0);
+                    short damage = Actor.jitterScale((short) (GameScreen.player.attackDamage * 2), enemy.defense, 0);
 
                     if (damage < 1) {
                         damage = 1;
                     }
 
                     enemy.dead = true;
-                    enemy.drawWidth = (short) (enemy.drawWidth - damage);
+                    enemy.hp = (short) (enemy.hp - damage);
 
                     // On a kill the enemy's rewards go to the player before the level-up check.
-                    if (enemy.drawWidth <= 0) {
-                        GameScreen.player.extraIntA += enemy.spawnX;
+                    if (enemy.hp <= 0) {
+                        GameScreen.player.experience += enemy.spawnX;
                         GameScreen.player.zeroCounter += enemy.zeroCounter;
                         GameScreen.player.checkLevelUp();
                         enemy.update();

@@ -85,7 +85,7 @@ public abstract class Element extends Actor {
 	public boolean ready;
 	public byte layer;
 	/** Step size used by stepForward2 and stepBack. **/
-	public byte moveStep2;
+	public byte knockbackStep;
 	/** Current health points (starts at 100). **/
 	public int health;
 	/** Whether this enemy has died. **/
@@ -95,7 +95,7 @@ public abstract class Element extends Actor {
 	public Element() {
 		this.ready = true;
 		this.layer = (byte) 1;
-		this.moveStep2 = (byte) 4;
+		this.knockbackStep = (byte) 4;
 		this.dead = false;
 		this.health = 100;
 	}
@@ -107,7 +107,7 @@ public abstract class Element extends Actor {
 	}
 
 	/** Per-type update logic. */
-	public abstract void update2();
+	public abstract void initSpawn();
 
 
 	/**
@@ -266,21 +266,21 @@ public abstract class Element extends Actor {
 			// The enemy whose type matches the chapter has its particles raised by triggerDelay.
 			if ( this.type == GameScreen.activeTrigger + 31 ) {
 				if ( this.flagC ) {
-					GameScreen.spawnSpark(
+					GameScreen.drawExclaimMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
 				if ( this.flagD ) {
-					GameScreen.spawnDust(
+					GameScreen.drawQuestionMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
 			}
 			else {
 				if ( this.flagC ) {
-					GameScreen.spawnSpark(
+					GameScreen.drawExclaimMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 );
 				}
 				if ( this.flagD ) {
-					GameScreen.spawnDust(
+					GameScreen.drawQuestionMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 );
 				}
 			}
@@ -356,27 +356,27 @@ public abstract class Element extends Actor {
 		}
 	}
 
-	/** Steps right by moveStep2, undoing the step when blocked or off screen. */
+	/** Steps right by knockbackStep, undoing the step when blocked or off screen. */
 	public final void stepForward2() {
 		// Unlike moveForward, this undoes the step whenever the enemy leaves the screen, for every
 		// type.
-		this.worldX += this.moveStep2;
+		this.worldX += this.knockbackStep;
 		if ( this.nearEdge( (byte) 10 )
 				|| this.touchesSolid() == 1
 				|| this.isOutsideScreen() ) {
-			this.worldX -= this.moveStep2;
+			this.worldX -= this.knockbackStep;
 		}
 	}
 
 	/**
-	 * Steps left by moveStep2, undoing the step when blocked or off screen.
+	 * Steps left by knockbackStep, undoing the step when blocked or off screen.
 	 */
 	public final void stepBack() {
-		this.worldX -= this.moveStep2;
+		this.worldX -= this.knockbackStep;
 		if ( this.nearEdge( (byte) 10 )
 				|| this.touchesSolid() == 1
 				|| this.isOutsideScreen() ) {
-			this.worldX += this.moveStep2;
+			this.worldX += this.knockbackStep;
 		}
 	}
 

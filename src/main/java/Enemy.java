@@ -28,9 +28,9 @@ public final class Enemy extends Element {
 
 	/**
 	 * Per-type tuning, indexed by type. applyTypeStats reads these columns of rows 10 to 19: 0
-	 * (baseWidth), 1 and 2 (bounds), 3 (spawnX), 4 (speed), 5 (health), 9 (attackRange), 10
+	 * (maxHp), 1 (attackDamage), 2 (defense), 3 (spawnX), 4 (speed), 5 (health), 9 (attackRange), 10
 	 * (nearChance), 11 (farRange, where -1 turns the middle tier off), 12 (midChance) and 14
-	 * (farChance). Rows 2 and 7 each hold a single value, read by update2.
+	 * (farChance). Rows 2 and 7 each hold a single value, read by initSpawn.
 	 */
 	private short[][] typeStats = new short[][] {
 			new short[] { }, // 0
@@ -93,21 +93,21 @@ public final class Enemy extends Element {
 		// Type 11 on stage 4 uses 9000 in place of column 0, so at layer 1 it gets 9335.
 		if (type == 11 && GameScreen.world.stage == 4) {
 			forceAttack = true;
-			baseWidth = (short) ((((layer * 25) + 1) * 10 + 9000
+			maxHp = (short) ((((layer * 25) + 1) * 10 + 9000
 					+ ((layer * 25) - 10) * 5));
 
 		} else {
 			// Works out to column 0 + 375 * layer - 40. For type 10 at layer 1 that is 100 + 26*10
 			// + 15*5 = 435. With 30000 in column 0 (type 12) the short holds up to layer 7
 			// (32585); layer 8 wraps.
-			baseWidth = (short) ((typeStats[type][0]
+			maxHp = (short) ((typeStats[type][0]
 					+ ((layer * 25) + 1) * 10 + ((layer * 25) - 10) * 5));
 		}
-		drawWidth = baseWidth;
+		hp = maxHp;
 		// At layer 1 this is column 1 + 15*3 + 1*3 - 15, so type 10 gets 33 and type 12 gets 133.
-		boundsA = (short) (typeStats[type][1] + ((layer * 25) - 10) * 3
+		attackDamage = (short) (typeStats[type][1] + ((layer * 25) - 10) * 3
 				+ (((layer - 1) * 25) + 1) * 3 - 15);
-		boundsB = typeStats[type][2];
+		defense = typeStats[type][2];
 		spawnX = (short) (typeStats[type][3] + (layer * 24));
 		speed = (byte) typeStats[type][4];
 		health = typeStats[type][5];
@@ -258,12 +258,12 @@ public final class Enemy extends Element {
 	@Override
 	public final void respawn() {
 		// Enemies more than 300 px outside the world are removed. Kinds 1, 66, 67 and 76 with no
-		// drawWidth left start dying.
+		// hp left start dying.
 		if (worldX > -300
 				&& worldY <= GameScreen.world.getPixelHeight() + 300
 				&& worldX <= GameScreen.world.getPixelWidth() + 300) {
 			if ((kind == 1 || kind == 66 || kind == 67 || kind == 76)
-					&& drawWidth <= 0) {
+					&& hp <= 0) {
 				update();
 			}
 		} else {
@@ -590,7 +590,7 @@ public final class Enemy extends Element {
 								}
 								ProjectileManager.spawn(worldX, worldY, 10, 2,
 										direction, -hitWidth / 2, -hitHeight / 2,
-										boundsA * 2 / 3, state, 13);
+										attackDamage * 2 / 3, state, 13);
 							}
 							faceDirection((byte) 2, (byte) 3);
 							break;
@@ -620,7 +620,7 @@ public final class Enemy extends Element {
 								if (frameIndex == 1) {
 									ProjectileManager.spawn(worldX, worldY, 10,
 											3, 0, 0, -(hitHeight + 50),
-											(short) (boundsA * 2), state, 14);
+											(short) (attackDamage * 2), state, 14);
 								}
 								faceDirection((byte) 1, (byte) 0);
 								break;
@@ -628,7 +628,7 @@ public final class Enemy extends Element {
 								if (frameIndex == 4) {
 									ProjectileManager.spawn(targetX, targetY, 0,
 											4, 0, 0, 0,
-											(short) (boundsA * 2), state, 17);
+											(short) (attackDamage * 2), state, 17);
 								}
 								faceDirection((byte) 1, (byte) 0);
 								break;
@@ -643,7 +643,7 @@ public final class Enemy extends Element {
 												10, 5, direction, -hitWidth,
 												-hitHeight + GameHelper
 														.randomInRange(10, 20),
-												(short) (boundsA * 2), state,
+												(short) (attackDamage * 2), state,
 												18);
 										break;
 									case 16 :
@@ -651,7 +651,7 @@ public final class Enemy extends Element {
 												10, 5, direction, -hitWidth,
 												-hitHeight + GameHelper
 														.randomInRange(30, 40),
-												(short) (boundsA * 2), state,
+												(short) (attackDamage * 2), state,
 												18);
 										break;
 								}
@@ -659,7 +659,7 @@ public final class Enemy extends Element {
 								break;
 							case 75 :
 								if (frameIndex == 2) {
-									GameScreen.startStage(15);
+									GameScreen.startFlash(15);
 								}
 								if (isAtLastFrame()) {
 									GameScreen.enemies.removeElement(this);
@@ -672,7 +672,7 @@ public final class Enemy extends Element {
 				case 18 :
 				case 19 :
 					// Value passed to tryAction: 1 on stages after 7 (or stage 6 in mode 2), plus
-					// 2 above two thirds of baseWidth or 1 above half. Stage 8 at full width gives
+					// 2 above two thirds of maxHp or 1 above half. Stage 8 at full hp gives
 					// 3; stage 3 at 40% gives 0.
 					int bonus = 0;
 					if (GameScreen.world.stage > 7) {
@@ -682,9 +682,9 @@ public final class Enemy extends Element {
 							bonus = 1;
 						}
 					}
-					if (drawWidth > (baseWidth * 2 / 3)) {
+					if (hp > (maxHp * 2 / 3)) {
 						bonus += 2;
-					} else if (drawWidth > (baseWidth * 1 / 2)) {
+					} else if (hp > (maxHp * 1 / 2)) {
 						bonus += 1;
 					} else
 						bonus += 0;
@@ -696,7 +696,7 @@ public final class Enemy extends Element {
 					}
 					// Type 13 in mode 2 above half width clears friendFlag first, so the removal
 					// below skips it.
-					if (type == 13 && drawWidth > baseWidth / 2
+					if (type == 13 && hp > maxHp / 2
 							&& GameScreen.mode == 2) {
 						if (GameScreen.friendFlag) {
 							GameScreen.friendFlag = false;
@@ -843,7 +843,7 @@ public final class Enemy extends Element {
 						}
 						break;
 					// Death: drop, fire the type's task, then leave the list. Type 12 instead
-					// moves to 75 and records drawWidth as rankingScore; type 13 leaves a sprite
+					// moves to 75 and records hp as rankingScore; type 13 leaves a sprite
 					// 40 px up and sets dialogStep to 4.
 					case 43 :
 						tryDrop();
@@ -860,7 +860,7 @@ public final class Enemy extends Element {
 							changeState((byte) 75);
 							GameScreen.friendFlag = false;
 							GameScreen.dialogStep++;
-							GameScreen.rankingScore = drawWidth;
+							GameScreen.rankingScore = hp;
 						} else if (type != 13) {
 							GameScreen.enemies.removeElement(this);
 						} else {
@@ -976,7 +976,7 @@ public final class Enemy extends Element {
 						worldY = 272;
 				}
 				// In mode 2, types 12 to 14 hold state 1 until dialogStep reaches 2. Their
-				// drawWidth is copied to rankingScore in kinds 0 to 3, 38 and 39.
+				// hp is copied to rankingScore in kinds 0 to 3, 38 and 39.
 				if (GameScreen.mode == 2
 						&& (type == 12 || type == 13 || type == 14)) {
 					if (GameScreen.dialogStep < 2) {
@@ -989,7 +989,7 @@ public final class Enemy extends Element {
 						case 3 :
 						case 38 :
 						case 39 :
-							GameScreen.rankingScore = drawWidth;
+							GameScreen.rankingScore = hp;
 					}
 				}
 				break;
@@ -1007,7 +1007,7 @@ public final class Enemy extends Element {
 
 	/**
 	 * Type 12 uses mode 5, 13 mode 4, 14 mode 3, and all others mode 6. Nothing runs while the
-	 * player's drawWidth is 0 or less.
+	 * player's hp is 0 or less.
 	 */
 	private void attackBehaviour() {
 		if (!ready) {
@@ -1021,7 +1021,7 @@ public final class Enemy extends Element {
 			attackMode = 3;
 		} else
 			attackMode = 6;
-		if (GameScreen.player.drawWidth > 0) {
+		if (GameScreen.player.hp > 0) {
 			// With useWeights on, pickAttack picks the mode from attackWeights before the mode
 			// switch below.
 			if (useWeights) {
@@ -1074,7 +1074,7 @@ public final class Enemy extends Element {
 		// with worldY - player.worldY at 0 or more, and player.worldY at least worldY + hitTop.
 		boolean canReach = Math.abs(offsetX) < health && distanceY >= 0
 				&& playerBelowTop ? true : false;
-		if (offsetX > 0 && canReach && drawWidth > 0) {
+		if (offsetX > 0 && canReach && hp > 0) {
 			if (Math.abs(offsetX) <= attackRange) {
 				if (kind != 77) {
 					if (isAtLastFrame()) {
@@ -1089,7 +1089,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (offsetX < 0 && canReach && drawWidth > 0) {
+		} else if (offsetX < 0 && canReach && hp > 0) {
 			if (Math.abs(offsetX) <= attackRange) {
 				if (kind != 76) {
 					if (isAtLastFrame()) {
@@ -1104,7 +1104,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (!canReach && drawWidth > 0) {
+		} else if (!canReach && hp > 0) {
 			patrolChecked();
 		}
 	}
@@ -1112,7 +1112,7 @@ public final class Enemy extends Element {
 	private void meleeBehaviour() {
 		checkInRange(-150);
 
-		if (distanceX >= 0 && inRange && drawWidth > 0) {
+		if (distanceX >= 0 && inRange && hp > 0) {
 			setFacingLeft(true);
 			if (chargingLeft) {
 				chargingLeft = false;
@@ -1159,7 +1159,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (distanceX < 0 && inRange && drawWidth > 0) {
+		} else if (distanceX < 0 && inRange && hp > 0) {
 			setFacingLeft(false);
 			if (chargingRight) {
 				chargingRight = false;
@@ -1203,7 +1203,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (!inRange && drawWidth > 0) {
+		} else if (!inRange && hp > 0) {
 			patrol();
 		}
 	}
@@ -1217,7 +1217,7 @@ public final class Enemy extends Element {
 				changeState((byte) 0);
 			} else
 				changeState((byte) 1);
-		} else if (distanceX >= 0 && inRange && drawWidth > 0) {
+		} else if (distanceX >= 0 && inRange && hp > 0) {
 			setFacingLeft(true);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				if (GameHelper.randomInRange(0, 100) <= nearChance) {
@@ -1242,7 +1242,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (distanceX < 0 && inRange && drawWidth > 0) {
+		} else if (distanceX < 0 && inRange && hp > 0) {
 			setFacingLeft(false);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				if (GameHelper.randomInRange(0, 100) <= nearChance) {
@@ -1267,7 +1267,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (!inRange && drawWidth > 0) {
+		} else if (!inRange && hp > 0) {
 			patrolChecked();
 		}
 	}
@@ -1281,7 +1281,7 @@ public final class Enemy extends Element {
 				changeState((byte) 0);
 			} else
 				changeState((byte) 1);
-		} else if (distanceX >= 0 && inRange && drawWidth > 0) {
+		} else if (distanceX >= 0 && inRange && hp > 0) {
 			setFacingLeft(true);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				// One roll per tick is split between states. Up to nearChance gives 72, up to
@@ -1327,7 +1327,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (distanceX < 0 && inRange && drawWidth > 0) {
+		} else if (distanceX < 0 && inRange && hp > 0) {
 			setFacingLeft(false);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				int chance = GameHelper.randomInRange(0, 100);
@@ -1368,7 +1368,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (!inRange && drawWidth > 0) {
+		} else if (!inRange && hp > 0) {
 			patrolChecked();
 		}
 	}
@@ -1380,7 +1380,7 @@ public final class Enemy extends Element {
 		if (checkTileHit() == 0 && GameHelper.rollPercent(50) == 0
 				|| nearEdge((byte) 10)) {
 			turnAround();
-		} else if (distanceX >= 0 && inRange && drawWidth > 0) {
+		} else if (distanceX >= 0 && inRange && hp > 0) {
 			setFacingLeft(true);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				if (GameHelper.randomInRange(0, 100) <= nearChance) {
@@ -1405,7 +1405,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (distanceX < 0 && inRange && drawWidth > 0) {
+		} else if (distanceX < 0 && inRange && hp > 0) {
 			setFacingLeft(false);
 			if (Math.abs(distanceX) <= this.attackRange) {
 				if (GameHelper.randomInRange(0, 100) <= nearChance) {
@@ -1430,7 +1430,7 @@ public final class Enemy extends Element {
 				}
 				moveForward();
 			}
-		} else if (!inRange && drawWidth > 0) {
+		} else if (!inRange && hp > 0) {
 			patrolChecked();
 		}
 	}
@@ -1631,7 +1631,7 @@ public final class Enemy extends Element {
 	 * 10 to 19, so their first sway leg steps by 4.
 	 */
 	@Override
-	public final void update2() {
+	public final void initSpawn() {
 		cooldownMs = 300;
 		randomizeSway();
 		// The random pick is overwritten here: every enemy starts with a 200 px sway limit and
@@ -1647,7 +1647,7 @@ public final class Enemy extends Element {
 				break;
 			case 2 :
 				speed = 10;
-				boundsA = typeStats[type][0];
+				attackDamage = typeStats[type][0];
 				break;
 			case 6 :
 				// Consecutive type 6 spawns alternate between speed 3 and speed 2 through this
@@ -1661,7 +1661,7 @@ public final class Enemy extends Element {
 				}
 				break;
 			case 7 :
-				drawWidth = baseWidth = typeStats[type][0];
+				hp = maxHp = typeStats[type][0];
 				break;
 			case 10 :
 				initialJump = 2;

@@ -535,16 +535,16 @@ public final class GameHelper {
             GameScreen.player.unlimitedMana = dataInputStream.readBoolean();
             GameScreen.player.worldX = dataInputStream.readShort();
             GameScreen.player.worldY = dataInputStream.readShort();
-            GameScreen.player.drawWidth = dataInputStream.readShort();
-            GameScreen.player.scaleNum = dataInputStream.readShort();
+            GameScreen.player.hp = dataInputStream.readShort();
+            GameScreen.player.mp = dataInputStream.readShort();
             GameScreen.player.type = dataInputStream.readByte();
-            GameScreen.player.extraIntA = dataInputStream.readInt();
+            GameScreen.player.experience = dataInputStream.readInt();
             GameScreen.player.zeroCounter = dataInputStream.readInt();
             GameScreen.player.roleEnergy0 = dataInputStream.readShort();
             GameScreen.player.roleEnergy1 = dataInputStream.readShort();
             GameScreen.player.roleEnergy2 = dataInputStream.readShort();
-            GameScreen.player.lastSkill = dataInputStream.readByte();
-            GameScreen.player.lastAction = dataInputStream.readByte();
+            GameScreen.player.quickItemKind = dataInputStream.readByte();
+            GameScreen.player.quickItemCount = dataInputStream.readByte();
             // The count is one signed byte, so it reads back correctly only while the slot count
             // stays below 128.
             final byte slotCount = dataInputStream.readByte();
@@ -596,16 +596,16 @@ public final class GameHelper {
             dataOutputStream.writeBoolean(GameScreen.player.unlimitedMana);
             dataOutputStream.writeShort(GameScreen.player.worldX);
             dataOutputStream.writeShort(GameScreen.player.worldY);
-            dataOutputStream.writeShort(GameScreen.player.drawWidth);
-            dataOutputStream.writeShort(GameScreen.player.scaleNum);
+            dataOutputStream.writeShort(GameScreen.player.hp);
+            dataOutputStream.writeShort(GameScreen.player.mp);
             dataOutputStream.writeByte(GameScreen.player.type);
-            dataOutputStream.writeInt(GameScreen.player.extraIntA);
+            dataOutputStream.writeInt(GameScreen.player.experience);
             dataOutputStream.writeInt(GameScreen.player.zeroCounter);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy0);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy1);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy2);
-            dataOutputStream.writeByte(GameScreen.player.lastSkill);
-            dataOutputStream.writeByte(GameScreen.player.lastAction);
+            dataOutputStream.writeByte(GameScreen.player.quickItemKind);
+            dataOutputStream.writeByte(GameScreen.player.quickItemCount);
             // Stores a count byte followed by one kind/count byte pair per slot, matching
             // loadGame.
             dataOutputStream.writeByte(GameScreen.map.items.size());

@@ -50,8 +50,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte backgroundIndex;
     public static Element currentEnemy;
 
-    private static int stateTimer, stateValue, pendingValue, savedValue;
-    private static boolean stateFlag, pendingFlag;
+    private static int stateTimer, exclaimCounter, questionCounter, savedValue;
+    private static boolean exclaimAutoClear, questionAutoClear;
     public static int cursorTimer;
 
     // ---- 方向/动作键常量 ----
@@ -275,7 +275,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private boolean blinkActive = false;
     private boolean flickerActive = false;
-    private byte blinkFrame2 = 0;
+    private byte blinkFrame = 0;
     private byte flickerFrame = 0;
 
     private Image currentImage = null;
@@ -319,7 +319,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private String[] menuTexts = null;
     private byte taskMenuMode = 0;
     private byte taskRow = 0;
-    private byte lastKey = 0;
+    private byte taskRowCount = 0;
     private boolean taskConfirmOpen = false;
     private boolean taskAccepting = false;
 
@@ -393,7 +393,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // defaults.
         Sprite.pushClip(0, 0, screenWidth, screenHeight);
         startThread();
-        drawCursor();
+        loadSystemSprites();
         try {
             // The array is created before either load. If the first load throws, both slots stay
             // null. If only the second throws, slot 0 keeps its image.
@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * records in-game events and sets flags, and tryCompleteTask checks each task's condition and
      * moves it from state 2 to state 3. Input arrives as one pending key in currentKey, which
      * consumeRequest reads and resets to KEY_NONE. changeScreen sets screenState, can start a
-     * transition, and picks music through selectAction. The sprite loaders open "/System" only the
+     * transition, and picks music through playScreenMusic. The sprite loaders open "/System" only the
      * first time they run.
      */
    /**
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   showOverlay((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。");
                }
             } else {
-               setDifficulty((byte)2);
+               resetTimer((byte)2);
             }
 
             return;
@@ -713,14 +713,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return result;
          case 28:
             // Each call adds one crush until there are 3, and unlocks the camera each time. Worked
-            // example: at crushCount 2 the increment gives 3, so setPendingArg is skipped,
+            // example: at crushCount 2 the increment gives 3, so showArrows is skipped,
             // dialogStep becomes 1 and requestScreen(0, 0) queues the dialogue. This case always
             // returns false.
             if (crushCount < 3) {
                ++crushCount;
                LevelScene.cameraLocked = false;
                if (crushCount < 3) {
-                  setPendingArg((byte)2);
+                  showArrows((byte)2);
                }
 
                pvpFlag = false;
@@ -748,28 +748,28 @@ public final class GameScreen extends Canvas implements Runnable {
                showOverlay((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。");
             }
          } else {
-            setDifficulty((byte)2);
+            resetTimer((byte)2);
          }
       }
 
       return false;
    }
 
-   private static void addGold(int amount) {
-      // Adds the amount to extraIntA and then lets the player check for a level-up against the new
+   private static void addExperience(int amount) {
+      // Adds the amount to experience and then lets the player check for a level-up against the new
       // total.
-      player.extraIntA += amount;
+      player.experience += amount;
       player.checkLevelUp();
    }
 
-   public static void startStage(int limit) {
+   public static void startFlash(int limit) {
       // Restarts the flash effect: the counter goes back to 0 and will run up to the given limit.
       flashing = true;
       flashCounter = 0;
       flashLimit = limit;
    }
 
-   private void updateFrame() {
+   private void moveCamera() {
       // With hasTargets set, the camera follows the first enemy; if that list is empty the camera
       // is not moved this frame.
       if (!hasTargets) {
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // Called after the camera moves, so the player's screen position is computed from the new
       // scroll values.
-      resetInput();
+      refreshPlayerScreenPos();
    }
 
    private static void requestScreen(byte dialogue, byte textLine) {
@@ -792,7 +792,7 @@ public final class GameScreen extends Canvas implements Runnable {
       currentKey = KEY_NONE;
    }
 
-   private static void drawStatusBar(int task) {
+   private static void markQuestGivers(int task) {
       // Every enemy whose type equals column 1 of the task's questTriggers row gets flagC set
       // and adds the task number to chatLog, so several matches add several entries. currentEnemy
       // is left holding the last enemy visited.
@@ -920,7 +920,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private static void drawEnemyLayer(Graphics gfx) {
+   private static void drawPickups(Graphics gfx) {
       // Draws the events list, not the enemies: each element is cast to ItemPickup and drawn with
       // the given graphics.
       Enumeration elements = events.elements();
@@ -943,7 +943,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void drawHint(String name, int y) {
+   private void drawPortrait(String name, int y) {
       // Chooses a portrait frame from the speaker's name prefix. The checks run in order, so the
       // single-character test only sees names that no earlier prefix matched. An unknown name
       // resets portraitFrame to -1 only when textOffset is 0; otherwise the previous portrait stays.
@@ -980,7 +980,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private static void closeMenu(PngReader reader) {
+   private static void loadBattleIcons(PngReader reader) {
       // Same one-time load as loadMainIcons, for the battle icon sheet.
       if (battleIcons == null) {
          reader.open("/System");
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Canvas implements Runnable {
       return matched;
    }
 
-   private static void resetInput() {
+   private static void refreshPlayerScreenPos() {
       // The casts to short truncate, so world positions more than 32767 away from the scroll point
       // wrap around.
       player.screenX = (short)(player.worldX - world.scrollX);
@@ -1013,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable {
       player.update(graphics);
    }
 
-   private static void selectAction(byte state) {
+   private static void playScreenMusic(byte state) {
       // Picks music for a new screen state. State 80 leaves the current sound playing, and any
       // state with no case stops it.
       switch(state) {
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private static void drawMenuLayer(PngReader reader) {
+   private static void loadPanelSprite(PngReader reader) {
       // One-time load of the accessory sheet, using the same open, read, close order.
       if (panelSprite == null) {
          reader.open("/System");
@@ -1114,14 +1114,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The pending key is dropped so a key from the old screen does not act on the new one.
-      // selectAction runs last so the music follows the state just stored.
+      // playScreenMusic runs last so the music follows the state just stored.
       currentKey = KEY_NONE;
       screenState = state;
       if (screenState == 70) {
          backgroundIndex = (byte)GameHelper.randomInRange(0, tipTexts.length);
       }
 
-      selectAction(state);
+      playScreenMusic(state);
    }
 
    private static void drawPlayerMarker(int offsetX, int offsetY) {
@@ -1143,7 +1143,7 @@ public final class GameScreen extends Canvas implements Runnable {
       return currentKey == key;
    }
 
-   private static void setPendingArg(byte level) {
+   private static void showArrows(byte level) {
       // Records the level and raises arrowsVisible; tryActivateTask's case 28 calls it with 2.
       arrowDirection = level;
       arrowsVisible = true;
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void handleMenuInput() {
+   private void handlePauseMenuInput() {
       // pauseMenuIndex stays between 0 and itemLabels.length - 1.
       if (consumeRequest(KEY_UP)) {
          if (this.pauseMenuIndex > 0) {
@@ -1271,10 +1271,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * Runs the main game screen: routing key input by the player's animation state, paging dialog and
      * tip boxes, drawing the logo, title and sound prompt, and resolving a pending attack against
      * enemies. Nearly all state is in static fields: graphics, font, screen metrics, player, world,
-     * enemies, chatLog and flags. Every helper reads and writes these fields directly. handleInput2 is
+     * enemies, chatLog and flags. Every helper reads and writes these fields directly. handleWorldInput is
      * the central input path. It returns at once while any busy, pause or lock flag is set. Otherwise
      * it may fire a chapter event, then hands the frame to one per-state key handler chosen by
-     * player.kind, then checks the soft keys through buildTeamLists.
+     * player.kind, then checks the soft keys through handleSoftKeys.
      */
     /**
      * Fills the screen, draws the closing text wrapped to 100 pixels in a box centred
@@ -1303,11 +1303,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * The left soft key opens the task menu only while player.drawWidth is positive. If the key is
-     * pressed while drawWidth is 0 or less, control falls through to the cancel-key check.
+     * The left soft key opens the task menu only while player.hp is positive. If the key is
+     * pressed while hp is 0 or less, control falls through to the cancel-key check.
      */
-    private void buildTeamLists() {
-        if (consumeRequest(KEY_LEFTSOFT) && player.drawWidth > 0) {
+    private void handleSoftKeys() {
+        if (consumeRequest(KEY_LEFTSOFT) && player.hp > 0) {
 			mainQuestIds = new Vector();
 			sideQuestIds = new Vector();
 			// Tasks in states other than 2 or 3, or without either title prefix, are left out.
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-    private void handleInput2() {
+    private void handleWorldInput() {
         // During a conversation, input passes only when dialogStep is 5 to 8. A value of 4 or 9
         // blocks everything below, including the soft-key menus.
         if (!player.frozen && !paused && !subMenuOpen && !awaitingConfirm && !taskMenuOpen && !npcMenuOpen
@@ -1372,8 +1372,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Pressing fire while the player is busy still returns, so the key
                             // press is spent and no movement is handled that frame.
                             if (consumeRequest(KEY_FIRE)) {
-                                if (!player.isAttackState()) {
-                                    runChapterEvent(activeTrigger);
+                                if (!player.isAirborneState()) {
+                                    openNpcMenu(activeTrigger);
                                 }
                                 return;
                             }
@@ -1396,8 +1396,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 requestScreen((byte) 18, (byte) 18);
                                 levelReady = false;
                             } else if (consumeRequest(KEY_FIRE)) {
-                                if (!player.isAttackState()) {
-                                    runChapterEvent(activeTrigger);
+                                if (!player.isAirborneState()) {
+                                    openNpcMenu(activeTrigger);
                                 }
                                 return;
                             }
@@ -1413,8 +1413,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 case 4:
                                 case 5:
                                     if (consumeRequest(KEY_FIRE)) {
-                                        if (!player.isAttackState()) {
-                                            runChapterEvent(activeTrigger);
+                                        if (!player.isAirborneState()) {
+                                            openNpcMenu(activeTrigger);
                                         }
                                         return;
                                     }
@@ -1488,7 +1488,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Runs after movement and still inside the input gate, so the soft-key menus stay
             // closed whenever movement input is blocked.
-            buildTeamLists();
+            handleSoftKeys();
         }
 	}
 
@@ -1842,18 +1842,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				target.dead = true;
 
 				// The cast keeps the low 8 bits, so a stat of 200 becomes -56 and would add to
-				// drawWidth instead of reducing it.
+				// hp instead of reducing it.
 				final byte damage = (byte) map.itemStats[15][3];
-				target.drawWidth -= damage;
+				target.hp -= damage;
 
 				Actor.spawnEffect(target.worldX, target.worldY - (target.hitHeight / 2), (byte) 0, (byte) 0);
 				Actor.spawnBullet(damage, target.worldX, target.worldY - 10, target.hitTop, (byte) 0,
 						(byte) 4);
 
-				// A defeated enemy gives its spawnX to extraIntA and its zeroCounter to the
+				// A defeated enemy gives its spawnX to experience and its zeroCounter to the
 				// player's, before the level-up check and the enemy's own update.
-				if (target.drawWidth <= 0) {
-					player.extraIntA += target.spawnX;
+				if (target.hp <= 0) {
+					player.experience += target.spawnX;
 					player.zeroCounter += target.zeroCounter;
 
 					player.checkLevelUp();
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 
-    private static void clearWaiting() {
+    private static void hideArrows() {
         arrowsVisible = false;
     }
 
@@ -1945,13 +1945,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     switch (tipIndex) {
                         case 51:
-                            // Costs 1000 of zeroCounter and restores drawWidth and scaleNum to
+                            // Costs 1000 of zeroCounter and restores hp and mp to
                             // their base values. With less than 1000 only a message is shown, and
                             // nothing is spent.
                             if (player.zeroCounter >= 1000) {
                                 player.zeroCounter = player.zeroCounter - 1000;
-                                player.drawWidth = player.baseWidth;
-                                player.scaleNum = player.baseHeight;
+                                player.hp = player.maxHp;
+                                player.mp = player.maxMp;
                                 showOverlay((byte) 0, (byte) 20, "恢复所有体力和魔法");
 
                             } else {
@@ -1959,7 +1959,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         case 52:
-                            midlet.startGame();
+                            midlet.exitGame();
                             break;
                         case 53:
                             resetCounters();
@@ -2170,12 +2170,12 @@ public final class GameScreen extends Canvas implements Runnable {
         drawLogoScreen();
 
         if (blinkActive) {
-            titleSprite.drawFrame((screenWidth >> 1), (screenHeight >> 1), 3, blinkFrame2, 0, graphics);
+            titleSprite.drawFrame((screenWidth >> 1), (screenHeight >> 1), 3, blinkFrame, 0, graphics);
 
-            blinkFrame2++;
+            blinkFrame++;
 
-            if (blinkFrame2 >= titleSprite.tileMap[3].length) {
-                blinkFrame2 = 0;
+            if (blinkFrame >= titleSprite.tileMap[3].length) {
+                blinkFrame = 0;
                 blinkActive = false;
             }
         }
@@ -2238,7 +2238,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Marks the direction and restarts its animation tick so the arrow replays on each
             // press.
             blinkActive = true;
-            blinkFrame2 = 0;
+            blinkFrame = 0;
         } else
         if(consumeRequest(KEY_RIGHT))
         {
@@ -2272,7 +2272,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
               case 1: // '\001'
-                continueGame(false);
+                openSaveMenu(false);
                 break;
 
               case 2: // '\002'
@@ -2601,7 +2601,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Story flow is advanced here, during painting, so it runs once per frame between the
         // world layers and the HUD.
         updateStoryFlow();
-        drawEnemyLayer(graphics);
+        drawPickups(graphics);
         renderScene();
         renderObstacles(graphics, (byte)0);
         if(craftOpen)
@@ -2668,7 +2668,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else
         if(npcMenuOpen)
         {
-            handleInput();
+            handleNpcMenuInput();
         } else
         if(subMenuOpen)
         {
@@ -2676,21 +2676,21 @@ public final class GameScreen extends Canvas implements Runnable {
         } else
         if(saveMenuOpen)
         {
-            handleBagInput(saveMode);
+            handleSaveMenuInput(saveMode);
         } else
         if(shopOpen)
         {
-            handleBagInput();
+            handleShopInput();
         } else
         if(craftOpen)
         {
             handleCraftInput();
         } else
         {
-            handleInput2();
+            handleWorldInput();
         }
         tryAttack();
-        updateFrame();
+        moveCamera();
         updateAttackSprites();
         updatePlayerOverlay();
         updateStage();
@@ -2720,27 +2720,27 @@ public final class GameScreen extends Canvas implements Runnable {
         {
         case 0: // '\0'
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
-            GameHelper.drawNumberCompact(64, 57, 5, player.drawWidth, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(80, 57, 5, player.baseWidth, uiSprites, 37, false, graphics);
-            GameHelper.drawNumberCompact(200, 65, 5, player.extraIntA, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(215, 65, 5, player.extraIntB, uiSprites, 37, false, graphics);
+            GameHelper.drawNumberCompact(64, 57, 5, player.hp, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(80, 57, 5, player.maxHp, uiSprites, 37, false, graphics);
+            GameHelper.drawNumberCompact(200, 65, 5, player.experience, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(215, 65, 5, player.nextLevelExperience, uiSprites, 37, false, graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawTicks(40, 66, gaugeLength);
             drawLevelNumber(147, 65);
-            GameHelper.drawNumberCompact(50, 118, 5, player.boundsC, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 143, 5, player.boundsD, uiSprites, 37, true, graphics);
-            GameHelper.drawNumberCompact(50, 168, 5, player.boundsB, uiSprites, 37, true, graphics);
-            // Defence is shown as a range of 4/5 to 6/5 of boundsA using integer division; for
+            GameHelper.drawNumberCompact(50, 118, 5, player.strength, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 143, 5, player.stamina, uiSprites, 37, true, graphics);
+            GameHelper.drawNumberCompact(50, 168, 5, player.defense, uiSprites, 37, true, graphics);
+            // Damage is shown as a range of 4/5 to 6/5 of attackDamage using integer division; for
             // example, 50 shows 40 and 60, and 7 shows 5 and 8.
-            GameHelper.drawNumberCompact(65, 204, 5, player.boundsA * 4 / 5, uiSprites, 48, true, graphics);
-            GameHelper.drawNumberCompact(80, 204, 5, (player.boundsA * 6) / 5, uiSprites, 48, false, graphics);
-            GameHelper.drawNumberCompact(65, 225, 5, player.boundsE, uiSprites, 47, true, graphics);
-            GameHelper.drawNumberCompact(65, 248, 5, player.boundsF, uiSprites, 48, true, graphics);
-            GameHelper.drawNumberCompact(65, 272, 5, player.boundsG, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 204, 5, player.attackDamage * 4 / 5, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(80, 204, 5, (player.attackDamage * 6) / 5, uiSprites, 48, false, graphics);
+            GameHelper.drawNumberCompact(65, 225, 5, player.hitRate, uiSprites, 47, true, graphics);
+            GameHelper.drawNumberCompact(65, 248, 5, player.critFloor, uiSprites, 48, true, graphics);
+            GameHelper.drawNumberCompact(65, 272, 5, player.dodgeRate, uiSprites, 48, true, graphics);
             drawWeaponMenu(172, 118);
             drawStatus(189, 148);
             drawIcons(-75, 211, (byte)1);
-            drawSpriteRow(215, 172, (byte)20);
+            drawSocketGems(215, 172, (byte)20);
             break;
 
         case 1: // '\001'
@@ -2882,7 +2882,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // stat label under the description.
                         if(questId == 5 || questId == 28)
                         {
-                            drawStatLabel(questId, 10, descY, descWidth, indent);
+                            drawQuestProgress(questId, 10, descY, descWidth, indent);
                         }
                     }
                 } else
@@ -2898,7 +2898,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[questId][1], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
                     if(questId == 6 || questId == 7 || questId == 8)
                     {
-                        drawStatLabel(questId, 10, descY, descWidth, indent);
+                        drawQuestProgress(questId, 10, descY, descWidth, indent);
                     }
                 }
                 // Rows are 19 pixels apart and side quests start 57 pixels lower, so cursor row 3
@@ -2926,7 +2926,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Drives the bag, task-list, weapon-crafting and shop menus of a game canvas. Input handlers read
      * one queued key per call through consumeRequest and only change cursor and open-menu fields, and
      * the draw methods read those same fields each frame to place the grid cursor, item icons, dialogs
-     * and confirm overlays. handleInput3 sends a key to the bag grid, its use submenu or the task
+     * and confirm overlays. handlePanelInput sends a key to the bag grid, its use submenu or the task
      * list, depending on the open-menu flags. The craft and shop screens share one cursor, shopCursor,
      * whose values from 12 up address bag slot shopCursor-12. Rendering goes through static fields that
      * every instance shares, and these must be set before any draw or input call.
@@ -2936,7 +2936,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * bag, the use submenu takes keys before the grid does. When neither the bag nor the task list
      * is open, keys go to handleInputMain.
      */
-    private void handleInput3() {
+    private void handlePanelInput() {
         if (this.bagActive) {
             if (this.itemMenuOpen) {
                 handleUseInput();
@@ -2944,7 +2944,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 handleMoveInput();
             }
         } else if (this.questListOpen) {
-            handleMenuInput2();
+            handleQuestListInput();
         } else {
             handleInputMain();
         }
@@ -2976,21 +2976,21 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameHelper.logThreeInts(this.panelBagSlot, ((Slot) map.items.elementAt(this.panelBagSlot)).kind, ((Slot) map.items.elementAt(this.panelBagSlot)).count);
                         // -1 means nothing is equipped, so the slot moves straight into the
                         // equipped fields.
-                        if (player.lastSkill == -1) {
-                            player.lastSkill = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
-                            player.lastAction = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
+                        if (player.quickItemKind == -1) {
+                            player.quickItemKind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+                            player.quickItemCount = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
                             map.removeAt(this.panelBagSlot);
                         } else {
                             // The old equipped pair is saved before it is overwritten so it can be
                             // stacked or returned to the bag.
-                            byte prevKind = player.lastSkill;
-                            byte prevCount = player.lastAction;
-                            player.lastSkill = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
-                            player.lastAction = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
-                            if (player.lastSkill == prevKind) {
+                            byte prevKind = player.quickItemKind;
+                            byte prevCount = player.quickItemCount;
+                            player.quickItemKind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+                            player.quickItemCount = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
+                            if (player.quickItemKind == prevKind) {
                                 // same kind: stack onto the equipped one
                                 map.removeAt(this.panelBagSlot);
-                                player.lastAction = (byte) (player.lastAction + prevCount);
+                                player.quickItemCount = (byte) (player.quickItemCount + prevCount);
                             } else {
                                 // different kind: put the previously equipped one back into the bag
                                 map.removeAt(this.panelBagSlot);
@@ -3128,7 +3128,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Handles the task list and its delete confirmation. While the confirmation is open it takes
      * every key, so the list cursor cannot move until it closes.
      */
-    private void handleMenuInput2() {
+    private void handleQuestListInput() {
         if (this.questDeleteOpen) {
             // Up and down both toggle between the two choices, so either key moves the cursor.
             if (consumeRequest(KEY_UP)) {
@@ -3311,7 +3311,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawWeaponMenu(84, 55);
         drawStatus(179, 30);
         drawIcons(-65, 21, (byte) 0);
-        drawSpriteRow(104, 109, (byte) 10);
+        drawSocketGems(104, 109, (byte) 10);
         // Only a window of nine slots, rows bagScroll to bagScroll+2, is drawn; with bagScroll 2
         // that is indices 6 to 14.
         for (int index = 0; index < map.items.size(); index++) {
@@ -3635,7 +3635,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * visible bag row and three rows are visible; for example, bagScroll 1 shows bag positions 3
      * to 11.
      */
-    private void handleBagInput()
+    private void handleShopInput()
     {
         // While the confirm dialog is open, keys only drive it; up and down both flip shopChoice
         // between 0 (confirm) and 1 (cancel).
@@ -4105,12 +4105,12 @@ public final class GameScreen extends Canvas implements Runnable {
         textOffset = 0;
         taskConfirmOpen = false;
         taskRow = 0;
-        // lastKey is the number of selectable rows: the queued quest count, capped at 7. For
+        // taskRowCount is the number of selectable rows: the queued quest count, capped at 7. For
         // example, 10 queued quests still allow only rows 0–6.
-        lastKey = (byte) eventQueue.size();
-        if (lastKey > 7)
+        taskRowCount = (byte) eventQueue.size();
+        if (taskRowCount > 7)
         {
-            lastKey = 7;
+            taskRowCount = 7;
         }
     }
 
@@ -4416,8 +4416,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         else if (consumeRequest(KEY_DOWN))
                         {
-                            // The cursor is limited to rows 0..lastKey-1.
-                            if (taskRow < lastKey - 1)
+                            // The cursor is limited to rows 0..taskRowCount-1.
+                            if (taskRow < taskRowCount - 1)
                             {
                                 taskRow++;
                             }
@@ -4515,7 +4515,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Runs a scripted tutorial, the town dialog menu and the task rewards for the game screen, and
      * draws part of its HUD. updateStoryFlow is called once per tick and moves a static step counter
      * forward. Most steps wait while paused until a key request is consumed, then let the player
-     * animate for a set number of ticks, pause again and bump tipIndex. handleInput and
+     * animate for a set number of ticks, pause again and bump tipIndex. handleNpcMenuInput and
      * drawDialogMenu share lineIndex and the option row chosen by choiceIndex plus activeTrigger.
      * completeTask grants the reward for selectedQuest and marks it in taskStates. Nearly all state is
      * static and shared with the player, inventory and world objects, so those must be set before any
@@ -4679,7 +4679,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // Step 4 assigns tipIndex instead of incrementing it, and arms timer A for the
          // free-movement step that follows.
          tipIndex = 12;
-         armTimerA(true);
+         showExclaimMarker(true);
          break;
       case 5:
          if (paused) {
@@ -4722,17 +4722,17 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          }
 
-         // Until the player reaches x 450, setPendingArg(2) is called on every tick. Once the
+         // Until the player reaches x 450, showArrows(2) is called on every tick. Once the
          // player is there, the screen request is repeated each tick, and the step moves on only
          // through the confirm branch above.
          if (player.worldX < 450) {
-            setPendingArg((byte)2);
+            showArrows((byte)2);
             break;
          }
 
-         armTimerB(true);
+         showQuestionMarker(true);
          requestScreen((byte)1, (byte)1);
-         clearWaiting();
+         hideArrows();
          player.setFacing(true);
          player.setState((byte)0);
          break;
@@ -4917,8 +4917,8 @@ public final class GameScreen extends Canvas implements Runnable {
          if (paused && (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT))) {
             paused = false;
             dialogStep = 0;
-            armTimerA(true);
-            setPendingArg((byte)2);
+            showExclaimMarker(true);
+            showArrows((byte)2);
             busy = false;
          }
       }
@@ -4937,7 +4937,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   private void handleInput() {
+   private void handleNpcMenuInput() {
       // The else-if chain handles only one key per call, in this priority: up, down, fire, cancel.
       // lineIndex stays between 0 and the row length minus one.
       if (consumeRequest(KEY_UP)) {
@@ -5031,7 +5031,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (option.startsWith("交易")) {
                this.openShop();
             } else if (option.startsWith("保存")) {
-               this.continueGame(true);
+               this.openSaveMenu(true);
             } else if (option.startsWith("强化") || option.startsWith("修复")) {
                this.openCraftMenu();
             }
@@ -5201,7 +5201,7 @@ public final class GameScreen extends Canvas implements Runnable {
             map.removeItemType((byte)24);
             break;
          case 29:
-            startStage(20);
+            startFlash(20);
             break;
          // Stages outside 0 to 29 return without giving experience or marking the task done.
          default:
@@ -5220,9 +5220,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
          }
 
-         // The experience value is passed to addGold. After that the stage is marked 5 and both
+         // The experience value is passed to addExperience. After that the stage is marked 5 and both
          // level lists are rebuilt.
-         addGold(experience);
+         addExperience(experience);
          taskStates[selectedQuest] = 5;
          refreshLevelList(true);
          refreshLevelList(false);
@@ -5259,14 +5259,14 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private void renderScene() {
       uiSprites.drawFrame(0, 0, 0, 0, 0, graphics);
-      this.drawStatusBar();
+      this.markQuestGivers();
       uiSprites.drawFrame(screenWidth / 2, screenHeight, 1, 0, 0, graphics);
       uiSprites.drawFrame(screenWidth, 0, 2, 0, 0, graphics);
       drawIcons(0, 0, (byte)1);
-      if (player.lastSkill > -1) {
+      if (player.quickItemKind > -1) {
          // The icon x is (screenWidth + 79) >> 1, which is 159 for a width of 240. Nothing is
-         // drawn while lastSkill is -1.
-         Inventory.drawIcon(graphics, (short)(screenWidth + 79 >> 1), (short)(screenHeight - 13), player.lastSkill, player.lastAction);
+         // drawn while quickItemKind is -1.
+         Inventory.drawIcon(graphics, (short)(screenWidth + 79 >> 1), (short)(screenHeight - 13), player.quickItemKind, player.quickItemCount);
       }
 
       // Animation 3 of uiSprites and animation specialAnimId of battleIcons share the frame counter
@@ -5306,13 +5306,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void drawStatusBar() {
+   private void markQuestGivers() {
       // The four gauges are drawn in value and maximum pairs, hp first and mp second. The true or
       // false flag tells each value call from its maximum call.
-      GameHelper.drawNumberCompact(48, 10, 5, player.drawWidth, uiSprites, 37, true, graphics);
-      GameHelper.drawNumberCompact(61, 10, 5, player.baseWidth, uiSprites, 37, false, graphics);
-      GameHelper.drawNumberCompact(74, 24, 5, player.scaleNum, uiSprites, 48, true, graphics);
-      GameHelper.drawNumberCompact(87, 24, 5, player.baseHeight, uiSprites, 48, false, graphics);
+      GameHelper.drawNumberCompact(48, 10, 5, player.hp, uiSprites, 37, true, graphics);
+      GameHelper.drawNumberCompact(61, 10, 5, player.maxHp, uiSprites, 37, false, graphics);
+      GameHelper.drawNumberCompact(74, 24, 5, player.mp, uiSprites, 48, true, graphics);
+      GameHelper.drawNumberCompact(87, 24, 5, player.maxMp, uiSprites, 48, false, graphics);
       graphics.setClip(0, 0, screenWidth, 40);
       // gaugeLength is passed to both drawTicks and drawGrid.
       drawTicks(34, 5, this.gaugeLength);
@@ -5350,7 +5350,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					if (enemies.size() <= 1) {
 						LevelScene.cameraLocked = false;
-						setPendingArg((byte) 2);
+						showArrows((byte) 2);
 						dialogStep++;
 						break;
 					}
@@ -5362,18 +5362,18 @@ public final class GameScreen extends Canvas implements Runnable {
 							// while moving on.
 							world.spawnSprite(48, 14, 10, 5, (byte) 1);
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 						}
 						break;
 					}
 					if (world.scrollX >= 225) {
-						armTimerA(true);
+						showExclaimMarker(true);
 						world.spawnSprite(31, 14, 10, 5, (byte) 1);
 						world.spawnSprite(30, 14, 10, 5, (byte) 1);
 						world.spawnSprite(16, 14, 10, 5, (byte) 1);
 						LevelScene.cameraLocked = true;
-						clearWaiting();
+						hideArrows();
 					}
 					break;
 				case 2:
@@ -5382,19 +5382,19 @@ public final class GameScreen extends Canvas implements Runnable {
 							world.spawnSprite(55, 14, 10, 5, (byte) 1);
 							world.spawnSprite(57, 14, 10, 5, (byte) 1);
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 						}
 						break;
 					}
 					if (world.scrollX >= 520) {
-						armTimerA(true);
+						showExclaimMarker(true);
 						world.spawnSprite(35, 14, 10, 5, (byte) 1);
 						world.spawnSprite(38, 14, 10, 5, (byte) 1);
 						world.spawnSprite(51, 14, 10, 5, (byte) 1);
 						world.spawnSprite(48, 14, 10, 5, (byte) 1);
 						LevelScene.cameraLocked = true;
-						clearWaiting();
+						hideArrows();
 					}
 					
 					break;
@@ -5402,7 +5402,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (LevelScene.cameraLocked) {
 						if (enemies.size() <= 1) {
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							// Resetting dialogStep to 0 leaves the shared counter at the start for
 							// the next stage, and the flag ends this script.
 							dialogStep = 0;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					if (world.scrollX >= 700) {
 						LevelScene.cameraLocked = true;
-						clearWaiting();
+						hideArrows();
 					}
 					break;
 				}
@@ -5444,7 +5444,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!LevelScene.cameraLocked) {
 							requestScreen((byte) 0, (byte) 0);
 							LevelScene.cameraLocked = true;
-							clearWaiting();
+							hideArrows();
 							player.setState((byte) 0);
 							world.spawnSprite(28, 12, 10, 5, (byte) 1);
 							world.spawnSprite(30, 12, 10, 5, (byte) 1);
@@ -5453,7 +5453,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							world.spawnSprite(42, 12, 10, 5, (byte) 1);
 							world.spawnSprite(36, 12, 10, 5, (byte) 1);
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 						}
 					}
@@ -5464,10 +5464,10 @@ public final class GameScreen extends Canvas implements Runnable {
 							world.spawnSprite(32, 0, 10, 5, (byte) 2);
 							world.spawnSprite(38, 0, 10, 5, (byte) 2);
 							LevelScene.cameraLocked = true;
-							clearWaiting();
+							hideArrows();
 						} else if (enemies.size() <= 1) {
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 							world.spawnSprite(55, 12, 10, 5, (byte) 1);
 							world.spawnSprite(58, 12, 10, 5, (byte) 1);
@@ -5479,12 +5479,12 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!LevelScene.cameraLocked) {
 							world.spawnSprite(48, 0, 10, 5, (byte) 2);
 							LevelScene.cameraLocked = true;
-							clearWaiting();
+							hideArrows();
 						} else if (enemies.size() <= 1) {
 							player.setFacing(true);
 							player.setState((byte) 0);
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep = 0;
 							stageScriptDone[world.stage] = true;
 						}
@@ -5546,7 +5546,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 0:
 					if (!LevelScene.cameraLocked) {
 						LevelScene.cameraLocked = true;
-						clearWaiting();
+						hideArrows();
 						requestScreen((byte) 0, (byte) 0);
 						break;
 					}
@@ -5557,14 +5557,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						world.spawnSprite(32, 18, 10, 5, (byte) 1);
 						world.spawnSprite(35, 18, 11, 5, (byte) 1);
 						LevelScene.cameraLocked = false;
-						setPendingArg((byte) 2);
+						showArrows((byte) 2);
 						dialogStep++;
 						break;
 					}
 					break;
 				case 1:
 					if (world.scrollX >= 100) {
-						clearWaiting();
+						hideArrows();
 						dialogStep++;
 					}
 					break;
@@ -5575,7 +5575,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						world.spawnSprite(54, 18, 11, 5, (byte) 1);
 						world.spawnSprite(56, 18, 11, 5, (byte) 1);
 						LevelScene.cameraLocked = false;
-						setPendingArg((byte) 2);
+						showArrows((byte) 2);
 						dialogStep++;
 						break;
 					}
@@ -5585,14 +5585,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				case 3:
 					if (world.scrollX >= 600) {
-						clearWaiting();
+						hideArrows();
 						dialogStep++;
 					}
 					break;
 				case 4:
 					if (enemies.size() <= 3) {
 						LevelScene.cameraLocked = false;
-						setPendingArg((byte) 2);
+						showArrows((byte) 2);
 						stageScriptDone[world.stage] = true;
 						break;
 					}
@@ -5612,7 +5612,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (enemies.size() <= 0) {
 							world.spawnSprite(32, 17, 12, 5, (byte) 1);
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 							break;
 						}
@@ -5636,7 +5636,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								player.setState((byte) 0);
 							} else if (player.kind == 0 || player.kind == 1) {
 								setRenderEnabled(true);
-								clearWaiting();
+								hideArrows();
 								requestScreen((byte) 11, (byte) 12);
 								dialogStep++;
 							}
@@ -5669,7 +5669,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 3:
 						if (!awaitingConfirm) {
 							friendFlag = true;
-							startStage(15);
+							startFlash(15);
 							dialogStep++;
 						}
 						// Written on every tick of this step, including the one that starts stage
@@ -5692,7 +5692,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								hasTargets = true;
 							}
 							friendFlag = true;
-							startStage(20);
+							startFlash(20);
 							requestScreen((byte) 14, (byte) 14);
 							dialogStep++;
 							// Returning ends the tick here, skipping the death check below.
@@ -5740,7 +5740,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// The one enemy of this scene; step 2 puts it in state 64.
 							currentEnemy = (Element) enemies.lastElement();
 							LevelScene.cameraLocked = false;
-							setPendingArg((byte) 2);
+							showArrows((byte) 2);
 							dialogStep++;
 							break;
 						}
@@ -5760,7 +5760,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								player.setState((byte) 0);
 							} else if (player.kind == 0 || player.kind == 1) {
 								setRenderEnabled(true);
-								clearWaiting();
+								hideArrows();
 								requestScreen((byte) 0, (byte) 2);
 								dialogStep++;
 
@@ -5769,9 +5769,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 2:
 						if (!awaitingConfirm) {
-							// drawWidth is restored to baseWidth before the current enemy is put in
+							// hp is restored to maxHp before the current enemy is put in
 							// state 64.
-							player.drawWidth = player.baseWidth;
+							player.hp = player.maxHp;
 							setRenderEnabled(false);
 							((Enemy) currentEnemy).changeState((byte) 64);
 							dialogStep++;
@@ -5779,7 +5779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 3:
 						if (enemies.size() <= 0) {
-							startStage(10);
+							startFlash(10);
 							dialogStep++;
 						}
 						break;
@@ -5793,9 +5793,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case 5:
-						// Shifting by one halves baseWidth: with baseWidth 100, the step proceeds
-						// once drawWidth is 50 or less.
-						if (player.drawWidth <= player.baseWidth >> 1) {
+						// Shifting by one halves maxHp: with maxHp 100, the step proceeds
+						// once hp is 50 or less.
+						if (player.hp <= player.maxHp >> 1) {
 							if (!hasTargets) {
 								setRenderEnabled(false);
 								hasTargets = true;
@@ -5818,7 +5818,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 6:
 						if (!awaitingConfirm) {
 							friendFlag = true;
-							startStage(10);
+							startFlash(10);
 							dialogStep++;
 						}
 						break;
@@ -5833,7 +5833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								hasTargets = true;
 							}
 							friendFlag = true;
-							startStage(20);
+							startFlash(20);
 							dialogStep++;
 							return;
 						}
@@ -5988,7 +5988,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (crushCount == 0) {
 					if (world.scrollX > 240 && !pvpFlag) {
 						world.spawnSprite(27, 15, 19, 4, (byte) 2);
-						clearWaiting();
+						hideArrows();
 						pvpFlag = true;
 					}
 					if (pvpFlag) {
@@ -6001,14 +6001,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						// bound the camera range instead.
 						world.scrollX = 864;
 						LevelScene.cameraLocked = true;
-						clearWaiting();
+						hideArrows();
 						pvpFlag = true;
 					}
 				} else if (crushCount == 2) {
 					if (world.scrollX > 1428 && !pvpFlag) {
 						world.spawnSprite(100, 15, 19, 5, (byte) 2);
 						world.checkCameraBounds(1356, 1600);
-						clearWaiting();
+						hideArrows();
 						pvpFlag = true;
 					}
 					if (pvpFlag) {
@@ -6026,23 +6026,23 @@ public final class GameScreen extends Canvas implements Runnable {
 						attackFlag = true;
 						player.resetStats();
 						player.setState((byte) 39);
-						player.drawWidth = player.baseWidth;
-						player.scaleNum = player.baseHeight;
+						player.hp = player.maxHp;
+						player.mp = player.maxMp;
 						showOverlay((byte) 0, (byte) 20, new StringBuffer("使用  ").append(map.itemNames[15]).toString());
 
 					} else {
-						// From stage 7 on, an item of type 9 is removed, scaleNum is kept and
-						// drawWidth becomes baseWidth / 50, at least 1: baseWidth 40 gives 0,
+						// From stage 7 on, an item of type 9 is removed, mp is kept and
+						// hp becomes maxHp / 50, at least 1: maxHp 40 gives 0,
 						// raised to 1.
 						if (world.stage >= 7) {
 							map.removeItemType((byte) 9);
-							short keptScaleNum = player.scaleNum;
+							short keptScaleNum = player.mp;
 							player.resetStats();
 							player.setState((byte) 0);
-							player.drawWidth = (byte) (player.baseWidth / 50);
-							player.scaleNum = keptScaleNum;
-							if (player.drawWidth < 1) {
-								player.drawWidth = 1;
+							player.hp = (byte) (player.maxHp / 50);
+							player.mp = keptScaleNum;
+							if (player.hp < 1) {
+								player.hp = 1;
 							}
 							if (world.stage == 7) {
 								setOverlay((byte) 8, LOAD_NEXT_STAGE);
@@ -6088,7 +6088,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drop() {
 		// drop() shares frameTimer with the scripts. Once the player is within 35 pixels of the
 		// bottom, it spawns an effect, moves the player to x -50 and locks the camera. Nine locked
-		// ticks later the player respawns, losing 50 drawWidth.
+		// ticks later the player respawns, losing 50 hp.
 		if (LevelScene.cameraLocked) {
 
 			frameTimer++;
@@ -6097,7 +6097,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				player.worldX = (short) (stageData[world.stage - 1][1] * LevelScene.getTileWidth());
 				player.worldY = (short) (stageData[world.stage - 1][2] * LevelScene.getTileHeight());
 				LevelScene.cameraLocked = false;
-				player.drawWidth -= 50;
+				player.hp -= 50;
 				player.startCooldown();
 			}
 
@@ -6113,11 +6113,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public static void spawnSpark(int x, int y) {
+	public static void drawExclaimMarker(int x, int y) {
 		// The counter is increased before use, so the first call draws with 1 and the value mod 6
 		// cycles through 0..5.
-		backTiles.drawFrame(x, y, 1, ++stateValue % 6, 0, graphics);
-		if (stateFlag && stateValue > 12) {
+		backTiles.drawFrame(x, y, 1, ++exclaimCounter % 6, 0, graphics);
+		if (exclaimAutoClear && exclaimCounter > 12) {
 			player.flagC = false;
 		}
 	}
@@ -6172,16 +6172,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Stores the argument as timerMinutes and puts both timers back to 60 and 15.
 	 */
-	private static void setDifficulty(byte minutes) {
+	private static void resetTimer(byte minutes) {
 		timerMinutes = minutes;
 		timerSeconds = 60;
 		timerTicks = 15;
 	}
 
-	public static void spawnDust(int x, int y) {
-		// Same cycle as spawnSpark but with its own counter, pendingFlag and player.flagD.
-		backTiles.drawFrame(x, y, 2, ++pendingValue % 6, 0, graphics);
-		if (pendingFlag && pendingValue > 12) {
+	public static void drawQuestionMarker(int x, int y) {
+		// Same cycle as drawExclaimMarker but with its own counter, questionAutoClear and player.flagD.
+		backTiles.drawFrame(x, y, 2, ++questionCounter % 6, 0, graphics);
+		if (questionAutoClear && questionCounter > 12) {
 			player.flagD = false;
 		}
 	}
@@ -6491,7 +6491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		dialogStep = 0;
 		frameTimer = 0;
 		arrowDirection = 0;
-		clearWaiting();
+		hideArrows();
 	}
 
 	/**
@@ -6507,7 +6507,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < taskStates.length; i++) {
 			taskStates[i] = 0;
 		}
-		clearWaiting();
+		hideArrows();
 		if (world != null) {
 			world.reset();
 			world = null;
@@ -6542,7 +6542,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * and is below stage 7.
 	 */
 	private void tryAttack() {
-		if ((player.kind == 2 || player.kind == 3) && player.drawWidth > 0
+		if ((player.kind == 2 || player.kind == 3) && player.hp > 0
 				&& updateScrollDirection() > -1 && world.stage < 7) {
 			setOverlay(updateScrollDirection(), LOAD_NEXT_STAGE);
 		}
@@ -6697,14 +6697,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The selection is cleared only when useCharm reports success. A failed use keeps the item
+	 * The selection is cleared only when useQuickItem reports success. A failed use keeps the item
 	 * selected.
 	 */
 	private static void pickItem() {
-		if ((!busy || dialogStep >= 7) && player.lastSkill > -1
-				&& map.useCharm(player.lastSkill, player)) {
-			player.lastAction = -1;
-			player.lastSkill = -1;
+		if ((!busy || dialogStep >= 7) && player.quickItemKind > -1
+				&& map.useQuickItem(player.quickItemKind, player)) {
+			player.quickItemCount = -1;
+			player.quickItemKind = -1;
 		}
 	}
 
@@ -6821,12 +6821,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	@Override
 	public final void paint(Graphics g) {
 		// While hidden, fire, confirm or a point inside the screen rectangle clears hidden and
-		// calls selectAction with the current state. Until then, the black prompt screen is drawn.
+		// calls playScreenMusic with the current state. Until then, the black prompt screen is drawn.
 		if (hidden) {
 			if (consumeRequest(KEY_FIRE) || consumeRequest(fire)
 					|| GameHelper.isPointInRect(clickX, clickY, 0, 0, screenWidth, screenHeight)) {
 				hidden = false;
-				selectAction(screenState);
+				playScreenMusic(screenState);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
@@ -6867,7 +6867,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				if (saveMenuOpen) {
-					handleBagInput(saveMode);
+					handleSaveMenuInput(saveMode);
 					break;
 				}
 				updateMainMenu();
@@ -6901,7 +6901,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 80:
 				paintMenu();
-				handleMenuInput();
+				handlePauseMenuInput();
 				break;
 			case 90:
 				drawPanelView();
@@ -6912,7 +6912,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					handleDialogStep();
 					break;
 				}
-				handleInput3();
+				handlePanelInput();
 				break;
 			case 100:
 				drawIntroStory();
@@ -7203,8 +7203,8 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      // Reached only after running turns false, so startGame follows the last frame.
-      midlet.startGame();
+      // Reached only after running turns false, so exitGame follows the last frame.
+      midlet.exitGame();
    }
 
    @Override
@@ -7276,13 +7276,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Loads, before the first screen, what the start screens draw and no loading job loads before
     // them: backTiles (loading bar of screen 70, tip button and glow) from /System, and panelSprite
-    // (the save menu of the title) through drawMenuLayer.
-    private void drawCursor() {
+    // (the save menu of the title) through loadPanelSprite.
+    private void loadSystemSprites() {
         reader.open("/System");
         backTiles = new Sprite(reader, 0);
         backTiles.setImage(reader.getImage(6));
         reader.close();
-        drawMenuLayer(reader);
+        loadPanelSprite(reader);
     }
 
     // Loads the title menu in two steps of the menu and exit jobs: page 0 the two title sheets of
@@ -7306,9 +7306,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (sheet == 0) {
             loadMainIcons(reader);
         } else if (sheet == 1) {
-            closeMenu(reader);
+            loadBattleIcons(reader);
         } else {
-            drawMenuLayer(reader);
+            loadPanelSprite(reader);
         }
     }
 
@@ -7353,7 +7353,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Quest bookkeeping after a quest changes state. A quest in state 0 of the given kind (true the
     * "(主)" main quests, false the "(支)" side quests) becomes available (1) once every main quest
     * before it is rewarded (5). chatLog is then rebuilt from taskStates and the town NPCs' markers
-    * with it: drawStatusBar lists an available quest and puts "!" (flagC) on its giver, quests in
+    * with it: markQuestGivers lists an available quest and puts "!" (flagC) on its giver, quests in
     * progress are listed, and a finished quest (3) puts "?" (flagD) on its turn-in NPC.
     */
    private static void refreshLevelList(boolean main) {
@@ -7377,7 +7377,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          if (taskStates[task] == 1) {
-            drawStatusBar(task);
+            markQuestGivers(task);
          } else if (taskStates[task] == 2 || taskStates[task] == 3) {
             chatLog.addElement(Integer.toString(task));
 
@@ -7393,11 +7393,11 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Opens the menu of town NPC npc. eventQueue gets the chatLog quests that handleInput2 matches
+    * Opens the menu of town NPC npc. eventQueue gets the chatLog quests that handleWorldInput matches
     * to it (given by it in state 1 or 2, turned in to it in state 3); an NPC with quests uses the
     * option rows 0 to 5, which hold "任务", any other the rows 6 to 11 without it.
     */
-   private void runChapterEvent(byte npc) {
+   private void openNpcMenu(byte npc) {
       this.eventQueue.removeAllElements();
 
       for(int i = 0; i < chatLog.size(); ++i) {
@@ -7417,7 +7417,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Opens the save menu on slot 0, for saving (save true, NPC 4's "保存") or loading (the title's
     * continue). hasSaveSlot also reads each saved slot's level into slotAmounts for drawBagItems.
     */
-   private void continueGame(boolean save) {
+   private void openSaveMenu(boolean save) {
       this.saveMenuOpen = true;
       this.saveMode = save;
       this.saveSlot = 0;
@@ -7435,7 +7435,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * through the LOAD_SAVED job, which reads saveSlot and closes the menu, 1 deletes, 2 goes back.
     * Loading or deleting an empty slot is refused with a notice.
     */
-   private void handleBagInput(boolean save) {
+   private void handleSaveMenuInput(boolean save) {
       if (!this.saveConfirmOpen) {
          if (consumeRequest(KEY_UP)) {
             if (this.saveSlot > 0) {
@@ -7477,22 +7477,22 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Puts the "!" marker (spawnSpark) over the player; with autoClear, spawnSpark takes it down
-    * again once stateValue passes 12.
+    * Puts the "!" marker (drawExclaimMarker) over the player; with autoClear, drawExclaimMarker takes it down
+    * again once exclaimCounter passes 12.
     */
-   private static void armTimerA(boolean autoClear) {
+   private static void showExclaimMarker(boolean autoClear) {
       player.flagC = true;
-      stateFlag = autoClear;
-      stateValue = 0;
+      exclaimAutoClear = autoClear;
+      exclaimCounter = 0;
    }
 
    /**
-    * Same as armTimerA for the "?" marker (spawnDust, pendingFlag, pendingValue).
+    * Same as showExclaimMarker for the "?" marker (drawQuestionMarker, questionAutoClear, questionCounter).
     */
-   private static void armTimerB(boolean autoClear) {
+   private static void showQuestionMarker(boolean autoClear) {
       player.flagD = true;
-      pendingFlag = autoClear;
-      pendingValue = 0;
+      questionAutoClear = autoClear;
+      questionCounter = 0;
    }
 
    /**
@@ -7510,18 +7510,18 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Bottom dialogue box showing the page of text that starts at textOffset; its text column is
     * screenWidth - 2 * margin wide, the width scrollDialogText and updateTaskMenu page by. The
-    * speaker's portrait (drawHint, from the page's name prefix) stands on the box.
+    * speaker's portrait (drawPortrait, from the page's name prefix) stands on the box.
     */
    private void drawDialogText(String text) {
       String page = text.substring(Math.min(this.textOffset, text.length()));
       int top = screenHeight - 70;
-      this.drawHint(page, top);
+      this.drawPortrait(page, top);
       drawDialog(this.margin - 3, top, screenWidth - this.margin * 2 + 4, 50, page, (byte)0);
    }
 
    /**
     * Draws every element of enemies (NPCs and monsters); the pickups in events are drawn by
-    * drawEnemyLayer.
+    * drawPickups.
     */
    private static void drawEntities(Graphics gfx) {
       Enumeration elements = enemies.elements();
@@ -7580,7 +7580,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * crushCount of 3, 6 the largest kind-10 stack of 5 and 7 or 8 the largest kind-11 stack of 10,
     * as tryCompleteTask tests them.
     */
-   private static void drawStatLabel(int quest, int x, int y, int w, int indent) {
+   private static void drawQuestProgress(int quest, int x, int y, int w, int indent) {
       int done = quest == 5 ? hintCount : crushCount;
       int goal = quest == 5 ? 20 : 3;
       if (quest >= 6 && quest <= 8) {
@@ -7602,7 +7602,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Draws the gems set in the current weapon's three sockets (skillTypes[type * 3 + 1..3], 0 for
     * an empty socket) as item icons in a row centred on x, gap pixels apart.
     */
-   private static void drawSpriteRow(int x, int y, byte gap) {
+   private static void drawSocketGems(int x, int y, byte gap) {
       for(int i = 1; i <= 3; ++i) {
          byte gem = player.skillTypes[player.type * 3 + i];
          if (gem != 0) {

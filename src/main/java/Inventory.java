@@ -263,16 +263,16 @@ public final class Inventory {
         if (targetItem.kind < 6) {    //HP药剂0-2,MP药剂3-5
             if (targetItem.kind < 3) {
                 // Column 3 of itemStats is the HP gain and column 4 the MP gain. For example, kind
-                // 1 adds 400, capped at baseWidth.
-                actor.drawWidth += itemStats[targetItem.kind][3];
-                if (actor.drawWidth > actor.baseWidth) {
-                    actor.drawWidth = actor.baseWidth;
+                // 1 adds 400, capped at maxHp.
+                actor.hp += itemStats[targetItem.kind][3];
+                if (actor.hp > actor.maxHp) {
+                    actor.hp = actor.maxHp;
                 }
                 GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[targetItem.kind][3]).append("生命").toString());
             } else if (targetItem.kind < 6) {
-                actor.scaleNum += itemStats[targetItem.kind][4];
-                if (actor.scaleNum > actor.baseHeight) {
-                    actor.scaleNum = actor.baseHeight;
+                actor.mp += itemStats[targetItem.kind][4];
+                if (actor.mp > actor.maxMp) {
+                    actor.mp = actor.maxMp;
                 }
                 GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[targetItem.kind][4]).append("魔法").toString());
             }
@@ -298,18 +298,18 @@ public final class Inventory {
                     ProjectileManager.bullets.removeAllElements();
                 }
             } else if (targetItem.kind == 12) {
-                // One tenth in integer division: baseWidth 1000 adds 100.
-                actor.drawWidth += actor.baseWidth / 10;
-                if (actor.drawWidth > actor.baseWidth) {
-                    actor.drawWidth = actor.baseWidth;
+                // One tenth in integer division: maxHp 1000 adds 100.
+                actor.hp += actor.maxHp / 10;
+                if (actor.hp > actor.maxHp) {
+                    actor.hp = actor.maxHp;
                 }
                 GameScreen.showOverlay((byte) 0x01, (byte) 0x14, itemDescriptions[targetItem.kind]);
             } else if (targetItem.kind == 13) {
                 // Multiplying before dividing keeps the 15%: 1000 * 3 / 20 = 150, while 3 / 20 on
                 // its own is 0.
-                actor.drawWidth += actor.baseWidth * 3 / 20;
-                if (actor.drawWidth > actor.baseWidth) {
-                    actor.drawWidth = actor.baseWidth;
+                actor.hp += actor.maxHp * 3 / 20;
+                if (actor.hp > actor.maxHp) {
+                    actor.hp = actor.maxHp;
                 }
                 GameScreen.showOverlay((byte) 0x01, (byte) 0x14, itemDescriptions[targetItem.kind]);
             } else if (targetItem.kind == 14) {
@@ -349,10 +349,10 @@ public final class Inventory {
                         GameScreen.player.roleEnergy2 = GameScreen.player.maxEnergy;
                     }
                 }
-                // The raise is kept in extraShortB. For example, baseWidth 900 gives 300 and a new
-                // baseWidth of 1200. drawWidth is not changed.
-                actor.extraShortB = (short) (actor.baseWidth / 3);
-                actor.baseWidth += actor.extraShortB;
+                // The raise is kept in extraShortB. For example, maxHp 900 gives 300 and a new
+                // maxHp of 1200. hp is not changed.
+                actor.extraShortB = (short) (actor.maxHp / 3);
+                actor.maxHp += actor.extraShortB;
                 GameScreen.showOverlay((byte) 0x01, (byte) 0x14, "完全恢复当前武器耐久并增加30%HP上限");
             }
             if (targetItem.count == 0) {
@@ -366,26 +366,26 @@ public final class Inventory {
 
     /**
      * Applies the potion effect for itemId without touching the bag. It counts down
-     * player.lastAction and returns true when that reaches 0. Ids 6 and up do nothing and return
+     * player.quickItemCount and returns true when that reaches 0. Ids 6 and up do nothing and return
      * false.
      */
-    public final boolean useCharm(byte itemId, Player2 actor) {
+    public final boolean useQuickItem(byte itemId, Player2 actor) {
         if (itemId < 6) {
             if (itemId < 3) {
-                actor.drawWidth += itemStats[itemId][3];
-                if (actor.drawWidth > actor.baseWidth) {
-                    actor.drawWidth = actor.baseWidth;
+                actor.hp += itemStats[itemId][3];
+                if (actor.hp > actor.maxHp) {
+                    actor.hp = actor.maxHp;
                 }
                 GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[itemId][3]).append("生命").toString());
             } else if (itemId < 6) {
-                actor.scaleNum += itemStats[itemId][4];
-                if (actor.scaleNum > actor.baseHeight) {
-                    actor.scaleNum = actor.baseHeight;
+                actor.mp += itemStats[itemId][4];
+                if (actor.mp > actor.maxMp) {
+                    actor.mp = actor.maxMp;
                 }
                 GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[itemId][4]).append("魔法").toString());
             }
-            GameScreen.player.lastAction--;
-            if (GameScreen.player.lastAction == 0) {
+            GameScreen.player.quickItemCount--;
+            if (GameScreen.player.quickItemCount == 0) {
                 return true;
             }
         }

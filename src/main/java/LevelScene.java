@@ -15,7 +15,7 @@ public final class LevelScene {
     public static int shakeY;
     public static boolean spawnPending = false;
     /**
-     * Records the last spawnMode passed to spawnSprite; stays -1 until the first call.
+     * The spawnMode of the enemy that spawnSprite sets up; Enemy.initSpawn reads it and puts it back to -1.
      */
     public static byte spawnFlag = -1;
     /**
@@ -101,7 +101,7 @@ public final class LevelScene {
 
     /**
      * spawnMode 0 or 10 takes the coordinates as pixels; any other mode takes grid cells.
-     * spawnFlag is set before update2 runs and keeps that value afterwards.
+     * spawnFlag is set before initSpawn runs, which puts it back to -1.
      */
     public final void spawnSprite(int gridCol, int gridRow, int type, int layer, byte spawnMode) {
         // On stages 5 and 6, type 11 is always placed on layer 3.
@@ -123,7 +123,7 @@ public final class LevelScene {
         enemy.loadNpc(enemy.getType(), reader);
         enemy.layer = (byte) layer;
         spawnFlag = spawnMode;
-        enemy.update2();
+        enemy.initSpawn();
         GameScreen.enemies.addElement(enemy);
     }
 
@@ -592,7 +592,7 @@ public final class LevelScene {
             enemy.setType((byte) typeId);
             enemy.loadNpc(enemy.getType(), reader);
             enemy.layer = (byte) layer;
-            enemy.update2();
+            enemy.initSpawn();
             // Every enemy is built and loaded, but stage 9 type 7 is added only once taskStates[9]
             // is 2. Stage 10 type 18 is added only once taskStates[17] is 2.
             if ((stage != 9 || typeId != 7 || GameScreen.taskStates[9] == 2) &&

@@ -65,11 +65,11 @@ public final class Player2 extends Actor {
    // 受伤标记持续的帧数
    public byte hurtTimer;
    // 技能动画总帧数
-   public byte frameCount2;
+   public byte skillFrameCount;
    // 技能动画当前帧
-   public byte animTick;
+   public byte skillTick;
    // 技能动画片段索引
-   public byte animSeq;
+   public byte skillAnimRow;
 
    // 跳跃已移动的距离
    private byte jumpOffset;
@@ -109,8 +109,8 @@ public final class Player2 extends Actor {
    public byte[] skillValues = new byte[3 * 3 + 1];
    /**
     * Rows are indexed type * 3 + skill, so rows 0-2 belong to type 0, rows 3-5 to type 1 and rows
-    * 6-8 to type 2. Column 0 multiplies boundsA in attackSkill, column 1 is the end threshold read
-    * by atLastFrame, and column 2 is the scaleNum cost checked in trySkill. For example, type 1
+    * 6-8 to type 2. Column 0 multiplies attackDamage in attackSkill, column 1 is the end threshold read
+    * by atLastFrame, and column 2 is the mp cost checked in trySkill. For example, type 1
     * skill 2 is row 5 and costs 500.
     */
    public short[][] skillTable = new short[][]{
@@ -130,8 +130,8 @@ public final class Player2 extends Actor {
    // 下一个动作前的等待时间（帧）
    public int waitFrames = 0;
 
-   public byte lastSkill = -1;
-   public byte lastAction = -1;
+   public byte quickItemKind = -1;
+   public byte quickItemCount = -1;
 
    // 是否播放升级特效
    public boolean levelUp;
@@ -242,7 +242,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * 5 at level 1 gives 25, and 150 at level 30 gives 460. Stored in boundsA, the base damage of
+    * 5 at level 1 gives 25, and 150 at level 30 gives 460. Stored in attackDamage, the base damage of
     * both attack paths.
     */
    private static short baseDamage(int attack) {
@@ -265,7 +265,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * level + 69, capped at 100: 70 at level 1 and 100 from level 31 on. Stored in boundsE. A roll
+    * level + 69, capped at 100: 70 at level 1 and 100 from level 31 on. Stored in hitRate. A roll
     * at or below it lands a melee hit.
     */
    private static short hitChance(int lvl) {
@@ -275,7 +275,7 @@ public final class Player2 extends Actor {
 
    /**
     * (level - 1) * 2 + 10, capped at 100: 10 at level 1, reaching 100 at level 46. Stored in
-    * boundsF. A roll at or above it doubles melee damage.
+    * critFloor. A roll at or above it doubles melee damage.
     */
    private static short critThreshold(int lvl) {
       short value = (short)((lvl - 1) * 2 + 10);
@@ -284,7 +284,7 @@ public final class Player2 extends Actor {
 
    /**
     * (level - 1) / 2 + 2 with integer division, capped at 100: 2 at levels 1 and 2, and 7 at level
-    * 11. Stored in boundsG. hitByEnemy lets a contact hurt the player only when its roll is at or
+    * 11. Stored in dodgeRate. hitByEnemy lets a contact hurt the player only when its roll is at or
     * above this value.
     */
    private static short dodgeChance(int lvl) {
@@ -414,14 +414,14 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * animTick wraps at frameCount2. Kind 73 divides the target width by 500, so the effect stays
+    * skillTick wraps at skillFrameCount. Kind 73 divides the target width by 500, so the effect stays
     * on the target's x for widths under 500, and uses half the height. Kind 72 uses half the width
     * and three fifths of the height: a 40 by 50 target gives offsets 20 and 30.
     */
    private void drawSkill(Graphics gfx) {
       int heightDiv = 2;
-      if (++this.animTick >= this.frameCount2) {
-         this.animTick = 0;
+      if (++this.skillTick >= this.skillFrameCount) {
+         this.skillTick = 0;
       }
 
       switch (this.type) {
@@ -442,7 +442,7 @@ public final class Player2 extends Actor {
 
                   // The target is sought on ticks 0 and 1, and on ticks 6 and 10 as well for kind
                   // 72. A failed search clears the lock.
-                  if (this.animTick <= 1 || this.kind == 72 && (this.animTick == 6 || this.animTick == 10)) {
+                  if (this.skillTick <= 1 || this.kind == 72 && (this.skillTick == 6 || this.skillTick == 10)) {
                      if (this.findTarget(GameScreen.screenWidth / 2, widthDiv, heightMul, heightDiv)) {
                         targetLocked = true;
                      } else {
@@ -454,22 +454,22 @@ public final class Player2 extends Actor {
                      // The x offset is mirrored by facing so the effect stays on the side of the
                      // target nearer the player.
                      if (this.facingRight) {
-                        this.mainAnim.drawFrame(this.targetX + LevelScene.shakeX - this.targetOffsetX, this.targetY + LevelScene.shakeY - this.targetOffsetY, this.animSeq, this.animTick, this.state, gfx);
+                        this.mainAnim.drawFrame(this.targetX + LevelScene.shakeX - this.targetOffsetX, this.targetY + LevelScene.shakeY - this.targetOffsetY, this.skillAnimRow, this.skillTick, this.state, gfx);
                      } else {
-                        this.mainAnim.drawFrame(this.targetX + LevelScene.shakeX + this.targetOffsetX, this.targetY + LevelScene.shakeY - this.targetOffsetY, this.animSeq, this.animTick, this.state, gfx);
+                        this.mainAnim.drawFrame(this.targetX + LevelScene.shakeX + this.targetOffsetX, this.targetY + LevelScene.shakeY - this.targetOffsetY, this.skillAnimRow, this.skillTick, this.state, gfx);
                      }
                   }
                   break;
                case 74:
-                  this.mainAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animSeq, this.animTick, this.state, gfx);
+                  this.mainAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.skillAnimRow, this.skillTick, this.state, gfx);
             }
 
             return;
          case 1:
-            this.altAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animSeq, this.animTick, this.state, gfx);
+            this.altAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.skillAnimRow, this.skillTick, this.state, gfx);
             break;
          case 2:
-            this.mainAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animSeq, this.animTick, this.state, gfx);
+            this.mainAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.skillAnimRow, this.skillTick, this.state, gfx);
             break;
       }
 
@@ -489,7 +489,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * While not ready, the sprite toggles visibility each draw. It is always drawn once drawWidth
+    * While not ready, the sprite toggles visibility each draw. It is always drawn once hp
     * is 0 or less.
     */
    private void drawSprite(Graphics gfx) {
@@ -499,7 +499,7 @@ public final class Player2 extends Actor {
          this.blinkOn = true;
       }
 
-      if (this.blinkOn || this.drawWidth <= 0) {
+      if (this.blinkOn || this.hp <= 0) {
          this.updateScreenPos();
          gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          gfx.setColor(0);
@@ -519,7 +519,7 @@ public final class Player2 extends Actor {
    }
 
    private void drawOverlay(Graphics gfx) {
-      if (this.blinkOn || this.drawWidth <= 0) {
+      if (this.blinkOn || this.hp <= 0) {
          if (this.type == 1) {
             this.altAnim.drawFrame(this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY, this.animIndex, this.frameIndex, this.state, gfx);
          } else {
@@ -651,7 +651,7 @@ public final class Player2 extends Actor {
             }
             case 4 -> {
                if (this.isAtLastFrame()) {
-                  if (this.drawWidth <= 0) {
+                  if (this.hp <= 0) {
                      this.setState((byte) 78);
                   } else {
                      this.setState((byte) 40);
@@ -660,7 +660,7 @@ public final class Player2 extends Actor {
             }
             case 5 -> {
                if (this.isAtLastFrame()) {
-                  if (this.drawWidth <= 0) {
+                  if (this.hp <= 0) {
                      this.setState((byte) 69);
                   } else {
                      this.setState((byte) 41);
@@ -1152,13 +1152,13 @@ public final class Player2 extends Actor {
          for(Enumeration elements = GameScreen.enemies.elements(); elements.hasMoreElements(); ) {
             Element npc = (Element)elements.nextElement();
             if (npc.ready && this.canTarget(npc)) {
-               // Each enemy's damage starts again from boundsA.
-               damage = this.boundsA;
+               // Each enemy's damage starts again from attackDamage.
+               damage = this.attackDamage;
                int roll = GameHelper.randomInRange(0, 100);
-               // Doubles the base damage when the roll is at or above boundsF: boundsA 25 becomes
+               // Doubles the base damage when the roll is at or above critFloor: attackDamage 25 becomes
                // 50.
-               if (roll >= this.boundsF) {
-                  damage = (short)(this.boundsA * 2);
+               if (roll >= this.critFloor) {
+                  damage = (short)(this.attackDamage * 2);
                }
 
                // Random spread of randomInRange(4, 7) fifths: 50 * 6 / 5 = 60.
@@ -1168,9 +1168,9 @@ public final class Player2 extends Actor {
                if (npc instanceof Enemy) {
                   Enemy enemy = (Enemy)npc;
                   roll = GameHelper.randomInRange(0, 100);
-                  // Only a roll at or below boundsE lands. Types 0 and 2 to 4 get an effect and a
-                  // combo step but lose no drawWidth, while types 7 and 10 to 20 take damage.
-                  if (roll <= this.boundsE) {
+                  // Only a roll at or below hitRate lands. Types 0 and 2 to 4 get an effect and a
+                  // combo step but lose no hp, while types 7 and 10 to 20 take damage.
+                  if (roll <= this.hitRate) {
                      short dealt;
                      switch (enemy.type) {
                         case 0:
@@ -1193,7 +1193,7 @@ public final class Player2 extends Actor {
                         case 19:
                         case 20:
                            Actor.spawnEffect(enemy.worldX, enemy.worldY - enemy.hitHeight / 2, this.state, this.pose);
-                           dealt = Actor.jitterScale(damage, enemy.boundsB, 0);
+                           dealt = Actor.jitterScale(damage, enemy.defense, 0);
                            // A landed hit always deals at least 1.
                            if (dealt < 1) {
                               dealt = 1;
@@ -1201,7 +1201,7 @@ public final class Player2 extends Actor {
 
                            Actor.spawnBullet(dealt, enemy.worldX, enemy.worldY - 10, enemy.hitTop, this.state, (byte)4);
                            this.addCombo();
-                           enemy.drawWidth -= dealt;
+                           enemy.hp -= dealt;
                            // Energy drops by one per damaging hit, and only while it is at or
                            // above minEnergy, so it stops at minEnergy - 1 and the next call is
                            // refused.
@@ -1215,8 +1215,8 @@ public final class Player2 extends Actor {
 
                            // On a kill, experience and zeroCounter pass to the player, and
                            // checkLevelUp may raise one level.
-                           if (enemy.drawWidth <= 0) {
-                              this.extraIntA += enemy.spawnX;
+                           if (enemy.hp <= 0) {
+                              this.experience += enemy.spawnX;
                               this.zeroCounter += enemy.zeroCounter;
                               this.checkLevelUp();
                               enemy.update();
@@ -1546,9 +1546,9 @@ public final class Player2 extends Actor {
 
    /**
     * Re-arms ready once cooldownMs has passed since startCooldown. Only the first enemy that
-    * passes the boundsG roll, overlaps the player and has at least one nonzero solid edge counts,
+    * passes the dodgeRate roll, overlaps the player and has at least one nonzero solid edge counts,
     * and the method returns true at once, so one call applies at most one hit. A non-Enemy actor
-    * still returns true but deals 0. drawWidth, which the death checks compare against 0, is
+    * still returns true but deals 0. hp, which the death checks compare against 0, is
     * clamped at 0.
     */
    private boolean hitByEnemy() {
@@ -1562,7 +1562,7 @@ public final class Player2 extends Actor {
 
       while(elements.hasMoreElements()) {
          Actor other = (Element)elements.nextElement();
-         if (this.ready && GameHelper.randomInRange(0, 100) >= this.boundsG && other.overlaps(this)) {
+         if (this.ready && GameHelper.randomInRange(0, 100) >= this.dodgeRate && other.overlaps(this)) {
             byte edges = 0;
             if (other.solidRight != 0) {
                ++edges;
@@ -1585,7 +1585,7 @@ public final class Player2 extends Actor {
                short damage = 0;
                if (other instanceof Enemy) {
                   Enemy enemy = (Enemy)other;
-                  damage = enemy.boundsA;
+                  damage = enemy.attackDamage;
                   // Turns the player toward the attacker. An attacker at the same screenX counts
                   // as being on the left.
                   if (other.screenX <= this.screenX) {
@@ -1624,7 +1624,7 @@ public final class Player2 extends Actor {
                               this.setState((byte)20);
                            }
                         } else {
-                           damage = (short)(enemy.boundsA * 2);
+                           damage = (short)(enemy.attackDamage * 2);
                            if (this.facingRight) {
                               this.setState((byte)45);
                            } else {
@@ -1644,12 +1644,12 @@ public final class Player2 extends Actor {
                   }
 
                   Actor.spawnEffect(this.worldX, this.worldY - this.hitHeight / 2, this.state, (byte)0);
-                  damage = Actor.jitterScale(damage, this.boundsB, 0);
+                  damage = Actor.jitterScale(damage, this.defense, 0);
                }
 
-               this.drawWidth -= damage;
-               if (this.drawWidth <= 0) {
-                  this.drawWidth = 0;
+               this.hp -= damage;
+               if (this.hp <= 0) {
+                  this.hp = 0;
                }
 
                return hit;
@@ -1768,8 +1768,8 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * stamina * 10 + attack * 15. At level 1 without bonuses this is 1 * 10 + 5 * 15 = 85. baseWidth
-    * and baseHeight both start from this before their extra terms.
+    * stamina * 10 + attack * 15. At level 1 without bonuses this is 1 * 10 + 5 * 15 = 85. maxHp
+    * and maxMp both start from this before their extra terms.
     */
    private static short scoreFor(int stamina, int attack) {
       return (short)(stamina * 10 + attack * 15);
@@ -1855,13 +1855,13 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Runs only outside the states listed in isAttackState, so the anchor keeps the last position
+    * Runs only outside the states listed in isAirborneState, so the anchor keeps the last position
     * from another state. facingLeft receives facingRight as it is. Facing right places the anchor
     * 32 units left of worldX and facing left 32 units right, so a respawn lands behind the way the
     * player faced.
     */
    private void saveAnchor() {
-      if (!this.isAttackState()) {
+      if (!this.isAirborneState()) {
          this.facingLeft = this.facingRight;
          if (this.facingLeft) {
             this.anchorX = (short)(this.worldX - 32);
@@ -1876,7 +1876,7 @@ public final class Player2 extends Actor {
 
    /**
     * Leaving the map means worldY above three times the map height or below -200. On stage 7 the
-    * player returns to a fixed point and loses half of drawWidth, never dropping below 1: 75
+    * player returns to a fixed point and loses half of hp, never dropping below 1: 75
     * becomes 37 and 1 stays 1. On later stages the player returns to the saved anchor and loses
     * 100, which can end in state 69. Before stage 7 nothing happens here.
     */
@@ -1891,9 +1891,9 @@ public final class Player2 extends Actor {
                this.setState((byte)0);
             }
 
-            this.drawWidth >>= 1;
-            if (this.drawWidth < 1) {
-               this.drawWidth = 1;
+            this.hp >>= 1;
+            if (this.hp < 1) {
+               this.hp = 1;
             }
 
             this.startCooldown();
@@ -1908,15 +1908,15 @@ public final class Player2 extends Actor {
                this.setState((byte)0);
             }
 
-            this.drawWidth -= 100;
+            this.hp -= 100;
             this.startCooldown();
             this.contactTile = -1;
-            if (this.drawWidth <= 0) {
-               this.drawWidth = 0;
+            if (this.hp <= 0) {
+               this.hp = 0;
                this.setState((byte)69);
             }
          }
-      } else if (this.drawWidth <= 0 && this.stepSize != 1) {// 生命耗尽时转入倒地下落
+      } else if (this.hp <= 0 && this.stepSize != 1) {// 生命耗尽时转入倒地下落
          this.accel = -2;
          this.stepSize = 1;
          this.update();
@@ -1931,7 +1931,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Skill damage is boundsA times column 0 of skillTable, which is 2 in every row, so boundsA 25
+    * Skill damage is attackDamage times column 0 of skillTable, which is 2 in every row, so attackDamage 25
     * gives 50. Unlike attackNearby, there is no landing or doubling roll, and enemy types 3 and 4
     * are not handled. Energy rules match attackNearby.
     */
@@ -1943,7 +1943,7 @@ public final class Player2 extends Actor {
          showNoEnergy();
       } else {
          short damage = 0;
-         damage = this.boundsA;
+         damage = this.attackDamage;
          switch (this.kind) {
             case 72://技能0
                damage = (short)(damage * this.skillTable[this.type * 3 + 0][0]);
@@ -1983,14 +1983,14 @@ public final class Player2 extends Actor {
                      case 19:
                      case 20:
                         Actor.spawnEffect(enemy.worldX, enemy.worldY - enemy.hitHeight / 2, this.state, (byte)0);
-                        dealt = Actor.jitterScale(damage, enemy.boundsB, 0);
+                        dealt = Actor.jitterScale(damage, enemy.defense, 0);
                         if (dealt < 1) {
                            dealt = 1;
                         }
 
                         Actor.spawnBullet(dealt, enemy.worldX, enemy.worldY - 10, enemy.hitTop, this.state, (byte)4);
                         this.addCombo();
-                        enemy.drawWidth -= dealt;
+                        enemy.hp -= dealt;
                         if (this.type == 0 && this.roleEnergy0 >= this.minEnergy) {
                            --this.roleEnergy0;
                         } else if (this.type == 1 && this.roleEnergy1 >= this.minEnergy) {
@@ -1999,8 +1999,8 @@ public final class Player2 extends Actor {
                            --this.roleEnergy2;
                         }
 
-                        if (enemy.drawWidth <= 0) {
-                           this.extraIntA += enemy.spawnX;
+                        if (enemy.hp <= 0) {
+                           this.experience += enemy.spawnX;
                            this.zeroCounter += enemy.zeroCounter;
                            this.checkLevelUp();
                            enemy.update();
@@ -2019,24 +2019,24 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Recomputes every stat from level, refills drawWidth and scaleNum, clears experience, and
+    * Recomputes every stat from level, refills hp and mp, clears experience, and
     * returns movement, jump and facing to their defaults.
     */
    public final void resetStats() {
-      this.boundsC = this.attackPower(this.level);
-      this.boundsD = this.staminaPower(this.level);
-      this.boundsA = baseDamage(this.boundsC);
-      this.boundsB = this.defensePower(this.level);
-      this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
-      this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
-      this.drawWidth = this.baseWidth;
-      this.scaleNum = this.baseHeight;
-      this.extraIntA = 0;
-      this.extraIntB = Actor.mulBy89(this.level);
+      this.strength = this.attackPower(this.level);
+      this.stamina = this.staminaPower(this.level);
+      this.attackDamage = baseDamage(this.strength);
+      this.defense = this.defensePower(this.level);
+      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
+      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
+      this.hp = this.maxHp;
+      this.mp = this.maxMp;
+      this.experience = 0;
+      this.nextLevelExperience = Actor.experienceForLevel(this.level);
       this.stepSize = 4;
-      this.boundsE = hitChance(this.level);
-      this.boundsF = critThreshold(this.level);
-      this.boundsG = dodgeChance(this.level);
+      this.hitRate = hitChance(this.level);
+      this.critFloor = critThreshold(this.level);
+      this.dodgeRate = dodgeChance(this.level);
       this.moveStep = 8;
       this.accel = -6;
       this.initialJump = 22;
@@ -2047,16 +2047,16 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Computes the same stats as resetStats but does not refill drawWidth or scaleNum or clear
+    * Computes the same stats as resetStats but does not refill hp or mp or clear
     * experience.
     */
    public final void recalcStats() {
-      this.boundsC = this.attackPower(this.level);
-      this.boundsD = this.staminaPower(this.level);
-      this.boundsA = baseDamage(this.boundsC);
-      this.boundsB = this.defensePower(this.level);
-      this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
-      this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
+      this.strength = this.attackPower(this.level);
+      this.stamina = this.staminaPower(this.level);
+      this.attackDamage = baseDamage(this.strength);
+      this.defense = this.defensePower(this.level);
+      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
+      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
    }
 
    public final void draw(Graphics gfx) {
@@ -2126,11 +2126,11 @@ public final class Player2 extends Actor {
       }
 
       if (this.flagC) {
-         GameScreen.spawnSpark(this.screenX, this.screenY - this.hitHeight);
+         GameScreen.drawExclaimMarker(this.screenX, this.screenY - this.hitHeight);
       }
 
       if (this.flagD) {
-         GameScreen.spawnDust(this.screenX, this.screenY - this.hitHeight);
+         GameScreen.drawQuestionMarker(this.screenX, this.screenY - this.hitHeight);
       }
 
    }
@@ -2154,15 +2154,15 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * The cost is column 2 of this type's skillTable row. With scaleNum 250 and a cost of 200, 50
-    * remains. When scaleNum is short, nothing is taken and false is returned.
+    * The cost is column 2 of this type's skillTable row. With mp 250 and a cost of 200, 50
+    * remains. When mp is short, nothing is taken and false is returned.
     */
    public final boolean trySkill(int slot) {
       boolean used = false;
-      if (this.scaleNum >= this.skillTable[this.type * 3 + slot][2]) {//当前蓝量足够支付技能消耗
-         this.scaleNum -= this.skillTable[this.type * 3 + slot][2];
-         if (this.scaleNum <= 0) {
-            this.scaleNum = 0;
+      if (this.mp >= this.skillTable[this.type * 3 + slot][2]) {//当前蓝量足够支付技能消耗
+         this.mp -= this.skillTable[this.type * 3 + slot][2];
+         if (this.mp <= 0) {
+            this.mp = 0;
          }
 
          used = true;
@@ -2194,7 +2194,7 @@ public final class Player2 extends Actor {
 
    /**
     * Damage is applied only while ready, in a state listed by isDamageableState, and while the enemy list
-    * is not empty. The amount is scaled by jitterScale against boundsB, and drawWidth is clamped
+    * is not empty. The amount is scaled by jitterScale against defense, and hp is clamped
     * at 0. startCooldown is not called here, so ready keeps its value.
     */
    public final boolean takeDamage(short damage) {
@@ -2207,9 +2207,9 @@ public final class Player2 extends Actor {
          Enumeration elements = GameScreen.enemies.elements();
          if (elements.hasMoreElements()) {
             elements.nextElement();
-            this.drawWidth -= Actor.jitterScale(damage, this.boundsB, 0);
-            if (this.drawWidth <= 0) {
-               this.drawWidth = 0;
+            this.hp -= Actor.jitterScale(damage, this.defense, 0);
+            if (this.hp <= 0) {
+               this.hp = 0;
             }
 
             return hit;
@@ -2234,8 +2234,8 @@ public final class Player2 extends Actor {
 
    /**
     * Melee states 22 to 37 keep frameIndex, so switching between their variants mid-swing keeps
-    * the animation position. Every other state restarts at frame 0. For skill states, animSeq and
-    * frameCount2 come from altAnim for type 1 and from mainAnim otherwise, so that sprite must be
+    * the animation position. Every other state restarts at frame 0. For skill states, skillAnimRow and
+    * skillFrameCount come from altAnim for type 1 and from mainAnim otherwise, so that sprite must be
     * loaded before a skill starts. frameCount always comes from animSet, which must be loaded
     * before any state change.
     */
@@ -2249,12 +2249,12 @@ public final class Player2 extends Actor {
       this.kind = newKind;
       this.chooseSprite();
       if (this.kind == 72 || this.kind == 73 || this.kind == 74 || this.kind == 75) {
-         this.animTick = 0;
-         this.animSeq = this.animIndex;
+         this.skillTick = 0;
+         this.skillAnimRow = this.animIndex;
          if (this.type == 1) {
-            this.frameCount2 = (byte)this.altAnim.tileMap[this.animSeq].length;
+            this.skillFrameCount = (byte)this.altAnim.tileMap[this.skillAnimRow].length;
          } else {
-            this.frameCount2 = (byte)this.mainAnim.tileMap[this.animSeq].length;
+            this.skillFrameCount = (byte)this.mainAnim.tileMap[this.skillAnimRow].length;
          }
       }
 
@@ -2262,26 +2262,26 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Raises at most one level per call and keeps the excess: extraIntA 120 against extraIntB 100
-    * leaves 20 toward the next threshold. Refills drawWidth and scaleNum to the new full values
+    * Raises at most one level per call and keeps the excess: experience 120 against nextLevelExperience 100
+    * leaves 20 toward the next threshold. Refills hp and mp to the new full values
     * and starts the level-up effect.
     */
    public final void checkLevelUp() {
-      if (this.extraIntA >= this.extraIntB) {
+      if (this.experience >= this.nextLevelExperience) {
          ++this.level;
-         this.boundsD = this.staminaPower(this.level);
-         this.boundsC = this.attackPower(this.level);
-         this.extraIntA -= this.extraIntB;
-         this.extraIntB = Actor.mulBy89(this.level);
-         this.boundsA = baseDamage(this.boundsC);
-         this.boundsB = this.defensePower(this.level);
-         this.baseWidth = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortB);
-         this.baseHeight = (short)(scoreFor(this.boundsD, this.boundsC) + this.extraShortC);
-         this.drawWidth = this.baseWidth;
-         this.scaleNum = this.baseHeight;
-         this.boundsE = hitChance(this.level);
-         this.boundsF = critThreshold(this.level);
-         this.boundsG = dodgeChance(this.level);
+         this.stamina = this.staminaPower(this.level);
+         this.strength = this.attackPower(this.level);
+         this.experience -= this.nextLevelExperience;
+         this.nextLevelExperience = Actor.experienceForLevel(this.level);
+         this.attackDamage = baseDamage(this.strength);
+         this.defense = this.defensePower(this.level);
+         this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
+         this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
+         this.hp = this.maxHp;
+         this.mp = this.maxMp;
+         this.hitRate = hitChance(this.level);
+         this.critFloor = critThreshold(this.level);
+         this.dodgeRate = dodgeChance(this.level);
          this.levelUp = true;
       }
 
@@ -2308,7 +2308,7 @@ public final class Player2 extends Actor {
       this.ready = false;
    }
 
-   public final void setAttackState() {
+   public final void startKnockdown() {
       if (this.facingRight) {
          this.setState((byte)45);
       } else {
@@ -2328,7 +2328,7 @@ public final class Player2 extends Actor {
    /**
     * States in which saveAnchor keeps the previous anchor.
     */
-   public final boolean isAttackState() {
+   public final boolean isAirborneState() {
       boolean result = false;
       switch (this.kind) {
          case 8:
@@ -2465,21 +2465,21 @@ public final class Player2 extends Actor {
       this.screenX = 0;
       this.screenY = 0;
       this.speed = 0;
-      this.boundsC = 0;
-      this.boundsD = 0;
-      this.boundsA = 0;
-      this.boundsB = 0;
-      this.baseWidth = 0;
-      this.baseHeight = 0;
-      this.drawWidth = this.baseWidth;
-      this.scaleNum = this.baseHeight;
+      this.strength = 0;
+      this.stamina = 0;
+      this.attackDamage = 0;
+      this.defense = 0;
+      this.maxHp = 0;
+      this.maxMp = 0;
+      this.hp = this.maxHp;
+      this.mp = this.maxMp;
       this.type = 0;
-      this.extraIntA = 0;
-      this.extraIntB = 0;
+      this.experience = 0;
+      this.nextLevelExperience = 0;
       this.zeroCounter = 0;
-      this.boundsE = 0;
-      this.boundsF = 0;
-      this.boundsG = 0;
+      this.hitRate = 0;
+      this.critFloor = 0;
+      this.dodgeRate = 0;
       this.roleEnergy0 = 0;
       this.roleEnergy1 = 0;
       this.roleEnergy2 = 0;

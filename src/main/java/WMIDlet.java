@@ -28,7 +28,7 @@ public class WMIDlet extends MIDlet {
  	public final void destroyApp(boolean unconditional) {
  	}
  	
- 	public final void startGame() {
+ 	public final void exitGame() {
     this.notifyDestroyed();
  	}
 

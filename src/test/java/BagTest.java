@@ -42,7 +42,7 @@ class BagTest {
         assertEquals(0, slot(0).kind);
         assertEquals(2, slot(0).count);
         assertEquals(4, slot(1).kind);
-        assertEquals(-1, player.lastSkill);
+        assertEquals(-1, player.quickItemKind);
         assertTrue(GameScreen.map.addItem(6, 1));
 
         // Left soft: the panel on its stats page; right to the bag page, fire into the bag.
@@ -56,27 +56,27 @@ class BagTest {
         phone.press(-5);
         assertTrue((boolean) Phone.field("itemMenuOpen"));
         phone.press(-5);
-        assertEquals(0, player.lastSkill);
-        assertEquals(2, player.lastAction);
+        assertEquals(0, player.quickItemKind);
+        assertEquals(2, player.quickItemCount);
         assertEquals(4, slot(0).kind);
         Phone.waitFor("the equip hint", 5, () -> GameScreen.paused && GameScreen.tipIndex == 16);
         phone.press(-5);
         Phone.waitFor("the hint to close", 5, () -> !GameScreen.paused);
 
         // Option 1 uses one MP potion as Inventory.useItem says.
-        int mp = player.scaleNum;
+        int mp = player.mp;
         phone.press(-5);
         phone.press(-2);
         phone.press(-5);
         message("增加:400魔法");
         assertEquals(4, slot(0).count);
-        assertEquals(Math.min(mp + 400, player.baseHeight), player.scaleNum);
+        assertEquals(Math.min(mp + 400, player.maxMp), player.mp);
 
         // Equipping another kind sends the equipped HP potions back to the bag.
         phone.press(-5);
         phone.press(-5);
-        assertEquals(4, player.lastSkill);
-        assertEquals(4, player.lastAction);
+        assertEquals(4, player.quickItemKind);
+        assertEquals(4, player.quickItemCount);
         assertEquals(0, slot(0).kind);
         assertEquals(2, slot(0).count);
 
@@ -86,7 +86,7 @@ class BagTest {
         phone.press(-4);
         phone.press(-5);
         phone.press(-5);
-        assertEquals(5, player.lastAction);
+        assertEquals(5, player.quickItemCount);
         assertEquals(6, slot(1).kind);
 
         // A weapon can't be used here.
@@ -103,7 +103,7 @@ class BagTest {
         GameScreen.messageText = null;
         phone.press(35);
         message("增加:400魔法");
-        assertEquals(4, player.lastAction);
-        assertEquals(4, player.lastSkill);
+        assertEquals(4, player.quickItemCount);
+        assertEquals(4, player.quickItemKind);
     }
 }

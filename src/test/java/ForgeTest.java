@@ -75,9 +75,9 @@ class ForgeTest {
         assertEquals(0, (byte) Phone.field("craftMode"));
 
         // Leaving the forge recomputes the stats: the attack gains the inlay's percent.
-        assertEquals(150, player.boundsC);
+        assertEquals(150, player.strength);
         phone.press(-7);
         assertFalse((boolean) Phone.field("craftOpen"));
-        assertEquals(150 + player.skillValues[1] * 150 / 100, player.boundsC);
+        assertEquals(150 + player.skillValues[1] * 150 / 100, player.strength);
     }
 }

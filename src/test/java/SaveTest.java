@@ -59,8 +59,8 @@ class SaveTest {
         Player2 p = GameScreen.player;
         // A potion in the quick slot, as the bag's equip puts it there (kind and count are saved apart from
         // the level), and a level other than a new player's.
-        p.lastSkill = 1;
-        p.lastAction = 3;
+        p.quickItemKind = 1;
+        p.quickItemCount = 3;
         p.level = 5;
         openSaveMenu(phone);
         choose(phone, 1, 0, "保存完毕", () -> GameScreen.paused && GameScreen.tipIndex == 17);
@@ -83,8 +83,8 @@ class SaveTest {
         assertEquals(5, p.level);
         assertEquals(3000, gold);
         assertEquals(gold, p.zeroCounter);
-        assertEquals(1, p.lastSkill);
-        assertEquals(3, p.lastAction);
+        assertEquals(1, p.quickItemKind);
+        assertEquals(3, p.quickItemCount);
         assertEquals(items, GameScreen.map.items.size());
         assertArrayEquals(tasks, GameScreen.taskStates);
     }

@@ -12,7 +12,7 @@ class StageDeathNoReviveTest {
         // As in StageDeathTest, health is kept at 1 while fighting stage 1's waves (the death check
         // runs only while the stage's script is unfinished), so a soldier's next hit kills.
         Play.playUntil(phone, "the death", 90, () -> {
-            if (GameScreen.screenState == 30 && GameScreen.player.drawWidth > 1) GameScreen.player.drawWidth = 1;
+            if (GameScreen.screenState == 30 && GameScreen.player.hp > 1) GameScreen.player.hp = 1;
             return GameScreen.screenState != 30;
         });
         assertEquals(70, GameScreen.screenState, "the loading screen of the exit job");

@@ -13,12 +13,12 @@ class StageDeathTest {
         int items = GameScreen.map.items.size();
         GameScreen.map.addItem((byte) 15, 1);
         Play.playUntil(phone, "the revive", 90, () -> {
-            if (GameScreen.player.drawWidth > 1 && GameScreen.map.items.size() > items) GameScreen.player.drawWidth = 1;
+            if (GameScreen.player.hp > 1 && GameScreen.map.items.size() > items) GameScreen.player.hp = 1;
             return GameScreen.map.items.size() == items;
         });
         assertFalse(GameScreen.map.removeItemType((byte) 15), "the revive item is used up");
         assertEquals(1, GameScreen.world.stage);
         assertEquals(30, GameScreen.screenState);
-        Phone.waitFor("the full health", 3, () -> GameScreen.player.drawWidth == GameScreen.player.baseWidth);
+        Phone.waitFor("the full health", 3, () -> GameScreen.player.hp == GameScreen.player.maxHp);
     }
 }

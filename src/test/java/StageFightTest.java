@@ -10,9 +10,9 @@ class StageFightTest {
         Phone phone = Play.startToStageOne();
         Enemy soldier = (Enemy) GameScreen.enemies.elementAt(0);
         assertEquals(10, soldier.type);
-        int hp = soldier.drawWidth, exp = GameScreen.player.extraIntA;
+        int hp = soldier.hp, exp = GameScreen.player.experience;
         Play.playUntil(phone, "the soldier's death", 60, () -> !GameScreen.enemies.contains(soldier));
-        assertTrue(hp > 0 && GameScreen.player.extraIntA > exp || GameScreen.player.level > 30, "experience from the kill");
+        assertTrue(hp > 0 && GameScreen.player.experience > exp || GameScreen.player.level > 30, "experience from the kill");
         // Walking: up to the lower platform's foot; jumping: onto it (y 192), then onto the upper one (y 144).
         for (int i = 0; i < 50 && GameScreen.player.worldX < 296; i++) Phone.hold(-4, 100);
         for (int i = 0; i < 50 && GameScreen.player.worldX > 300; i++) Phone.hold(-3, 100);

@@ -21,7 +21,7 @@ class StageScriptTest {
         GameScreen.player.worldX = (short) (GameScreen.world.getPixelWidth() - 16);
         GameScreen.setOverlay((byte) 0, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("stage 3", 30, () -> GameScreen.world.stage == 3 && GameScreen.screenState == 30 && !GameHelper.transitionActive);
-        GameScreen.player.drawWidth = GameScreen.player.baseWidth;
+        GameScreen.player.hp = GameScreen.player.maxHp;
         GameScreen.player.worldX = 290;
         Phone.waitFor("the arena's lock", 10, () -> LevelScene.cameraLocked);
         assertEquals(190, GameScreen.world.scrollX);

@@ -43,7 +43,7 @@ class StageSixEndingTest {
     /** Health is topped up (the potions); a boss down to 2000 is left alone until steps 2/4 read it (they do only while it is not reeling). */
     static void drinkPotions() {
         for (int i = 0; i < 100; i++) {
-            GameScreen.player.drawWidth = (short) Math.max(GameScreen.player.drawWidth, GameScreen.player.baseWidth * 2 / 3);
+            GameScreen.player.hp = (short) Math.max(GameScreen.player.hp, GameScreen.player.maxHp * 2 / 3);
             if (!bossUnread()) {
                 return;
             }
@@ -54,7 +54,7 @@ class StageSixEndingTest {
     static boolean bossUnread() {
         for (Object o : GameScreen.enemies) {
             Enemy e = (Enemy) o;
-            if (e.type >= 12 && e.type <= 14 && e.drawWidth <= 2000 && GameScreen.rankingScore > 2000
+            if (e.type >= 12 && e.type <= 14 && e.hp <= 2000 && GameScreen.rankingScore > 2000
                     && (GameScreen.dialogStep == 2 || GameScreen.dialogStep == 4)) {
                 return true;
             }

@@ -30,7 +30,7 @@ class StageSixFirstVisitTest {
         GameScreen.map.addItem(6, 1);
         GameScreen.map.addItem(7, 1);
         Play.playUntil(phone, "the town", 60, -1, () -> {
-            if (GameScreen.dialogStep == 7 && GameScreen.player.drawWidth > 1) GameScreen.player.drawWidth = 1;
+            if (GameScreen.dialogStep == 7 && GameScreen.player.hp > 1) GameScreen.player.hp = 1;
             return GameScreen.world.stage == 7 && GameScreen.screenState == 30 && !GameHelper.transitionActive;
         });
         assertEquals(2, GameScreen.mode);

@@ -28,7 +28,7 @@ class TowerTest extends Town {
         assertEquals(18 * 16, GameScreen.player.worldX);
     }
 
-    /** A death in a tower without item 15 costs a return scroll, leaves baseWidth / 50 health and ends in the town. */
+    /** A death in a tower without item 15 costs a return scroll, leaves maxHp / 50 health and ends in the town. */
     @Test
     void aDeathInATowerGoesBackToTheTown() throws Exception {
         enter(3, 12);
@@ -36,12 +36,12 @@ class TowerTest extends Town {
         int items = GameScreen.map.items.size();
         // As in StageDeathNoReviveTest, health is kept at 1 so the next hit (a type 11 shot, say) kills.
         Play.playUntil(phone, "the death", 90, () -> {
-            if (GameScreen.screenState == 30 && GameScreen.player.drawWidth > 1) GameScreen.player.drawWidth = 1;
+            if (GameScreen.screenState == 30 && GameScreen.player.hp > 1) GameScreen.player.hp = 1;
             return GameScreen.screenState != 30;
         });
         Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7 && !GameHelper.transitionActive);
         assertEquals(items - 1, GameScreen.map.items.size(), "the return scroll is gone");
-        assertEquals(Math.max(1, GameScreen.player.baseWidth / 50), GameScreen.player.drawWidth);
+        assertEquals(Math.max(1, GameScreen.player.maxHp / 50), GameScreen.player.hp);
         assertEquals(29 * 16, GameScreen.player.worldX, "a tower's exit 1: the upper floor, column 29");
         assertTrue(GameScreen.player.worldY < 200);
     }
@@ -71,7 +71,7 @@ class TowerTest extends Town {
 
     /** From the town as the teleporter's yes does: a return scroll, then the load job to the exit group; the player at full health, whatever an earlier test left. */
     static void enter(int group, int stage) throws Exception {
-        GameScreen.player.drawWidth = GameScreen.player.baseWidth;
+        GameScreen.player.hp = GameScreen.player.maxHp;
         GameScreen.map.addItem(9, 1);
         GameScreen.setOverlay((byte) group, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("stage " + stage, 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == stage && !GameHelper.transitionActive);
@@ -87,9 +87,9 @@ class TowerTest extends Town {
                 Enemy e = (Enemy) o;
                 if (e.worldX > 0 && (near == null || Math.abs(e.worldX - GameScreen.player.worldX) < Math.abs(near.worldX - GameScreen.player.worldX))) near = e;
             }
-            GameScreen.player.drawWidth = GameScreen.player.baseWidth;
+            GameScreen.player.hp = GameScreen.player.maxHp;
             if (GameScreen.screenState != 30 || near == null) { Thread.sleep(100); continue; }
-            near.drawWidth = (short) Math.min(near.drawWidth, 1);
+            near.hp = (short) Math.min(near.hp, 1);
             boolean right = near.worldX > GameScreen.player.worldX;
             Phone.hold(Math.abs(near.worldX - GameScreen.player.worldX) > 16 || right != GameScreen.player.facingRight ? (right ? -4 : -3) : -5, 150);
         }

@@ -32,14 +32,14 @@ class TownTaskTest extends Town {
             Phone.hold(-3, 150);
         }
         walkTo(2, 360);
-        int experience = GameScreen.player.extraIntA;
+        int experience = GameScreen.player.experience;
         choose(phone, "任务", "the task list", () -> is("taskMenuOpen"));
         phone.pressUntil(-5, "the turn-in question", () -> is("taskConfirmOpen"));
         phone.pressUntil(-5, "the turn-in dialogue", () -> !is("taskConfirmOpen"));
         phone.pressUntil(-5, "the task turned in", () -> !is("taskMenuOpen"));
         assertEquals(5, GameScreen.taskStates[0]);
         assertEquals("获得经验值：10", GameScreen.messageText);
-        assertEquals(experience + 10, GameScreen.player.extraIntA);
+        assertEquals(experience + 10, GameScreen.player.experience);
         // The next main task opens at 克洛诺斯.
         assertEquals(1, GameScreen.taskStates[1]);
         assertTrue(npc(33).flagC);
