@@ -86,8 +86,8 @@ public abstract class Element extends Actor {
 	public byte layer;
 	/** Step size used by stepForward2 and stepBack. **/
 	public byte knockbackStep;
-	/** Current health points (starts at 100). **/
-	public int health;
+	/** Horizontal reach toward the player (starts at 100). **/
+	public int reach;
 	/** Whether this enemy has died. **/
 	public boolean dead;
 
@@ -97,7 +97,7 @@ public abstract class Element extends Actor {
 		this.layer = (byte) 1;
 		this.knockbackStep = (byte) 4;
 		this.dead = false;
-		this.health = 100;
+		this.reach = 100;
 	}
 
 	/** Update the enemy's screen position = world position - world scroll. */
@@ -141,7 +141,7 @@ public abstract class Element extends Actor {
 		else if ( type >= 30 ) {
 			type = (byte) 30;
 		}
-		reader.open( new StringBuffer().append("/npc").append((int) type).toString() );
+		reader.open( "/npc" + type );
 		boolean existing = false;
 		Enumeration enemies = GameScreen.enemies.elements();
 		while ( enemies.hasMoreElements() ) {

@@ -28,7 +28,7 @@ public final class Enemy extends Element {
 
 	/**
 	 * Per-type tuning, indexed by type. applyTypeStats reads these columns of rows 10 to 19: 0
-	 * (maxHp), 1 (attackDamage), 2 (defense), 3 (spawnX), 4 (speed), 5 (health), 9 (attackRange), 10
+	 * (maxHp), 1 (attackDamage), 2 (defense), 3 (spawnX), 4 (speed), 5 (reach), 9 (attackRange), 10
 	 * (nearChance), 11 (farRange, where -1 turns the middle tier off), 12 (midChance) and 14
 	 * (farChance). Rows 2 and 7 each hold a single value, read by initSpawn.
 	 */
@@ -110,7 +110,7 @@ public final class Enemy extends Element {
 		defense = typeStats[type][2];
 		spawnX = (short) (typeStats[type][3] + (layer * 24));
 		speed = (byte) typeStats[type][4];
-		health = typeStats[type][5];
+		reach = typeStats[type][5];
 		attackRange = typeStats[type][9];
 		nearChance = typeStats[type][10];
 		farRange = typeStats[type][11];
@@ -1067,13 +1067,11 @@ public final class Enemy extends Element {
 	private void closeInOnPlayer() {
 		short offsetX = (short) (GameScreen.player.worldX - worldX);
 		short distanceY = (short) (worldY - GameScreen.player.worldY);
-		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop
-				? true
-				: false;
-		// health doubles as horizontal reach here: the player must be closer than health in x,
+		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop;
+		// The player must be closer than reach in x,
 		// with worldY - player.worldY at 0 or more, and player.worldY at least worldY + hitTop.
-		boolean canReach = Math.abs(offsetX) < health && distanceY >= 0
-				&& playerBelowTop ? true : false;
+		boolean canReach = Math.abs(offsetX) < reach && distanceY >= 0
+				&& playerBelowTop;
 		if (offsetX > 0 && canReach && hp > 0) {
 			if (Math.abs(offsetX) <= attackRange) {
 				if (kind != 77) {
@@ -1444,10 +1442,8 @@ public final class Enemy extends Element {
 		inRange = false;
 		distanceX = (short) (GameScreen.player.worldX - worldX);
 		short distanceY = (short) (worldY - GameScreen.player.worldY);
-		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop
-				? true
-				: false;
-		if ((Math.abs(distanceX) < health) && (distanceY >= minDistanceY)
+		boolean playerBelowTop = GameScreen.player.worldY >= worldY + hitTop;
+		if ((Math.abs(distanceX) < reach) && (distanceY >= minDistanceY)
 				&& playerBelowTop) {
 			// forceAttack ignores facing. Otherwise the enemy is out of range when facingRight at
 			// larger x than the player, or not facingRight at smaller x. Equal x counts as in
@@ -1674,25 +1670,25 @@ public final class Enemy extends Element {
 		applyTypeStats();
 		setFacingLeft(false);
 		changeState((byte) 1);
-		// spawnFlag is a one-shot request. It sets health and the start state, then is reset to -1
-		// so the next spawn is normal. At 240 px screen width, health becomes 480.
+		// spawnFlag is a one-shot request. It sets reach and the start state, then is reset to -1
+		// so the next spawn is normal. At 240 px screen width, reach becomes 480.
 		if (LevelScene.spawnFlag > -1) {
 			switch (LevelScene.spawnFlag) {
 				case 1 :
-					health = GameScreen.screenWidth * 4 / 2;
+					reach = GameScreen.screenWidth * 4 / 2;
 					changeState((byte) 66);
 					break;
 				case 2 :
-					health = GameScreen.screenWidth * 4 / 2;
+					reach = GameScreen.screenWidth * 4 / 2;
 					changeState((byte) 1);
 					break;
 				case 3 :
-					health = GameScreen.screenWidth * 4 / 2;
+					reach = GameScreen.screenWidth * 4 / 2;
 					changeState((byte) 67);
 					setFacingLeft(true);
 					break;
 				case 10 :
-					health = GameScreen.screenWidth * 2;
+					reach = GameScreen.screenWidth * 2;
 					changeState((byte) 76);
 					break;
 			}

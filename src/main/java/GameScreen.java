@@ -2265,24 +2265,24 @@ public final class GameScreen extends Canvas implements Runnable {
               default:
                 break;
 
-              case 0: // '\0'
+              case 0:
                 // Opens a confirmation prompt with ids 1 and 53; the choice is handled by whoever
                 // handles that prompt id.
                 showOverlay((byte)1, (byte)53, "\u662f\u5426\u786e\u5b9a\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f");
                 break;
 
-              case 1: // '\001'
+              case 1:
                 openSaveMenu(false);
                 break;
 
-              case 2: // '\002'
+              case 2:
                 // The sound flag is flipped first, so playSound sees the new setting when it
                 // restarts the current sound.
                 GameHelper.soundEnabled = !GameHelper.soundEnabled;
                 GameHelper.playSound(GameHelper.currentSound, true);
                 break;
 
-              case 3: // '\003'
+              case 3:
                 // The help pages always start at page 0, and setting previousState to 20 makes
                 // cancel return here and makes the menu background draw behind them.
                 helpPage = 0;
@@ -2290,18 +2290,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 changeScreen((byte)21);
                 break;
 
-              case 4: // '\004'
+              case 4:
                 previousState = 20;
                 changeScreen((byte)22);
                 break;
 
-              case 5: // '\005'
+              case 5:
                 // This state is entered without setting previousState, so a cancel from it goes to
                 // whatever state was stored before.
                 changeScreen((byte)23);
                 break;
 
-              case 6: // '\006'
+              case 6:
                 // Exit confirmation, using prompt id 52.
                 showOverlay((byte)1, (byte)52, "\u786E\u5B9A\u7ED3\u675F\u6E38\u620F\u5417\uFF1F");
                 break;
@@ -2412,8 +2412,8 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         switch(connectStep)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
@@ -2429,8 +2429,8 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         switch(connectStep)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             // The left soft key asks the midlet to open the address. A ConnectionNotFoundException is
             // printed and the prompt stays up, so the player can retry or cancel back to the title
             // menu.
@@ -2718,7 +2718,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameHelper.drawBevelBox(0xcea57b, 0xcea57b, 0, 0, screenWidth, screenHeight, graphics);
         switch(panelTab)
         {
-        case 0: // '\0'
+        case 0:
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
             GameHelper.drawNumberCompact(64, 57, 5, player.hp, uiSprites, 37, true, graphics);
             GameHelper.drawNumberCompact(80, 57, 5, player.maxHp, uiSprites, 37, false, graphics);
@@ -2743,7 +2743,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawSocketGems(215, 172, (byte)20);
             break;
 
-        case 1: // '\001'
+        case 1:
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
             if(bagActive)
             {
@@ -2823,7 +2823,7 @@ public final class GameScreen extends Canvas implements Runnable {
             uiSprites.drawFrame(screenWidth - 14, 66 + panelBagRow * 33, 14, 0, 0, graphics);
             break;
 
-        case 2: // '\002'
+        case 2:
             uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
             int listWidth = screenWidth - 40;
             int descY = (screenHeight >> 1) + 40;
@@ -3269,7 +3269,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (socketItem != 0) {
                         String[] statNames = {"力量", "体力", "防御力"};
                         // socket items 17..19 map to the three stat names
-                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, new StringBuffer().append(map.itemNames[socketItem]).append("^武器").append(statNames[socketItem - 17]).append("增加：").append(player.skillValues[(player.type * 3) + this.craftSlot]).append("%").toString(), (byte) 0);
+                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[socketItem] + "^武器" + statNames[socketItem - 17] + "增加：" + player.skillValues[(player.type * 3) + this.craftSlot] + "%", (byte) 0);
                         break;
                     } else {
                         drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "空槽", (byte) 0);
@@ -3285,7 +3285,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 // The description is shown only when the cursor is on an occupied slot.
                 if (this.shopCursor - 12 < map.items.size()) {
-                    drawDialog(7, (screenHeight >> 1) + 7, 100, 55, new StringBuffer().append(map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind]).append("^").append(map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind]).toString(), (byte) 0);
+                    drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind] + "^" + map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
                 }
                 if (this.shopCursor >= 12) {
                     uiSprites.drawFrame((((cursorIndex % 3) * 44) + gridX) - 11, (((gridY + 22) + ((cursorIndex / 3) * 36)) - 11) - (this.bagScroll * 36), 12, 0, 0, graphics);
@@ -3570,12 +3570,12 @@ public final class GameScreen extends Canvas implements Runnable {
         GameHelper.drawBevelBox(13542779, 13542779, 0, 0, screenWidth, screenHeight, graphics);
         uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 59, 0, 0, graphics);
         if (this.shopCursor < 12) {
-            drawDialog(7, 20, 100, 55, new StringBuffer().append(map.itemNames[this.shopItems[this.shopCursor]]).append("^").append("售价:").append(map.itemStats[this.shopItems[this.shopCursor]][1]).append("^").append(map.itemDescriptions[this.shopItems[this.shopCursor]]).toString(), (byte) 0);
+            drawDialog(7, 20, 100, 55, map.itemNames[this.shopItems[this.shopCursor]] + "^" + "售价:" + map.itemStats[this.shopItems[this.shopCursor]][1] + "^" + map.itemDescriptions[this.shopItems[this.shopCursor]], (byte) 0);
             drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "", (byte) 0);
         } else {
             drawDialog(7, 20, 100, 55, "", (byte) 0);
             if (this.shopCursor - 12 < map.items.size()) {
-                drawDialog(7, (screenHeight >> 1) + 7, 100, 55, new StringBuffer().append(map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind]).append("^").append("卖价:").append(map.itemStats[((Slot) map.items.elementAt(this.shopCursor - 12)).kind][0]).append("^").append(map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind]).toString(), (byte) 0);
+                drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind] + "^" + "卖价:" + map.itemStats[((Slot) map.items.elementAt(this.shopCursor - 12)).kind][0] + "^" + map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
             } else {
                 drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "", (byte) 0);
             }
@@ -3892,7 +3892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // 设定绘制区域
                 graphics.setClip((screenWidth >> 1) + 25, (screenHeight >> 1) - 48, screenWidth >> 1, screenHeight >> 1);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(new StringBuffer().append(slotAmounts[i]).toString(), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + i * 48, 0);
+                graphics.drawString(String.valueOf(slotAmounts[i]), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + i * 48, 0);
                 panelSprite.drawFrame(screenWidth >> 1, screenHeight >> 1, i + 10, 0, 0, graphics);
             }
         }

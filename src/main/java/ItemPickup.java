@@ -170,7 +170,7 @@ public final class ItemPickup extends Actor {
                 // Otherwise it stays and overlay 1 appears unless noticeActive is set.
                 if (fitsSlot() || GameScreen.map.items.size() < GameScreen.map.maxSlots) {
                     GameScreen.showOverlay((byte) 0, (byte) 20,
-                            new StringBuffer().append("\u83b7\u5f97:").append(GameScreen.map.itemNames[this.itemKind]).toString());
+                            "\u83b7\u5f97:" + GameScreen.map.itemNames[this.itemKind]);
                     GameScreen.map.addItem(this.itemKind, 1);
                     GameScreen.events.removeElement(this);
                 } else if (!GameScreen.noticeActive) {
