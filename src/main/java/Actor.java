@@ -46,8 +46,8 @@ public abstract class Actor
     public boolean flagA;
     public boolean atLastFrame;
     public boolean flagB;
-    public boolean flagC = false;
-    public boolean flagD = false;
+    public boolean exclaimMarked = false;
+    public boolean questionMarked = false;
     public byte stepCounter;
     public byte stepLimit;
     public int recoverTimer = 0;
@@ -65,8 +65,8 @@ public abstract class Actor
     public short maxMp;
     public int experience;
     public int nextLevelExperience;
-    public short extraShortB;
-    public short extraShortC;
+    public short maxHpBonus;
+    public short maxMpBonus;
     public int solidLeft;
     public int solidTop;
     public int solidWidth;
@@ -89,7 +89,7 @@ public abstract class Actor
 
     public static void spawnEffect(int x, int y, byte mirror, byte state)
     {
-        GameScreen.obstacles.addElement(new PlayerEffects(x, y, mirror, state));
+        GameScreen.effects.addElement(new PlayerEffects(x, y, mirror, state));
     }
 
     public static void spawnBullet(short dir, int x, int y, int spawnY, byte state, byte mode)
@@ -101,7 +101,7 @@ public abstract class Actor
         }
         PlayerEffects effect = new PlayerEffects(x + 15, y + spawnY, state, mode);
         effect.setAttribute(mode, dir);
-        GameScreen.obstacles.addElement(effect);
+        GameScreen.effects.addElement(effect);
     }
 
     public final void setFacing(boolean faceRight)

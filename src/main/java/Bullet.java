@@ -213,7 +213,7 @@ public final class Bullet extends Actor {
                 hasHitbox = enemy.hitRight != 0 | enemy.hitBottom != 0 | enemy.hitLeft != 0;
             } while (!((enemy.hitTop != 0 | hasHitbox) & this.overlapsEnemy(enemy)));
 
-            enemy.isAlive();
+            enemy.tryEnterHurtState();
 
             switch (enemy.type) {
                 case 10:

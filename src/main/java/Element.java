@@ -84,7 +84,7 @@ public abstract class Element extends Actor {
 	/** Whether the enemy is ready to act (cooldown has elapsed). **/
 	public boolean ready;
 	public byte layer;
-	/** Step size used by stepForward2 and stepBack. **/
+	/** Step size used by knockbackRight and knockbackLeft. **/
 	public byte knockbackStep;
 	/** Horizontal reach toward the player (starts at 100). **/
 	public int reach;
@@ -265,21 +265,21 @@ public abstract class Element extends Actor {
 		if ( this.type >= 31 && this.type <= 36 ) {
 			// The enemy whose type matches the chapter has its particles raised by triggerDelay.
 			if ( this.type == GameScreen.activeTrigger + 31 ) {
-				if ( this.flagC ) {
+				if ( this.exclaimMarked ) {
 					GameScreen.drawExclaimMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
-				if ( this.flagD ) {
+				if ( this.questionMarked ) {
 					GameScreen.drawQuestionMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 - GameScreen.triggerDelay );
 				}
 			}
 			else {
-				if ( this.flagC ) {
+				if ( this.exclaimMarked ) {
 					GameScreen.drawExclaimMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 );
 				}
-				if ( this.flagD ) {
+				if ( this.questionMarked ) {
 					GameScreen.drawQuestionMarker(
 							this.screenX + LevelScene.shakeX, this.screenY + LevelScene.shakeY + -this.hitHeight + 6 );
 				}
@@ -351,13 +351,13 @@ public abstract class Element extends Actor {
 					default:
 						break;
 				}
-				GameScreen.events.addElement( new ItemPickup( this.worldX, this.worldY, dropId ) );
+				GameScreen.pickups.addElement( new ItemPickup( this.worldX, this.worldY, dropId ) );
 				break;
 		}
 	}
 
 	/** Steps right by knockbackStep, undoing the step when blocked or off screen. */
-	public final void stepForward2() {
+	public final void knockbackRight() {
 		// Unlike moveForward, this undoes the step whenever the enemy leaves the screen, for every
 		// type.
 		this.worldX += this.knockbackStep;
@@ -371,7 +371,7 @@ public abstract class Element extends Actor {
 	/**
 	 * Steps left by knockbackStep, undoing the step when blocked or off screen.
 	 */
-	public final void stepBack() {
+	public final void knockbackLeft() {
 		this.worldX -= this.knockbackStep;
 		if ( this.nearEdge( (byte) 10 )
 				|| this.touchesSolid() == 1
@@ -441,7 +441,7 @@ public abstract class Element extends Actor {
 		return this.ready;
 	}
 
-	public abstract boolean isAlive();
+	public abstract boolean tryEnterHurtState();
 
 	public abstract void respawn();
 

@@ -168,7 +168,7 @@ public final class Enemy extends Element {
 	 * setTimer(12) for types 10 to 19. Returns false and changes nothing for other kinds.
 	 */
 	@Override
-	public final boolean isAlive() {
+	public final boolean tryEnterHurtState() {
 		switch (type) {
 			case 0 :
 			case 2 :
@@ -794,13 +794,13 @@ public final class Enemy extends Element {
 					// Knockback chain: 44/45 until moveVertical returns true, then 38/39 until
 					// jumpDown lands, then 4/5, 40/41 and back to 1/0.
 					case 38 :
-						stepForward2();
+						knockbackRight();
 						if (type == 14 || jumpDown()) {
 							changeState((byte) 4);
 						}
 						break;
 					case 39 :
-						stepBack();
+						knockbackLeft();
 						if (type == 14 || jumpDown()) {
 							changeState((byte) 5);
 						}
@@ -820,13 +820,13 @@ public final class Enemy extends Element {
 						}
 						break;
 					case 45 :
-						stepBack();
+						knockbackLeft();
 						if (moveVertical()) {
 							changeState((byte) 39);
 						}
 						break;
 					case 44 :
-						stepForward2();
+						knockbackRight();
 						if (moveVertical()) {
 							changeState((byte) 38);
 						}

@@ -514,8 +514,8 @@ public final class GameHelper {
     private static void loadGame(final DataInputStream dataInputStream) {
         try {
             GameScreen.player.level = dataInputStream.readByte();
-            GameScreen.player.extraShortB = dataInputStream.readShort();
-            GameScreen.player.extraShortC = dataInputStream.readShort();
+            GameScreen.player.maxHpBonus = dataInputStream.readShort();
+            GameScreen.player.maxMpBonus = dataInputStream.readShort();
             for (int i = 0; i < GameScreen.player.skillTypes.length; ++i) {
                 GameScreen.player.skillTypes[i] = dataInputStream.readByte();
             }
@@ -554,8 +554,8 @@ public final class GameHelper {
                 slotData[index][0] = dataInputStream.readByte();
                 slotData[index][1] = dataInputStream.readByte();
             }
-            GameScreen.map.loadItems(slotData);
-            GameScreen.map.maxSlots = dataInputStream.readByte();
+            GameScreen.inventory.loadItems(slotData);
+            GameScreen.inventory.maxSlots = dataInputStream.readByte();
             GameScreen.hintCount = dataInputStream.readByte();
             GameScreen.crushCount = dataInputStream.readByte();
             for (int l = 0; l < GameScreen.taskStates.length; ++l) {
@@ -578,8 +578,8 @@ public final class GameHelper {
     private static void saveGame(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeByte(GameScreen.player.level);
-            dataOutputStream.writeShort(GameScreen.player.extraShortB);
-            dataOutputStream.writeShort(GameScreen.player.extraShortC);
+            dataOutputStream.writeShort(GameScreen.player.maxHpBonus);
+            dataOutputStream.writeShort(GameScreen.player.maxMpBonus);
             for (int i = 0; i < GameScreen.player.skillTypes.length; ++i) {
                 dataOutputStream.writeByte(GameScreen.player.skillTypes[i]);
             }
@@ -608,12 +608,12 @@ public final class GameHelper {
             dataOutputStream.writeByte(GameScreen.player.quickItemCount);
             // Stores a count byte followed by one kind/count byte pair per slot, matching
             // loadGame.
-            dataOutputStream.writeByte(GameScreen.map.items.size());
-            for (int l = 0; l < GameScreen.map.items.size(); ++l) {
-                dataOutputStream.writeByte(((Slot)GameScreen.map.items.elementAt(l)).kind);
-                dataOutputStream.writeByte(((Slot)GameScreen.map.items.elementAt(l)).count);
+            dataOutputStream.writeByte(GameScreen.inventory.items.size());
+            for (int l = 0; l < GameScreen.inventory.items.size(); ++l) {
+                dataOutputStream.writeByte(((Slot)GameScreen.inventory.items.elementAt(l)).kind);
+                dataOutputStream.writeByte(((Slot)GameScreen.inventory.items.elementAt(l)).count);
             }
-            dataOutputStream.writeByte(GameScreen.map.maxSlots);
+            dataOutputStream.writeByte(GameScreen.inventory.maxSlots);
             dataOutputStream.writeByte(GameScreen.hintCount);
             dataOutputStream.writeByte(GameScreen.crushCount);
             for (int n = 0; n < GameScreen.taskStates.length; ++n) {

@@ -31,17 +31,17 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int screenWidth, screenHeight, charWidth, lineHeight;
     public static Player2 player;
-    public static Inventory map;
+    public static Inventory inventory;
     public static ProjectileManager projectiles;
 
     /**
      * These three Vectors are not created here and stay null until assigned, so iterating them
-     * before that throws a NullPointerException; chatLog further down is the only static Vector
+     * before that throws a NullPointerException; questLog further down is the only static Vector
      * created at declaration.
      */
     public static Vector enemies;
-    public static Vector obstacles;
-    public static Vector events;
+    public static Vector effects;
+    public static Vector pickups;
     public static Sprite backTiles, uiSprites, panelSprite, battleIcons;
     public static byte dialogStep, frameTimer;
     public static LevelScene world;
@@ -189,7 +189,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean attackFlag = false;
     public static int rankingScore = 0;
     public static boolean arenaEntered = false;
-    public static Vector chatLog = new Vector<>();
+    public static Vector questLog = new Vector<>();
     public static boolean friendFlag = false;
     public static int flashCounter = 0;
     public static int flashLimit = 0;
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared state in static fields: graphics, font, screen size, player, item list,
-     * enemies, events, sprites and task progress. Task progress lives in taskStates: tryActivateTask
+     * enemies, pickups, sprites and task progress. Task progress lives in taskStates: tryActivateTask
      * records in-game events and sets flags, and tryCompleteTask checks each task's condition and
      * moves it from state 2 to state 3. Input arrives as one pending key in currentKey, which
      * consumeRequest reads and resets to KEY_NONE. changeScreen sets screenState, can start a
@@ -480,14 +480,14 @@ public final class GameScreen extends Canvas implements Runnable {
          case 24:
             // Tasks 22 to 24 look for an item of kind task - 2, so task 22 needs kind 20 and task
             // 24 needs kind 22; a match also clears guildFlag.
-            if (map.items.size() == 0) {
+            if (inventory.items.size() == 0) {
                return;
             }
 
             boolean found = false;
 
-            for(int idx = 0; idx < map.items.size(); ++idx) {
-               if (((Slot)map.items.elementAt(idx)).kind == task - 2) {
+            for(int idx = 0; idx < inventory.items.size(); ++idx) {
+               if (((Slot)inventory.items.elementAt(idx)).kind == task - 2) {
                   guildFlag = false;
                   found = true;
                }
@@ -547,14 +547,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if (map.items.size() == 0) {
+            if (inventory.items.size() == 0) {
                return;
             }
 
             boolean enough = false;
 
-            for(int idx = 0; idx < map.items.size(); ++idx) {
-               Slot slot = (Slot)map.items.elementAt(idx);
+            for(int idx = 0; idx < inventory.items.size(); ++idx) {
+               Slot slot = (Slot)inventory.items.elementAt(idx);
                // Task 6 needs at least one slot of kind 10 holding 5 or more; the loop keeps
                // scanning after a match, so the result does not depend on slot order.
                if (slot.kind == 10 && slot.count >= 5) {
@@ -568,7 +568,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 7:
          case 8:
-            if (map.items.size() == 0) {
+            if (inventory.items.size() == 0) {
                return;
             }
 
@@ -576,8 +576,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if (taskStates[7] != 2 && taskStates[8] != 2) {
                enoughCount = false;
             } else {
-               for(int idx = 0; idx < map.items.size(); ++idx) {
-                  Slot slot = (Slot)map.items.elementAt(idx);
+               for(int idx = 0; idx < inventory.items.size(); ++idx) {
+                  Slot slot = (Slot)inventory.items.elementAt(idx);
                   // For tasks 7 and 8, any single slot of kind 11 with a count of at least 10 is
                   // enough; counts split across several slots do not add up.
                   if (slot.kind == 11 && slot.count >= 10) {
@@ -684,12 +684,12 @@ public final class GameScreen extends Canvas implements Runnable {
             boolean hasKind21 = false;
             boolean hasKind22 = false;
 
-            for(int idx = 0; idx < map.items.size(); ++idx) {
-               if (((Slot)map.items.elementAt(idx)).kind == 20) {
+            for(int idx = 0; idx < inventory.items.size(); ++idx) {
+               if (((Slot)inventory.items.elementAt(idx)).kind == 20) {
                   hasKind20 = true;
-               } else if (((Slot)map.items.elementAt(idx)).kind == 21) {
+               } else if (((Slot)inventory.items.elementAt(idx)).kind == 21) {
                   hasKind21 = true;
-               } else if (((Slot)map.items.elementAt(idx)).kind == 22) {
+               } else if (((Slot)inventory.items.elementAt(idx)).kind == 22) {
                   hasKind22 = true;
                }
             }
@@ -701,8 +701,8 @@ public final class GameScreen extends Canvas implements Runnable {
          case 26:
             boolean found = false;
 
-            for(int idx = 0; idx < map.items.size(); ++idx) {
-               if (((Slot)map.items.elementAt(idx)).kind == 23) {
+            for(int idx = 0; idx < inventory.items.size(); ++idx) {
+               if (((Slot)inventory.items.elementAt(idx)).kind == 23) {
                   found = true;
                }
             }
@@ -793,16 +793,16 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private static void markQuestGivers(int task) {
-      // Every enemy whose type equals column 1 of the task's questTriggers row gets flagC set
-      // and adds the task number to chatLog, so several matches add several entries. currentEnemy
+      // Every enemy whose type equals column 1 of the task's questTriggers row gets exclaimMarked set
+      // and adds the task number to questLog, so several matches add several entries. currentEnemy
       // is left holding the last enemy visited.
       Enumeration elements = enemies.elements();
 
       while(elements.hasMoreElements()) {
          currentEnemy = (Element)elements.nextElement();
          if (currentEnemy.type == QuestData.questTriggers[task][1]) {
-            chatLog.addElement(Integer.toString(task));
-            currentEnemy.flagC = true;
+            questLog.addElement(Integer.toString(task));
+            currentEnemy.exclaimMarked = true;
          }
       }
 
@@ -921,9 +921,9 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private static void drawPickups(Graphics gfx) {
-      // Draws the events list, not the enemies: each element is cast to ItemPickup and drawn with
+      // Draws the pickups list, not the enemies: each element is cast to ItemPickup and drawn with
       // the given graphics.
-      Enumeration elements = events.elements();
+      Enumeration elements = pickups.elements();
 
       while(elements.hasMoreElements()) {
          ((ItemPickup)elements.nextElement()).render(gfx);
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Runs the main game screen: routing key input by the player's animation state, paging dialog and
      * tip boxes, drawing the logo, title and sound prompt, and resolving a pending attack against
      * enemies. Nearly all state is in static fields: graphics, font, screen metrics, player, world,
-     * enemies, chatLog and flags. Every helper reads and writes these fields directly. handleWorldInput is
+     * enemies, questLog and flags. Every helper reads and writes these fields directly. handleWorldInput is
      * the central input path. It returns at once while any busy, pause or lock flag is set. Otherwise
      * it may fire a chapter event, then hands the frame to one per-state key handler chosen by
      * player.kind, then checks the soft keys through handleSoftKeys.
@@ -1312,10 +1312,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			sideQuestIds = new Vector();
 			// Tasks in states other than 2 or 3, or without either title prefix, are left out.
 			// Once a list holds three ids, further matches of that kind are dropped.
-			for (int i = 0; i < chatLog.size(); i++) {
+			for (int i = 0; i < questLog.size(); i++) {
 
 				// For example the entry "12" reads taskStates[12] and QuestData.questTable[12][0].
-				final int taskId = Integer.parseInt((String) chatLog.elementAt(i));
+				final int taskId = Integer.parseInt((String) questLog.elementAt(i));
 
 				if (taskStates[taskId] == 2 || taskStates[taskId] == 3) {
 
@@ -1338,7 +1338,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			panelTab = (byte) (0);
             // The inventory capacity is set before the screen changes, so screen 90 starts with
             // maxSlots.
-            map.setCapacity(map.maxSlots);
+            inventory.setCapacity(inventory.maxSlots);
 			changeScreen((byte) 90);
 			return;
 		}
@@ -1361,7 +1361,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         openSubMenu();
                         return;
                     }
-                } else if (chatLog.size() <= 0) {
+                } else if (questLog.size() <= 0) {
                     switch (activeTrigger) {
                         case 0:
                         case 1:
@@ -1382,8 +1382,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    for (int i = 0; i < chatLog.size(); i++) {
-                        final int taskId = Integer.parseInt((String) chatLog.elementAt(i));
+                    for (int i = 0; i < questLog.size(); i++) {
+                        final int taskId = Integer.parseInt((String) questLog.elementAt(i));
                         // A trigger column minus 31 gives an activeTrigger value; for example
                         // questTriggers[id][1] = 33 matches activeTrigger 2 for a task in state 1 or 2.
                         // Column 3 is used the same way for tasks in state 3.
@@ -1843,7 +1843,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				// The cast keeps the low 8 bits, so a stat of 200 becomes -56 and would add to
 				// hp instead of reducing it.
-				final byte damage = (byte) map.itemStats[15][3];
+				final byte damage = (byte) inventory.itemStats[15][3];
 				target.hp -= damage;
 
 				Actor.spawnEffect(target.worldX, target.worldY - (target.hitHeight / 2), (byte) 0, (byte) 0);
@@ -2701,9 +2701,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if(world.stage >= 7)
         {
             int i = 0;
-            while(i < chatLog.size()) 
+            while(i < questLog.size()) 
             {
-                tryCompleteTask(Integer.parseInt((String)chatLog.elementAt(i)));
+                tryCompleteTask(Integer.parseInt((String)questLog.elementAt(i)));
                 i++;
             }
         }
@@ -2752,24 +2752,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 uiSprites.drawFrame((panelBagSlot % gridColumns) * 45 + 15 - 1, 62 + (panelBagSlot / gridColumns) * 45 - 1 - panelBagRow * 45, 12, 0, 0, graphics);
                 // The description appears only when the selected slot holds an item; an empty
                 // selected slot shows none.
-                if(panelBagSlot < map.items.size())
+                if(panelBagSlot < inventory.items.size())
                 {
                     int descY = screenHeight - 115;
                     int descWidth = screenWidth - 20;
                     int indent = 10;
                     // Descriptions short enough to fit in half the text width are indented by a
                     // quarter of the screen.
-                    if(map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind].length() * charWidth <= descWidth / 2)
+                    if(inventory.itemDescriptions[((Slot)inventory.items.elementAt(panelBagSlot)).kind].length() * charWidth <= descWidth / 2)
                     {
                         indent = screenWidth >> 2;
                     }
                     graphics.setClip(10, descY, descWidth, 90);
-                    GameHelper.drawWrappedText(0, map.itemDescriptions[((Slot)map.items.elementAt(panelBagSlot)).kind], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
-                    graphics.drawString(map.itemNames[((Slot)map.items.elementAt(panelBagSlot)).kind], screenWidth >> 1, descY, 17);
+                    GameHelper.drawWrappedText(0, inventory.itemDescriptions[((Slot)inventory.items.elementAt(panelBagSlot)).kind], (short)descWidth, (short)10, (short)(descY + 25), (short)indent, graphics, font);
+                    graphics.drawString(inventory.itemNames[((Slot)inventory.items.elementAt(panelBagSlot)).kind], screenWidth >> 1, descY, 17);
                 }
                 if(itemMenuOpen)
                 {
-                    byte kind = ((Slot)map.items.elementAt(panelBagSlot)).kind;
+                    byte kind = ((Slot)inventory.items.elementAt(panelBagSlot)).kind;
                     // Kinds below 6 get a three-option menu (frames 71 to 73, highlight 74 plus
                     // index). Kinds 9, 12, 13, 14 and 16 get a two-option menu drawn 16 pixels
                     // higher. Other kinds show no menu.
@@ -2799,13 +2799,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameHelper.drawConfirmDialog((screenWidth - charWidth * 7) / 2, screenHeight - lineHeight - 4, charWidth * 7, lineHeight + 4, 0, "\u63095\u952e\u8FDB\u5165\u80CC\u5305", graphics, font);
             }
             // only the three visible rows of five slots are drawn
-            for(int j = 0; j < map.items.size(); j++)
+            for(int j = 0; j < inventory.items.size(); j++)
             {
                 // The visible window starts at five slots per scrolled row; with panelBagRow 2,
                 // slots 10 to 24 are drawn.
                 if(j >= panelBagRow * 5 && j < panelBagRow * 5 + 15)
                 {
-                    Inventory.drawItem(graphics, (short)(25 + (j % gridColumns) * 45), (short)(72 + (j / gridColumns) * 45 - panelBagRow * 45), (Slot)map.items.elementAt(j));
+                    Inventory.drawItem(graphics, (short)(25 + (j % gridColumns) * 45), (short)(72 + (j / gridColumns) * 45 - panelBagRow * 45), (Slot)inventory.items.elementAt(j));
                 }
             }
 
@@ -2813,7 +2813,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // lock frame 15.
             for(int k = 0; k < 25; k++)
             {
-                if(k >= panelBagRow * 5 && k < panelBagRow * 5 + 15 && !map.slotOpen[k])
+                if(k >= panelBagRow * 5 && k < panelBagRow * 5 + 15 && !inventory.slotOpen[k])
                 {
                     uiSprites.drawFrame(15 + (k % gridColumns) * 45, 62 + (k / gridColumns) * 45 - panelBagRow * 45, 15, 0, 0, graphics);
                 }
@@ -2967,34 +2967,34 @@ public final class GameScreen extends Canvas implements Runnable {
             // Kinds below 6 offer equip (option 0) and use (option 1), while kinds 9, 12, 13, 14
             // and 16 offer only use. Option 2, reachable when itemMenuMax is 2, matches no case,
             // so it only closes the submenu.
-            byte kind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+            byte kind = ((Slot) inventory.items.elementAt(this.panelBagSlot)).kind;
             if (kind < 6) {
                 switch (this.itemMenuIndex) {
                     case 0:
                         // The item is recorded before it leaves the bag, while the slot at
                         // panelBagSlot still holds it.
-                        GameHelper.logThreeInts(this.panelBagSlot, ((Slot) map.items.elementAt(this.panelBagSlot)).kind, ((Slot) map.items.elementAt(this.panelBagSlot)).count);
+                        GameHelper.logThreeInts(this.panelBagSlot, ((Slot) inventory.items.elementAt(this.panelBagSlot)).kind, ((Slot) inventory.items.elementAt(this.panelBagSlot)).count);
                         // -1 means nothing is equipped, so the slot moves straight into the
                         // equipped fields.
                         if (player.quickItemKind == -1) {
-                            player.quickItemKind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
-                            player.quickItemCount = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
-                            map.removeAt(this.panelBagSlot);
+                            player.quickItemKind = ((Slot) inventory.items.elementAt(this.panelBagSlot)).kind;
+                            player.quickItemCount = ((Slot) inventory.items.elementAt(this.panelBagSlot)).count;
+                            inventory.removeAt(this.panelBagSlot);
                         } else {
                             // The old equipped pair is saved before it is overwritten so it can be
                             // stacked or returned to the bag.
                             byte prevKind = player.quickItemKind;
                             byte prevCount = player.quickItemCount;
-                            player.quickItemKind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
-                            player.quickItemCount = ((Slot) map.items.elementAt(this.panelBagSlot)).count;
+                            player.quickItemKind = ((Slot) inventory.items.elementAt(this.panelBagSlot)).kind;
+                            player.quickItemCount = ((Slot) inventory.items.elementAt(this.panelBagSlot)).count;
                             if (player.quickItemKind == prevKind) {
                                 // same kind: stack onto the equipped one
-                                map.removeAt(this.panelBagSlot);
+                                inventory.removeAt(this.panelBagSlot);
                                 player.quickItemCount = (byte) (player.quickItemCount + prevCount);
                             } else {
                                 // different kind: put the previously equipped one back into the bag
-                                map.removeAt(this.panelBagSlot);
-                                map.addItem(prevKind, prevCount);
+                                inventory.removeAt(this.panelBagSlot);
+                                inventory.addItem(prevKind, prevCount);
                             }
                         }
                         // Removal shortens the list, so the cursor steps back one slot and stops
@@ -3013,7 +3013,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1:
                         // The cursor steps back only when useItem returns true.
-                        if (map.useItem(this.panelBagSlot, player) && this.panelBagSlot > 0) {
+                        if (inventory.useItem(this.panelBagSlot, player) && this.panelBagSlot > 0) {
                             this.panelBagSlot--;
                         }
                         break;
@@ -3023,7 +3023,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (kind == 9 || kind == 12 || kind == 13 || kind == 14 || kind == 16) {
                 switch (this.itemMenuIndex) {
                     case 0:
-                        if (map.useItem(this.panelBagSlot, player) && this.panelBagSlot > 0) {
+                        if (inventory.useItem(this.panelBagSlot, player) && this.panelBagSlot > 0) {
                             this.panelBagSlot--;
                         }
                         break;
@@ -3063,7 +3063,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (consumeRequest(KEY_RIGHT)) {
             // The || short-circuits, so slotOpen is not read when the next index would be 25 or
             // more; the cursor itself stops at 24.
-            if (this.panelBagSlot + 1 >= 25 || map.slotOpen[this.panelBagSlot + 1]) {
+            if (this.panelBagSlot + 1 >= 25 || inventory.slotOpen[this.panelBagSlot + 1]) {
                 if (this.panelBagSlot < 24) {
                     this.panelBagSlot++;
                 }
@@ -3089,7 +3089,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (consumeRequest(KEY_DOWN)) {
             // Down needs the slot five ahead to be open; from the bottom row (20 to 24) the cursor
             // does not move.
-            if (this.panelBagSlot + 5 >= 25 || map.slotOpen[this.panelBagSlot + 5]) {
+            if (this.panelBagSlot + 5 >= 25 || inventory.slotOpen[this.panelBagSlot + 5]) {
                 if (this.panelBagSlot < 20) {
                     this.panelBagSlot = (byte) (this.panelBagSlot + 5);
                 }
@@ -3103,8 +3103,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // Empty slots past the item list ignore the key. The item kind sets how many submenu
             // options exist: itemMenuMax 2 for kinds below 6 and 1 for kinds 9, 12, 13, 14 and 16.
             // Any other kind only shows a "cannot use" overlay.
-            if (this.panelBagSlot < map.items.size()) {
-                byte kind = ((Slot) map.items.elementAt(this.panelBagSlot)).kind;
+            if (this.panelBagSlot < inventory.items.size()) {
+                byte kind = ((Slot) inventory.items.elementAt(this.panelBagSlot)).kind;
                 if (kind < 6) {
                     this.itemMenuMax = 2;
                     this.itemMenuOpen = true;
@@ -3269,7 +3269,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (socketItem != 0) {
                         String[] statNames = {"力量", "体力", "防御力"};
                         // socket items 17..19 map to the three stat names
-                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[socketItem] + "^武器" + statNames[socketItem - 17] + "增加：" + player.skillValues[(player.type * 3) + this.craftSlot] + "%", (byte) 0);
+                        drawDialog(7, (screenHeight >> 1) + 7, 100, 55, inventory.itemNames[socketItem] + "^武器" + statNames[socketItem - 17] + "增加：" + player.skillValues[(player.type * 3) + this.craftSlot] + "%", (byte) 0);
                         break;
                     } else {
                         drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "空槽", (byte) 0);
@@ -3284,8 +3284,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 2:
                 // The description is shown only when the cursor is on an occupied slot.
-                if (this.shopCursor - 12 < map.items.size()) {
-                    drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind] + "^" + map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
+                if (this.shopCursor - 12 < inventory.items.size()) {
+                    drawDialog(7, (screenHeight >> 1) + 7, 100, 55, inventory.itemNames[((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind] + "^" + inventory.itemDescriptions[((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
                 }
                 if (this.shopCursor >= 12) {
                     uiSprites.drawFrame((((cursorIndex % 3) * 44) + gridX) - 11, (((gridY + 22) + ((cursorIndex / 3) * 36)) - 11) - (this.bagScroll * 36), 12, 0, 0, graphics);
@@ -3314,15 +3314,15 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSocketGems(104, 109, (byte) 10);
         // Only a window of nine slots, rows bagScroll to bagScroll+2, is drawn; with bagScroll 2
         // that is indices 6 to 14.
-        for (int index = 0; index < map.items.size(); index++) {
+        for (int index = 0; index < inventory.items.size(); index++) {
             if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9) {
-                Inventory.drawItem(graphics, (short) (((index % 3) * 44) + gridX), (short) (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)), (Slot) map.items.elementAt(index));
+                Inventory.drawItem(graphics, (short) (((index % 3) * 44) + gridX), (short) (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)), (Slot) inventory.items.elementAt(index));
             }
         }
         // Closed slots among the 27 bag positions get an overlay frame on the same grid, nudged 10
         // px up and left.
         for (int index = 0; index < 27; index++) {
-            if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9 && !map.slotOpen[index]) {
+            if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9 && !inventory.slotOpen[index]) {
                 uiSprites.drawFrame((((index % 3) * 44) + gridX) - 10, (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)) - 10, 15, 0, 0, graphics);
             }
         }
@@ -3388,11 +3388,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         // only on an occupied slot. The socket takes the item kind and a bonus
                         // from GameHelper.randomInRange(1, 11), the item is consumed, and the
                         // screen returns to mode 0.
-                        byte kind = ((Slot) map.items.elementAt(this.shopCursor - 12)).kind;
+                        byte kind = ((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind;
                         player.skillTypes[(player.type * 3) + this.craftSlot] = kind;
                         player.skillValues[(player.type * 3) + this.craftSlot] = (byte) GameHelper.randomInRange(1, 11);
-                        map.consumeAt((byte) (this.shopCursor - 12));
-                        showOverlay((byte) 0, (byte) 20, new StringBuffer("镶嵌:").append(map.itemNames[kind]).toString());
+                        inventory.consumeAt((byte) (this.shopCursor - 12));
+                        showOverlay((byte) 0, (byte) 20, new StringBuffer("镶嵌:").append(inventory.itemNames[kind]).toString());
                         this.craftMode = 0;
                     }
                 }
@@ -3491,7 +3491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Right needs the next slot to be open and stops at shopCursor 38 (bag
                         // index 26). Landing on the first cell below the window, index
                         // (bagScroll+3)*3, scrolls down one row; with bagScroll 0 that is index 9.
-                        if (this.shopCursor < 12 || this.shopCursor - 12 >= 38 || map.slotOpen[this.shopCursor - 12 + 1]) {
+                        if (this.shopCursor < 12 || this.shopCursor - 12 >= 38 || inventory.slotOpen[this.shopCursor - 12 + 1]) {
                             if (this.shopCursor < 38) {
                                 this.shopCursor++;
                             }
@@ -3516,7 +3516,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Down needs the slot three ahead to be open and only moves from shopCursor
                         // below 36. It scrolls when the cursor lands in the row just below the
                         // window; with bagScroll 0 that is indices 9 to 11.
-                        if (this.shopCursor < 12 || this.shopCursor - 12 + 3 >= 27 || map.slotOpen[this.shopCursor - 12 + 3]) {
+                        if (this.shopCursor < 12 || this.shopCursor - 12 + 3 >= 27 || inventory.slotOpen[this.shopCursor - 12 + 3]) {
                             if (this.shopCursor < 36) {
                                 this.shopCursor += 3;
                             }
@@ -3528,8 +3528,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT)) {
                         // Only an occupied slot reacts to the key; kinds outside 17 to 19 get a
                         // "not a socket item" overlay.
-                        if (this.shopCursor - 12 < map.items.size()) {
-                            byte kind = ((Slot) map.items.elementAt(this.shopCursor - 12)).kind;
+                        if (this.shopCursor - 12 < inventory.items.size()) {
+                            byte kind = ((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind;
                             // only items 17..19 can be socketed
                             if (kind >= 17 && kind <= 19) {
                                 this.craftActionOpen = true;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.shopOpen = true;
         this.shopCursor = 0;
         cursorTimer = 0;
-        map.setCapacity(map.maxSlots);
+        inventory.setCapacity(inventory.maxSlots);
     }
 
     /**
@@ -3570,12 +3570,12 @@ public final class GameScreen extends Canvas implements Runnable {
         GameHelper.drawBevelBox(13542779, 13542779, 0, 0, screenWidth, screenHeight, graphics);
         uiSprites.drawFrame(screenWidth >> 1, screenHeight >> 1, 59, 0, 0, graphics);
         if (this.shopCursor < 12) {
-            drawDialog(7, 20, 100, 55, map.itemNames[this.shopItems[this.shopCursor]] + "^" + "售价:" + map.itemStats[this.shopItems[this.shopCursor]][1] + "^" + map.itemDescriptions[this.shopItems[this.shopCursor]], (byte) 0);
+            drawDialog(7, 20, 100, 55, inventory.itemNames[this.shopItems[this.shopCursor]] + "^" + "售价:" + inventory.itemStats[this.shopItems[this.shopCursor]][1] + "^" + inventory.itemDescriptions[this.shopItems[this.shopCursor]], (byte) 0);
             drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "", (byte) 0);
         } else {
             drawDialog(7, 20, 100, 55, "", (byte) 0);
-            if (this.shopCursor - 12 < map.items.size()) {
-                drawDialog(7, (screenHeight >> 1) + 7, 100, 55, map.itemNames[((Slot) map.items.elementAt(this.shopCursor - 12)).kind] + "^" + "卖价:" + map.itemStats[((Slot) map.items.elementAt(this.shopCursor - 12)).kind][0] + "^" + map.itemDescriptions[((Slot) map.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
+            if (this.shopCursor - 12 < inventory.items.size()) {
+                drawDialog(7, (screenHeight >> 1) + 7, 100, 55, inventory.itemNames[((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind] + "^" + "卖价:" + inventory.itemStats[((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind][0] + "^" + inventory.itemDescriptions[((Slot) inventory.items.elementAt(this.shopCursor - 12)).kind], (byte) 0);
             } else {
                 drawDialog(7, (screenHeight >> 1) + 7, 100, 55, "", (byte) 0);
             }
@@ -3595,13 +3595,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.shopCursor >= 12) {
             uiSprites.drawFrame((((cursorIndex % 3) * 44) + gridX) - 11, (((gridY + 22) + ((cursorIndex / 3) * 36)) - 11) - (this.bagScroll * 36), 12, 0, 0, graphics);
         }
-        for (int index = 0; index < map.items.size(); index++) {
+        for (int index = 0; index < inventory.items.size(); index++) {
             if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9) {
-                Inventory.drawItem(graphics, (short) (((index % 3) * 44) + gridX), (short) (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)), (Slot) map.items.elementAt(index));
+                Inventory.drawItem(graphics, (short) (((index % 3) * 44) + gridX), (short) (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)), (Slot) inventory.items.elementAt(index));
             }
         }
         for (int index = 0; index < 27; index++) {
-            if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9 && !map.slotOpen[index]) {
+            if (index >= this.bagScroll * 3 && index < (this.bagScroll * 3) + 9 && !inventory.slotOpen[index]) {
                 uiSprites.drawFrame((((index % 3) * 44) + gridX) - 10, (((gridY + 22) + ((index / 3) * 36)) - (this.bagScroll * 36)) - 10, 15, 0, 0, graphics);
             }
         }
@@ -3624,14 +3624,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * and an on-screen countdown, all drawn into the shared static offscreen context graphics with
      * sprite frames anchored at the canvas center. Each view pairs an input handler with a draw
      * method: handlers read keys through consumeRequest and update instance fields, and draw methods
-     * only read those fields. Static fields such as player, map, taskStates and activeTrigger are shared
+     * only read those fields. Static fields such as player, inventory, taskStates and activeTrigger are shared
      * game state that these methods read and change directly. Handlers close their own view by
      * clearing shopOpen, subMenuOpen or taskMenuOpen.
      */
     /**
      * Handles one key press on the shop and bag screen. shopCursor 0–11 addresses the shop slots in
-     * shopItems, and 12–38 addresses the bag, where shopCursor - 12 indexes map.items and
-     * map.slotOpen. The grid is three cells wide, so a row step is ±3. bagScroll is the first
+     * shopItems, and 12–38 addresses the bag, where shopCursor - 12 indexes inventory.items and
+     * inventory.slotOpen. The grid is three cells wide, so a row step is ±3. bagScroll is the first
      * visible bag row and three rows are visible; for example, bagScroll 1 shows bag positions 3
      * to 11.
      */
@@ -3667,7 +3667,7 @@ public final class GameScreen extends Canvas implements Runnable {
             else if (consumeRequest(KEY_FIRE) || consumeRequest(KEY_LEFTSOFT))
             {
                 // Confirm commits the trade: shop slots buy and bag slots sell. Gold drops by
-                // itemStats[kind][1] only when map.addItem accepts the item, so a failed add
+                // itemStats[kind][1] only when inventory.addItem accepts the item, so a failed add
                 // leaves gold unchanged. Selling credits itemStats[kind][0], with the kind read
                 // before consumeAt is called.
                 if (shopChoice == 0)
@@ -3676,23 +3676,23 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (shopCursor < 12)
                     {
                         // 购物
-                        if (map.addItem(shopItems[shopCursor], 1))
+                        if (inventory.addItem(shopItems[shopCursor], 1))
                         {
                             // 扣钱
-                            player.zeroCounter -= map.itemStats[shopItems[shopCursor]][1];
+                            player.zeroCounter -= inventory.itemStats[shopItems[shopCursor]][1];
                             // 交易成功
-                            showOverlay((byte) (0), (byte) (20), new StringBuffer("购买:").append(map.itemNames[shopItems[shopCursor]]).toString());
+                            showOverlay((byte) (0), (byte) (20), new StringBuffer("购买:").append(inventory.itemNames[shopItems[shopCursor]]).toString());
                         }
                     }
                     // 背包中出售
                     else
                     {
-                        byte kind = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
-                        map.consumeAt((byte) (shopCursor - 12));
+                        byte kind = ((Slot) inventory.items.elementAt(shopCursor - 12)).kind;
+                        inventory.consumeAt((byte) (shopCursor - 12));
                         // 获得金币
-                        player.zeroCounter += map.itemStats[kind][0];
+                        player.zeroCounter += inventory.itemStats[kind][0];
                         // 交易成功
-                        showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(map.itemStats[kind][0]).toString());
+                        showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(inventory.itemStats[kind][0]).toString());
                     }
                 }
                 // Whether or not the trade went through, the dialog closes and the choice resets
@@ -3734,9 +3734,9 @@ public final class GameScreen extends Canvas implements Runnable {
             else if (consumeRequest(KEY_RIGHT))
             {
                 // Single-cell forward step. In the shop area it always moves, including from 11
-                // into the bag. Inside the bag it only moves when map.slotOpen marks the next
+                // into the bag. Inside the bag it only moves when inventory.slotOpen marks the next
                 // position as open, so the cursor cannot enter closed slots. shopCursor stops at 38.
-                if (!(shopCursor >= 12 && shopCursor - 12 < 38) || map.slotOpen[shopCursor - 12 + 1])
+                if (!(shopCursor >= 12 && shopCursor - 12 < 38) || inventory.slotOpen[shopCursor - 12 + 1])
                 {
                     // 移动光标
                     if (shopCursor < 38)
@@ -3776,10 +3776,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else if (consumeRequest(KEY_DOWN))
             {
-                // Row down: inside the bag, the cell three ahead must be open in map.slotOpen when
+                // Row down: inside the bag, the cell three ahead must be open in inventory.slotOpen when
                 // it is below position 27, the length of slotOpen, while the shop area moves freely.
                 // shopCursor only grows while below 36, so it never passes 38.
-                if (!(shopCursor >= 12 && shopCursor - 12 + 3 < 27) || map.slotOpen[shopCursor - 12 + 3])
+                if (!(shopCursor >= 12 && shopCursor - 12 + 3 < 27) || inventory.slotOpen[shopCursor - 12 + 3])
                 {
                     // 移动光标
                     if (shopCursor < 36)
@@ -3805,7 +3805,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     // Buying first needs a free bag slot: when the bag already holds maxSlots
                     // items, only a notice is shown and no dialog opens.
-                    if (map.items.size() >= map.maxSlots)
+                    if (inventory.items.size() >= inventory.maxSlots)
                     {
                         // 弹出对话框
                         showOverlay((byte) (0), (byte) (1), null);
@@ -3813,22 +3813,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     else
                     {
                         // 检查金钱是否充足
-                        if (player.zeroCounter >= map.itemStats[shopItems[shopCursor]][1])
+                        if (player.zeroCounter >= inventory.itemStats[shopItems[shopCursor]][1])
                         { //防止重复购买任务道具
                             // Set when any carried item has kind 15. That kind may be bought only
                             // while none is carried, so a second purchase is refused before the
                             // dialog opens.
                             boolean questItemCarried = false;
-                            for (int i = 0; i < map.items.size(); i++)
+                            for (int i = 0; i < inventory.items.size(); i++)
                             {
-                                if (((Slot) map.items.elementAt(i)).kind == 15)
+                                if (((Slot) inventory.items.elementAt(i)).kind == 15)
                                 {
                                     questItemCarried = true;
                                 }
                             }
                             if (shopItems[shopCursor] == 15 && questItemCarried)
                             {
-                                showOverlay((byte) (0), (byte) (20), new StringBuffer("只能购买一个").append(map.itemNames[shopItems[shopCursor]]).toString());
+                                showOverlay((byte) (0), (byte) (20), new StringBuffer("只能购买一个").append(inventory.itemNames[shopItems[shopCursor]]).toString());
                                 return;
                             }
                             // 购买确认窗
@@ -3843,12 +3843,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 // 背包格子
-                else if (shopCursor - 12 < map.items.size())
+                else if (shopCursor - 12 < inventory.items.size())
                 {
                     // 检查物品类型
-                    byte kind = ((Slot) map.items.elementAt(shopCursor - 12)).kind;
+                    byte kind = ((Slot) inventory.items.elementAt(shopCursor - 12)).kind;
                     // Kinds 6 to 11 and 20 and above cannot be sold. Empty bag cells past
-                    // map.items.size() ignore the key entirely.
+                    // inventory.items.size() ignore the key entirely.
                     if ((kind >= 6 && kind <= 11) || kind >= 20)
                     {
                         // 弹出提示
@@ -4005,7 +4005,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         requestScreen((byte) 17, (byte) 17);
                         bossReady = false;
                     }
-                    else if (map.addItem(9, 1))
+                    else if (inventory.addItem(9, 1))
                     {
                         // Here the overlay index is subMenuRow when worldY is above 200 and subMenuRow +
                         // 3 otherwise; for example, row 1 at worldY 150 passes 4.
@@ -5019,7 +5019,7 @@ public final class GameScreen extends Canvas implements Runnable {
                // Entering the arena needs quest 6 and room for one item 9. arenaEntered is set
                // only when addItem succeeds, and each failure shows its own message.
                if (checkQuest((byte)6)) {
-                  if (map.addItem(9, 1)) {
+                  if (inventory.addItem(9, 1)) {
                      arenaEntered = true;
                      setOverlay((byte)6, LOAD_NEXT_STAGE);
                   } else {
@@ -5057,7 +5057,7 @@ public final class GameScreen extends Canvas implements Runnable {
             experience = player.level / 2 + 10;
             break;
          case 2:
-            if (!map.addItem(6, 1)) {
+            if (!inventory.addItem(6, 1)) {
                return;
             }
             break;
@@ -5065,12 +5065,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // Needs at least two free slots before it adds two items. With maxSlots 20 it goes on
             // only while 17 or fewer slots are used, and otherwise shows overlay 1 and leaves the
             // task unrewarded.
-            if (map.items.size() >= map.maxSlots - 2) {
+            if (inventory.items.size() >= inventory.maxSlots - 2) {
                showOverlay((byte)0, (byte)1, null);
                return;
             } else {
-               map.addItem(0, 2);
-               map.addItem(3, 2);
+               inventory.addItem(0, 2);
+               inventory.addItem(3, 2);
             }
             break;
          case 4:
@@ -5081,79 +5081,79 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 6:
             // Drops inventory slots whose kind is 10 before setting skillUnlocked entry 1.
-            for (int index = 0; index < map.items.size(); ++index) {
-               Slot slot = (Slot)map.items.elementAt(index);
+            for (int index = 0; index < inventory.items.size(); ++index) {
+               Slot slot = (Slot)inventory.items.elementAt(index);
                if (slot.kind == 10) {
-                  map.items.removeElementAt(index);
+                  inventory.items.removeElementAt(index);
                }
             }
 
             player.skillUnlocked[1] = true;
             break;
          case 7:
-            for (int index = 0; index < map.items.size(); ++index) {
-               Slot slot = (Slot)map.items.elementAt(index);
+            for (int index = 0; index < inventory.items.size(); ++index) {
+               Slot slot = (Slot)inventory.items.elementAt(index);
                if (slot.kind == 11) {
-                  map.items.removeElementAt(index);
+                  inventory.items.removeElementAt(index);
                }
             }
 
-            map.addItem(0, 1);
+            inventory.addItem(0, 1);
             break;
          case 8:
-            for (int index = 0; index < map.items.size(); ++index) {
-               Slot slot = (Slot)map.items.elementAt(index);
+            for (int index = 0; index < inventory.items.size(); ++index) {
+               Slot slot = (Slot)inventory.items.elementAt(index);
                if (slot.kind == 11 && slot.count >= 10) {
-                  map.items.removeElementAt(index);
+                  inventory.items.removeElementAt(index);
                }
             }
 
             // Grows the bag by five slots. Both maxSlots and the inventory's own capacity are
             // updated.
-            map.maxSlots += 5;
-            map.setCapacity(map.maxSlots);
+            inventory.maxSlots += 5;
+            inventory.setCapacity(inventory.maxSlots);
             break;
          case 9:
             player.skillUnlocked[2] = true;
             break;
          case 10:
-            map.maxSlots += 5;
-            map.setCapacity(map.maxSlots);
+            inventory.maxSlots += 5;
+            inventory.setCapacity(inventory.maxSlots);
             break;
          case 12:
-            if (!map.addItem(0, 1)) {
+            if (!inventory.addItem(0, 1)) {
                return;
             }
             break;
          case 13:
-            if (!map.addItem(1, 3)) {
+            if (!inventory.addItem(1, 3)) {
                return;
             }
             break;
          case 14:
-            if (!map.addItem(2, 5)) {
+            if (!inventory.addItem(2, 5)) {
                return;
             }
             break;
          case 15:
-            if (!map.addItem(25, 1)) {
+            if (!inventory.addItem(25, 1)) {
                return;
             }
             break;
          case 16:
             // Takes item 25, which stage 15 handed out, before granting five more slots.
-            map.removeItemType((byte)25);
-            map.maxSlots += 5;
-            map.setCapacity(map.maxSlots);
+            inventory.removeItemType((byte)25);
+            inventory.maxSlots += 5;
+            inventory.setCapacity(inventory.maxSlots);
             break;
          case 17:
-            if (map.items.size() >= map.maxSlots - 2) {
+            if (inventory.items.size() >= inventory.maxSlots - 2) {
                showOverlay((byte)0, (byte)1, null);
                return;
             }
 
-            map.addItem(26, 1);
-            map.addItem(7, 1);
+            inventory.addItem(26, 1);
+            inventory.addItem(7, 1);
             player.unlockedAll = true;
             break;
          case 18:
@@ -5166,7 +5166,7 @@ public final class GameScreen extends Canvas implements Runnable {
             player.skillUnlocked[5] = true;
             break;
          case 21:
-            if (!map.addItem(8, 1)) {
+            if (!inventory.addItem(8, 1)) {
                return;
             }
             // Unlimited mana is granted only when item 8 fits. If it does not fit, the method
@@ -5185,20 +5185,20 @@ public final class GameScreen extends Canvas implements Runnable {
          case 25:
             // Items 20, 21, 22 and 26 are exchanged for item 23. Stage 26 then trades 23 for 24,
             // and stage 28 removes 24.
-            map.removeItemType((byte)20);
-            map.removeItemType((byte)21);
-            map.removeItemType((byte)22);
-            map.removeItemType((byte)26);
-            map.addItem(23, 1);
+            inventory.removeItemType((byte)20);
+            inventory.removeItemType((byte)21);
+            inventory.removeItemType((byte)22);
+            inventory.removeItemType((byte)26);
+            inventory.addItem(23, 1);
             break;
          case 26:
-            map.removeItemType((byte)23);
-            map.addItem(24, 1);
+            inventory.removeItemType((byte)23);
+            inventory.addItem(24, 1);
             break;
          case 27:
             break;
          case 28:
-            map.removeItemType((byte)24);
+            inventory.removeItemType((byte)24);
             break;
          case 29:
             startFlash(20);
@@ -6022,20 +6022,20 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (player.isDead()) {
 					// When removeItemType(15) returns true, the player is revived in state 39 at
 					// full base size and a notice naming the item is shown.
-					if (map.removeItemType((byte) 15)) {
+					if (inventory.removeItemType((byte) 15)) {
 						attackFlag = true;
 						player.resetStats();
 						player.setState((byte) 39);
 						player.hp = player.maxHp;
 						player.mp = player.maxMp;
-						showOverlay((byte) 0, (byte) 20, new StringBuffer("使用  ").append(map.itemNames[15]).toString());
+						showOverlay((byte) 0, (byte) 20, new StringBuffer("使用  ").append(inventory.itemNames[15]).toString());
 
 					} else {
 						// From stage 7 on, an item of type 9 is removed, mp is kept and
 						// hp becomes maxHp / 50, at least 1: maxHp 40 gives 0,
 						// raised to 1.
 						if (world.stage >= 7) {
-							map.removeItemType((byte) 9);
+							inventory.removeItemType((byte) 9);
 							short keptScaleNum = player.mp;
 							player.resetStats();
 							player.setState((byte) 0);
@@ -6118,7 +6118,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// cycles through 0..5.
 		backTiles.drawFrame(x, y, 1, ++exclaimCounter % 6, 0, graphics);
 		if (exclaimAutoClear && exclaimCounter > 12) {
-			player.flagC = false;
+			player.exclaimMarked = false;
 		}
 	}
 
@@ -6179,10 +6179,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void drawQuestionMarker(int x, int y) {
-		// Same cycle as drawExclaimMarker but with its own counter, questionAutoClear and player.flagD.
+		// Same cycle as drawExclaimMarker but with its own counter, questionAutoClear and player.questionMarked.
 		backTiles.drawFrame(x, y, 2, ++questionCounter % 6, 0, graphics);
 		if (questionAutoClear && questionCounter > 12) {
-			player.flagD = false;
+			player.questionMarked = false;
 		}
 	}
 
@@ -6231,10 +6231,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		player.unlockedAll = false;
 		player.unlimitedMana = false;
-		for (; index < map.items.size(); index++) {
-			Slot item = (Slot) map.items.elementAt(index);
+		for (; index < inventory.items.size(); index++) {
+			Slot item = (Slot) inventory.items.elementAt(index);
 			if (item.kind == 6 || item.kind == 7 || item.kind == 8) {
-				map.removeAt((byte) index);
+				inventory.removeAt((byte) index);
 				index--;
 			}
 		}
@@ -6319,8 +6319,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 80:
 						// Replacing the list drops every pickup from the previous stage.
-						events = null;
-						events = new Vector<>();
+						pickups = null;
+						pickups = new Vector<>();
 						break;
 					case 90:
 						if (world.stage == 7) {
@@ -6374,8 +6374,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 				case 30:
-					events = new Vector<>();
-					obstacles = new Vector<>();
+					pickups = new Vector<>();
+					effects = new Vector<>();
 					PlayerEffects.load(reader);
 					break;
 				case 35:
@@ -6393,7 +6393,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					player.loadAltAnim(reader);
 					break;
 				case 50:
-					map = new Inventory();
+					inventory = new Inventory();
 					for (; i < stageScriptDone.length; i++) {
 						stageScriptDone[i] = false;
 					}
@@ -6407,7 +6407,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						nightMode = true;
 						dialogShown = true;
 						loadMenuAssets();
-						map.loadItems(map.startingItems);
+						inventory.loadItems(inventory.startingItems);
 						break;
 					}
 					if (loadState == LOAD_SAVED) {
@@ -6512,20 +6512,20 @@ public final class GameScreen extends Canvas implements Runnable {
 			world.reset();
 			world = null;
 		}
-		if (events != null) {
-			events = null;
+		if (pickups != null) {
+			pickups = null;
 		}
 		if (player != null) {
 			player.reset();
 			player = null;
 		}
-		if (map != null) {
-			map.items.removeAllElements();
-			map = null;
+		if (inventory != null) {
+			inventory.items.removeAllElements();
+			inventory = null;
 		}
-		if (obstacles != null) {
+		if (effects != null) {
 			PlayerEffects.unload();
-			obstacles = null;
+			effects = null;
 		}
 		if (enemies != null) {
 			enemies.removeAllElements();
@@ -6702,7 +6702,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void pickItem() {
 		if ((!busy || dialogStep >= 7) && player.quickItemKind > -1
-				&& map.useQuickItem(player.quickItemKind, player)) {
+				&& inventory.useQuickItem(player.quickItemKind, player)) {
 			player.quickItemCount = -1;
 			player.quickItemKind = -1;
 		}
@@ -7352,18 +7352,18 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Quest bookkeeping after a quest changes state. A quest in state 0 of the given kind (true the
     * "(主)" main quests, false the "(支)" side quests) becomes available (1) once every main quest
-    * before it is rewarded (5). chatLog is then rebuilt from taskStates and the town NPCs' markers
-    * with it: markQuestGivers lists an available quest and puts "!" (flagC) on its giver, quests in
-    * progress are listed, and a finished quest (3) puts "?" (flagD) on its turn-in NPC.
+    * before it is rewarded (5). questLog is then rebuilt from taskStates and the town NPCs' markers
+    * with it: markQuestGivers lists an available quest and puts "!" (exclaimMarked) on its giver, quests in
+    * progress are listed, and a finished quest (3) puts "?" (questionMarked) on its turn-in NPC.
     */
    private static void refreshLevelList(boolean main) {
       boolean open = true;
-      chatLog.removeAllElements();
+      questLog.removeAllElements();
       Enumeration elements = enemies.elements();
 
       while(elements.hasMoreElements()) {
          currentEnemy = (Element)elements.nextElement();
-         currentEnemy.flagC = currentEnemy.flagD = false;
+         currentEnemy.exclaimMarked = currentEnemy.questionMarked = false;
       }
 
       for(int task = 0; task < QuestData.questCount; ++task) {
@@ -7379,12 +7379,12 @@ public final class GameScreen extends Canvas implements Runnable {
          if (taskStates[task] == 1) {
             markQuestGivers(task);
          } else if (taskStates[task] == 2 || taskStates[task] == 3) {
-            chatLog.addElement(Integer.toString(task));
+            questLog.addElement(Integer.toString(task));
 
             for(int i = 0; taskStates[task] == 3 && i < enemies.size(); ++i) {
                currentEnemy = (Element)enemies.elementAt(i);
                if (currentEnemy.type == QuestData.questTriggers[task][3]) {
-                  currentEnemy.flagD = true;
+                  currentEnemy.questionMarked = true;
                }
             }
          }
@@ -7393,18 +7393,18 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Opens the menu of town NPC npc. eventQueue gets the chatLog quests that handleWorldInput matches
+    * Opens the menu of town NPC npc. eventQueue gets the questLog quests that handleWorldInput matches
     * to it (given by it in state 1 or 2, turned in to it in state 3); an NPC with quests uses the
     * option rows 0 to 5, which hold "任务", any other the rows 6 to 11 without it.
     */
    private void openNpcMenu(byte npc) {
       this.eventQueue.removeAllElements();
 
-      for(int i = 0; i < chatLog.size(); ++i) {
-         int task = Integer.parseInt((String)chatLog.elementAt(i));
+      for(int i = 0; i < questLog.size(); ++i) {
+         int task = Integer.parseInt((String)questLog.elementAt(i));
          if (QuestData.questTriggers[task][1] - 31 == npc && (taskStates[task] == 1 || taskStates[task] == 2)
                || QuestData.questTriggers[task][3] - 31 == npc && taskStates[task] == 3) {
-            this.eventQueue.addElement(chatLog.elementAt(i));
+            this.eventQueue.addElement(questLog.elementAt(i));
          }
       }
 
@@ -7481,7 +7481,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * again once exclaimCounter passes 12.
     */
    private static void showExclaimMarker(boolean autoClear) {
-      player.flagC = true;
+      player.exclaimMarked = true;
       exclaimAutoClear = autoClear;
       exclaimCounter = 0;
    }
@@ -7490,7 +7490,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Same as showExclaimMarker for the "?" marker (drawQuestionMarker, questionAutoClear, questionCounter).
     */
    private static void showQuestionMarker(boolean autoClear) {
-      player.flagD = true;
+      player.questionMarked = true;
       questionAutoClear = autoClear;
       questionCounter = 0;
    }
@@ -7520,7 +7520,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws every element of enemies (NPCs and monsters); the pickups in events are drawn by
+    * Draws every element of enemies (NPCs and monsters); the pickups are drawn by
     * drawPickups.
     */
    private static void drawEntities(Graphics gfx) {
@@ -7533,13 +7533,13 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the effects in obstacles that belong to layer: 1 the background effects of state 10,
+    * Draws the effects that belong to layer: 1 the background effects of state 10,
     * which LevelScene draws between its layers on stages 8 to 10, 0 all the others over the world.
-    * It runs backwards because an effect in state 14 removes itself from obstacles when drawn.
+    * It runs backwards because an effect in state 14 removes itself from effects when drawn.
     */
    public static void renderObstacles(Graphics gfx, byte layer) {
-      for(int i = obstacles.size() - 1; i >= 0; --i) {
-         PlayerEffects effect = (PlayerEffects)obstacles.elementAt(i);
+      for(int i = effects.size() - 1; i >= 0; --i) {
+         PlayerEffects effect = (PlayerEffects)effects.elementAt(i);
          if ((effect.state == 10) == (layer == 1)) {
             effect.draw(gfx);
          }
@@ -7587,8 +7587,8 @@ public final class GameScreen extends Canvas implements Runnable {
          done = 0;
          goal = quest == 6 ? 5 : 10;
 
-         for(int i = 0; i < map.items.size(); ++i) {
-            Slot slot = (Slot)map.items.elementAt(i);
+         for(int i = 0; i < inventory.items.size(); ++i) {
+            Slot slot = (Slot)inventory.items.elementAt(i);
             if (slot.kind == (quest == 6 ? 10 : 11) && slot.count > done) {
                done = slot.count;
             }

@@ -349,10 +349,10 @@ public final class Inventory {
                         GameScreen.player.roleEnergy2 = GameScreen.player.maxEnergy;
                     }
                 }
-                // The raise is kept in extraShortB. For example, maxHp 900 gives 300 and a new
+                // The raise is kept in maxHpBonus. For example, maxHp 900 gives 300 and a new
                 // maxHp of 1200. hp is not changed.
-                actor.extraShortB = (short) (actor.maxHp / 3);
-                actor.maxHp += actor.extraShortB;
+                actor.maxHpBonus = (short) (actor.maxHp / 3);
+                actor.maxHp += actor.maxHpBonus;
                 GameScreen.showOverlay((byte) 0x01, (byte) 0x14, "完全恢复当前武器耐久并增加30%HP上限");
             }
             if (targetItem.count == 0) {

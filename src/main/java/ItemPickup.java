@@ -56,9 +56,9 @@ public final class ItemPickup extends Actor {
         boolean fits = false;
         // Stops at the first fitting slot. Kinds 6 to 9 and above 11 never match, so they fit only
         // while the inventory is below capacity.
-        for (int i = 0; i < GameScreen.map.items.size(); i++) {
-            byte slotKind = ((Slot) GameScreen.map.items.elementAt(i)).kind;
-            byte slotCount = ((Slot) GameScreen.map.items.elementAt(i)).count;
+        for (int i = 0; i < GameScreen.inventory.items.size(); i++) {
+            byte slotKind = ((Slot) GameScreen.inventory.items.elementAt(i)).kind;
+            byte slotCount = ((Slot) GameScreen.inventory.items.elementAt(i)).count;
             if (this.itemKind < 6) {
                 if (this.itemKind == slotKind) {
                     fits = true;
@@ -81,7 +81,7 @@ public final class ItemPickup extends Actor {
 
     @Override
     public final boolean isDead() {
-        // Never reports dead; the pickup leaves by removing itself from the events list.
+        // Never reports dead; the pickup leaves by removing itself from the pickups list.
         return false;
     }
 
@@ -110,7 +110,7 @@ public final class ItemPickup extends Actor {
                 LevelScene.cameraLocked = false;
                 GameScreen.dialogStep = 8;
             }
-            GameScreen.events.removeElement(this);
+            GameScreen.pickups.removeElement(this);
         } else if (this.age > this.lifeLimit - 10) {
             // blink out over the last ten ticks
             if (this.age % 2 == 0) {
@@ -168,11 +168,11 @@ public final class ItemPickup extends Actor {
             if (GameScreen.player.kind == 62 || GameScreen.player.kind == 63) {
                 // The pickup is taken if a matching slot has room or the list is under capacity.
                 // Otherwise it stays and overlay 1 appears unless noticeActive is set.
-                if (fitsSlot() || GameScreen.map.items.size() < GameScreen.map.maxSlots) {
+                if (fitsSlot() || GameScreen.inventory.items.size() < GameScreen.inventory.maxSlots) {
                     GameScreen.showOverlay((byte) 0, (byte) 20,
-                            "\u83b7\u5f97:" + GameScreen.map.itemNames[this.itemKind]);
-                    GameScreen.map.addItem(this.itemKind, 1);
-                    GameScreen.events.removeElement(this);
+                            "\u83b7\u5f97:" + GameScreen.inventory.itemNames[this.itemKind]);
+                    GameScreen.inventory.addItem(this.itemKind, 1);
+                    GameScreen.pickups.removeElement(this);
                 } else if (!GameScreen.noticeActive) {
                     GameScreen.showOverlay((byte) 0, (byte) 1, null);
                 }

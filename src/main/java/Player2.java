@@ -410,7 +410,7 @@ public final class Player2 extends Actor {
             target.screenX + target.hitRight,
             target.screenY + target.hitBottom,
             left, top, right, bottom
-      ) && !target.isDead() && target.isAlive();
+      ) && !target.isDead() && target.tryEnterHurtState();
    }
 
    /**
@@ -1233,16 +1233,16 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Removes existing obstacles in state 6 before spawning an object of kind 6 that carries the
+    * Removes existing effects in state 6 before spawning an object of kind 6 that carries the
     * new count.
     */
    private void addCombo() {
       ++this.comboCount;
       this.comboTimer = 10;
 
-      for(int i = 0; i < GameScreen.obstacles.size(); ++i) {
-         if (((PlayerEffects)GameScreen.obstacles.elementAt(i)).state == 6) {
-            GameScreen.obstacles.removeElementAt(i);
+      for(int i = 0; i < GameScreen.effects.size(); ++i) {
+         if (((PlayerEffects)GameScreen.effects.elementAt(i)).state == 6) {
+            GameScreen.effects.removeElementAt(i);
          }
       }
 
@@ -2027,8 +2027,8 @@ public final class Player2 extends Actor {
       this.stamina = this.staminaPower(this.level);
       this.attackDamage = baseDamage(this.strength);
       this.defense = this.defensePower(this.level);
-      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
-      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
+      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.maxHpBonus);
+      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.maxMpBonus);
       this.hp = this.maxHp;
       this.mp = this.maxMp;
       this.experience = 0;
@@ -2055,8 +2055,8 @@ public final class Player2 extends Actor {
       this.stamina = this.staminaPower(this.level);
       this.attackDamage = baseDamage(this.strength);
       this.defense = this.defensePower(this.level);
-      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
-      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
+      this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.maxHpBonus);
+      this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.maxMpBonus);
    }
 
    public final void draw(Graphics gfx) {
@@ -2125,11 +2125,11 @@ public final class Player2 extends Actor {
          }
       }
 
-      if (this.flagC) {
+      if (this.exclaimMarked) {
          GameScreen.drawExclaimMarker(this.screenX, this.screenY - this.hitHeight);
       }
 
-      if (this.flagD) {
+      if (this.questionMarked) {
          GameScreen.drawQuestionMarker(this.screenX, this.screenY - this.hitHeight);
       }
 
@@ -2275,8 +2275,8 @@ public final class Player2 extends Actor {
          this.nextLevelExperience = Actor.experienceForLevel(this.level);
          this.attackDamage = baseDamage(this.strength);
          this.defense = this.defensePower(this.level);
-         this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortB);
-         this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.extraShortC);
+         this.maxHp = (short)(scoreFor(this.stamina, this.strength) + this.maxHpBonus);
+         this.maxMp = (short)(scoreFor(this.stamina, this.strength) + this.maxMpBonus);
          this.hp = this.maxHp;
          this.mp = this.maxMp;
          this.hitRate = hitChance(this.level);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A short-lived effect whose behaviour is chosen by state. State 14 marks it finished, and the
- * next draw call removes it from GameScreen.obstacles.
+ * next draw call removes it from GameScreen.effects.
  */
 public final class PlayerEffects {
 
@@ -319,7 +319,7 @@ public final class PlayerEffects {
                 }
                 break;
             case 14:
-                GameScreen.obstacles.removeElement(this);
+                GameScreen.effects.removeElement(this);
         }
 
     }

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class BagTest {
 
     static Slot slot(int i) {
-        return (Slot) GameScreen.map.items.elementAt(i);
+        return (Slot) GameScreen.inventory.items.elementAt(i);
     }
 
     static void message(String text) throws InterruptedException {
@@ -38,12 +38,12 @@ class BagTest {
         Player2 player = GameScreen.player;
         // The new game's bag after the tutorial: 2 small HP potions, 5 medium MP potions; and the sword, given as
         // quest 2's reward gives it (Inventory.addItem).
-        assertEquals(2, GameScreen.map.items.size());
+        assertEquals(2, GameScreen.inventory.items.size());
         assertEquals(0, slot(0).kind);
         assertEquals(2, slot(0).count);
         assertEquals(4, slot(1).kind);
         assertEquals(-1, player.quickItemKind);
-        assertTrue(GameScreen.map.addItem(6, 1));
+        assertTrue(GameScreen.inventory.addItem(6, 1));
 
         // Left soft: the panel on its stats page; right to the bag page, fire into the bag.
         phone.press(-6);
@@ -81,7 +81,7 @@ class BagTest {
         assertEquals(2, slot(0).count);
 
         // One more MP potion, given to the bag as a pickup does (Inventory.addItem), stacks on the quick slot.
-        assertTrue(GameScreen.map.addItem(4, 1));
+        assertTrue(GameScreen.inventory.addItem(4, 1));
         assertEquals(4, slot(1).kind);
         phone.press(-4);
         phone.press(-5);

@@ -10,10 +10,10 @@ class ForgeTest {
         Phone phone = Town.toTown();
         Player2 player = GameScreen.player;
         // A steel (kind 17, an inlay item) given as a pickup is (Inventory.addItem): the bag is 0, 4, 17.
-        assertTrue(GameScreen.map.addItem(17, 1));
+        assertTrue(GameScreen.inventory.addItem(17, 1));
         // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots.
-        GameScreen.map.maxSlots = 25;
-        GameScreen.map.setCapacity(GameScreen.map.maxSlots);
+        GameScreen.inventory.maxSlots = 25;
+        GameScreen.inventory.setCapacity(GameScreen.inventory.maxSlots);
         // The sword worn down, as fights wear it; the towers' levels stood in for by 30, so that the inlay's
         // percent shows in the attack (level * 5).
         player.roleEnergy0 = 20;
@@ -71,7 +71,7 @@ class ForgeTest {
         BagTest.message("镶嵌:锻钢");
         assertEquals(17, player.skillTypes[1]);
         assertTrue(player.skillValues[1] >= 1 && player.skillValues[1] <= 10);
-        assertEquals(2, GameScreen.map.items.size());
+        assertEquals(2, GameScreen.inventory.items.size());
         assertEquals(0, (byte) Phone.field("craftMode"));
 
         // Leaving the forge recomputes the stats: the attack gains the inlay's percent.

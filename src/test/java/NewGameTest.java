@@ -79,7 +79,7 @@ class NewGameTest {
         key(-5, "the drop touched", () -> step(7) && GameScreen.tipIndex == 11);
         key(-2, "the drop picked up", () -> GameScreen.dialogStep == 8 && GameScreen.messageText != null
                 && GameScreen.messageText.startsWith("\u83b7\u5f97"));
-        assertTrue(GameScreen.events.isEmpty());
+        assertTrue(GameScreen.pickups.isEmpty());
 
         // On to the scarecrow: a line, then the script walks the player up to it.
         hold(-4, "the scarecrow line", () -> GameScreen.awaitingConfirm && GameScreen.dialogueLine == 1);

@@ -64,7 +64,7 @@ class SaveTest {
         p.level = 5;
         openSaveMenu(phone);
         choose(phone, 1, 0, "保存完毕", () -> GameScreen.paused && GameScreen.tipIndex == 17);
-        int x = p.worldX, y = p.worldY, gold = p.zeroCounter, items = GameScreen.map.items.size();
+        int x = p.worldX, y = p.worldY, gold = p.zeroCounter, items = GameScreen.inventory.items.size();
         byte[] tasks = GameScreen.taskStates.clone();
         phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
         assertTrue(((boolean[]) Phone.field("slotHasSave"))[1]);
@@ -85,7 +85,7 @@ class SaveTest {
         assertEquals(gold, p.zeroCounter);
         assertEquals(1, p.quickItemKind);
         assertEquals(3, p.quickItemCount);
-        assertEquals(items, GameScreen.map.items.size());
+        assertEquals(items, GameScreen.inventory.items.size());
         assertArrayEquals(tasks, GameScreen.taskStates);
     }
 }

@@ -21,16 +21,16 @@ class ShopTest {
         phone.press(-5);
         BagTest.message("购买:大魔法药剂");
         assertEquals(2200, player.zeroCounter);
-        assertEquals(3, GameScreen.map.items.size());
+        assertEquals(3, GameScreen.inventory.items.size());
         assertEquals(5, BagTest.slot(2).kind);
         assertEquals(1, BagTest.slot(2).count);
         player.zeroCounter += 800; // given back, so that the feather's price checks below fall as they did
 
         // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
         // 5000) as pickups are given (Inventory.addItem): the bag is 0, 4, 5, 6, 15, 15.
-        assertTrue(GameScreen.map.addItem(6, 1));
-        assertTrue(GameScreen.map.addItem(15, 1));
-        assertTrue(GameScreen.map.addItem(15, 1));
+        assertTrue(GameScreen.inventory.addItem(6, 1));
+        assertTrue(GameScreen.inventory.addItem(15, 1));
+        assertTrue(GameScreen.inventory.addItem(15, 1));
 
         // Down four rows into the bag (cursor 12 is bag slot 0), to slot 5, a feather: sold.
         for (int i = 0; i < 4; i++) {
@@ -42,7 +42,7 @@ class ShopTest {
         phone.press(-5);
         BagTest.message("获得金币:2000");
         assertEquals(5000, player.zeroCounter);
-        assertEquals(5, GameScreen.map.items.size());
+        assertEquals(5, GameScreen.inventory.items.size());
 
         // The sword (bag slot 3) can't be sold.
         phone.press(-3);
@@ -81,7 +81,7 @@ class ShopTest {
 
         // A full bag (ten slots, filled up with blood essences) takes no more: the bag-full notice, nothing bought.
         for (int i = 0; i < 5; i++) {
-            assertTrue(GameScreen.map.addItem(12, 1));
+            assertTrue(GameScreen.inventory.addItem(12, 1));
         }
         phone.press(-1);
         phone.press(-1);
@@ -97,7 +97,7 @@ class ShopTest {
         assertFalse((boolean) Phone.field("shopOpen"));
 
         // The bag as three bag rewards leave it (completeTask's maxSlots += 5), 25 slots: down to its last cell and on.
-        GameScreen.map.maxSlots = 25;
+        GameScreen.inventory.maxSlots = 25;
         Town.choose(phone, "交易", "the shop", () -> (boolean) Phone.field("shopOpen"));
         for (int i = 0; i < 12; i++) {
             phone.press(-2);

@@ -8,7 +8,7 @@ class StageDeathNoReviveTest {
     @Test
     void aDeathWithoutAReviveItemGoesBackToTheTitle() throws Exception {
         Phone phone = Play.startToStageOne();
-        assertFalse(GameScreen.map.removeItemType((byte) 15), "a new game holds no revive item");
+        assertFalse(GameScreen.inventory.removeItemType((byte) 15), "a new game holds no revive item");
         // As in StageDeathTest, health is kept at 1 while fighting stage 1's waves (the death check
         // runs only while the stage's script is unfinished), so a soldier's next hit kills.
         Play.playUntil(phone, "the death", 90, () -> {

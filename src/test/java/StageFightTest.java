@@ -22,16 +22,16 @@ class StageFightTest {
         Phone.hold(-1, 700);
         Phone.waitFor("the upper platform", 3, () -> GameScreen.player.worldY == 144 && GameScreen.player.kind <= 1);
         if (!GameScreen.player.facingRight) Phone.hold(-4, 60);
-        int held = GameScreen.map.items.stream().mapToInt(o -> ((Slot) o).count).sum();
-        for (int i = 0; i < 4 && GameScreen.events.isEmpty(); i++) Phone.hold(-5, 400);
-        assertEquals(1, GameScreen.events.size(), "the crate's drop");
+        int held = GameScreen.inventory.items.stream().mapToInt(o -> ((Slot) o).count).sum();
+        for (int i = 0; i < 4 && GameScreen.pickups.isEmpty(); i++) Phone.hold(-5, 400);
+        assertEquals(1, GameScreen.pickups.size(), "the crate's drop");
         // Crouching (down) over the drop picks it up.
-        ItemPickup drop = (ItemPickup) GameScreen.events.elementAt(0);
+        ItemPickup drop = (ItemPickup) GameScreen.pickups.elementAt(0);
         Phone.waitFor("the drop to land", 5, () -> drop.worldY >= 140);
         for (int i = 0; i < 50 && GameScreen.player.worldX < drop.worldX - 4; i++) Phone.hold(-4, 60);
         assertTrue(GameScreen.player.worldX >= drop.worldX - 4, "at the drop: x " + GameScreen.player.worldX + ", the drop's " + drop.worldX);
         Phone.hold(-2, 300);
-        Phone.waitFor("the pick-up", 5, () -> GameScreen.events.isEmpty());
-        assertEquals(held + 1, GameScreen.map.items.stream().mapToInt(o -> ((Slot) o).count).sum(), "the drop in the bag");
+        Phone.waitFor("the pick-up", 5, () -> GameScreen.pickups.isEmpty());
+        assertEquals(held + 1, GameScreen.inventory.items.stream().mapToInt(o -> ((Slot) o).count).sum(), "the drop in the bag");
     }
 }

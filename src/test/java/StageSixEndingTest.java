@@ -13,7 +13,7 @@ class StageSixEndingTest {
         assertEquals(2, GameScreen.mode);
         // Quest 30 (最后的决战) as accepting it at 克洛诺斯 leaves it; its check in the town opens exit group 7, stage 5.
         GameScreen.taskStates[30] = 2;
-        GameScreen.chatLog.addElement("30");
+        GameScreen.questLog.addElement("30");
         Phone.waitFor("stage 5", 30, () -> GameScreen.world.stage == 5 && GameScreen.screenState == 30 && !GameHelper.transitionActive);
         // The walk through stage 5 is skipped as Play skips stage 0's: at its right edge the next-stage
         // job (exit 0, stage 6) runs as tryAttack starts it there.

@@ -26,15 +26,15 @@ class StageSixFirstVisitTest {
         // A level-30 player takes minutes to wear down: health is kept at 1 there, so 13's next blow kills.
         Play.playUntil(phone, "half health", 60, 240, () -> GameScreen.dialogStep == 7);
         // The script's end drops items 6 to 8 (clearFlags), the one in slot 0 and the one that moves up into it.
-        GameScreen.map.items.removeAllElements();
-        GameScreen.map.addItem(6, 1);
-        GameScreen.map.addItem(7, 1);
+        GameScreen.inventory.items.removeAllElements();
+        GameScreen.inventory.addItem(6, 1);
+        GameScreen.inventory.addItem(7, 1);
         Play.playUntil(phone, "the town", 60, -1, () -> {
             if (GameScreen.dialogStep == 7 && GameScreen.player.hp > 1) GameScreen.player.hp = 1;
             return GameScreen.world.stage == 7 && GameScreen.screenState == 30 && !GameHelper.transitionActive;
         });
         assertEquals(2, GameScreen.mode);
-        for (Object slot : GameScreen.map.items) {
+        for (Object slot : GameScreen.inventory.items) {
             assertFalse(((Slot) slot).kind >= 6 && ((Slot) slot).kind <= 8, "item " + ((Slot) slot).kind + " is left");
         }
     }

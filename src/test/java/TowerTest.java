@@ -32,15 +32,15 @@ class TowerTest extends Town {
     @Test
     void aDeathInATowerGoesBackToTheTown() throws Exception {
         enter(3, 12);
-        assertFalse(GameScreen.map.removeItemType((byte) 15), "no revive item");
-        int items = GameScreen.map.items.size();
+        assertFalse(GameScreen.inventory.removeItemType((byte) 15), "no revive item");
+        int items = GameScreen.inventory.items.size();
         // As in StageDeathNoReviveTest, health is kept at 1 so the next hit (a type 11 shot, say) kills.
         Play.playUntil(phone, "the death", 90, () -> {
             if (GameScreen.screenState == 30 && GameScreen.player.hp > 1) GameScreen.player.hp = 1;
             return GameScreen.screenState != 30;
         });
         Phone.waitFor("the town", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 7 && !GameHelper.transitionActive);
-        assertEquals(items - 1, GameScreen.map.items.size(), "the return scroll is gone");
+        assertEquals(items - 1, GameScreen.inventory.items.size(), "the return scroll is gone");
         assertEquals(Math.max(1, GameScreen.player.maxHp / 50), GameScreen.player.hp);
         assertEquals(29 * 16, GameScreen.player.worldX, "a tower's exit 1: the upper floor, column 29");
         assertTrue(GameScreen.player.worldY < 200);
@@ -51,7 +51,7 @@ class TowerTest extends Town {
     void theTimedTaskFailsWhenItsCountdownRunsOut() throws Exception {
         // Task 9 as accepting it at 克洛诺斯 leaves it (refreshLevelList lists it); the town sets its countdown to 2:60.
         GameScreen.taskStates[9] = 2;
-        GameScreen.chatLog.addElement("9");
+        GameScreen.questLog.addElement("9");
         // The tower's level is stood in for by 30, as in ForgeTest: stage 9's first blows can kill a level-1 player
         // before the countdown's last second is out, and the tower death then loads the town.
         GameScreen.player.level = 30;
@@ -72,7 +72,7 @@ class TowerTest extends Town {
     /** From the town as the teleporter's yes does: a return scroll, then the load job to the exit group; the player at full health, whatever an earlier test left. */
     static void enter(int group, int stage) throws Exception {
         GameScreen.player.hp = GameScreen.player.maxHp;
-        GameScreen.map.addItem(9, 1);
+        GameScreen.inventory.addItem(9, 1);
         GameScreen.setOverlay((byte) group, GameScreen.LOAD_NEXT_STAGE);
         Phone.waitFor("stage " + stage, 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == stage && !GameHelper.transitionActive);
     }

@@ -8,7 +8,7 @@ class TownTaskTest extends Town {
     void theFirstTaskIsAcceptedAndTurnedInForItsReward() throws Exception {
         Phone phone = toTown();
         assertEquals(1, GameScreen.taskStates[0]);
-        assertTrue(npc(31).flagC, "the giver 索斯盖 shows \"!\"");
+        assertTrue(npc(31).exclaimMarked, "the giver 索斯盖 shows \"!\"");
         // Up the steps at the east end and over the clouds to the upper floor, where 索斯盖 stands.
         for (int i = 0; i < 20 && GameScreen.player.worldY > 112; i++) {
             int dir = GameScreen.player.worldY > 290 ? -4 : -3;
@@ -26,7 +26,7 @@ class TownTaskTest extends Town {
         phone.pressUntil(-5, "the task accepted", () -> !is("taskMenuOpen"));
         // Task 0 has no condition: accepted (2), it is done (3) at once and 克洛诺斯 shows "?".
         Phone.waitFor("the task done", 2, () -> GameScreen.taskStates[0] == 3);
-        assertTrue(npc(33).flagD);
+        assertTrue(npc(33).questionMarked);
         phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
         for (int i = 0; i < 20 && GameScreen.player.worldY < 300; i++) {
             Phone.hold(-3, 150);
@@ -42,7 +42,7 @@ class TownTaskTest extends Town {
         assertEquals(experience + 10, GameScreen.player.experience);
         // The next main task opens at 克洛诺斯.
         assertEquals(1, GameScreen.taskStates[1]);
-        assertTrue(npc(33).flagC);
-        assertFalse(npc(33).flagD);
+        assertTrue(npc(33).exclaimMarked);
+        assertFalse(npc(33).questionMarked);
     }
 }

@@ -23,8 +23,8 @@ class TownTeleporterTest extends Town {
         Phone.waitFor("tower 8", 30, () -> GameScreen.screenState == 30 && GameScreen.world.stage == 8
                 && !GameHelper.transitionActive);
         int scroll = -1;
-        for (int i = 0; i < GameScreen.map.items.size(); i++) {
-            if (((Slot) GameScreen.map.items.elementAt(i)).kind == 9) {
+        for (int i = 0; i < GameScreen.inventory.items.size(); i++) {
+            if (((Slot) GameScreen.inventory.items.elementAt(i)).kind == 9) {
                 scroll = i;
             }
         }
