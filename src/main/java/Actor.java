@@ -41,11 +41,11 @@ public abstract class Actor
     public int hitWidth;
     public int hitHeight;
     public short hp = 10;
-    public int zeroCounter = 0;
+    public int gold = 0;
     public byte stepSize = 4;
-    public boolean flagA;
+    public boolean frameCountSet;
     public boolean atLastFrame;
-    public boolean flagB;
+    public boolean endFrameReached;
     public boolean exclaimMarked = false;
     public boolean questionMarked = false;
     public byte stepCounter;
@@ -56,9 +56,9 @@ public abstract class Actor
     public boolean stopped = false;
     public boolean climbing;
     public byte targetIndex;
-    public byte tileFlagA = 0;
+    public byte parkedState = 0;
     public byte contactTile = 0;
-    public byte flagE = 0;
+    public byte contactFrames = 0;
     public byte pushDirection;
     public short mp;
     public short maxHp;

@@ -239,7 +239,7 @@ public final class Bullet extends Actor {
                     // On a kill the enemy's rewards go to the player before the level-up check.
                     if (enemy.hp <= 0) {
                         GameScreen.player.experience += enemy.spawnX;
-                        GameScreen.player.zeroCounter += enemy.zeroCounter;
+                        GameScreen.player.gold += enemy.gold;
                         GameScreen.player.checkLevelUp();
                         enemy.update();
                     }

@@ -167,9 +167,9 @@ public abstract class Element extends Actor {
 		this.updateFrame();
 		// The frame count is taken once, from the sequence of the animation that is current on the
 		// first draw.
-		if ( !this.flagA ) {
+		if ( !this.frameCountSet ) {
 			this.frameCount = (byte) this.animSet.tileMap[this.animIndex].length;
-			this.flagA = true;
+			this.frameCountSet = true;
 		}
 		// Clip, shadow and sprite are drawn only when isOnScreen(30) holds. drawEffects below runs
 		// either way.

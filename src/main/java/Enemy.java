@@ -117,7 +117,7 @@ public final class Enemy extends Element {
 		midChance = typeStats[type][12];
 		farChance = typeStats[type][14];
 		// Layer 1 gets 20 to 80, and each further layer adds 40.
-		zeroCounter = GameHelper.randomInRange(20, 80) + (layer - 1) * 40;
+		gold = GameHelper.randomInRange(20, 80) + (layer - 1) * 40;
 		// The stage rule is set first so the type switch below can override it. Types 10 and 11
 		// keep the stage's choice, type 12 always forces, and type 17 never does.
 		if (GameScreen.world.stage == 1
@@ -1717,8 +1717,8 @@ public final class Enemy extends Element {
 			selectAnimation();
 			frameCount = (byte) animSet.tileMap[animIndex].length;
 		} catch (Exception e) {
-			GameHelper.logMessage(new StringBuffer("changeNowState怪物类型：")
-					.append(type).append("：发现错误").toString());
+			GameHelper.logMessage("changeNowState怪物类型："
+					+ type + "：发现错误");
 			e.printStackTrace();
 		}
 	}

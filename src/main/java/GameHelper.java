@@ -60,18 +60,18 @@ public final class GameHelper {
                 GameHelper.player.start();
             }
             catch (Exception e) {
-                System.out.println(new StringBuffer("playSound=").append(id).toString());
+                System.out.println("playSound=" + id);
                 e.printStackTrace();
             }
         }
     }
     
     public static void logThreeInts(final int first, final int second, final int third) {
-        System.out.println(new StringBuffer("::").append(first).append("::").append(second).append("::").append(third).toString());
+        System.out.println("::" + first + "::" + second + "::" + third);
     }
     
     public static void logFourInts(final int first, final int second, final int third, final int fourth) {
-        System.out.println(new StringBuffer("::").append(first).append("::").append(second).append("::").append(third).append("::").append(fourth).toString());
+        System.out.println("::" + first + "::" + second + "::" + third + "::" + fourth);
     }
     
     public static void drawTripleFrame(final int outerColor, final int middleColor, final int innerColor, final int x, final int y, final int width, final int height, final Graphics g) {
@@ -286,14 +286,14 @@ public final class GameHelper {
             // Loads /sound/<id>.wav as audio/x-wav or /sound/<id>.mid as audio/midi; any other
             // type leaves player unchanged.
             if (type.equals("wav")) {
-                GameHelper.player = Manager.createPlayer(MIDPHelper.d(Runtime.getRuntime().getClass(), new StringBuffer("/sound/").append(id).append(".wav").toString()), new StringBuffer("audio/x-").append(type).toString());
+                GameHelper.player = Manager.createPlayer(MIDPHelper.d(Runtime.getRuntime().getClass(), "/sound/" + id + ".wav"), "audio/x-" + type);
             }
             else if (type.equals("mid")) {
-                GameHelper.player = Manager.createPlayer(MIDPHelper.d(Runtime.getRuntime().getClass(), new StringBuffer("/sound/").append(id).append(".mid").toString()), new StringBuffer("audio/").append(type).append("i").toString());
+                GameHelper.player = Manager.createPlayer(MIDPHelper.d(Runtime.getRuntime().getClass(), "/sound/" + id + ".mid"), "audio/" + type + "i");
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("loadSoundsID=").append(id).toString());
+            System.out.println("loadSoundsID=" + id);
             ex.printStackTrace();
         }
     }
@@ -476,11 +476,11 @@ public final class GameHelper {
     }
     
     public static void logTwoStrings(final String first, final String second) {
-        System.out.println(new StringBuffer("::").append(first).append("::").append(second).toString());
+        System.out.println("::" + first + "::" + second);
     }
     
     public static void logFourStrings(final String first, final String second, final String third, final String fourth) {
-        System.out.println(new StringBuffer("::").append(first).append("::").append(second).append("::").append(third).append("::").append(fourth).toString());
+        System.out.println("::" + first + "::" + second + "::" + third + "::" + fourth);
     }
     
     public static final void stopSound(final int id) {
@@ -493,7 +493,7 @@ public final class GameHelper {
         }
         catch (Exception ex) {
             // id is used only in this log message.
-            System.out.println(new StringBuffer("stopSound=").append(id).toString());
+            System.out.println("stopSound=" + id);
             ex.printStackTrace();
         }
     }
@@ -539,7 +539,7 @@ public final class GameHelper {
             GameScreen.player.mp = dataInputStream.readShort();
             GameScreen.player.type = dataInputStream.readByte();
             GameScreen.player.experience = dataInputStream.readInt();
-            GameScreen.player.zeroCounter = dataInputStream.readInt();
+            GameScreen.player.gold = dataInputStream.readInt();
             GameScreen.player.roleEnergy0 = dataInputStream.readShort();
             GameScreen.player.roleEnergy1 = dataInputStream.readShort();
             GameScreen.player.roleEnergy2 = dataInputStream.readShort();
@@ -571,7 +571,7 @@ public final class GameHelper {
             GameHelper.soundEnabled = dataInputStream.readBoolean();
         }
         catch (Exception ex) {
-            logMessage(new StringBuffer("loadGame_err").append(ex.getMessage()).toString());
+            logMessage("loadGame_err" + ex.getMessage());
         }
     }
     
@@ -600,7 +600,7 @@ public final class GameHelper {
             dataOutputStream.writeShort(GameScreen.player.mp);
             dataOutputStream.writeByte(GameScreen.player.type);
             dataOutputStream.writeInt(GameScreen.player.experience);
-            dataOutputStream.writeInt(GameScreen.player.zeroCounter);
+            dataOutputStream.writeInt(GameScreen.player.gold);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy0);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy1);
             dataOutputStream.writeShort(GameScreen.player.roleEnergy2);
@@ -629,7 +629,7 @@ public final class GameHelper {
             dataOutputStream.writeBoolean(GameHelper.soundEnabled);
         }
         catch (Exception ex) {
-            logMessage(new StringBuffer("saveGame_err").append(ex.getMessage()).toString());
+            logMessage("saveGame_err" + ex.getMessage());
         }
     }
     
@@ -643,7 +643,7 @@ public final class GameHelper {
     public static boolean hasSaveSlot(final byte slot) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
+            store = RecordStore.openRecordStore(GameHelper.saveFilePrefix + slot, false);
             if (store != null && store.getNumRecords() > 0) {
                 // The first byte of the record is the level that saveGame writes first, the same
                 // value saveToSlot stores in slotAmounts.
@@ -654,7 +654,7 @@ public final class GameHelper {
             return false;
         }
         catch (Exception ex) {
-            logMessage(new StringBuffer("=======CheckloadGame_err=").append(slot).toString());
+            logMessage("=======CheckloadGame_err=" + slot);
             return false;
         }
         finally {
@@ -675,7 +675,7 @@ public final class GameHelper {
             GameScreen.slotAmounts[slot] = GameScreen.player.level;
             saveGame(dataOutputStream);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), true);
+            store = RecordStore.openRecordStore(GameHelper.saveFilePrefix + slot, true);
             // A store that already has records gets record 1 overwritten; an empty one gets a
             // record added. Both loaders read record 1.
             if (store.getNumRecords() > 0) {
@@ -689,7 +689,7 @@ public final class GameHelper {
             byteArrayOutputStream.close();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("======save save.dat erorr ==========").append(slot).toString());
+            System.out.println("======save save.dat erorr ==========" + slot);
             // A failed write leaves the store open; store is null if opening failed, as in hasSaveSlot.
             try {
                 store.closeRecordStore();
@@ -705,10 +705,10 @@ public final class GameHelper {
     
     public static boolean deleteSaveSlot(final byte slot) {
         try {
-            RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString());
+            RecordStore.deleteRecordStore(GameHelper.saveFilePrefix + slot);
         }
         catch (Exception ex) {
-            logMessage(new StringBuffer("DeletSaveGame_err=").append(slot).toString());
+            logMessage("DeletSaveGame_err=" + slot);
             ex.printStackTrace();
         }
         // Always returns false, whether or not the deletion succeeded.
@@ -732,7 +732,7 @@ public final class GameHelper {
     public static boolean loadFromSlot(final byte slot) {
         boolean loaded = true;
         try {
-            final RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameHelper.saveFilePrefix)).append(slot).toString(), false);
+            final RecordStore store = RecordStore.openRecordStore(GameHelper.saveFilePrefix + slot, false);
             if (store.getNumRecords() > 0) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -747,7 +747,7 @@ public final class GameHelper {
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("==============laod save.dat eorr===========").append(slot).toString());
+            System.out.println("==============laod save.dat eorr===========" + slot);
             loaded = false;
         }
         return loaded;

@@ -1126,8 +1126,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
    private static void drawPlayerMarker(int offsetX, int offsetY) {
       uiSprites.drawFrame(screenWidth + offsetX + 12, screenHeight + offsetY, 10, 0, 0, graphics);
-      // Draws player.zeroCounter as a number above and to the left of the marker frame.
-      GameHelper.drawNumberCompact(screenWidth + offsetX - 10, screenHeight + offsetY - 20 - 8, 6, player.zeroCounter, uiSprites, 37, true, graphics);
+      // Draws player.gold as a number above and to the left of the marker frame.
+      GameHelper.drawNumberCompact(screenWidth + offsetX - 10, screenHeight + offsetY - 20 - 8, 6, player.gold, uiSprites, 37, true, graphics);
    }
 
    private static void drawWeaponMenu(int x, int y) {
@@ -1850,11 +1850,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				Actor.spawnBullet(damage, target.worldX, target.worldY - 10, target.hitTop, (byte) 0,
 						(byte) 4);
 
-				// A defeated enemy gives its spawnX to experience and its zeroCounter to the
+				// A defeated enemy gives its spawnX to experience and its gold to the
 				// player's, before the level-up check and the enemy's own update.
 				if (target.hp <= 0) {
 					player.experience += target.spawnX;
-					player.zeroCounter += target.zeroCounter;
+					player.gold += target.gold;
 
 					player.checkLevelUp();
 
@@ -1945,11 +1945,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     switch (tipIndex) {
                         case 51:
-                            // Costs 1000 of zeroCounter and restores hp and mp to
+                            // Costs 1000 of gold and restores hp and mp to
                             // their base values. With less than 1000 only a message is shown, and
                             // nothing is spent.
-                            if (player.zeroCounter >= 1000) {
-                                player.zeroCounter = player.zeroCounter - 1000;
+                            if (player.gold >= 1000) {
+                                player.gold = player.gold - 1000;
                                 player.hp = player.maxHp;
                                 player.mp = player.maxMp;
                                 showOverlay((byte) 0, (byte) 20, "恢复所有体力和魔法");
@@ -3368,8 +3368,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.craftChoice == 0) {
                     if (this.craftMode == 1) {
                         // repair costs 1000 gold
-                        if (player.zeroCounter >= 1000) {
-                            player.zeroCounter = player.zeroCounter - 1000;
+                        if (player.gold >= 1000) {
+                            player.gold = player.gold - 1000;
                             // Repair copies player.maxEnergy into the energy field that matches the
                             // current weapon index.
                             if (player.type == 0) {
@@ -3392,7 +3392,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         player.skillTypes[(player.type * 3) + this.craftSlot] = kind;
                         player.skillValues[(player.type * 3) + this.craftSlot] = (byte) GameHelper.randomInRange(1, 11);
                         inventory.consumeAt((byte) (this.shopCursor - 12));
-                        showOverlay((byte) 0, (byte) 20, new StringBuffer("镶嵌:").append(inventory.itemNames[kind]).toString());
+                        showOverlay((byte) 0, (byte) 20, "镶嵌:" + inventory.itemNames[kind]);
                         this.craftMode = 0;
                     }
                 }
@@ -3679,9 +3679,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (inventory.addItem(shopItems[shopCursor], 1))
                         {
                             // 扣钱
-                            player.zeroCounter -= inventory.itemStats[shopItems[shopCursor]][1];
+                            player.gold -= inventory.itemStats[shopItems[shopCursor]][1];
                             // 交易成功
-                            showOverlay((byte) (0), (byte) (20), new StringBuffer("购买:").append(inventory.itemNames[shopItems[shopCursor]]).toString());
+                            showOverlay((byte) (0), (byte) (20), "购买:" + inventory.itemNames[shopItems[shopCursor]]);
                         }
                     }
                     // 背包中出售
@@ -3690,9 +3690,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         byte kind = ((Slot) inventory.items.elementAt(shopCursor - 12)).kind;
                         inventory.consumeAt((byte) (shopCursor - 12));
                         // 获得金币
-                        player.zeroCounter += inventory.itemStats[kind][0];
+                        player.gold += inventory.itemStats[kind][0];
                         // 交易成功
-                        showOverlay((byte) (0), (byte) (20), new StringBuffer("获得金币:").append(inventory.itemStats[kind][0]).toString());
+                        showOverlay((byte) (0), (byte) (20), "获得金币:" + inventory.itemStats[kind][0]);
                     }
                 }
                 // Whether or not the trade went through, the dialog closes and the choice resets
@@ -3813,7 +3813,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else
                     {
                         // 检查金钱是否充足
-                        if (player.zeroCounter >= inventory.itemStats[shopItems[shopCursor]][1])
+                        if (player.gold >= inventory.itemStats[shopItems[shopCursor]][1])
                         { //防止重复购买任务道具
                             // Set when any carried item has kind 15. That kind may be bought only
                             // while none is carried, so a second purchase is refused before the
@@ -3828,7 +3828,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             if (shopItems[shopCursor] == 15 && questItemCarried)
                             {
-                                showOverlay((byte) (0), (byte) (20), new StringBuffer("只能购买一个").append(inventory.itemNames[shopItems[shopCursor]]).toString());
+                                showOverlay((byte) (0), (byte) (20), "只能购买一个" + inventory.itemNames[shopItems[shopCursor]]);
                                 return;
                             }
                             // 购买确认窗
@@ -4181,7 +4181,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     //绘制选中任务的说明
                     questId = Integer.parseInt(((String) eventQueue.elementAt(taskRow)));
                     // 文本宽度不超过说明框的一半时缩进
-                    int indent = (new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[questId][1]).toString().length() * charWidth <=
+                    int indent = ((QuestData.questTypeLabel + QuestData.questTable[questId][1]).length() * charWidth <=
                             descWidth / 2
                                     ? screenWidth >> 2
                                     : 0);
@@ -4190,7 +4190,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // For example, with screenWidth 240 and charWidth 12, descWidth is 220, so a 9-character
                     // text (108 ≤ 110) starts 60 pixels in.
                     graphics.setClip(10, descY, descWidth, 100);
-                    GameHelper.drawWrappedText(0, new StringBuffer(String.valueOf(QuestData.questTypeLabel)).append(QuestData.questTable[questId][1]).toString(), (short) descWidth, (short) 10, (short) (descY + 25), (short) (indent), graphics, font);
+                    GameHelper.drawWrappedText(0, QuestData.questTypeLabel + QuestData.questTable[questId][1], (short) descWidth, (short) 10, (short) (descY + 25), (short) (indent), graphics, font);
 
                     // 接受或提交
                     if (taskStates[questId] == 1)
@@ -4242,7 +4242,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            GameHelper.logMessage(new StringBuffer("任务状态ID:").append(taskMenuMode).toString());
+            GameHelper.logMessage("任务状态ID:" + taskMenuMode);
             e.printStackTrace();
         }
 
@@ -4454,7 +4454,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            GameHelper.logMessage(new StringBuffer("TaskState_err=").append(taskMenuMode).toString());
+            GameHelper.logMessage("TaskState_err=" + taskMenuMode);
             e.printStackTrace();
         }
 
@@ -4612,9 +4612,9 @@ public final class GameScreen extends Canvas implements Runnable {
             player.setState((byte)6);
             // The skill depends on facing: 9 when facingLeft is true, otherwise 8.
             if (player.facingLeft) {
-               player.tileFlagA = 9;
+               player.parkedState = 9;
             } else {
-               player.tileFlagA = 8;
+               player.parkedState = 8;
             }
          }
 
@@ -4634,12 +4634,12 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 3:
          // Steps 3 and 4 use the literal key codes 51 and 49 instead of keyCodeTable entries, and each
-         // fixes the direction before setting tileFlagA.
+         // fixes the direction before setting parkedState.
          if (paused && consumeRequest((byte)51)) {
             paused = false;
             player.setFacing(true);
             player.setState((byte)6);
-            player.tileFlagA = 15;
+            player.parkedState = 15;
          }
 
          if (paused) {
@@ -4661,7 +4661,7 @@ public final class GameScreen extends Canvas implements Runnable {
             paused = false;
             player.setFacing(false);
             player.setState((byte)6);
-            player.tileFlagA = 14;
+            player.parkedState = 14;
          }
 
          if (paused) {
@@ -5077,7 +5077,7 @@ public final class GameScreen extends Canvas implements Runnable {
             player.skillUnlocked[0] = true;
             break;
          case 5:
-            player.zeroCounter += 1000;
+            player.gold += 1000;
             break;
          case 6:
             // Drops inventory slots whose kind is 10 before setting skillUnlocked entry 1.
@@ -6028,7 +6028,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						player.setState((byte) 39);
 						player.hp = player.maxHp;
 						player.mp = player.maxMp;
-						showOverlay((byte) 0, (byte) 20, new StringBuffer("使用  ").append(inventory.itemNames[15]).toString());
+						showOverlay((byte) 0, (byte) 20, "使用  " + inventory.itemNames[15]);
 
 					} else {
 						// From stage 7 on, an item of type 9 is removed, mp is kept and

@@ -252,7 +252,7 @@ public final class Inventory {
         } catch (Exception e) {
             // A bad row stops the load, but rows read before it stay in the bag. The log names the
             // category of the id being read.
-            GameHelper.logMessage(new StringBuffer("载入背包出错：").append(categoryOf(id)).toString());
+            GameHelper.logMessage("载入背包出错：" + categoryOf(id));
             e.printStackTrace();
         }
     }
@@ -268,13 +268,13 @@ public final class Inventory {
                 if (actor.hp > actor.maxHp) {
                     actor.hp = actor.maxHp;
                 }
-                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[targetItem.kind][3]).append("生命").toString());
+                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, "增加:" + itemStats[targetItem.kind][3] + "生命");
             } else if (targetItem.kind < 6) {
                 actor.mp += itemStats[targetItem.kind][4];
                 if (actor.mp > actor.maxMp) {
                     actor.mp = actor.maxMp;
                 }
-                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[targetItem.kind][4]).append("魔法").toString());
+                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, "增加:" + itemStats[targetItem.kind][4] + "魔法");
             }
             // Returns true only when the last unit is used and the slot is removed, which shifts
             // later slot indices down by one.
@@ -376,13 +376,13 @@ public final class Inventory {
                 if (actor.hp > actor.maxHp) {
                     actor.hp = actor.maxHp;
                 }
-                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[itemId][3]).append("生命").toString());
+                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, "增加:" + itemStats[itemId][3] + "生命");
             } else if (itemId < 6) {
                 actor.mp += itemStats[itemId][4];
                 if (actor.mp > actor.maxMp) {
                     actor.mp = actor.maxMp;
                 }
-                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, new StringBuffer("增加:").append(itemStats[itemId][4]).append("魔法").toString());
+                GameScreen.showOverlay((byte) 0x00, (byte) 0x14, "增加:" + itemStats[itemId][4] + "魔法");
             }
             GameScreen.player.quickItemCount--;
             if (GameScreen.player.quickItemCount == 0) {

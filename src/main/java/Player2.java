@@ -154,7 +154,7 @@ public final class Player2 extends Actor {
 
          this.unlockedAll = true;
          this.unlimitedMana = true;
-         this.zeroCounter = 3000;
+         this.gold = 3000;
       }
 
       this.worldX = (short)(col * cellWidth + cellWidth / 2);
@@ -569,10 +569,10 @@ public final class Player2 extends Actor {
       this.saveAnchor();
       this.applyMoving();
       this.updateCombo();
-      // While not stopped, move states 8, 9, 14 and 15 are parked in tileFlagA and replaced by state
+      // While not stopped, move states 8, 9, 14 and 15 are parked in parkedState and replaced by state
       // 6 or 7. When those finish they restore the parked state.
       if (!this.stopped && (this.kind == 14 || this.kind == 15 || this.kind == 8 || this.kind == 9)) {
-         this.tileFlagA = this.kind;
+         this.parkedState = this.kind;
          if (this.kind != 14 && this.kind != 8) {
             if (this.kind == 15 || this.kind == 9) {
                this.setState((byte)7);
@@ -583,12 +583,12 @@ public final class Player2 extends Actor {
       } else {
          switch (this.kind) {
             case 0 -> {
-               // flagE counts frames on contact tile 6 (tile 5 for kind 1). On every fifth frame,
+               // contactFrames counts frames on contact tile 6 (tile 5 for kind 1). On every fifth frame,
                // facing right (left), the player enters state 71 (70), whose drawing runs
                // drawCharge.
                if (this.contactTile == 6) {
-                  ++this.flagE;
-                  if (this.flagE % 5 == 0 && this.facingRight) {
+                  ++this.contactFrames;
+                  if (this.contactFrames % 5 == 0 && this.facingRight) {
                      this.setState((byte) 71);
                   }
                } else if (this.checkTileHit() == 0 && !this.lowerDouble()) {
@@ -599,8 +599,8 @@ public final class Player2 extends Actor {
             }
             case 1 -> {
                if (this.contactTile == 5) {
-                  ++this.flagE;
-                  if (this.flagE % 5 == 0 && !this.facingRight) {
+                  ++this.contactFrames;
+                  if (this.contactFrames % 5 == 0 && !this.facingRight) {
                      this.setState((byte) 70);
                   }
                } else if (this.checkTileHit() == 0 && !this.lowerUnchecked()) {
@@ -672,7 +672,7 @@ public final class Player2 extends Actor {
                // frame.
                if (this.frameIndex >= this.frameCount - 1) {
                   this.stopped = true;
-                  this.setState(this.tileFlagA);
+                  this.setState(this.parkedState);
                }
             }
             case 8 -> {
@@ -1213,11 +1213,11 @@ public final class Player2 extends Actor {
                               --this.roleEnergy2;
                            }
 
-                           // On a kill, experience and zeroCounter pass to the player, and
+                           // On a kill, experience and gold pass to the player, and
                            // checkLevelUp may raise one level.
                            if (enemy.hp <= 0) {
                               this.experience += enemy.spawnX;
-                              this.zeroCounter += enemy.zeroCounter;
+                              this.gold += enemy.gold;
                               this.checkLevelUp();
                               enemy.update();
                            }
@@ -2001,7 +2001,7 @@ public final class Player2 extends Actor {
 
                         if (enemy.hp <= 0) {
                            this.experience += enemy.spawnX;
-                           this.zeroCounter += enemy.zeroCounter;
+                           this.gold += enemy.gold;
                            this.checkLevelUp();
                            enemy.update();
                         }
@@ -2376,57 +2376,57 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Returns true one call late. The call that finds the end frame only sets flagB and returns
-    * false, and the next call clears flagB and returns true. States 22 to 29 never report an end
+    * Returns true one call late. The call that finds the end frame only sets endFrameReached and returns
+    * false, and the next call clears endFrameReached and returns true. States 22 to 29 never report an end
     * here. For skills 72 to 74, column 1 of skillTable says how many frames from the end count as
     * finished: with 4 and frameCount 12, frameIndex 9 or later sets the flag. A value of 0 sets it
     * at once, and a negative value such as the -1 in row 8 never sets it.
     */
    public final boolean atLastFrame() {
       boolean result = true;
-      if (this.flagB) {
-         this.flagB = false;
+      if (this.endFrameReached) {
+         this.endFrameReached = false;
       } else {
          switch (this.kind) {
             case 22, 23, 24, 25, 26, 27, 28, 29 ->{ result = false;}
             case 72 -> {
                if (this.skillTable[this.type * 3 + 0][1] > 0) {
                   if (this.frameIndex > this.frameCount - this.skillTable[this.type * 3 + 0][1]) {
-                     this.flagB = true;
+                     this.endFrameReached = true;
                   } else {
-                     this.flagB = false;
+                     this.endFrameReached = false;
                   }
                } else if (this.skillTable[this.type * 3 + 0][1] == 0) {
-                  this.flagB = true;
+                  this.endFrameReached = true;
                }
             }
             case 73 -> {
                if (this.skillTable[this.type * 3 + 1][1] > 0) {
                   if (this.frameIndex > this.frameCount - this.skillTable[this.type * 3 + 1][1]) {
-                     this.flagB = true;
+                     this.endFrameReached = true;
                   } else {
-                     this.flagB = false;
+                     this.endFrameReached = false;
                   }
                } else if (this.skillTable[this.type * 3 + 1][1] == 0) {
-                  this.flagB = true;
+                  this.endFrameReached = true;
                }
             }
             case 74 -> {
                if (this.skillTable[this.type * 3 + 2][1] > 0) {
                   if (this.frameIndex > this.frameCount - this.skillTable[this.type * 3 + 2][1]) {
-                     this.flagB = true;
+                     this.endFrameReached = true;
                   } else {
-                     this.flagB = false;
+                     this.endFrameReached = false;
                   }
                } else if (this.skillTable[this.type * 3 + 2][1] == 0) {
-                  this.flagB = true;
+                  this.endFrameReached = true;
                }
             }
             default -> {
             if (this.frameIndex == this.frameCount - 1) {
-               this.flagB = true;
+               this.endFrameReached = true;
             } else {
-               this.flagB = false;
+               this.endFrameReached = false;
             }
                }
          }
@@ -2476,7 +2476,7 @@ public final class Player2 extends Actor {
       this.type = 0;
       this.experience = 0;
       this.nextLevelExperience = 0;
-      this.zeroCounter = 0;
+      this.gold = 0;
       this.hitRate = 0;
       this.critFloor = 0;
       this.dodgeRate = 0;

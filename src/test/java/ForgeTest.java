@@ -31,18 +31,18 @@ class ForgeTest {
         assertTrue((boolean) Phone.field("craftActionOpen"));
         phone.press(-5);
         BagTest.message("耐久恢复");
-        assertEquals(2000, player.zeroCounter);
+        assertEquals(2000, player.gold);
         assertEquals(player.maxEnergy, player.roleEnergy0);
         // Two more repairs spend the rest; the fourth is refused.
         for (int i = 0; i < 2; i++) {
             phone.press(-5);
             phone.press(-5);
         }
-        assertEquals(0, player.zeroCounter);
+        assertEquals(0, player.gold);
         phone.press(-5);
         phone.press(-5);
         BagTest.message("金钱不足");
-        assertEquals(0, player.zeroCounter);
+        assertEquals(0, player.gold);
 
         // Back, down to the first socket, fire: the bag. A potion is no inlay item.
         phone.press(-7);

@@ -64,7 +64,7 @@ class SaveTest {
         p.level = 5;
         openSaveMenu(phone);
         choose(phone, 1, 0, "保存完毕", () -> GameScreen.paused && GameScreen.tipIndex == 17);
-        int x = p.worldX, y = p.worldY, gold = p.zeroCounter, items = GameScreen.inventory.items.size();
+        int x = p.worldX, y = p.worldY, gold = p.gold, items = GameScreen.inventory.items.size();
         byte[] tasks = GameScreen.taskStates.clone();
         phone.pressUntil(-5, "the notice to close", () -> !GameScreen.paused);
         assertTrue(((boolean[]) Phone.field("slotHasSave"))[1]);
@@ -82,7 +82,7 @@ class SaveTest {
         assertEquals(y, p.worldY);
         assertEquals(5, p.level);
         assertEquals(3000, gold);
-        assertEquals(gold, p.zeroCounter);
+        assertEquals(gold, p.gold);
         assertEquals(1, p.quickItemKind);
         assertEquals(3, p.quickItemCount);
         assertEquals(items, GameScreen.inventory.items.size());

@@ -9,7 +9,7 @@ class ShopTest {
     void buysAndSellsWithTheShopsRefusals() throws Exception {
         Phone phone = Town.toTown();
         Player2 player = GameScreen.player;
-        assertEquals(3000, player.zeroCounter);
+        assertEquals(3000, player.gold);
         Town.walkTo(1);
         Town.choose(phone, "交易", "the shop", () -> (boolean) Phone.field("shopOpen"));
 
@@ -20,11 +20,11 @@ class ShopTest {
         phone.press(-5);
         phone.press(-5);
         BagTest.message("购买:大魔法药剂");
-        assertEquals(2200, player.zeroCounter);
+        assertEquals(2200, player.gold);
         assertEquals(3, GameScreen.inventory.items.size());
         assertEquals(5, BagTest.slot(2).kind);
         assertEquals(1, BagTest.slot(2).count);
-        player.zeroCounter += 800; // given back, so that the feather's price checks below fall as they did
+        player.gold += 800; // given back, so that the feather's price checks below fall as they did
 
         // The sword as quest 2's reward gives it, and two phoenix feathers (kind 15, sold for 2000, bought for
         // 5000) as pickups are given (Inventory.addItem): the bag is 0, 4, 5, 6, 15, 15.
@@ -41,7 +41,7 @@ class ShopTest {
         assertTrue((boolean) Phone.field("shopConfirmOpen"));
         phone.press(-5);
         BagTest.message("获得金币:2000");
-        assertEquals(5000, player.zeroCounter);
+        assertEquals(5000, player.gold);
         assertEquals(5, GameScreen.inventory.items.size());
 
         // The sword (bag slot 3) can't be sold.
@@ -68,7 +68,7 @@ class ShopTest {
         phone.press(-5);
         phone.press(-5);
         BagTest.message("购买:小生命药剂");
-        assertEquals(4900, player.zeroCounter);
+        assertEquals(4900, player.gold);
         assertEquals(3, BagTest.slot(0).count);
 
         // Back to the feather: 4900 gold is short of 5000.
@@ -90,7 +90,7 @@ class ShopTest {
         phone.press(-5);
         Phone.waitFor("the bag-full notice", 5, () -> GameScreen.noticeActive && GameScreen.tipIndex == 1);
         assertFalse((boolean) Phone.field("shopConfirmOpen"));
-        assertEquals(4900, player.zeroCounter);
+        assertEquals(4900, player.gold);
         assertEquals(3, BagTest.slot(0).count);
 
         phone.press(-7);
