@@ -163,7 +163,7 @@ public abstract class Actor
         }
     }
 
-    public abstract void update();
+    public abstract void knockDown();
 
     public abstract boolean isDead();
 

@@ -142,7 +142,7 @@ public final class Bullet extends Actor {
     }
 
     @Override
-    public final void update() {}
+    public final void knockDown() {}
 
     @Override
     public final boolean isDead() {
@@ -241,7 +241,7 @@ public final class Bullet extends Actor {
                         GameScreen.player.experience += enemy.spawnX;
                         GameScreen.player.gold += enemy.gold;
                         GameScreen.player.checkLevelUp();
-                        enemy.update();
+                        enemy.knockDown();
                     }
                     return true;
                 }

@@ -106,7 +106,7 @@ public abstract class Element extends Actor {
 		this.screenY = (short) ( this.worldY - GameScreen.world.scrollY );
 	}
 
-	/** Per-type update logic. */
+	/** Per-type setup of a spawned enemy, run once after loadNpc. */
 	public abstract void initSpawn();
 
 

@@ -264,7 +264,7 @@ public final class Enemy extends Element {
 				&& worldX <= GameScreen.world.getPixelWidth() + 300) {
 			if ((kind == 1 || kind == 66 || kind == 67 || kind == 76)
 					&& hp <= 0) {
-				update();
+				knockDown();
 			}
 		} else {
 			GameScreen.enemies.removeElement(this);
@@ -1700,7 +1700,7 @@ public final class Enemy extends Element {
 	 * Enters 42 unless already in 42 or 43, so repeated calls do not restart it.
 	 */
 	@Override
-	public final void update() {
+	public final void knockDown() {
 		if (kind != 42 && kind != 43) {
 			changeState((byte) 42);
 		}

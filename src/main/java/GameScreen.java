@@ -1851,14 +1851,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						(byte) 4);
 
 				// A defeated enemy gives its spawnX to experience and its gold to the
-				// player's, before the level-up check and the enemy's own update.
+				// player's, before the level-up check and the enemy's knockDown.
 				if (target.hp <= 0) {
 					player.experience += target.spawnX;
 					player.gold += target.gold;
 
 					player.checkLevelUp();
 
-					target.update();
+					target.knockDown();
 				}
 			}
 		}

@@ -132,7 +132,7 @@ public final class ItemPickup extends Actor {
     }
 
     @Override
-    public final void update() {
+    public final void knockDown() {
     }
 
     /**

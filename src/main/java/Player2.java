@@ -1219,7 +1219,7 @@ public final class Player2 extends Actor {
                               this.experience += enemy.spawnX;
                               this.gold += enemy.gold;
                               this.checkLevelUp();
-                              enemy.update();
+                              enemy.knockDown();
                            }
                      }
                   } else {
@@ -1919,7 +1919,7 @@ public final class Player2 extends Actor {
       } else if (this.hp <= 0 && this.stepSize != 1) {// 生命耗尽时转入倒地下落
          this.accel = -2;
          this.stepSize = 1;
-         this.update();
+         this.knockDown();
       }
 
    }
@@ -2003,7 +2003,7 @@ public final class Player2 extends Actor {
                            this.experience += enemy.spawnX;
                            this.gold += enemy.gold;
                            this.checkLevelUp();
-                           enemy.update();
+                           enemy.knockDown();
                         }
                   }
                }
@@ -2494,7 +2494,7 @@ public final class Player2 extends Actor {
     * refreshes the screen position from the current scroll.
     */
    @Override
-   public final void update() {
+   public final void knockDown() {
       if (this.facingRight) {
          if (this.kind != 45) {
             this.setState((byte)45);
