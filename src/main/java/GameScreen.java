@@ -2603,7 +2603,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateStoryFlow();
         drawPickups(graphics);
         renderScene();
-        renderObstacles(graphics, (byte)0);
+        renderEffects(graphics, (byte)0);
         if(craftOpen)
         {
             drawCraftScreen();
@@ -6036,11 +6036,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						// raised to 1.
 						if (world.stage >= 7) {
 							inventory.removeItemType((byte) 9);
-							short keptScaleNum = player.mp;
+							short keptMp = player.mp;
 							player.resetStats();
 							player.setState((byte) 0);
 							player.hp = (byte) (player.maxHp / 50);
-							player.mp = keptScaleNum;
+							player.mp = keptMp;
 							if (player.hp < 1) {
 								player.hp = 1;
 							}
@@ -7537,7 +7537,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * which LevelScene draws between its layers on stages 8 to 10, 0 all the others over the world.
     * It runs backwards because an effect in state 14 removes itself from effects when drawn.
     */
-   public static void renderObstacles(Graphics gfx, byte layer) {
+   public static void renderEffects(Graphics gfx, byte layer) {
       for(int i = effects.size() - 1; i >= 0; --i) {
          PlayerEffects effect = (PlayerEffects)effects.elementAt(i);
          if ((effect.state == 10) == (layer == 1)) {

@@ -374,7 +374,7 @@ public final class LevelScene {
 
     /**
      * Draws back to front. Layers 0 and 1 scroll at 1/3 and 1/2 of scrollX, ignore shake and sit 2
-     * px lower. On stages 8 to 10, effects and obstacles go between layers 1 and 2. Layer 3 goes
+     * px lower. On stages 8 to 10, effects are spawned and drawn between layers 1 and 2. Layer 3 goes
      * behind the tiles here only for stages up to 3.
      */
     public final void render(Graphics g) {
@@ -383,7 +383,7 @@ public final class LevelScene {
         drawLayer1(g, 0 + 0 + -this.scrollX / 2 + originX, -this.scrollY + originY + 2);
         if (stage == 8 || stage == 9 || stage == 10) {
             this.spawnEffects(100);
-            GameScreen.renderObstacles(g, (byte) 1);
+            GameScreen.renderEffects(g, (byte) 1);
         }
 
         drawLayer2(g, -this.scrollX + shakeX + originX, -this.scrollY + shakeY + originY);
